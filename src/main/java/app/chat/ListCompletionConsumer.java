@@ -1,0 +1,30 @@
+package app.chat;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.ArrayList;
+import java.util.function.Consumer;
+
+/**
+ * Passes each Caption to CaptionCache.addCaptionAndNotify with the list and callback fixed at
+ * construction. Input that is not a Caption fails the cast.
+ */
+public final class ListCompletionConsumer implements Consumer {
+    public final ArrayList captions;
+    public final Runnable onComplete;
+
+    public ListCompletionConsumer(ArrayList arrayList, Runnable runnable) {
+        this.captions = arrayList;
+        this.onComplete = runnable;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        CaptionCache.addCaptionAndNotify(this.captions, this.onComplete, (Caption) obj);
+    }
+
+    @Override // java.util.function.Consumer
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,28 @@
+package app.chat;
+
+import k6.k_2;
+
+import org.telegram.messenger.MessageObject;
+
+public final class MessageTextHelper {
+    public static final MessageTextHelper instance = new MessageTextHelper();
+
+    private MessageTextHelper() {
+    }
+
+    /**
+     * Prefers a non-empty caption, then message text. Returns "" when both are null or empty, so
+     * it never returns null.
+     */
+    public static final String getMessageText(MessageObject msg) {
+        k_2.e(msg, "msg");
+        CharSequence charSequence = msg.caption;
+        if (charSequence == null || charSequence.length() == 0) {
+            charSequence = msg.messageText;
+            if (charSequence == null || charSequence.length() <= 0) {
+                return "";
+            }
+        }
+        return charSequence.toString();
+    }
+}

@@ -1,0 +1,20 @@
+package app.chat;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Sends each value to CaptionCache.debugLog. Anything that is not a String fails the cast.
+ */
+public final class StringConsumer implements Consumer {
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        CaptionCache.debugLog((String) obj);
+    }
+
+    @Override // java.util.function.Consumer
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

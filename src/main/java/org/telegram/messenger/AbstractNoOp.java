@@ -1,0 +1,6 @@
+package org.telegram.messenger;
+
+/**
+ * Abstract class with no members, so it cannot be instantiated directly.
+ */
+public abstract class AbstractNoOp {}

@@ -1,0 +1,7 @@
+package org.telegram.messenger;
+
+/**
+ * Final with no members; the implicit public constructor still allows instances.
+ */
+public final class EmptyUtils {
+}

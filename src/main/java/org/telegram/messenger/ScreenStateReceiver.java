@@ -1,0 +1,31 @@
+package org.telegram.messenger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.telegram.tgnet.ConnectionsManager;
+
+public class ScreenStateReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+            if (BuildFlags.logEnabled) {
+                FileLog.log("screen off");
+            }
+            // Pausing happens before the screenOn flag changes, so the connection state is updated
+            // first.
+            ConnectionsManager.getInstance(StickersManager.currentAccount).setAppPaused(true, true);
+            AppContext.screenOn = false;
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+            if (BuildFlags.logEnabled) {
+                FileLog.log("screen on");
+            }
+            ConnectionsManager.getInstance(StickersManager.currentAccount).setAppPaused(false, true);
+            AppContext.screenOn = true;
+        }
+        // Runs after screenOn is set, and runs for every action, including ones that neither
+        // branch matched.
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.screenStateChanged);
+    }
+}

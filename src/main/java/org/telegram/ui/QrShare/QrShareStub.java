@@ -1,0 +1,7 @@
+package org.telegram.ui.QrShare;
+
+/**
+ * Declares no members.
+ */
+public abstract class QrShareStub {
+}

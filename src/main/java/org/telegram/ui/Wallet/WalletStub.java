@@ -1,0 +1,7 @@
+package org.telegram.ui.Wallet;
+
+/**
+ * Final and without members, so it holds no state and cannot be subclassed.
+ */
+public final class WalletStub {
+}

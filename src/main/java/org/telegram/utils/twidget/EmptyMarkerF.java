@@ -1,0 +1,8 @@
+package org.telegram.utils.twidget;
+
+/**
+ * Declared final, so no subclass can add fields or behaviour.
+ */
+public final class EmptyMarkerF {
+    // Empty marker class: no fields, no methods, no logic.
+}

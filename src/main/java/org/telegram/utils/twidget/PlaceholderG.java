@@ -1,0 +1,4 @@
+package org.telegram.utils.twidget;
+
+public final class PlaceholderG {
+}
