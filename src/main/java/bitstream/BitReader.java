@@ -3,11 +3,11 @@ package bitstream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import b5.a_2;
+import com.googlecode.mp4parser.h264.CharCache;
 
 public abstract class BitReader {
 	protected static int bitCount;
-	protected a_2 trace = new a_2(50);
+	protected CharCache trace = new CharCache(50);
 	private InputStream stream;
 	int bitIndex;
 	private int current;
@@ -34,7 +34,7 @@ public abstract class BitReader {
 		}
 		int value = (current >> (7 - bitIndex)) & 0x1;
 		bitIndex++;
-		trace.a(value == 0 ? '0' : '1');
+		trace.append(value == 0 ? '0' : '1');
 		bitCount++;
 		return value;
 	}

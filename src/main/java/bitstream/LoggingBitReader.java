@@ -3,7 +3,7 @@ package bitstream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import b5.b_2;
+import com.googlecode.mp4parser.h264.Debug;
 
 public class LoggingBitReader extends BitReader {
 	public LoggingBitReader(InputStream in) throws IOException {
@@ -26,16 +26,16 @@ public class LoggingBitReader extends BitReader {
 	 */
 	private void logField(String label, String value) {
 		StringBuilder sb = new StringBuilder();
-		String num = String.valueOf(bitCount - trace.c());
+		String num = String.valueOf(bitCount - trace.length());
 		int numLen = 8 - num.length();
 		sb.append("@" + num);
 		for (int i = 0; i < numLen; i++) sb.append(' ');
 		sb.append(label);
-		int alignment = 100 - sb.length() - trace.c();
+		int alignment = 100 - sb.length() - trace.length();
 		for (int i = 0; i < alignment; i++) sb.append(' ');
 		sb.append(trace).append(" (" + value + ")");
-		trace.b();
-		b_2.a(sb.toString());
+		trace.clear();
+		Debug.println(sb.toString());
 	}
 	
 	public boolean readFlag(String label) throws IOException {

@@ -63,16 +63,16 @@ public class ChatThemeKey {
      */
     public static TLRPC.InputChatTheme toInputChatTheme(ChatThemeKey keyObject) {
         if (keyObject != null && !TextUtils.isEmpty(keyObject.emoticon)) {
-            TLRPC.Tl_inputChatTheme i = new TLRPC.Tl_inputChatTheme();
+            TLRPC.TL_inputChatTheme i = new TLRPC.TL_inputChatTheme();
             i.emoticon = keyObject.emoticon;
             return i;
         }
         if (keyObject != null && !TextUtils.isEmpty(keyObject.giftSlug)) {
-            TLRPC.Tl_inputChatThemeUniqueGift i = new TLRPC.Tl_inputChatThemeUniqueGift();
+            TLRPC.TL_inputChatThemeUniqueGift i = new TLRPC.TL_inputChatThemeUniqueGift();
             i.slug = keyObject.giftSlug;
             return i;
         }
-        return new TLRPC.Tl_inputChatThemeEmpty();
+        return new TLRPC.TL_inputChatThemeEmpty();
     }
 
     public boolean isEmpty() {

@@ -59,7 +59,7 @@ public abstract class PlayerHooks {
         return false;
     }
 
-    public static void seekTo(VideoPlayer p, int seek) {
+    public static void seekTo(VideoPlayer p, long seek) {
 
     }
 

@@ -28,11 +28,17 @@ public interface VideoPlayer {
 
     float getAspectRatio();
 
-    boolean applyTransform(boolean allowCrop, float fillingOffsetY, VideoTransformer transformer);
+    default boolean applyTransform(boolean allowCrop, float fillingOffsetY, VideoTransformer transformer) {
+        return PlayerHooks.applyTransform(this, allowCrop, fillingOffsetY, transformer);
+    }
 
-    boolean isLooping();
+    default boolean isLooping() {
+        return PlayerHooks.isLooping(this);
+    }
 
-    boolean isReady();
+    default boolean isReady() {
+        return PlayerHooks.isReady(this);
+    }
 
     boolean isLoading();
 
@@ -42,44 +48,65 @@ public interface VideoPlayer {
 
     boolean isStopped();
 
-    View getView();
+    default View getView() {
+        return PlayerHooks.getView(this);
+    }
 
-    VideoResource getVideoResource();
+    default VideoResource getVideoResource() {
+        return PlayerHooks.getVideoResource(this);
+    }
 
-    int getPlaybackState();
+    default int getPlaybackState() {
+        return PlayerHooks.getPlaybackState(this);
+    }
 
     void prepare();
 
-    void setTracks(List trackInfo, int playerSize);
+    default void setTracks(List trackInfo, int playerSize) {
+        PlayerHooks.setTracks(this, trackInfo, playerSize);
+    }
 
     void start();
 
     void pause();
 
-    void setVolume(float v);
+    default void setVolume(float v) {
+        PlayerHooks.setVolume(this, v);
+    }
 
-    /**
-     * The position is a long here, while PlayerHooks.seekTo takes an int.
-     */
-    void seekTo(long max);
+    default void seekTo(long max) {
+        PlayerHooks.seekTo(this, max);
+    }
 
-    View createView(Context context);
+    default View createView(Context context) {
+        return PlayerHooks.createView(this, context);
+    }
 
     void setListener(PlayerListener listener);
 
-    void drawFrame(Canvas c, int w, int h);
+    default void drawFrame(Canvas c, int w, int h) {
+        PlayerHooks.drawFrame(this, c, w, h);
+    }
 
-    void release();
+    default void release() {
+        PlayerHooks.release(this);
+    }
 
     void stop();
 
     void setSurfaceTexture(SurfaceTexture surfaceTexture);
 
-    void attachView(View white_page);
+    default void attachView(View white_page) {
+        PlayerHooks.attachView(this, white_page);
+    }
 
-    void removeView(View white_page);
+    default void removeView(View white_page) {
+        PlayerHooks.removeView(this, white_page);
+    }
 
-    boolean isMuted();
+    default boolean isMuted() {
+        return PlayerHooks.isMuted(this);
+    }
 
     long getCurrentPosition();
 

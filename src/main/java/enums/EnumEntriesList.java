@@ -3,23 +3,23 @@ package enums;
 import java.io.Serializable;
 import java.util.RandomAccess;
 
-import k6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y5.d_2;
-import y5.h_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
 
-final class EnumEntriesList extends d_2 implements d6.a_2, RandomAccess, Serializable {
+final class EnumEntriesList extends AbstractList implements kotlin.enums.EnumEntries, RandomAccess, Serializable {
     private final Enum[] entries;
     
     public EnumEntriesList(final Enum[] array) {
         super();
-        k_2.e(array, "entries");
+        Intrinsics.checkNotNullParameter(array, "entries");
         this.entries = array;
     }
     
     @Override
     public Enum get(final int index) {
-        d_2.c.a(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
     
@@ -28,9 +28,9 @@ final class EnumEntriesList extends d_2 implements d6.a_2, RandomAccess, Seriali
      * there. A constant whose ordinal points at a different entry gives -1.
      */
     public int indexOfEntry(final Enum obj) {
-        k_2.e(obj, "element");
+        Intrinsics.checkNotNullParameter(obj, "element");
         final int ordinal = obj.ordinal();
-        if ((Enum) h_2.t(this.entries, ordinal) == obj) {
+        if ((Enum) ArraysKt.getOrNull(this.entries, ordinal) == obj) {
             return ordinal;
         }
         return -1;
@@ -40,7 +40,7 @@ final class EnumEntriesList extends d_2 implements d6.a_2, RandomAccess, Seriali
      * Gives the same answer as indexOfEntry, because only the ordinal position is ever checked.
      */
     public int lastIndexOfEntry(final Enum enum1) {
-        k_2.e(enum1, "element");
+        Intrinsics.checkNotNullParameter(enum1, "element");
         return this.indexOfEntry(enum1);
     }
     
@@ -77,13 +77,13 @@ final class EnumEntriesList extends d_2 implements d6.a_2, RandomAccess, Seriali
     }
     
     @Override
-    public int x() {
+    public int getSize() {
         return this.entries.length;
     }
     
     public boolean containsEntry(final Enum obj) {
-        k_2.e(obj, "element");
+        Intrinsics.checkNotNullParameter(obj, "element");
         final int ordinal = obj.ordinal();
-        return (Enum) h_2.t(this.entries, ordinal) == obj;
+        return (Enum) ArraysKt.getOrNull(this.entries, ordinal) == obj;
     }
 }

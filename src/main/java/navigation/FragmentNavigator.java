@@ -30,8 +30,11 @@ public abstract class FragmentNavigator {
                         fragmentsToClose.get(j).removeSelfFromStack();
                     }
                 }
-                // The top fragment is finished last so its closing animation is shown.
-                rootFragment.finishFragment();
+                // The top fragment is finished last so its closing animation is shown; a matching
+                // top fragment stays open.
+                if (!fragmentsToClose.isEmpty()) {
+                    rootFragment.finishFragment();
+                }
                 return true;
             }
             fragmentsToClose.add(fList.get(i));

@@ -6,19 +6,19 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import k6.k_2;
-import k6.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.telegram.messenger.Utilities;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.ImageLoaderUtils;
-import org.telegram.messenger.StickersManager;
+import org.telegram.messenger.ImageLocation;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
-import org.telegram.ui.ActionBar.BackgroundHolderView;
+import org.telegram.ui.ActionBar.ActionBarMenu;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.ActionBar.ActionBarButton;
-import org.telegram.ui.Components.PopupMenuLayout;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.AvatarImageView;
@@ -34,15 +34,15 @@ public final class AccountAvatarButton {
      * null. Otherwise adds a 56dp-wide button with the current user's avatar. Tap, long press, or
      * a drag below the button opens the account menu.
      */
-    public static final ActionBarButton createAccountButton(BaseFragment fragment, BackgroundHolderView holder, int menuPosition, Utilities.Callback onAccountSelected) {
-        k_2.e(fragment, "fragment");
-        k_2.e(onAccountSelected, "onSelected");
+    public static final ActionBarMenuItem createAccountButton(BaseFragment fragment, ActionBarMenu holder, int menuPosition, Utilities.Callback onAccountSelected) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(onAccountSelected, "onSelected");
         int currentAccount = fragment.getCurrentAccount();
         if (holder == null || !hasMultipleAccounts(currentAccount)) {
             return null;
         }
-        ActionBarButton kSubmenuButton = holder.addItemWithWidth(menuPosition, 0, AndroidUtilities.dp(56.0f));
-        TLRPC.User user = StickersManager.getInstance(currentAccount).getCurrentUser();
+        ActionBarMenuItem kSubmenuButton = holder.addItemWithWidth(menuPosition, 0, AndroidUtilities.dp(56.0f));
+        TLRPC.User user = UserConfig.getInstance(currentAccount).getCurrentUser();
         AvatarDrawable avatarDrawable = new AvatarDrawable();
         avatarDrawable.setTextSize(AndroidUtilities.dp(12.0f));
         avatarDrawable.setInfo(currentAccount, user);
@@ -51,25 +51,25 @@ public final class AccountAvatarButton {
         avatarImageView.getImageReceiver().setCurrentAccount(currentAccount);
         // Uses the photo's stripped bitmap as the placeholder when there is one. With no user,
         // photo or bitmap, it falls back to the drawn initials avatar.
-        avatarImageView.setImage(ImageLoaderUtils.getUserImageLocation(currentAccount, user, 1), "50_50", ImageLoaderUtils.getUserThumbLocation(user, 2), "50_50", (user == null || user.photo == null || user.photo.strippedBitmap == null) ? avatarDrawable : user.photo.strippedBitmap, user);
+        avatarImageView.setImage(ImageLocation.getForUser(user, 1), "50_50", ImageLocation.getForUser(user, 2), "50_50", (user == null || user.photo == null || user.photo.strippedBitmap == null) ? avatarDrawable : user.photo.strippedBitmap, user);
         // 36x36 frame with gravity 17, which is Gravity.CENTER.
         kSubmenuButton.addView(avatarImageView, LayoutHelper.createFrame(36, 36, 17));
-        final o_2 touchListenerHolder = new o_2();
+        final Ref.ObjectRef touchListenerHolder = new Ref.ObjectRef();
         // Restores the touch listener once the account menu is dismissed.
         Runnable runnable = () -> {
             // The reinstall is posted to the UI thread rather than run in place.
             AndroidUtilities.runOnUIThread(() -> {
-                kSubmenuButton.setOnTouchListener((View.OnTouchListener) touchListenerHolder.c);
+                kSubmenuButton.setOnTouchListener((View.OnTouchListener) touchListenerHolder.element);
             });
         };
         // The listener is stored in the holder so the dismiss runnable can put it back later.
         // Action 2 is ACTION_MOVE. Moving below the bottom edge opens the menu once and consumes
         // the event. Cancelling the long press stops the long-click handler from opening a second
         // menu.
-        kSubmenuButton.setOnTouchListener((View.OnTouchListener) (touchListenerHolder.c = (View.OnTouchListener) (view, motionEvent) -> {
+        kSubmenuButton.setOnTouchListener((View.OnTouchListener) (touchListenerHolder.element = (View.OnTouchListener) (view, motionEvent) -> {
             if (motionEvent.getActionMasked() == 2) {
                 float y2 = motionEvent.getY();
-                k_2.b(view);
+                Intrinsics.checkNotNull(view);
                 if (y2 > view.getHeight()) {
                     view.cancelLongPress();
                     instance.showAccountMenu(fragment, view, onAccountSelected, runnable);
@@ -110,7 +110,7 @@ public final class AccountAvatarButton {
         if (!arrayList.contains(currentAccount)) {
             arrayList.add(0, Integer.valueOf(currentAccount));
         }
-        final PopupMenuLayout menu = PopupMenuLayout.create(fragment, view);
+        final ItemOptions menu = ItemOptions.makeOptions(fragment, view);
         menu.setWidth(230);
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
@@ -127,7 +127,7 @@ public final class AccountAvatarButton {
         // 48dp circle, scaled, in the menu colour, with a 6dp shadow blur offset 1dp down at 15%
         // of the shadow colour's alpha.
         ShapeDrawable background = Theme.createCircleDrawable((int) AndroidUtilities.scaleSize((float) AndroidUtilities.dp(48.0f)), fragment.getThemedColor(Theme.key_menuBackground));
-        background.getPaint().setShadowLayer((float) AndroidUtilities.dp(6.0f), 0.0f, (float) AndroidUtilities.dp(1.0f), Theme.applyAlpha(fragment.getThemedColor(Theme.key_menuShadow), 0.15f));
+        background.getPaint().setShadowLayer((float) AndroidUtilities.dp(6.0f), 0.0f, (float) AndroidUtilities.dp(1.0f), Theme.multAlpha(fragment.getThemedColor(Theme.key_menuShadow), 0.15f));
         // Pulls the background 4dp outward on every side, and the menu is then shifted 4dp up.
         menu.setBackgroundPadding(-AndroidUtilities.dp(4.0f), -AndroidUtilities.dp(4.0f), -AndroidUtilities.dp(4.0f), -AndroidUtilities.dp(4.0f));
         menu.setMenuBackground(background);

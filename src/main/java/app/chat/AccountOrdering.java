@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.telegram.messenger.MessagesController;
-import org.telegram.messenger.og1;
+import org.telegram.messenger.UserConfig;
 
 /**
  * User-customizable account ordering.
@@ -59,9 +59,9 @@ public final class AccountOrdering {
     public static void saveAccountOrder(List<Integer> reordered) {
         // First, collect all currently active accounts
         ArrayList<Integer> connectedAccounts = new ArrayList<>();
-        // Slots 0 to 89 are scanned; only those where og1.q(i).B() holds take part.
+        // Slots 0 to 89 are scanned; only those where UserConfig.getInstance(i).isClientActivated() holds take part.
         for (int i = 0; i < 90; i++) {
-            if (og1.q(i).B()) {
+            if (UserConfig.getInstance(i).isClientActivated()) {
                 connectedAccounts.add(i);
             }
         }
@@ -83,7 +83,7 @@ public final class AccountOrdering {
         // Store the final order as user IDs
         ArrayList<Long> userIds = new ArrayList<>();
         for (int accountIdx : connectedAccounts) {
-            long userId = og1.q(accountIdx).m();
+            long userId = UserConfig.getInstance(accountIdx).getClientUserId();
             userIds.add(userId);
         }
         // The whole stored order is replaced, so user IDs of accounts not connected now are
@@ -103,15 +103,15 @@ public final class AccountOrdering {
         ArrayList<Long> customOrder = loadAccountOrder();
         if (customOrder.isEmpty()) {
             // No custom order; fall back to auto-sort
-            Collections.sort(accounts, (a, b) -> Long.compare(og1.q(a).N, og1.q(b).N));
+            Collections.sort(accounts, (a, b) -> Long.compare(UserConfig.getInstance(a).loginTime, UserConfig.getInstance(b).loginTime));
             return;
         }
 
         // Sort by custom order: accounts with matching user IDs sort first, then by order,
         // then unknown ones by auto-sort
         Collections.sort(accounts, (a, b) -> {
-            long uidA = og1.q(a).m();
-            long uidB = og1.q(b).m();
+            long uidA = UserConfig.getInstance(a).getClientUserId();
+            long uidB = UserConfig.getInstance(b).getClientUserId();
 
             // indexOf is linear, but the list is small because at most 90 slots are scanned.
             int posA = customOrder.indexOf(uidA);
@@ -122,7 +122,7 @@ public final class AccountOrdering {
                 return Integer.compare(posA, posB);
             } else if (posA < 0 && posB < 0) {
                 // Neither in custom order: fall back to auto-sort
-                return Long.compare(og1.q(a).N, og1.q(b).N);
+                return Long.compare(UserConfig.getInstance(a).loginTime, UserConfig.getInstance(b).loginTime);
             } else if (posA < 0) {
                 // A not in order, B is: A goes last
                 return 1;

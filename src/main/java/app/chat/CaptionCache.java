@@ -1,25 +1,24 @@
 package app.chat;
 
-import h6.i_2;
+import kotlin.io.FilesKt;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k6.k_2;
-import k6.r_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import org.telegram.messenger.Utilities;
-import org.telegram.messenger.i0_2;
-import org.telegram.messenger.j00;
-import org.telegram.messenger.oc;
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.MessageObject;
 import org.telegram.tgnet.TLRPC;
 
-import q6.o_2;
+import kotlin.text.StringsKt;
 
 public final class CaptionCache {
     public static final CaptionCache instance = new CaptionCache();
@@ -29,7 +28,7 @@ public final class CaptionCache {
     private CaptionCache() {
     }
 
-    public static final void cancelLoading(j00 messageObject) {
+    public static final void cancelLoading(MessageObject messageObject) {
         if (messageObject != null) {
             LoadTask task = pendingLoads.remove(instance.cacheKey(messageObject));
             if (task != null) {
@@ -38,11 +37,11 @@ public final class CaptionCache {
         }
     }
 
-    public static final void loadCaptions(j00 messageObject, Runnable onUpdate, Runnable onFinished) {
-        k_2.e(messageObject, "messageObject");
-        k_2.e(onUpdate, "onUpdate");
-        k_2.e(onFinished, "onFinished");
-        if (messageObject.k == null || !messageObject.Y6() || isLoading(messageObject)) return;
+    public static final void loadCaptions(MessageObject messageObject, Runnable onUpdate, Runnable onFinished) {
+        Intrinsics.checkNotNullParameter(messageObject, "messageObject");
+        Intrinsics.checkNotNullParameter(onUpdate, "onUpdate");
+        Intrinsics.checkNotNullParameter(onFinished, "onFinished");
+        if (messageObject.messageOwner == null || !messageObject.isVoice() || isLoading(messageObject)) return;
         File file = instance.findLocalFile(messageObject);
         if (file == null) {
             onFinished.run();
@@ -50,9 +49,9 @@ public final class CaptionCache {
         }
         int key = instance.cacheKey(messageObject);
         ArrayList<Caption> list = new ArrayList<>();
-        long dialogId = (long) messageObject.y1() * 1000L;
+        long dialogId = (long) messageObject.getDuration() * 1000L;
         String path = file.getAbsolutePath();
-        k_2.d(path, "getAbsolutePath(...)");
+        Intrinsics.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
         LoadTask task = FileLoader.load(path, "", CaptionCache::debugLog,
                 caption -> addCaptionSync(list, onUpdate, caption),
                 (result, error) -> onLoadComplete(key, list, dialogId, messageObject, onFinished, result, error));
@@ -67,22 +66,22 @@ public final class CaptionCache {
         synchronized (list) {
             list.add(cap);
         }
-        i0_2.B5(onUpdate);
+        AndroidUtilities.runOnUIThread(onUpdate);
     }
 
-    private static final void onLoadComplete(int key, ArrayList<Caption> list, long dialogId, j00 messageObject, Runnable onFinished, String result, Exception error) {
+    private static final void onLoadComplete(int key, ArrayList<Caption> list, long dialogId, MessageObject messageObject, Runnable onFinished, String result, Exception error) {
         pendingLoads.remove(key);
         ArrayList<Caption> snapshot;
         synchronized (list) {
             snapshot = new ArrayList<>(list);
         }
-        i0_2.B5(() -> {
+        AndroidUtilities.runOnUIThread(() -> {
             if (result != null) {
                 if (snapshot.isEmpty() && result.length() > 0) {
                     snapshot.add(new Caption(0, dialogId, result));
                 }
                 if (snapshot.size() > 1) {
-                    y5.n_2.o(snapshot, new CaptionStartComparator());
+                    kotlin.collections.CollectionsKt.sortWith(snapshot, new CaptionStartComparator());
                 }
                 segmentCache.put(key, snapshot);
                 instance.saveCaptionsAsync(messageObject, snapshot);
@@ -91,22 +90,22 @@ public final class CaptionCache {
         });
     }
 
-    public static final boolean isLoading(j00 messageObject) {
+    public static final boolean isLoading(MessageObject messageObject) {
         return messageObject != null && pendingLoads.containsKey(instance.cacheKey(messageObject));
     }
 
-    private final int cacheKey(j00 messageObject) {
-        return Objects.hash(messageObject.K1, messageObject.l1(), messageObject.Z1());
+    private final int cacheKey(MessageObject messageObject) {
+        return Objects.hash(messageObject.currentAccount, messageObject.getDialogId(), messageObject.getId());
     }
 
     // Blocks of: index line, "start --> end" line, then text lines up to a blank line.
     private final List<Caption> parseCaptions(String text) {
         ArrayList<Caption> result = new ArrayList<>();
         String delimiter = "\n";
-        List<String> lines = o_2.V(text, new char[]{}, false, 0, 6, null);
+        List<String> lines = StringsKt.split(text, new char[]{}, false, 0);
         int index = 0;
         while (index < lines.size()) {
-            while (index < lines.size() && o_2.D(lines.get(index))) {
+            while (index < lines.size() && StringsKt.isBlank(lines.get(index))) {
                 index++;
             }
             if (index >= lines.size()) {
@@ -118,27 +117,27 @@ public final class CaptionCache {
             }
             String timeLine = lines.get(next);
             index += 2;
-            int arrowIndex = o_2.B(timeLine, "-->", 0, false, 6, null);
+            int arrowIndex = StringsKt.indexOf(timeLine, "-->", 0, false);
             if (arrowIndex < 0) {
                 continue;
             }
             String startString = timeLine.substring(0, arrowIndex);
-            k_2.d(startString, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(startString, "substring(...)");
             String endString = timeLine.substring(arrowIndex + 3);
-            k_2.d(endString, "substring(...)");
-            long start = parseTimestamp(o_2.e0(startString).toString());
-            long end = parseTimestamp(o_2.e0(endString).toString());
+            Intrinsics.checkNotNullExpressionValue(endString, "substring(...)");
+            long start = parseTimestamp(StringsKt.trim(startString).toString());
+            long end = parseTimestamp(StringsKt.trim(endString).toString());
             StringBuilder textBuilder = new StringBuilder();
-            while (index < lines.size() && !o_2.D(lines.get(index))) {
+            while (index < lines.size() && !StringsKt.isBlank(lines.get(index))) {
                 if (textBuilder.length() > 0) {
                     textBuilder.append(delimiter);
                 }
-                textBuilder.append(o_2.e0(lines.get(index)));
+                textBuilder.append(StringsKt.trim(lines.get(index)));
                 index++;
             }
             if (start >= 0 && end >= 0 && textBuilder.length() > 0) {
                 String captionText = textBuilder.toString();
-                k_2.d(captionText, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(captionText, "toString(...)");
                 result.add(new Caption(start, end, captionText));
             }
         }
@@ -146,14 +145,14 @@ public final class CaptionCache {
     }
 
     private final long parseTimestamp(String timestamp) {
-        List<String> parts = o_2.V(o_2.m(timestamp, ',', '.', false, 4, null), new char[]{}, false, 0, 6, null);
+        List<String> parts = StringsKt.split(StringsKt.replace(timestamp, ',', '.', false), new char[]{}, false, 0);
         if (parts.size() != 3) {
             return -1;
         }
         try {
-            long hours = Long.parseLong(o_2.e0(parts.get(0)).toString());
-            long minutes = Long.parseLong(o_2.e0(parts.get(1)).toString());
-            double seconds = Double.parseDouble(o_2.e0(parts.get(2)).toString());
+            long hours = Long.parseLong(StringsKt.trim(parts.get(0)).toString());
+            long minutes = Long.parseLong(StringsKt.trim(parts.get(1)).toString());
+            double seconds = Double.parseDouble(StringsKt.trim(parts.get(2)).toString());
             return hours * 60L * 60L * 1000L + minutes * 60L * 1000L + (long) (seconds * 1000L);
         } catch (Exception ignored) {
             return -1;
@@ -163,15 +162,15 @@ public final class CaptionCache {
     private final List<Caption> readCaptionFile(File file) {
         String text;
         try {
-            text = i_2.d(file, null, 1, null);
+            text = FilesKt.readText(file, kotlin.text.Charsets.UTF_8);
         } catch (Exception ignored) {
-            return y5.n_2.f();
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         return parseCaptions(text);
     }
 
-    private final File findLocalFile(j00 messageObject) {
-        String attachPath = messageObject.k.attachPath;
+    private final File findLocalFile(MessageObject messageObject) {
+        String attachPath = messageObject.messageOwner.attachPath;
         File file;
 
         // Check if attachPath exists
@@ -182,15 +181,15 @@ public final class CaptionCache {
             }
         }
 
-        int accountNum = messageObject.K1;
-        file = oc.L0(accountNum).V0(messageObject.k);
+        int accountNum = messageObject.currentAccount;
+        file = org.telegram.messenger.FileLoader.getInstance(accountNum).getPathToMessage(messageObject.messageOwner);
         if (file != null && file.exists()) {
             return file;
         }
 
-        TLRPC.Document doc = messageObject.r1();
+        TLRPC.Document doc = messageObject.getDocument();
         if (doc != null) {
-            file = oc.L0(accountNum).U0(doc, true);
+            file = org.telegram.messenger.FileLoader.getInstance(accountNum).getPathToAttach(doc, true);
             if (file != null && file.exists()) {
                 return file;
             }
@@ -199,11 +198,11 @@ public final class CaptionCache {
         return null;
     }
 
-    public static final List<Caption> getCaptions(j00 messageObject) {
+    public static final List<Caption> getCaptions(MessageObject messageObject) {
         int key;
         List<Caption> result;
 
-        if (messageObject == null || messageObject.k == null) return null;
+        if (messageObject == null || messageObject.messageOwner == null) return null;
         key = instance.cacheKey(messageObject);
 
         result = segmentCache.get(key);
@@ -214,27 +213,27 @@ public final class CaptionCache {
         if (cacheFile.exists()) {
             result = instance.readCaptionFile(cacheFile);
         } else  {
-            result = y5.n_2.f();
+            result = kotlin.collections.CollectionsKt.emptyList();
         }
         segmentCache.put(key, result);
         return result.isEmpty() ? null : result;
     }
 
-    private final File cacheFile(j00 messageObject) {
-        TLRPC.Document doc = messageObject.r1();
+    private final File cacheFile(MessageObject messageObject) {
+        TLRPC.Document doc = messageObject.getDocument();
         if (doc == null) return null;
-        String fileName = oc.q0(doc);
+        String fileName = org.telegram.messenger.FileLoader.getAttachFileName(doc);
         if (fileName == null) return null;
-        File cacheDir = oc.B0(5);
+        File cacheDir = org.telegram.messenger.FileLoader.getDirectory(5);
         if (cacheDir == null) return null;
         return new File(cacheDir, fileName+"");
     }
 
-    private final void saveCaptionsAsync(j00 messageObject, List<Caption> captions) {
+    private final void saveCaptionsAsync(MessageObject messageObject, List<Caption> captions) {
         File target = cacheFile(messageObject);
         if (target == null) return;
 
-        Utilities.e.k(() -> writeCaptionFile(target, captions));
+        Utilities.globalQueue.postRunnable(() -> writeCaptionFile(target, captions));
     }
 
     private static final void writeCaptionFile(File target, List<Caption> captions) {
@@ -242,10 +241,10 @@ public final class CaptionCache {
             File parent = target.getParentFile();
             if (parent != null) parent.mkdirs();
             File tempFile = new File(target.getAbsolutePath() + ".tmp");
-            i_2.f(tempFile, instance.formatCaptions(captions), null, 2, null);
+            FilesKt.writeText(tempFile, instance.formatCaptions(captions), kotlin.text.Charsets.UTF_8);
             if (target.exists()) target.delete();
             if (!tempFile.renameTo(target)) {
-                i_2.k(tempFile, target, true, 0, 4, null);
+                FilesKt.copyTo(tempFile, target, true, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
                 tempFile.delete();
             }
         } catch (Exception e) {}
@@ -265,7 +264,7 @@ public final class CaptionCache {
                     .append("\n\n");
         }
         String result = builder.toString();
-        k_2.d(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -276,10 +275,10 @@ public final class CaptionCache {
         long seconds = (clamped / 1000L) % 60L;
         long milliseconds = clamped % 1000L;
 
-        r_2 intrinsics = r_2.a;
+        StringCompanionObject intrinsics = StringCompanionObject.INSTANCE;
 
         String result = String.format(Locale.US, "", hours, minutes, seconds, milliseconds);
-        k_2.d(result, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "format(...)");
         return result;
     }
 }

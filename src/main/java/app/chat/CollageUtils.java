@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import h6.c_2;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,13 +14,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.telegram.messenger.MediaController;
-import org.telegram.messenger.bi;
-import org.telegram.messenger.dd;
-import org.telegram.messenger.i0_2;
-import org.telegram.messenger.j00;
-import org.telegram.messenger.ob1;
-import org.telegram.messenger.oc;
-import org.telegram.ui.Components.x30;
+import org.telegram.messenger.ImageLoader;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.SharedConfig;
+import org.telegram.messenger.FileLoader;
+import org.telegram.ui.Components.CollageLayout;
 
 public final class CollageUtils {
    public static final CollageUtils INSTANCE = new CollageUtils();
@@ -40,14 +40,14 @@ public final class CollageUtils {
             // A key missing from the map gives null, which fails the instanceof test and rejects
             // the whole set.
             Object entry = entries.get(iterator.next());
-            if (!(entry instanceof MediaController.d0_2)) {
+            if (!(entry instanceof MediaController.MediaEntry)) {
                return null;
             }
-            MediaController.d0_2 photo = (MediaController.d0_2) entry;
-            if (photo.b || photo.x != 0) {
+            MediaController.MediaEntry photo = (MediaController.MediaEntry) entry;
+            if (photo.isVideo || photo.ttl != 0) {
                return null;
             }
-            // The same h-then-I value is passed to bi.g1 when drawing, so it must be non-empty
+            // The same h-then-I value is passed to ImageLoader.loadBitmap when drawing, so it must be non-empty
             // here.
             CharSequence source = INSTANCE.getCaption(photo);
             if (source == null || source.length() == 0) {
@@ -64,31 +64,31 @@ public final class CollageUtils {
     * Draws the given photos into one JPEG laid out by the collage layout and returns it as a new entry,
     * or null if the layout is empty or drawing fails.
     */
-   public static final MediaController.d0_2 buildCollage(ArrayList entries) {
+   public static final MediaController.MediaEntry buildCollage(ArrayList entries) {
       if (entries != null && entries.size() >= 2) {
          boolean anyFlagged = false;
-         x30.d_2 layout = new x30.d_2(entries, 0);
+         CollageLayout layout = new CollageLayout(entries, 0);
          // Needs c > 0 and f > 0. Writing the f test as !(f <= 0) also rejects NaN.
-         if (layout.c > 0 && !(layout.f <= 0.0F)) {
+         if (layout.width > 0 && !(layout.height <= 0.0F)) {
             for (int i = 0; i < entries.size(); ++i) {
-               // If any photo reports d(), that flag goes to i0_2.A2 and is copied into the
-               // result's z.
-               if (((MediaController.d0_2) entries.get(i)).d()) {
+               // If any photo reports isHighQuality(), that flag goes to AndroidUtilities.A2 and is copied into the
+               // result's highQuality.
+               if (((MediaController.MediaEntry) entries.get(i)).isHighQuality()) {
                   anyFlagged = true;
                   break;
                }
             }
 
-            float width = layout.c;
-            float height = layout.f * 814.0F;
-            // The longer side is scaled to the value of i0_2.A2. For example, c=1000 and f=1 give
+            float width = layout.width;
+            float height = layout.height * 814.0F;
+            // The longer side is scaled to the value of AndroidUtilities.A2. For example, c=1000 and f=1 give
             // height 814. If A2 returns 1280, scale is 1.28 and the bitmap is 1280×1042.
-            float scale = i0_2.A2(anyFlagged) / Math.max(width, height);
+            float scale = AndroidUtilities.A2(anyFlagged) / Math.max(width, height);
             // Clamped to 1 because Bitmap.createBitmap throws on a zero size.
             int bitmapWidth = Math.max(1, Math.round(width * scale));
             int bitmapHeight = Math.max(1, Math.round(height * scale));
             Bitmap bitmap = null;
-            MediaController.d0_2 result;
+            MediaController.MediaEntry result;
             try {
                bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                Canvas canvas = new Canvas(bitmap);
@@ -100,8 +100,8 @@ public final class CollageUtils {
                Rect dstRect = new Rect();
                Iterator iterator = entries.iterator();
                while (iterator.hasNext()) {
-                  MediaController.d0_2 photo = (MediaController.d0_2) iterator.next();
-                  j00.c_2 cell = (j00.c_2) layout.b.get(photo);
+                  MediaController.MediaEntry photo = (MediaController.MediaEntry) iterator.next();
+                  MessageObject.GroupedMessagePosition cell = (MessageObject.GroupedMessagePosition) layout.positions.get(photo);
                   // A photo with no cell in the layout is skipped and its area stays black.
                   if (cell == null) {
                      continue;
@@ -109,15 +109,15 @@ public final class CollageUtils {
                   // Cell edges are mapped proportionally from layout units to bitmap pixels.
                   // Dividing by c and f keeps the mapping independent of the 814 factor used when
                   // sizing.
-                  float relativeLeft = cell.q / layout.c;
+                  float relativeLeft = cell.left / layout.width;
                   float targetWidth = bitmapWidth;
                   int left = Math.round(relativeLeft * targetWidth);
-                  float relativeTop = cell.p / layout.f;
+                  float relativeTop = cell.top / layout.height;
                   float targetHeight = bitmapHeight;
-                  dstRect.set(left, Math.round(relativeTop * targetHeight), Math.round((cell.q + cell.e) / layout.c * targetWidth),
-                        Math.round((cell.p + cell.f) / layout.f * targetHeight));
+                  dstRect.set(left, Math.round(relativeTop * targetHeight), Math.round((cell.left + cell.width) / layout.width * targetWidth),
+                        Math.round((cell.top + cell.height) / layout.height * targetHeight));
                   if (!dstRect.isEmpty()) {
-                     Bitmap image = bi.g1(INSTANCE.getCaption(photo), null, dstRect.width(), dstRect.height(), true);
+                     Bitmap image = ImageLoader.loadBitmap(INSTANCE.getCaption(photo), null, dstRect.width(), dstRect.height(), true);
                      if (image != null) {
                         // center-crop the image to the cell's aspect ratio
                         float cropScale = Math.max((float) dstRect.width() / image.getWidth(),
@@ -137,23 +137,23 @@ public final class CollageUtils {
                   }
                }
 
-               File file = new File(oc.B0(4), ob1.C() + "_collage.jpg");
+               File file = new File(FileLoader.getDirectory(4), SharedConfig.getLastLocalId() + "_collage.jpg");
                FileOutputStream stream = new FileOutputStream(file);
                try {
                   bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                } catch (Throwable error) {
-                  c_2.a(stream, error);
+                  CloseableKt.closeFinally(stream, error);
                   throw error;
                }
-               c_2.a(stream, null);
+               CloseableKt.closeFinally(stream, null);
                // The result's size is the bitmap's pixel size, not the layout size.
-               result = new MediaController.d0_2(0, ob1.C(), 0L, file.getAbsolutePath(), 0, false, bitmapWidth, bitmapHeight,
+               result = new MediaController.MediaEntry(0, SharedConfig.getLastLocalId(), 0L, file.getAbsolutePath(), 0, false, bitmapWidth, bitmapHeight,
                      file.length());
-               result.M = true;
-               result.z = anyFlagged;
+               result.isCollage = true;
+               result.highQuality = anyFlagged;
             } catch (Throwable error) {
                try {
-                  dd.t(error);
+                  FileLog.e(error);
                } finally {
                   if (bitmap != null) {
                      bitmap.recycle();
@@ -169,7 +169,7 @@ public final class CollageUtils {
       return null;
    }
 
-   private final String getCaption(MediaController.d0_2 entry) {
-      return entry.h != null ? entry.h : entry.I;
+   private final String getCaption(MediaController.MediaEntry entry) {
+      return entry.imagePath != null ? entry.imagePath : entry.path;
    }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import org.telegram.messenger.dd
+import org.telegram.messenger.FileLog
 
 class DownloadCompleteReceiver : BroadcastReceiver() {
 
@@ -35,7 +35,7 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
         val apkUri: Uri? = dm.getUriForDownloadedFile(downloadId)
 
         if (apkUri != null) {
-            dd.m(apkUri.toString())
+            FileLog.d(apkUri.toString())
 
             // Save the APK path
             try {
@@ -54,7 +54,7 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
                 }
                 cursor.close()
             } catch (e: Exception) {
-                dd.s("Error saving APK path", e)
+                FileLog.e("Error saving APK path", e)
             }
 
             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive")
@@ -66,10 +66,10 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
             if (installIntent.resolveActivity(context.packageManager) != null) {
                 context.startActivity(installIntent)
             } else {
-                dd.r("Automatic installation failed, please install manually.")
+                FileLog.e("Automatic installation failed, please install manually.")
             }
         } else {
-            dd.r("Download error")
+            FileLog.e("Download error")
         }
     }
 }

@@ -11,18 +11,18 @@ import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
-import org.telegram.messenger.b8_2;
-import org.telegram.messenger.d21;
-import org.telegram.messenger.tg1;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
-import org.telegram.ui.ActionBar.d1_2;
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.Components.gy0;
-import org.telegram.ui.Components.u80;
-import org.telegram.ui.y30;
+import org.telegram.ui.Components.ItemOptions;
+import org.telegram.ui.Components.RoundCheckBox;
+import org.telegram.ui.ChatFragment;
 
-import t.i_2;
+import androidx.collection.LongSparseArray;
 
 /**
  * Keeps the messages that pass the chat's filter, offers two checkable options in a popup menu,
@@ -39,12 +39,12 @@ public final class ForwardDialogs {
     private boolean silent;
     private boolean hideNames;
 
-    public ForwardDialogs(int account, ArrayList<MessageObject> messages, y30 chat) {
+    public ForwardDialogs(int account, ArrayList<MessageObject> messages, ChatFragment chat) {
         this.accountId = account;
         // Both fields fall back to 0 without a chat; a filterMode of 0 still allows isEligible to
         // pass.
-        this.filterMode = chat != null ? chat.Xt() : 0;
-        this.ownerId = chat != null ? (int) chat.b() : 0;
+        this.filterMode = chat != null ? chat.getChatMode() : 0;
+        this.ownerId = chat != null ? (int) chat.getTopicId() : 0;
         this.dialogs = new ArrayList<>();
         // Recorded before filtering, so isNoInput tells "nothing given" apart from "nothing passed
         // the filter".
@@ -72,15 +72,15 @@ public final class ForwardDialogs {
     }
 
     private TLRPC.Chat getChatOf(MessageObject msg) {
-        long did = msg.l1();
-        // The chat is looked up by -did, and only when b8_2.K(did) holds; otherwise the result is
+        long did = msg.getDialogId();
+        // The chat is looked up by -did, and only when DialogObject.isChatDialog(did) holds; otherwise the result is
         // null.
-        return b8_2.K(did)
-                ? MessagesController.Lc(this.accountId).Qb(-did) : null;
+        return DialogObject.isChatDialog(did)
+                ? MessagesController.getInstance(this.accountId).getChat(-did) : null;
     }
 
     private boolean matchesFilter(MessageObject msg) {
-        return msg != null && msg.G(filterMode == 1, getChatOf(msg));
+        return msg != null && msg.canDeleteMessage(filterMode == 1, getChatOf(msg));
     }
 
     private boolean isEligible(MessageObject msg) {
@@ -89,79 +89,79 @@ public final class ForwardDialogs {
         if (filterMode != 0) {
             return false;
         }
-        long did = msg.l1();
-        if (b8_2.O(did)) {
+        long did = msg.getDialogId();
+        if (DialogObject.isEncryptedDialog(did)) {
             return true;
         }
         TLRPC.Chat chat = getChatOf(msg);
-        if (ChatObject.u0(chat)) {
+        if (ChatObject.isChannel(chat)) {
             return true;
         }
-        MessagesController controller = MessagesController.Lc(this.accountId);
+        MessagesController controller = MessagesController.getInstance(this.accountId);
         // The message age is checked against U2 for chats and V2 for users.
         int timeDiff =
-                ConnectionsManager.getInstance(this.accountId).getCurrentTime() - msg.k.date;
+                ConnectionsManager.getInstance(this.accountId).getCurrentTime() - msg.messageOwner.date;
         if (chat != null) {
-            return (msg.S5() || ChatObject.f(chat))
-                    && timeDiff <= controller.U2;
+            return (msg.isOut() || ChatObject.hasAdminRights(chat))
+                    && timeDiff <= controller.revokeTimeLimit;
         }
-        TLRPC.User user = controller.Gd(did);
-        return user != null && !tg1.J(user) && !tg1.F(user)
+        TLRPC.User user = controller.getUser(did);
+        return user != null && !UserObject.isDeleted(user) && !UserObject.isUserSelf(user)
                 && (!user.bot || user.support)
-                && (msg.S5() || controller.W2)
-                && timeDiff <= controller.V2;
+                && (msg.isOut() || controller.revokePmInbox)
+                && timeDiff <= controller.revokeTimePmLimit;
     }
 
-    private void sendGroups(i_2 groups, boolean silent) {
-        MessagesController controller = MessagesController.Lc(this.accountId);
-        int count = groups.n();
+    private void sendGroups(LongSparseArray groups, boolean silent) {
+        MessagesController controller = MessagesController.getInstance(this.accountId);
+        int count = groups.size();
         for (int index = 0; index < count; index++) {
-            long did = groups.j(index);
+            long did = groups.keyAt(index);
             // randomIds are collected only for encrypted dialogs, skipping a zero random_id and D
             // == 10. The list stays null when nothing is collected.
-            org.telegram.tgnet.TLRPC.EncryptedChat encryptedChat = b8_2.O(did)
-                    ? controller.nc(b8_2.n(did)) : null;
+            org.telegram.tgnet.TLRPC.EncryptedChat encryptedChat = DialogObject.isEncryptedDialog(did)
+                    ? controller.getEncryptedChat(DialogObject.getEncryptedChatId(did)) : null;
             ArrayList<Integer> ids = new ArrayList<>();
             ArrayList<Long> randomIds = null;
             Iterator<MessageObject> iterator =
-                    ((ArrayList<MessageObject>) groups.o(index)).iterator();
+                    ((ArrayList<MessageObject>) groups.valueAt(index)).iterator();
             while (iterator.hasNext()) {
                 MessageObject msg = iterator.next();
-                ids.add(msg.Z1());
-                if (encryptedChat != null && msg.k.random_id != 0L
-                        && msg.D != 10) {
+                ids.add(msg.getId());
+                if (encryptedChat != null && msg.messageOwner.random_id != 0L
+                        && msg.type != 10) {
                     if (randomIds == null) {
                         randomIds = new ArrayList<>();
                     }
-                    randomIds.add(msg.k.random_id);
+                    randomIds.add(msg.messageOwner.random_id);
                 }
             }
             // The silent argument comes from the group the message was placed in, not from the
             // menu's silent field.
-            controller.La(ids, randomIds, encryptedChat, did, this.ownerId, silent,
+            controller.deleteMessages(ids, randomIds, encryptedChat, did, this.ownerId, silent,
                     this.filterMode);
         }
     }
 
     private int sendAndCount() {
-        MessagesController controller = MessagesController.Lc(this.accountId);
+        MessagesController controller = MessagesController.getInstance(this.accountId);
         int count = 0;
-        i_2 silentGroups = new i_2(0, 1, null);
-        i_2 plainGroups = new i_2(0, 1, null);
+        LongSparseArray silentGroups = new LongSparseArray();
+        LongSparseArray plainGroups = new LongSparseArray();
         Iterator<MessageObject> iterator = dialogs.iterator();
         while (iterator.hasNext()) {
             MessageObject msg = iterator.next();
-            long did = msg.l1();
+            long did = msg.getDialogId();
             // These messages go one by one through Ka instead of being grouped, but they are still
             // counted.
-            if (msg.P4()) {
-                controller.Ka(did, this.ownerId, msg);
+            if (msg.isSendError()) {
+                controller.deleteUnsentMessage(did, this.ownerId, msg);
             } else {
-                i_2 target = isEligible(msg) ? silentGroups : plainGroups;
-                ArrayList<MessageObject> group = (ArrayList<MessageObject>) target.f(did);
+                LongSparseArray target = isEligible(msg) ? silentGroups : plainGroups;
+                ArrayList<MessageObject> group = (ArrayList<MessageObject>) target.get(did);
                 if (group == null) {
                     group = new ArrayList<>();
-                    target.k(did, group);
+                    target.put(did, group);
                 }
                 group.add(msg);
             }
@@ -174,12 +174,12 @@ public final class ForwardDialogs {
         return count;
     }
 
-    private d1_2 createOption(gy0 menu, CharSequence text, boolean checked) {
-        d1_2 option = menu.m0();
+    private ActionBarMenuSubItem createOption(ItemOptions menu, CharSequence text, boolean checked) {
+        ActionBarMenuSubItem option = menu.addChecked();
         option.setText(text);
-        u80 checkBox = option.i;
+        RoundCheckBox checkBox = option.checkBox;
         if (checkBox != null) {
-            checkBox.e(Theme.l7, Theme.n7, Theme.o7);
+            checkBox.setColor(Theme.key_checkbox, Theme.key_checkboxBorder, Theme.key_checkboxCheck);
             checkBox.setDrawUnchecked(true);
             checkBox.setDrawBackgroundAsArc(10);
         }
@@ -191,12 +191,12 @@ public final class ForwardDialogs {
             ViewGroup container,
             org.telegram.ui.ActionBar.Theme.ResourcesProvider resources,
             View anchor) {
-        gy0 menu = gy0.H1(container, resources, anchor);
-        menu.f2(false);
-        menu.k2(5);
+        ItemOptions menu = ItemOptions.makeOptions(container, resources, anchor);
+        menu.setDrawScrim(false);
+        menu.setGravity(5);
 
-        String silentText = LocaleController.getString(d21.Xk1);
-        d1_2 silentOption = createOption(menu, silentText, this.silent);
+        String silentText = LocaleController.getString(R.string.Xk1);
+        ActionBarMenuSubItem silentOption = createOption(menu, silentText, this.silent);
         // Each toggle flips the field and the check mark together. The menu opens with the current
         // values, so earlier choices are kept.
         silentOption.setOnClickListener(view -> {
@@ -205,15 +205,15 @@ public final class ForwardDialogs {
         });
 
         if (!dialogs.isEmpty()) {
-            String hideText = LocaleController.getString(d21.pn1);
-            d1_2 hideOption = createOption(menu, hideText, this.hideNames);
+            String hideText = LocaleController.getString(R.string.pn1);
+            ActionBarMenuSubItem hideOption = createOption(menu, hideText, this.hideNames);
             hideOption.setOnClickListener(view -> {
                 hideNames = !hideNames;
                 hideOption.setChecked(hideNames);
             });
         }
 
-        menu.y2();
+        menu.show();
     }
 
     /**
@@ -257,29 +257,29 @@ public final class ForwardDialogs {
 
         void register() {
             org.telegram.messenger.NotificationCenter center =
-                    org.telegram.messenger.NotificationCenter.w(accountId);
-            center.k(this, org.telegram.messenger.NotificationCenter.M);
-            center.k(this, org.telegram.messenger.NotificationCenter.O);
-            org.telegram.messenger.AndroidUtilities.C5(timeout, 60_000L);
+                    org.telegram.messenger.NotificationCenter.getInstance(accountId);
+            center.addObserver(this, org.telegram.messenger.NotificationCenter.messageReceivedByServer);
+            center.addObserver(this, org.telegram.messenger.NotificationCenter.messageSendError);
+            org.telegram.messenger.AndroidUtilities.runOnUIThread(timeout, 60_000L);
         }
 
         private void unregisterAndSend() {
             // Cancelling the timeout first stops it from running after an earlier stop.
-            org.telegram.messenger.AndroidUtilities.b0(timeout);
+            org.telegram.messenger.AndroidUtilities.cancelRunOnUIThread(timeout);
             org.telegram.messenger.NotificationCenter center =
-                    org.telegram.messenger.NotificationCenter.w(accountId);
-            center.N(this, org.telegram.messenger.NotificationCenter.M);
-            center.N(this, org.telegram.messenger.NotificationCenter.O);
+                    org.telegram.messenger.NotificationCenter.getInstance(accountId);
+            center.removeObserver(this, org.telegram.messenger.NotificationCenter.messageReceivedByServer);
+            center.removeObserver(this, org.telegram.messenger.NotificationCenter.messageSendError);
         }
 
         @Override
         public void didReceivedNotification(int id, int account, Object... args) {
-            if (id == org.telegram.messenger.NotificationCenter.O) {
+            if (id == org.telegram.messenger.NotificationCenter.messageSendError) {
                 unregisterAndSend();
                 return;
             }
             // At least 7 arguments are needed because args[3] and args[6] are read.
-            if (id != org.telegram.messenger.NotificationCenter.M || args.length < 7) {
+            if (id != org.telegram.messenger.NotificationCenter.messageReceivedByServer || args.length < 7) {
                 return;
             }
             Object dialogId = args[3];

@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.ResourceIds;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserObject;
@@ -199,13 +199,13 @@ public final class GotoHashtag {
 
         if (dtm.isEmpty()) {
             String typeStr = type == null ? "any" : type;
-            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString2(LocaleKeys.gotoNotFound, tag, typeStr));
+            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString2(R.string.gotoNotFound, tag, typeStr));
             return false;
         } else if (type == null && dtm.size() > 1) {
             // The message lists the kinds of all matches, e.g. "supergroup, channel". A limit of
             // -1 means no truncation.
             String k = CollectionsKt.joinToString(dtm, ", ", "", "", -1, "...", it -> it.getTagType());
-            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString2(LocaleKeys.gotoAmbiguous, tag, k));
+            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString2(R.string.gotoAmbiguous, tag, k));
             return false;
         } else {
             TaggedDialog target = dtm.get(0);
@@ -268,7 +268,7 @@ public final class GotoHashtag {
         if (fragment == null) {
             FileLog.d("GoTo: " + text);
         } else if (BulletinFactory.canShowBulletin(fragment)) {
-            BulletinFactory.of(fragment).createSimpleBulletin(ResourceIds.bulletinIcon, formatString2(LocaleKeys.gotoTaggedDialogs, text)).show();
+            BulletinFactory.of(fragment).createSimpleBulletin(ResourceIds.bulletinIcon, formatString2(R.string.gotoTaggedDialogs, text)).show();
         }
     }
 

@@ -1,7 +1,5 @@
 package app.chat;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
@@ -25,6 +23,6 @@ public final class ListCompletionConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

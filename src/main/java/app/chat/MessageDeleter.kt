@@ -12,10 +12,10 @@ import android.widget.TextView
 import org.telegram.messenger.AndroidUtilities
 import org.telegram.messenger.LocaleController
 import org.telegram.messenger.MessagesController
-import org.telegram.messenger.a_2
-import org.telegram.messenger.d21
-import org.telegram.messenger.og1
-import org.telegram.messenger.pd1
+import org.telegram.messenger.AccountInstances
+import org.telegram.messenger.R
+import org.telegram.messenger.UserConfig
+import org.telegram.messenger.TopicsController
 import org.telegram.tgnet.TLRPC
 import org.telegram.ui.ActionBar.AlertDialog
 import org.telegram.ui.ActionBar.Theme
@@ -26,21 +26,21 @@ object MessageDeleter {
 
     @JvmStatic
     fun deleteUserMessagesConfirm(currentAccount: Int, did: Long, ctx: Context) {
-        val mc = a_2.i(currentAccount).m()
-        val self = og1.q(og1.h0).l
-        showConfirmDialog(ctx, LocaleController.b2(d21.dP)) {
+        val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
+        val self = UserConfig.getInstance(currentAccount).clientUserId
+        showConfirmDialog(ctx, LocaleController.getString(R.string.dP)) {
             confirmDeleteUserHistory(mc, did, currentAccount, ctx)
         }
     }
 
     private fun showConfirmDialog(ctx: Context, msg: String, onConfirm: () -> Unit) {
         val b = AlertDialog.Builder(ctx)
-        b.E(LocaleController.b2(d21.cP))
-        b.u(AndroidUtilities.n5(msg))
-        b.C(LocaleController.b2(d21.nL0)) { _, _ -> onConfirm() }
-        b.w(LocaleController.b2(d21.Fy), null)
-        val d = b.P()
-        (d.b1(DialogInterface.BUTTON_POSITIVE) as TextView).setTextColor(Theme.Z1(Theme.u7))
+        b.setTitle(LocaleController.getString(R.string.cP))
+        b.setMessage(AndroidUtilities.replaceTags(msg))
+        b.setPositiveButton(LocaleController.getString(R.string.nL0)) { _, _ -> onConfirm() }
+        b.setNegativeButton(LocaleController.getString(R.string.Fy), null)
+        val d = b.show()
+        (d.getButton(DialogInterface.BUTTON_POSITIVE) as TextView).setTextColor(Theme.getColor(Theme.key_textRed))
     }
 
     /**
@@ -49,18 +49,18 @@ object MessageDeleter {
     private fun deleteUnpinnedMessages(mc: MessagesController, did: Long, msgs: ArrayList<*>) {
         val toDelete = msgs.map { it as TLRPC.Message }
             .filter { !it.pinned && it !is TLRPC.TL_messageService }.map { it.id }
-        AndroidUtilities.B5 {
+        AndroidUtilities.runOnUIThread {
             val list = ArrayList(toDelete)
-            mc.La(list as ArrayList<Any?>, null, null, did, 0, true, 0)
+            mc.deleteMessages(list, null, null, did, 0, true, 0)
         }
     }
 
     private fun confirmDeleteUserHistory(mc: MessagesController, did: Long, acc: Int, ctx: Context) {
-        showConfirmDialog(ctx, LocaleController.b2(d21.x81)) { deleteUserHistory(mc, did, acc) }
+        showConfirmDialog(ctx, LocaleController.getString(R.string.x81)) { deleteUserHistory(mc, did, acc) }
     }
 
     private fun deleteUserHistory(mc: MessagesController, did: Long, acc: Int) {
-        val peer = mc.Cc(did)
+        val peer = mc.getInputPeer(did)
         val fromId = TLRPC.TL_inputPeerEmpty()
         MessageFetcher.searchAllMessages(
             acc, peer, fromId,
@@ -83,7 +83,7 @@ object MessageDeleter {
     private fun deleteMigratedChatHistory(acc: Int, mc: MessagesController, fromId: TLRPC.InputPeer, cf: TLRPC.TL_messages_chatFull) {
         val migId = cf.full_chat.migrated_from_chat_id
         if (migId == 0L) return
-        val migPeer = mc.Cc(-migId)
+        val migPeer = mc.getInputPeer(-migId)
         MessageFetcher.searchAllMessages(
             acc, migPeer, fromId,
             { msgs2 -> onMigratedMessagesFound(migId, mc, msgs2) },
@@ -100,21 +100,21 @@ object MessageDeleter {
      */
     @JvmStatic
     fun deleteChatMessagesConfirm(currentAccount: Int, dialogId: Long, ctx: Context) {
-        val mc = a_2.i(currentAccount).m()
-        val selfId = og1.q(og1.h0).l
-        showDeleteConfirmDialog(ctx, LocaleController.b2(d21.gP)) {
+        val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
+        val selfId = UserConfig.getInstance(currentAccount).clientUserId
+        showDeleteConfirmDialog(ctx, LocaleController.getString(R.string.gP)) {
             deleteChatMessagesAfterLookup(mc, dialogId, selfId, currentAccount, ctx)
         }
     }
 
     private fun showDeleteConfirmDialog(ctx: Context, msg: String, onConfirm: () -> Unit) {
         val b = AlertDialog.Builder(ctx)
-        b.E(LocaleController.b2(d21.eP))
-        b.u(AndroidUtilities.n5(msg))
-        b.C(LocaleController.b2(d21.nL0)) { _, _ -> onConfirm() }
-        b.w(LocaleController.b2(d21.Fy), null)
-        val d = b.P()
-        (d.b1(DialogInterface.BUTTON_POSITIVE) as TextView).setTextColor(Theme.Z1(Theme.u7))
+        b.setTitle(LocaleController.getString(R.string.eP))
+        b.setMessage(AndroidUtilities.replaceTags(msg))
+        b.setPositiveButton(LocaleController.getString(R.string.nL0)) { _, _ -> onConfirm() }
+        b.setNegativeButton(LocaleController.getString(R.string.Fy), null)
+        val d = b.show()
+        (d.getButton(DialogInterface.BUTTON_POSITIVE) as TextView).setTextColor(Theme.getColor(Theme.key_textRed))
     }
 
     /**
@@ -122,21 +122,21 @@ object MessageDeleter {
      */
     private fun deleteFoundMessages(mc: MessagesController, dialogId: Long, msgs: ArrayList<*>) {
         val ids = msgs.map { (it as TLRPC.Message).id }
-        AndroidUtilities.B5 {
+        AndroidUtilities.runOnUIThread {
             val list = ArrayList(ids)
-            mc.La(list as ArrayList<Any?>, null, null, dialogId, 0, true, 0)
+            mc.deleteMessages(list, null, null, dialogId, 0, true, 0)
         }
     }
 
     private fun deleteChatMessagesAfterLookup(mc: MessagesController, dialogId: Long, selfId: Long, acc: Int, ctx: Context) {
-        showDeleteConfirmDialog(ctx, LocaleController.b2(d21.x81)) {
+        showDeleteConfirmDialog(ctx, LocaleController.getString(R.string.x81)) {
             lookupAndDeleteMessages(mc, dialogId, selfId, acc)
         }
     }
 
     private fun lookupAndDeleteMessages(mc: MessagesController, did: Long, selfId: Long, acc: Int) {
-        val peer = mc.Cc(did)
-        val fromId = mc.Cc(selfId)
+        val peer = mc.getInputPeer(did)
+        val fromId = mc.getInputPeer(selfId)
         MessageFetcher.searchAllMessages(
             acc, peer, fromId,
             { msgs -> onChannelMessagesFound(did, mc, msgs) },
@@ -158,7 +158,7 @@ object MessageDeleter {
     private fun deleteMigratedChannelHistory(acc: Int, mc: MessagesController, fromId: TLRPC.InputPeer, cf: TLRPC.TL_messages_chatFull) {
         val migId = cf.full_chat.migrated_from_chat_id
         if (migId == 0L) return
-        val migPeer = mc.Cc(-migId)
+        val migPeer = mc.getInputPeer(-migId)
         MessageFetcher.searchAllMessages(
             acc, migPeer, fromId,
             { msgs2 -> onMigratedChannelMessagesFound(migId, mc, msgs2) },
@@ -175,23 +175,23 @@ object MessageDeleter {
      */
     @JvmStatic
     fun deleteGroupMessagesConfirm(currentAccount: Int, dialogId: Long, ctx: Context) {
-        val mc = a_2.i(currentAccount).m()
-        val threadsController = mc.vd()
-        val selfId = og1.q(og1.h0).l
+        val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
+        val threadsController = mc.getTopicsController()
+        val selfId = UserConfig.getInstance(currentAccount).clientUserId
         val channelId = -dialogId
-        showDeleteAllConfirmDialog(ctx, LocaleController.b2(d21.gP) + "\n\nThis will delete your messages in ALL topics of this group.") {
+        showDeleteAllConfirmDialog(ctx, LocaleController.getString(R.string.gP) + "\n\nThis will delete your messages in ALL topics of this group.") {
             showDeleteTopicsConfirm(threadsController, channelId, mc, selfId, dialogId, currentAccount, ctx)
         }
     }
 
     private fun showDeleteAllConfirmDialog(ctx: Context, msg: String, onConfirm: () -> Unit) {
         val b = AlertDialog.Builder(ctx)
-        b.E(LocaleController.b2(d21.eP))
-        b.u(AndroidUtilities.n5(msg))
-        b.C(LocaleController.b2(d21.nL0)) { _, _ -> onConfirm() }
-        b.w(LocaleController.b2(d21.Fy), null)
-        val d = b.P()
-        (d.b1(DialogInterface.BUTTON_POSITIVE) as TextView).setTextColor(Theme.Z1(Theme.u7))
+        b.setTitle(LocaleController.getString(R.string.eP))
+        b.setMessage(AndroidUtilities.replaceTags(msg))
+        b.setPositiveButton(LocaleController.getString(R.string.nL0)) { _, _ -> onConfirm() }
+        b.setNegativeButton(LocaleController.getString(R.string.Fy), null)
+        val d = b.show()
+        (d.getButton(DialogInterface.BUTTON_POSITIVE) as TextView).setTextColor(Theme.getColor(Theme.key_textRed))
     }
 
     /**
@@ -199,25 +199,25 @@ object MessageDeleter {
      */
     private fun deleteMessagesByIds(mc: MessagesController, msgs: ArrayList<*>, dialogId: Long) {
         val ids = msgs.map { (it as TLRPC.Message).id }
-        AndroidUtilities.B5 {
+        AndroidUtilities.runOnUIThread {
             val list = ArrayList(ids)
-            mc.La(list as ArrayList<Any?>, null, null, dialogId, 0, true, 0)
+            mc.deleteMessages(list, null, null, dialogId, 0, true, 0)
         }
     }
 
     /**
      * Second confirmation before deleting all your messages in the group.
      */
-    private fun showDeleteTopicsConfirm(threadsController: pd1, channelId: Long, mc: MessagesController, selfId: Long, dialogId: Long, acc: Int, ctx: Context) {
-        showDeleteAllConfirmDialog(ctx, LocaleController.b2(d21.x81)) {
+    private fun showDeleteTopicsConfirm(threadsController: TopicsController, channelId: Long, mc: MessagesController, selfId: Long, dialogId: Long, acc: Int, ctx: Context) {
+        showDeleteAllConfirmDialog(ctx, LocaleController.getString(R.string.x81)) {
             deleteAllTopicsMessages(threadsController, channelId, mc, selfId, dialogId, acc)
         }
     }
 
-    private fun deleteAllTopicsMessages(threadsController: pd1, channelId: Long, mc: MessagesController, selfId: Long, dialogId: Long, acc: Int) {
-        val topics = threadsController.X(channelId)
-        val fromId = mc.Cc(selfId)
-        val peer = mc.Cc(dialogId)
+    private fun deleteAllTopicsMessages(threadsController: TopicsController, channelId: Long, mc: MessagesController, selfId: Long, dialogId: Long, acc: Int) {
+        val topics = threadsController.getTopics(channelId)
+        val fromId = mc.getInputPeer(selfId)
+        val peer = mc.getInputPeer(dialogId)
         if (topics != null && !topics.isEmpty()) {
             for (t in topics) {
                 val topic = t as TLRPC.TL_forumTopic
@@ -268,37 +268,37 @@ object MessageDeleter {
     @JvmStatic
     fun showInputDialogWithHint(ctx: Context, title: String, defaultText: String, onOk: (String) -> Unit, hint: String?) {
         val b = AlertDialog.Builder(ctx)
-        b.E(title)
-        if (hint != null) b.u(hint)
+        b.setTitle(title)
+        if (hint != null) b.setMessage(hint)
         val wrapper = LinearLayout(ctx)
         wrapper.setOrientation(LinearLayout.HORIZONTAL)
         val edit = EditTextBoldCursor(ctx)
         edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
-        edit.setTextColor(Theme.Z1(Theme.n5))
-        edit.setBackground(Theme.e1(ctx, true))
+        edit.setTextColor(Theme.getColor(Theme.key_dialogText))
+        edit.setBackground(Theme.createEditTextDrawable(ctx, true))
         edit.setSingleLine(true)
         edit.setFocusable(true)
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE)
         edit.setText(defaultText)
         edit.requestFocus()
-        val pad = AndroidUtilities.H0(0f)
+        val pad = AndroidUtilities.dp(0f)
         edit.setPadding(pad, 0, pad, 0)
-        wrapper.addView(edit, LayoutHelper.n(-1, 36))
-        b.M(wrapper)
-        b.C(LocaleController.b2(d21.nL0)) { _, _ ->
+        wrapper.addView(edit, LayoutHelper.createLinear(-1, 36))
+        b.setView(wrapper)
+        b.setPositiveButton(LocaleController.getString(R.string.nL0)) { _, _ ->
             onOk(edit.getText().toString().trim())
         }
-        b.w(LocaleController.b2(d21.Fy), null)
-        val d = b.P()
+        b.setNegativeButton(LocaleController.getString(R.string.Fy), null)
+        val d = b.show()
         d.setOnShowListener {
             edit.requestFocus()
-            AndroidUtilities.p6(edit)
+            AndroidUtilities.showKeyboard(edit)
         }
         val layoutParams = edit.getLayoutParams() as ViewGroup.MarginLayoutParams
         if (layoutParams is FrameLayout.LayoutParams) {
             (layoutParams as FrameLayout.LayoutParams).gravity = Gravity.CENTER_HORIZONTAL
         }
-        val margin = AndroidUtilities.H0(24f)
+        val margin = AndroidUtilities.dp(24f)
         layoutParams.rightMargin = margin
         layoutParams.leftMargin = margin
         edit.setLayoutParams(layoutParams)

@@ -1,6 +1,6 @@
 package app.chat;
 
-import k6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.telegram.messenger.MessageObject;
 
@@ -15,7 +15,7 @@ public final class MessageTextHelper {
      * it never returns null.
      */
     public static final String getMessageText(MessageObject msg) {
-        k_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         CharSequence charSequence = msg.caption;
         if (charSequence == null || charSequence.length() == 0) {
             charSequence = msg.messageText;

@@ -2,9 +2,9 @@ package app.chat;
 
 import android.content.SharedPreferences;
 
-import k6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import org.telegram.messenger.ol0;
+import org.telegram.messenger.MessagesController;
 
 public final class QuickAttachPrefs {
    public static final QuickAttachPrefs INSTANCE = new QuickAttachPrefs();
@@ -27,8 +27,8 @@ public final class QuickAttachPrefs {
    }
 
    public static final SharedPreferences getPreferences() {
-      SharedPreferences preferences = ol0.uc();
-      k_2.d(preferences, "getGlobalMainSettings(...)");
+      SharedPreferences preferences = MessagesController.getGlobalMainSettings();
+      Intrinsics.checkNotNullExpressionValue(preferences, "getGlobalMainSettings(...)");
       return preferences;
    }
 }

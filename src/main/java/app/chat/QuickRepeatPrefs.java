@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.HashMap;
 
-import org.telegram.messenger.ol0;
+import org.telegram.messenger.MessagesController;
 
 public final class QuickRepeatPrefs {
    public static final QuickRepeatPrefs INSTANCE = new QuickRepeatPrefs();
@@ -13,7 +13,7 @@ public final class QuickRepeatPrefs {
    }
 
    public static final boolean isQuickRepeatEnabled() {
-      return ol0.uc().getBoolean("quickRepeatButton", false);
+      return MessagesController.getGlobalMainSettings().getBoolean("quickRepeatButton", false);
    }
 
    /**
@@ -29,12 +29,12 @@ public final class QuickRepeatPrefs {
          }
       }
 
-      return ol0.Oc(account).getBoolean("quickRepeatDialog_" + dialogId, isQuickRepeatEnabled());
+      return MessagesController.getMainSettings(account).getBoolean("quickRepeatDialog_" + dialogId, isQuickRepeatEnabled());
    }
 
    public static final void setRepeatEnabled(int account, long dialogId, boolean enabled) {
       // Once written, the per-dialog value overrides the global default for that dialog.
-      ol0.Oc(account).edit().putBoolean("quickRepeatDialog_" + dialogId, enabled).apply();
+      MessagesController.getMainSettings(account).edit().putBoolean("quickRepeatDialog_" + dialogId, enabled).apply();
       HashMap dialogCache = INSTANCE.getDialogCache(account);
       synchronized(dialogCache) {
          dialogCache.put(dialogId, enabled);

@@ -1,7 +1,5 @@
 package app.chat;
 
-import j$.util.function.BiConsumer$_CC;
-
 import java.util.ArrayList;
 import java.util.function.BiConsumer;
 
@@ -34,6 +32,6 @@ public final class SendResultConsumer implements BiConsumer {
 
     @Override // java.util.function.BiConsumer
     public BiConsumer andThen(BiConsumer biConsumer) {
-        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+        return BiConsumer.super.andThen(biConsumer);
     }
 }

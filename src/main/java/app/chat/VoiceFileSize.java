@@ -14,7 +14,7 @@ public final class VoiceFileSize {
      * Reads the setting on every call and treats a missing value as false.
      */
     public static final boolean isFileSizeShown() {
-        return MessagesController.getGlobalSettings().getBoolean("voiceShowFileSize", false);
+        return MessagesController.getGlobalMainSettings().getBoolean("voiceShowFileSize", false);
     }
 
     /**

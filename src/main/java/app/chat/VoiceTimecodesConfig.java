@@ -10,15 +10,15 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-import k6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
-import org.telegram.messenger.dd;
-import org.telegram.messenger.og1;
-import org.telegram.messenger.ol0;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.MessagesController;
 
-import q6.d_2;
-import q6.o_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class VoiceTimecodesConfig {
    /**
@@ -30,7 +30,7 @@ public final class VoiceTimecodesConfig {
 
    static {
       INSTANCE = new VoiceTimecodesConfig();
-      KEYS = y5.j0_2.d(new String[]{"voice_timecodes_enabled", "voice_timecodes_stt_url", "voice_timecodes_stt_token", "voice_timecodes_llm_url", "voice_timecodes_llm_token", "voice_timecodes_llm_model", "voice_timecodes_min_duration", "voice_timecodes_prompt"});
+      KEYS = kotlin.collections.SetsKt.setOf(new String[]{"voice_timecodes_enabled", "voice_timecodes_stt_url", "voice_timecodes_stt_token", "voice_timecodes_llm_url", "voice_timecodes_llm_token", "voice_timecodes_llm_model", "voice_timecodes_min_duration", "voice_timecodes_prompt"});
    }
 
    private VoiceTimecodesConfig() {
@@ -46,25 +46,25 @@ public final class VoiceTimecodesConfig {
    /** Encodes the settings as "FVT1:" followed by deflated JSON in unpadded URL-safe Base64. */
    public static final String encodeSettings(boolean enabled, String sttUrl, String sttToken, String llmUrl, String llmToken, String llmModel, int minDuration, String prompt) {
       try {
-         k_2.e(sttUrl, "sttUrl");
-         k_2.e(sttToken, "sttToken");
-         k_2.e(llmUrl, "llmUrl");
-         k_2.e(llmToken, "llmToken");
-         k_2.e(llmModel, "llmModel");
-         k_2.e(prompt, "prompt");
+         Intrinsics.checkNotNullParameter(sttUrl, "sttUrl");
+         Intrinsics.checkNotNullParameter(sttToken, "sttToken");
+         Intrinsics.checkNotNullParameter(llmUrl, "llmUrl");
+         Intrinsics.checkNotNullParameter(llmToken, "llmToken");
+         Intrinsics.checkNotNullParameter(llmModel, "llmModel");
+         Intrinsics.checkNotNullParameter(prompt, "prompt");
          JSONObject json = new JSONObject();
          json.put("v", 1);
          json.put("enabled", enabled);
-         json.put("stt_url", o_2.e0(sttUrl).toString());
-         json.put("stt_token", o_2.e0(sttToken).toString());
-         json.put("llm_url", o_2.e0(llmUrl).toString());
-         json.put("llm_token", o_2.e0(llmToken).toString());
-         json.put("llm_model", o_2.e0(llmModel).toString());
+         json.put("stt_url", StringsKt.trim(sttUrl).toString());
+         json.put("stt_token", StringsKt.trim(sttToken).toString());
+         json.put("llm_url", StringsKt.trim(llmUrl).toString());
+         json.put("llm_token", StringsKt.trim(llmToken).toString());
+         json.put("llm_model", StringsKt.trim(llmModel).toString());
          // A non-positive duration is written as 10, the same fallback getMinDuration uses.
          json.put("min_duration", minDuration <= 0 ? 10 : minDuration);
          String promptValue;
-         // When o_2.D holds for the prompt, the default prompt text is exported instead.
-         if (o_2.D(prompt)) {
+         // When StringsKt.isBlank holds for the prompt, the default prompt text is exported instead.
+         if (StringsKt.isBlank(prompt)) {
             promptValue = "Below is a transcript of a voice message with timestamps.\nDivide it into meaningful topics. For each topic, provide the start timestamp and a concise title.\nResponse format — only the list of timecodes, no extra text:\n00:00 — Topic name\n05:30 — Another topic\n...\n\nTranscript:\n{transcript}";
          } else {
             promptValue = prompt;
@@ -73,9 +73,9 @@ public final class VoiceTimecodesConfig {
          json.put("prompt", promptValue);
          VoiceTimecodesConfig config = INSTANCE;
          String jsonText = json.toString();
-         k_2.d(jsonText, "toString(...)");
-         byte[] bytes = jsonText.getBytes(d_2.b);
-         k_2.d(bytes, "getBytes(...)");
+         Intrinsics.checkNotNullExpressionValue(jsonText, "toString(...)");
+         byte[] bytes = jsonText.getBytes(Charsets.UTF_8);
+         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
          byte[] compressed = config.deflate(bytes);
          StringBuilder builder = new StringBuilder();
          builder.append("FVT1:");
@@ -92,18 +92,18 @@ public final class VoiceTimecodesConfig {
 
    /** Imports either an "FVT1:" code or plain JSON settings. */
    public static final boolean importCode(String text) {
-      k_2.e(text, "text");
-      String trimmed = o_2.e0(text).toString();
+      Intrinsics.checkNotNullParameter(text, "text");
+      String trimmed = StringsKt.trim(text).toString();
       if (trimmed.length() == 0) {
          return false;
       }
 
-      int index = o_2.B(trimmed, "FVT1:", 0, true, 2, (Object)null);
+      int index = StringsKt.indexOf(trimmed, "FVT1:", 0, true);
       if (index >= 0) {
          try {
             // Adding 5 skips the "FVT1:" marker. Anything before the marker is ignored.
             String encoded = trimmed.substring(index + 5);
-            k_2.d(encoded, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(encoded, "substring(...)");
             // keep only URL-safe Base64 characters, dropping whitespace and other noise
             StringBuilder builder = new StringBuilder();
             int length = encoded.length();
@@ -120,11 +120,11 @@ public final class VoiceTimecodesConfig {
             // Bad Base64, bad deflate data, truncation and oversize all end in the catch below and
             // return false.
             byte[] decoded = Base64.decode(filtered, 11);
-            k_2.d(decoded, "decode(...)");
+            Intrinsics.checkNotNullExpressionValue(decoded, "decode(...)");
             // Decoded text goes through importJson, so a code can also carry the backup format.
-            return importJson(new String(config.inflate(decoded), d_2.b));
+            return importJson(new String(config.inflate(decoded), Charsets.UTF_8));
          } catch (Exception e) {
-            dd.r("VoiceTimecodesConfig code import error: " + e);
+            FileLog.e("VoiceTimecodesConfig code import error: " + e);
             return false;
          }
       }
@@ -138,7 +138,7 @@ public final class VoiceTimecodesConfig {
     * timecodes keys are taken) or the flat format written by {@link #encodeSettings}.
     */
    public static final boolean importJson(String jsonString) {
-      k_2.e(jsonString, "jsonString");
+      Intrinsics.checkNotNullParameter(jsonString, "jsonString");
 
       try {
          JSONObject json = new JSONObject(jsonString);
@@ -246,7 +246,7 @@ public final class VoiceTimecodesConfig {
 
          return changed;
       } catch (Exception e) {
-         dd.t(e);
+         FileLog.e(e);
          return false;
       }
    }
@@ -273,7 +273,7 @@ public final class VoiceTimecodesConfig {
       }
 
       byte[] result = output.toByteArray();
-      k_2.d(result, "toByteArray(...)");
+      Intrinsics.checkNotNullExpressionValue(result, "toByteArray(...)");
       return result;
    }
 
@@ -305,7 +305,7 @@ public final class VoiceTimecodesConfig {
       }
 
       byte[] result = output.toByteArray();
-      k_2.d(result, "toByteArray(...)");
+      Intrinsics.checkNotNullExpressionValue(result, "toByteArray(...)");
       return result;
    }
 
@@ -329,7 +329,7 @@ public final class VoiceTimecodesConfig {
       // A stored value that is blank after trimming falls back to the default model.
       String stored = getPrefs().getString("voice_timecodes_llm_model", "gpt-4o-mini");
       String model;
-      if (stored == null || (model = o_2.e0((CharSequence)stored).toString()) == null) {
+      if (stored == null || (model = StringsKt.trim((CharSequence)stored).toString()) == null) {
          model = "";
       }
 
@@ -343,7 +343,7 @@ public final class VoiceTimecodesConfig {
    public static final String getLlmToken() {
       String stored = getPrefs().getString("voice_timecodes_llm_token", "");
       // Trimmed on every read, so values written untrimmed by importJson still come back trimmed.
-      String value = stored != null ? o_2.e0((CharSequence)stored).toString() : null;
+      String value = stored != null ? StringsKt.trim((CharSequence)stored).toString() : null;
       if (value == null) {
          value = "";
       }
@@ -353,7 +353,7 @@ public final class VoiceTimecodesConfig {
 
    public static final String getLlmUrl() {
       String stored = getPrefs().getString("voice_timecodes_llm_url", "");
-      String value = stored != null ? o_2.e0((CharSequence)stored).toString() : null;
+      String value = stored != null ? StringsKt.trim((CharSequence)stored).toString() : null;
       if (value == null) {
          value = "";
       }
@@ -362,12 +362,12 @@ public final class VoiceTimecodesConfig {
    }
 
    /**
-    * The size depends on the account's og1 state, unlike the other settings here, which are
+    * The size depends on the account's UserConfig state, unlike the other settings here, which are
     * global.
     */
    public static final int getMaxChunk(int account) {
       int size;
-      if (og1.q(account).D()) {
+      if (UserConfig.getInstance(account).isPremium()) {
          size = 4096;
       } else {
          size = 1024;
@@ -386,16 +386,16 @@ public final class VoiceTimecodesConfig {
    }
 
    public static final SharedPreferences getPrefs() {
-      SharedPreferences preferences = ol0.uc();
-      k_2.d(preferences, "getGlobalMainSettings(...)");
+      SharedPreferences preferences = MessagesController.getGlobalMainSettings();
+      Intrinsics.checkNotNullExpressionValue(preferences, "getGlobalMainSettings(...)");
       return preferences;
    }
 
    public static final String getPrompt() {
       String stored = getPrefs().getString("voice_timecodes_prompt", "Below is a transcript of a voice message with timestamps.\nDivide it into meaningful topics. For each topic, provide the start timestamp and a concise title.\nResponse format — only the list of timecodes, no extra text:\n00:00 — Topic name\n05:30 — Another topic\n...\n\nTranscript:\n{transcript}");
-      // The prompt is returned untrimmed. A null value, or one for which o_2.D holds, gives the
+      // The prompt is returned untrimmed. A null value, or one for which StringsKt.isBlank holds, gives the
       // default text.
-      if (stored != null && !o_2.D((CharSequence)stored)) {
+      if (stored != null && !StringsKt.isBlank((CharSequence)stored)) {
          return stored;
       } else {
          return "Below is a transcript of a voice message with timestamps.\nDivide it into meaningful topics. For each topic, provide the start timestamp and a concise title.\nResponse format — only the list of timecodes, no extra text:\n00:00 — Topic name\n05:30 — Another topic\n...\n\nTranscript:\n{transcript}";
@@ -404,7 +404,7 @@ public final class VoiceTimecodesConfig {
 
    public static final String getSttToken() {
       String stored = getPrefs().getString("voice_timecodes_stt_token", "");
-      String value = stored != null ? o_2.e0((CharSequence)stored).toString() : null;
+      String value = stored != null ? StringsKt.trim((CharSequence)stored).toString() : null;
       if (value == null) {
          value = "";
       }
@@ -414,7 +414,7 @@ public final class VoiceTimecodesConfig {
 
    public static final String getSttUrl() {
       String stored = getPrefs().getString("voice_timecodes_stt_url", "");
-      String value = stored != null ? o_2.e0((CharSequence)stored).toString() : null;
+      String value = stored != null ? StringsKt.trim((CharSequence)stored).toString() : null;
       if (value == null) {
          value = "";
       }
@@ -426,15 +426,15 @@ public final class VoiceTimecodesConfig {
     * Applies the same trimming and defaults as encodeSettings, so saved and exported values agree.
     */
    public static final void saveSettings(boolean enabled, String sttUrl, String sttToken, String llmUrl, String llmToken, String llmModel, int minDuration, String prompt) {
-      k_2.e(sttUrl, "sttUrl");
-      k_2.e(sttToken, "sttToken");
-      k_2.e(llmUrl, "llmUrl");
-      k_2.e(llmToken, "llmToken");
-      k_2.e(llmModel, "llmModel");
-      k_2.e(prompt, "prompt");
-      SharedPreferences.Editor editor = getPrefs().edit().putBoolean("voice_timecodes_enabled", enabled).putString("voice_timecodes_stt_url", o_2.e0(sttUrl).toString()).putString("voice_timecodes_stt_token", o_2.e0(sttToken).toString()).putString("voice_timecodes_llm_url", o_2.e0(llmUrl).toString()).putString("voice_timecodes_llm_token", o_2.e0(llmToken).toString()).putString("voice_timecodes_llm_model", o_2.e0(llmModel).toString()).putInt("voice_timecodes_min_duration", minDuration <= 0 ? 10 : minDuration);
+      Intrinsics.checkNotNullParameter(sttUrl, "sttUrl");
+      Intrinsics.checkNotNullParameter(sttToken, "sttToken");
+      Intrinsics.checkNotNullParameter(llmUrl, "llmUrl");
+      Intrinsics.checkNotNullParameter(llmToken, "llmToken");
+      Intrinsics.checkNotNullParameter(llmModel, "llmModel");
+      Intrinsics.checkNotNullParameter(prompt, "prompt");
+      SharedPreferences.Editor editor = getPrefs().edit().putBoolean("voice_timecodes_enabled", enabled).putString("voice_timecodes_stt_url", StringsKt.trim(sttUrl).toString()).putString("voice_timecodes_stt_token", StringsKt.trim(sttToken).toString()).putString("voice_timecodes_llm_url", StringsKt.trim(llmUrl).toString()).putString("voice_timecodes_llm_token", StringsKt.trim(llmToken).toString()).putString("voice_timecodes_llm_model", StringsKt.trim(llmModel).toString()).putInt("voice_timecodes_min_duration", minDuration <= 0 ? 10 : minDuration);
       String promptValue;
-      if (o_2.D((CharSequence)prompt)) {
+      if (StringsKt.isBlank((CharSequence)prompt)) {
          promptValue = "Below is a transcript of a voice message with timestamps.\nDivide it into meaningful topics. For each topic, provide the start timestamp and a concise title.\nResponse format — only the list of timecodes, no extra text:\n00:00 — Topic name\n05:30 — Another topic\n...\n\nTranscript:\n{transcript}";
       } else {
          promptValue = prompt;

@@ -35,30 +35,28 @@ import navigation.ChatNavigator;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
-import org.telegram.messenger.RawIds;
-import org.telegram.messenger.SendMessagesHelper;
-import org.telegram.messenger.StringIds;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.UserObject;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
-import org.telegram.ui.ActionBar.BottomActionBar;
+import org.telegram.ui.ActionBar.ActionBarMenu;
 import org.telegram.ui.ActionBar.BottomSheet;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
-import org.telegram.ui.ActionBar.ThemedView;
-import org.telegram.ui.Cells.ChatCheckCell;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.Cells.CheckBoxCell;
 import org.telegram.ui.Cells.DialogCell;
 import org.telegram.ui.ChatFragment;
-import org.telegram.ui.ChatSettingsFragment;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.ProfileActivity;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.AnimatedFloat;
 import org.telegram.ui.Components.AvatarDrawable;
@@ -66,15 +64,15 @@ import org.telegram.ui.Components.AvatarImageView;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChatPreviewView;
 import org.telegram.ui.Components.ColorStyle;
-import org.telegram.ui.Components.ContextMenu;
+import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.GlassRecyclerView;
 import org.telegram.ui.Components.Interpolators;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.JoinRequestSheet;
 import org.telegram.ui.Components.KeyboardHelper;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
-import org.telegram.ui.Components.PagerView;
+import org.telegram.ui.Components.UItem;
+import org.telegram.ui.Components.ViewPagerFixed;
 import org.telegram.ui.Components.QuoteSpan;
 import org.telegram.ui.Components.SearchField;
 import org.telegram.ui.SharedPrefsHolder;
@@ -97,21 +95,21 @@ import views.FadeView;
 public class CommunityDetailsSheet extends BottomSheet implements NotificationCenter.NotificationCenterDelegate, SpringAnimation.SpringListener, DialogCell.DialogCellDelegate {
     private final BaseFragment fragment;
     private final boolean pickingMode;
-    private final AdapterState mainList;
+    private final UniversalRecyclerView mainList;
     private final InfoPage infoPage;
     private final InvitePage invitePage;
     private final MainPage mainPage;
-    private PagerView pager;
+    private ViewPagerFixed pager;
     private final SearchField firstSearchBar;
     private final SearchField secondSearchBar;
     /**
      * The ids 1 and 2 come back as the type argument of n(); that is the only way the two
      * transitions are told apart there.
      */
-    private final TimingAnimation firstSearchTransition = new TimingAnimation(1, this, Interpolators.h, 350L);
-    private final TimingAnimation secondSearchTransition = new TimingAnimation(2, this, Interpolators.h, 350L);
-    private final TintedDrawable headerDrawable = new TintedDrawable(2);
-    private final TintedDrawable footerDrawable = new TintedDrawable(8);
+    private final TimingAnimation firstSearchTransition = new TimingAnimation(1, this, Interpolators.EASE_OUT_QUINT, 350L);
+    private final TimingAnimation secondSearchTransition = new TimingAnimation(2, this, Interpolators.EASE_OUT_QUINT, 350L);
+    private final TintedDrawable headerDrawable = new TintedDrawable(TintedDrawable.EDGE_TOP);
+    private final TintedDrawable footerDrawable = new TintedDrawable(TintedDrawable.EDGE_BOTTOM);
     private final Paint backgroundPaint = new Paint(1);
     private final SharedPrefsHolder previewView;
     private final View dividerView;
@@ -126,8 +124,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     private boolean collapsed;
     private ArrayList chats;
     private ActionButton addButton;
-    private Insets navInsets = Insets.e;
-    private Insets statusBarInsets = Insets.e;
+    private Insets navInsets = Insets.NONE;
+    private Insets statusBarInsets = Insets.NONE;
     private final PreviewBackdrop topBackdrop;
     private final PreviewBackdrop bottomBackdrop;
 
@@ -135,17 +133,17 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         this(fragment, communityId, null, null);
     }
 
-    private void addAllChatRows(ArrayList list, ItemAdapter adapter) {
+    private void addAllChatRows(ArrayList list, UniversalAdapter adapter) {
         appendChatRows(list, adapter, false);
     }
 
     // When filtered, only chats whose title contains the current filter text are listed.
-    private void appendChatRows(ArrayList list, ItemAdapter adapter, boolean filtered) {
+    private void appendChatRows(ArrayList list, UniversalAdapter adapter, boolean filtered) {
         // Only the unfiltered list gets the two leading spacers. The filtered overlay relies on
         // its own top padding instead.
         if (!filtered) {
-            list.add(ListItem.l0(99, (int) (AndroidUtilities.r.y * 0.35f)));
-            list.add(ListItem.l0(0, AndroidUtilities.H0(56f)));
+            list.add(UItem.asSpace(99, (int) (AndroidUtilities.displaySize.y * 0.35f)));
+            list.add(UItem.asSpace(0, AndroidUtilities.dp(56f)));
         }
 
         // With no chats loaded, only the spacers remain.
@@ -165,99 +163,99 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             if (filtered && !TextUtils.isEmpty(normalizedQuery)) {
                 // A chat with a null title never matches a non-empty filter.
                 if (chat.title != null && chat.title.toLowerCase().contains(normalizedQuery)) {
-                    list.add(ListItem.T(chat));
+                    list.add(UItem.asChat(chat));
                 }
             } else {
-                list.add(ListItem.T(chat));
+                list.add(UItem.asChat(chat));
             }
         }
     }
 
-    private void addFilteredChatRows(ArrayList list, ItemAdapter adapter) {
+    private void addFilteredChatRows(ArrayList list, UniversalAdapter adapter) {
         appendChatRows(list, adapter, true);
     }
 
-    private void addRequestRows(ArrayList list, ItemAdapter adapter) {
+    private void addRequestRows(ArrayList list, UniversalAdapter adapter) {
         // Type 99 rows are spacers that getTopOffset skips. This one takes the smaller of n +
         // H0(176) and a quarter of r.y; with r.y at 2000, it is at most 500.
-        list.add(ListItem.l0(99, Math.min(AndroidUtilities.n + AndroidUtilities.H0(176f), (int) (AndroidUtilities.r.y * 0.25f))));
-        list.add(ListItem.l0(0, AndroidUtilities.H0(56f)));
-        list.add(ListItem.p0(101, LocaleController.b2(StringIds.EK)).F0(collapsed));
-        list.add(ListItem.g0(2, LocaleController.b2(StringIds.FK)));
+        list.add(UItem.asSpace(99, Math.min(AndroidUtilities.statusBarHeight + AndroidUtilities.dp(176f), (int) (AndroidUtilities.displaySize.y * 0.25f))));
+        list.add(UItem.asSpace(0, AndroidUtilities.dp(56f)));
+        list.add(UItem.asCheck(101, LocaleController.getString(R.string.EK)).setChecked(collapsed));
+        list.add(UItem.asFooter(2, LocaleController.getString(R.string.FK)));
 
         if (pendingRequests.r()) {
-            list.add(ListItem.N(3, LocaleController.b2(StringIds.MJ)));
+            list.add(UItem.asHeader(3, LocaleController.getString(R.string.MJ)));
             pendingRequests.n(list);
-            list.add(ListItem.l0(5, AndroidUtilities.H0(14.33f)));
+            list.add(UItem.asSpace(5, AndroidUtilities.dp(14.33f)));
         } else if (pendingRequests.o() > 0) {
             int count = pendingRequests.o();
             int dialogCount = pendingRequests.p();
             // When the count equals dialogCount, a fixed string replaces the plural count. The
             // badge shows dialogCount only when it is positive.
             String countStr = count == dialogCount
-                ? LocaleController.b2(StringIds.TJ)
-                : LocaleController.v0("CommunityPendingRequestsRow", count);
-            list.add(RowFactory.Builder.k(100, ColorStyle.BLUE_ALT, DrawableIds.a3, countStr, dialogCount > 0 ? Integer.toString(dialogCount) : null, true));
-            list.add(ListItem.l0(5, AndroidUtilities.H0(14.33f)));
+                ? LocaleController.getString(R.string.TJ)
+                : LocaleController.formatPluralString("CommunityPendingRequestsRow", count);
+            list.add(RowFactory.of(100, ColorStyle.BLUE_ALT, R.drawable.a3, countStr, dialogCount > 0 ? Integer.toString(dialogCount) : null, true));
+            list.add(UItem.asSpace(5, AndroidUtilities.dp(14.33f)));
         }
 
         InviteHelper.i(currentAccount, list, this, communityId, true);
     }
 
-    private void addSuggestedRows(ArrayList list, ItemAdapter adapter) {
-        list.add(ListItem.l0(99, (int) (AndroidUtilities.r.y * 0.35f)));
-        list.add(ListItem.l0(0, AndroidUtilities.H0(48f)));
+    private void addSuggestedRows(ArrayList list, UniversalAdapter adapter) {
+        list.add(UItem.asSpace(99, (int) (AndroidUtilities.displaySize.y * 0.35f)));
+        list.add(UItem.asSpace(0, AndroidUtilities.dp(48f)));
 
-        if (ChatObject.f(chat)) {
-            list.add(ListItem.g0(1, AndroidUtilities.T4(AndroidUtilities.l5(LocaleController.b2(StringIds.UJ), () -> openCommunityFragment()), true)));
+        if (ChatObject.hasAdminRights(chat)) {
+            list.add(UItem.asFooter(1, AndroidUtilities.replaceArrows(AndroidUtilities.replaceSingleLink(LocaleController.getString(R.string.UJ), () -> openCommunityFragment()), true)));
         } else {
-            list.add(ListItem.g0(1, LocaleController.b2(StringIds.VJ)));
+            list.add(UItem.asFooter(1, LocaleController.getString(R.string.VJ)));
         }
 
-        list.add(ListItem.y(2, dividerView));
-        list.add(ListItem.N(3, LocaleController.v0("CommunityPendingRequestsSuggestedHeader", pendingRequests.o())));
+        list.add(UItem.asCustom(2, dividerView));
+        list.add(UItem.asHeader(3, LocaleController.formatPluralString("CommunityPendingRequestsSuggestedHeader", pendingRequests.o())));
         pendingRequests.n(list);
     }
 
     private void setupPager(Context context) {
-        // These two observers are removed in V0. The registrations must stay paired with those
+        // These two observers are removed in dismissInternal. The registrations must stay paired with those
         // removals, or the sheet keeps receiving notifications after it closes.
-        NotificationCenter.w(currentAccount).n(this, NotificationCenter.V);
-        NotificationCenter.w(currentAccount).n(this, NotificationCenter.t);
-        backgroundPaint.setColor(Theme.a2(Theme.e7, resourceProvider));
-        Z0(Theme.e7);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.chatInfoDidLoad);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.updateInterfaces);
+        backgroundPaint.setColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+        setNavigationBarColor(getThemedColor(Theme.key_windowBackgroundWhite));
 
-        container = new SheetContainer(context);
-        pager = new PagerView(context) {
+        containerView = new SheetContainer(context);
+        pager = new ViewPagerFixed(context) {
             @Override
-            protected boolean A(MotionEvent event) {
+            protected boolean canScroll(MotionEvent event) {
                 return getCurrentPosition() != 2;
             }
 
             @Override
-            protected boolean B(MotionEvent event) {
+            protected boolean canScrollForward(MotionEvent event) {
                 return false;
             }
 
             @Override
-            protected void X() {
-                super.X();
+            protected void onTabAnimationEnd() {
+                super.onTabAnimationEnd();
                 if (getCurrentPosition() == 1) {
-                    mainPage.recyclerView.h3.k0(false);
+                    mainPage.recyclerView.adapter.update(false);
                 }
             }
 
             @Override
-            public void Z(boolean zoom) {
-                CommunityDetailsSheet.this.container.invalidate();
+            public void onTabAnimationUpdate(boolean zoom) {
+                CommunityDetailsSheet.this.containerView.invalidate();
             }
         };
-        pager.setPadding(l0, 0, l0, 0);
-        container.addView(pager, LayoutHelper.e(-1, -1, 119));
+        pager.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, 0);
+        containerView.addView(pager, LayoutHelper.createFrame(-1, -1, 119));
     }
 
     private void openMemberChat(ProfileRowData member) {
-        fragment.presentFragment(ChatFragment.jF(member.b.id));
+        fragment.presentFragment(ChatFragment.of(member.user.id));
     }
 
     private void openCommunityFragment() {
@@ -274,7 +272,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             if (TextUtils.equals("COMMUNITY_REQUEST_CREATED", error.text)) {
                 showResultToast(2, channel);
             } else {
-                BulletinFactory.V0((FrameLayout) container, resourceProvider).c1(error);
+                BulletinFactory.of((FrameLayout) containerView, resourcesProvider).showForError(error);
             }
         } else {
             showResultToast(1, channel);
@@ -293,7 +291,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         }
         // The returned id is looked up as a chat and fed back into handleChatRemoval, which may
         // branch again on that new chat.
-        TLRPC.Chat chat = MessagesController.Lc(currentAccount).Qb(userId);
+        TLRPC.Chat chat = MessagesController.getInstance(currentAccount).getChat(userId);
         handleChatRemoval(chat, chatId, requiresApproval);
     }
 
@@ -302,34 +300,34 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         // state. That includes a null list with no error, which does nothing else.
         loadingView.setLoading(false);
         if (error != null) {
-            BulletinFactory.V0((FrameLayout) container, resourceProvider).c1(error);
+            BulletinFactory.of((FrameLayout) containerView, resourcesProvider).showForError(error);
         } else if (chats != null) {
             this.chats = chats;
             // An empty result keeps the current page and only shows a bulletin. A non-empty one
             // refreshes page 2 before switching to it.
             if (chats.isEmpty()) {
-                BulletinFactory.V0((FrameLayout) container, resourceProvider).l0(RawIds.x1, LocaleController.b2(StringIds.LJ)).e0();
+                BulletinFactory.of((FrameLayout) containerView, resourcesProvider).createSimpleBulletin(R.raw.x1, LocaleController.getString(R.string.LJ)).show();
             } else {
-                infoPage.recyclerView.h3.k0(false);
-                pager.i0(2);
+                infoPage.recyclerView.adapter.update(false);
+                pager.scrollToPosition(2);
             }
         }
     }
 
     private void closeFirstSearch() {
-        mainPage.recyclerView.g3.L2(1, statusBarInsets.b);
-        firstSearchTransition.g(false, true);
-        l2(true);
-        AndroidUtilities.d3(firstSearchBar.m);
-        firstSearchBar.m.clearFocus();
+        mainPage.recyclerView.layoutManager.scrollToPositionWithOffset(1, statusBarInsets.top);
+        firstSearchTransition.set(false, true);
+        setCanDismissWithTouchOutside(true);
+        AndroidUtilities.hideKeyboard(firstSearchBar.searchEditText);
+        firstSearchBar.searchEditText.clearFocus();
     }
 
     private void closeSecondSearch() {
-        infoPage.recyclerView.g3.L2(1, statusBarInsets.b);
-        secondSearchTransition.g(false, true);
-        l2(true);
-        AndroidUtilities.d3(secondSearchBar.m);
-        secondSearchBar.m.clearFocus();
+        infoPage.recyclerView.layoutManager.scrollToPositionWithOffset(1, statusBarInsets.top);
+        secondSearchTransition.set(false, true);
+        setCanDismissWithTouchOutside(true);
+        AndroidUtilities.hideKeyboard(secondSearchBar.searchEditText);
+        secondSearchBar.searchEditText.clearFocus();
     }
 
     /**
@@ -342,7 +340,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
     private void showErrorIfAny(TLRPC.Bool response, TLRPC.TL_error error) {
         if (error != null) {
-            BulletinFactory.V0((FrameLayout) container, resourceProvider).c1(error);
+            BulletinFactory.of((FrameLayout) containerView, resourcesProvider).showForError(error);
         }
     }
 
@@ -350,44 +348,44 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
      * Only errors are shown; a successful response changes nothing in this sheet directly.
      */
     private void requestLeave(long chatId) {
-        MessagesController.Lc(currentAccount).xr(chatId, communityId, (response, error) -> showErrorIfAny((TLRPC.Bool) response, (TLRPC.TL_error) error));
+        MessagesController.getInstance(currentAccount).removeChatFromCommunity(chatId, communityId, (response, error) -> showErrorIfAny((TLRPC.Bool) response, (TLRPC.TL_error) error));
     }
 
     private void showLeaveConfirm(boolean groupChat, boolean targetChat, long chatId) {
-        String titleText = LocaleController.b2(StringIds.BJ);
+        String titleText = LocaleController.getString(R.string.BJ);
         // The message is chosen by groupChat first, then by targetChat, and falls back to the
         // third string.
-        int structureRes = groupChat ? StringIds.zJ : targetChat ? StringIds.AJ : StringIds.CJ;
-        AlertsCreator.y6(getContext(), resourceProvider, titleText, LocaleController.b2(structureRes), LocaleController.b2(StringIds.s91), true, () -> requestLeave(chatId));
+        int structureRes = groupChat ? R.string.zJ : targetChat ? R.string.AJ : R.string.CJ;
+        AlertsCreator.showConfirmAlert(getContext(), resourcesProvider, titleText, LocaleController.getString(structureRes), LocaleController.getString(R.string.s91), true, () -> requestLeave(chatId));
     }
 
     private void handleChatRemoval(TLRPC.Chat chat, long communityId, boolean requestJoinWithInvite) {
         // chatId follows the negative-id convention for chats. Ba below receives -chatId, which is
         // chat.id again.
         long chatId = -chat.id;
-        boolean sourceChat = ChatObject.w0(chat);
-        boolean requestJoin = ChatObject.u0(chat);
+        boolean sourceChat = ChatObject.isChannelAndNotMegaGroup(chat);
+        boolean requestJoin = ChatObject.isChannel(chat);
         // Without u0, the choice goes through Ba behind a progress dialog. With u0, the request is
         // sent straight away.
         if (!requestJoin) {
             AlertDialog progressDialog = new AlertDialog(getContext(), 3);
-            progressDialog.W1(250L);
-            MessagesController.Lc(currentAccount).Ba(getContext(), -chatId, null, resultId -> onChatSelectedForBan(progressDialog, communityId, requestJoinWithInvite, resultId));
+            progressDialog.showDelayed(250L);
+            MessagesController.getInstance(currentAccount).convertToMegaGroup(getContext(), -chatId, null, resultId -> onChatSelectedForBan(progressDialog, communityId, requestJoinWithInvite, resultId));
         } else {
-            MessagesController.Lc(currentAccount).Fn(chatId, communityId, requestJoinWithInvite, (response, error) -> onRequestSent(sourceChat, (TLRPC.Bool) response, (TLRPC.TL_error) error));
+            MessagesController.getInstance(currentAccount).addChatToCommunity(chatId, communityId, requestJoinWithInvite, (response, error) -> onRequestSent(sourceChat, (TLRPC.Bool) response, (TLRPC.TL_error) error));
         }
     }
 
     private void loadJoinRequests() {
-        if (loadingView.c()) {
+        if (loadingView.isLoading()) {
             return;
         }
         loadingView.setLoading(true);
-        MessagesController.Lc(currentAccount).mb((chats, error) -> onRequestsLoaded((ArrayList) chats, (TLRPC.TL_error) error));
+        MessagesController.getInstance(currentAccount).loadAdminedChats((chats, error) -> onRequestsLoaded((ArrayList) chats, (TLRPC.TL_error) error));
     }
 
     private void dismissOrLoadRequests() {
-        if (!ChatObject.d(chat)) {
+        if (!ChatObject.canAddUsers(chat)) {
             dismiss();
         } else {
             loadJoinRequests();
@@ -395,11 +393,11 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     private WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets) {
-        navInsets = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.b());
-        statusBarInsets = insets.f(WindowInsetsCompat.Type.f());
-        previewView.U(navInsets.b + AndroidUtilities.H0(56f), navInsets.d);
+        navInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
+        statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        previewView.setListPadding(navInsets.top + AndroidUtilities.dp(56f), navInsets.bottom);
         topBackdrop.invalidate();
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -408,11 +406,11 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
      */
     private void applyFilterText(String query) {
         filterText = query;
-        mainList.h3.k0(true);
+        mainList.adapter.update(true);
     }
 
-    private void onChatItemClick(ListItem item, View view, int position, float x, float y) {
-        Object data = item.J;
+    private void onChatItemClick(UItem item, View view, int position, float x, float y) {
+        Object data = item.object;
         if (data instanceof TLRPC.Chat) {
             TLRPC.Chat chat = (TLRPC.Chat) data;
             // In picking mode, a tap only reports the chat and closes the sheet. Otherwise a
@@ -426,31 +424,31 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         }
     }
 
-    private void onMemberItemClick(ListItem item, View view, int position, float x, float y) {
+    private void onMemberItemClick(UItem item, View view, int position, float x, float y) {
         if (handleProfileTap(item)) {
             return;
         }
 
-        // Type 101 is the collapse toggle, and its new state is saved first. A ChatCheckCell is
+        // Type 101 is the collapse toggle, and its new state is saved first. A CheckBoxCell is
         // updated in place; any other view makes the list rebuild.
-        if (item.d == 101) {
+        if (item.id == 101) {
             collapsed = !collapsed;
-            MessagesController.Lc(currentAccount).rr(communityId, collapsed);
-            if (view instanceof ChatCheckCell) {
-                ((ChatCheckCell) view).getCheckBox().k(collapsed, true);
+            MessagesController.getInstance(currentAccount).setCommunityCollapsed(communityId, collapsed);
+            if (view instanceof CheckBoxCell) {
+                ((CheckBoxCell) view).setChecked(collapsed, true);
             } else {
-                mainPage.recyclerView.h3.k0(false);
+                mainPage.recyclerView.adapter.update(false);
             }
             return;
         }
         // Type 100 opens page 1.
-        if (item.d == 100) {
-            pager.i0(1);
+        if (item.id == 100) {
+            pager.scrollToPosition(1);
             pendingRequests.A();
             return;
         }
 
-        Object data = item.J;
+        Object data = item.object;
         long chatId;
         TLRPC.Chat chat;
         boolean isBroadcast = false;
@@ -458,7 +456,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         // sign split.
         if (data instanceof TLRPC.Chat) {
             chat = (TLRPC.Chat) data;
-            isBroadcast = ChatObject.w0(chat);
+            isBroadcast = ChatObject.isChannelAndNotMegaGroup(chat);
             chatId = -chat.id;
         } else if (data instanceof TLRPC.User) {
             chatId = ((TLRPC.User) data).id;
@@ -472,8 +470,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             // If the host fragment already shows this chat or user, closing the sheet is enough,
             // and no second copy is pushed.
             if (fragment instanceof ChatFragment) {
-                TLRPC.Chat targetChat = ((ChatFragment) fragment).f();
-                TLRPC.User targetUser = ((ChatFragment) fragment).h();
+                TLRPC.Chat targetChat = ((ChatFragment) fragment).getCurrentChat();
+                TLRPC.User targetUser = ((ChatFragment) fragment).getCurrentUser();
                 if ((targetChat != null && targetChat.id == -chatId) || (targetUser != null && targetUser.id == chatId)) {
                     dismiss();
                     return;
@@ -487,13 +485,13 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 bundle.putLong("chat_id", -chatId);
             }
 
-            if (ChatObject.I0(chat)) {
-                if (ChatObject.a(chat)) {
+            if (ChatObject.isForum(chat)) {
+                if (ChatObject.isForumViewAsMessages(chat)) {
                     ChatFragment chatFragment = new ChatFragment(bundle);
-                    ChatNavigator.c(chatFragment, SendMessagesHelper.ThreadKey.a(chatId, MessagesController.Lc(currentAccount).rc(chat.id)));
+                    ChatNavigator.setTopic(chatFragment, MessagesStorage.TopicKey.of(chatId, MessagesController.getInstance(currentAccount).getLatestTopicId(chat.id)));
                     fragment.presentFragment(chatFragment);
                 } else {
-                    fragment.presentFragment(new ChatSettingsFragment(bundle));
+                    fragment.presentFragment(new ProfileActivity(bundle));
                 }
             } else {
                 fragment.presentFragment(new ChatFragment(bundle));
@@ -501,41 +499,41 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
             dismiss();
         } else if (access == ChatAccess.YouCanSendJoinRequest) {
-            new JoinRequestSheet(getContext(), chat, null, fragment, resourceProvider).w3(BulletinFactory.V0((FrameLayout) container, resourceProvider)).show();
+            new JoinRequestSheet(getContext(), chat, null, fragment, resourcesProvider).setBulletinFactory(BulletinFactory.of((FrameLayout) containerView, resourcesProvider)).show();
         } else if (access == ChatAccess.HiddenUnavailable) {
-            BulletinFactory.V0((FrameLayout) container, resourceProvider).l0(RawIds.q0, LocaleController.b2(isBroadcast ? StringIds.oJ : StringIds.pJ)).e0();
+            BulletinFactory.of((FrameLayout) containerView, resourcesProvider).createSimpleBulletin(R.raw.q0, LocaleController.getString(isBroadcast ? R.string.oJ : R.string.pJ)).show();
         }
     }
 
-    private void onPreviewTap(ListItem item, View view, int position, float x, float y) {
+    private void onPreviewTap(UItem item, View view, int position, float x, float y) {
         handleProfileTap(item);
     }
 
     private void showResultToast(int fromMe, boolean channel) {
-        InviteHelper.r(BulletinFactory.V0((FrameLayout) container, resourceProvider), fromMe, channel);
+        InviteHelper.r(BulletinFactory.of((FrameLayout) containerView, resourcesProvider), fromMe, channel);
         // Every result toast also returns the pager to page 0.
-        pager.i0(0);
+        pager.scrollToPosition(0);
     }
 
-    private boolean onItemLongClick(ListItem item, View view, int position, float x, float y) {
+    private boolean onItemLongClick(UItem item, View view, int position, float x, float y) {
         long chatId;
         boolean requiresJoin;
         boolean isBroadcast;
         boolean canViewChat;
 
-        if (item.J instanceof TLRPC.Chat) {
-            TLRPC.Chat itemChat = (TLRPC.Chat) item.J;
+        if (item.object instanceof TLRPC.Chat) {
+            TLRPC.Chat itemChat = (TLRPC.Chat) item.object;
             // Chat ids are negated into dialog ids while user ids stay positive. The menu appears
             // only when the item's view check passes.
             chatId = -itemChat.id;
-            requiresJoin = ChatObject.w0(itemChat);
-            canViewChat = ChatObject.v(itemChat, chat);
+            requiresJoin = ChatObject.isChannelAndNotMegaGroup(itemChat);
+            canViewChat = ChatObject.canRemoveFromCommunity(itemChat, chat);
             isBroadcast = false;
-        } else if (item.J instanceof TLRPC.User) {
-            TLRPC.User itemUser = (TLRPC.User) item.J;
+        } else if (item.object instanceof TLRPC.User) {
+            TLRPC.User itemUser = (TLRPC.User) item.object;
             chatId = itemUser.id;
-            isBroadcast = UserObject.y(itemUser);
-            canViewChat = ChatObject.u(itemUser, chat);
+            isBroadcast = UserObject.isBot(itemUser);
+            canViewChat = ChatObject.canRemoveFromCommunity(itemUser, chat);
             requiresJoin = false;
         } else {
             return false;
@@ -545,10 +543,10 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             return false;
         }
 
-        ContextMenu menu = ContextMenu.G1(containerView, view);
-        menu.d0(DrawableIds.ef, LocaleController.b2(StringIds.BJ), true, () -> showLeaveConfirm(isBroadcast, requiresJoin, chatId));
-        menu.s2(mainPage.recyclerView.p3(view, true));
-        menu.y2();
+        ItemOptions menu = ItemOptions.makeOptions(containerView, view);
+        menu.add(R.drawable.ef, LocaleController.getString(R.string.BJ), true, () -> showLeaveConfirm(isBroadcast, requiresJoin, chatId));
+        menu.setScrimViewBackground(mainPage.recyclerView.getClipBackground(view, true));
+        menu.show();
         return true;
     }
 
@@ -562,27 +560,27 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         // The query is stored after forceLoad is computed, so the check compares against the
         // previous query.
         lastSearchQuery = query;
-        previewView.R(0L, communityId, 0L, 0L, null, false, query, forceLoad);
+        previewView.search(0L, communityId, 0L, 0L, null, false, query, forceLoad);
     }
 
-    private boolean handleProfileTap(ListItem item) {
-        if (!(item.J instanceof ProfileRowData)) {
+    private boolean handleProfileTap(UItem item) {
+        if (!(item.object instanceof ProfileRowData)) {
             return false;
         }
 
-        ProfileRowData data = (ProfileRowData) item.J;
-        // data.a is probed both as a chat id (negated) and as a user id. A user match wins.
-        TLRPC.Chat chat = MessagesController.Lc(currentAccount).Qb(-data.a);
-        TLRPC.User user = MessagesController.Lc(currentAccount).Gd(data.a);
+        ProfileRowData data = (ProfileRowData) item.object;
+        // data.dialogId is probed both as a chat id (negated) and as a user id. A user match wins.
+        TLRPC.Chat chat = MessagesController.getInstance(currentAccount).getChat(-data.dialogId);
+        TLRPC.User user = MessagesController.getInstance(currentAccount).getUser(data.dialogId);
 
         if (user != null) {
-            fragment.presentFragment(ChatFragment.jF(user.id));
-        } else if (ChatObject.c1(chat) || ChatObject.P0(chat)) {
-            fragment.presentFragment(ChatFragment.jF(-chat.id));
+            fragment.presentFragment(ChatFragment.of(user.id));
+        } else if (ChatObject.isPublic(chat) || ChatObject.isInChat(chat)) {
+            fragment.presentFragment(ChatFragment.of(-chat.id));
         } else {
-            // When data.a is neither a user nor a chat passing c1 or P0, a link preview is shown,
+            // When data.dialogId is neither a user nor a chat passing c1 or P0, a link preview is shown,
             // and confirming it opens the member chat.
-            new LinkPreviewDialog(getContext(), chat, data.b, () -> openMemberChat(data)).show();
+            new LinkPreviewDialog(getContext(), chat, data.user, () -> openMemberChat(data)).show();
         }
 
         return true;
@@ -593,10 +591,10 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     @Override
-    protected boolean R0() {
+    protected boolean canDismissWithSwipe() {
         // Returns false while either search transition's d() holds. Otherwise it follows the
         // current page's atTop, which is refreshed only when scrolling settles.
-        if (firstSearchTransition.d() || secondSearchTransition.d()) {
+        if (firstSearchTransition.getTarget() || secondSearchTransition.getTarget()) {
             return false;
         }
 
@@ -609,61 +607,61 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     @Override
-    protected boolean T0(MotionEvent event) {
+    protected boolean canSwipeToBack(MotionEvent event) {
         return false;
     }
 
     @Override
-    public void V0() {
+    public void dismissInternal() {
         // Removes the two observers added in setupPager before the base class runs its own
         // teardown.
-        NotificationCenter.w(currentAccount).N(this, NotificationCenter.V);
-        NotificationCenter.w(currentAccount).N(this, NotificationCenter.t);
-        super.V0();
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.chatInfoDidLoad);
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.updateInterfaces);
+        super.dismissInternal();
     }
 
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.V) {
+        if (id == NotificationCenter.chatInfoDidLoad) {
             TLRPC.ChatFull chatFull = (TLRPC.ChatFull) args[0];
             // Full info for any other chat is ignored.
             if (chatFull.id == communityId) {
                 this.chatFull = chatFull;
-                mainPage.recyclerView.h3.k0(true);
+                mainPage.recyclerView.adapter.update(true);
             }
-        } else if (id == NotificationCenter.t) {
+        } else if (id == NotificationCenter.updateInterfaces) {
             Integer mask = (Integer) args[0];
             // Any of these four update bits reloads the chat and refreshes the title and avatar.
             // All other updates are ignored.
-            if ((mask & MessagesController.L8) != 0
-                    || (mask & MessagesController.z8) != 0
-                    || (mask & MessagesController.B8) != 0
-                    || (mask & MessagesController.C8) != 0) {
-                TLRPC.Chat updatedChat = MessagesController.Lc(currentAccount).Qb(communityId);
+            if ((mask & MessagesController.UPDATE_MASK_CHAT) != 0
+                    || (mask & MessagesController.UPDATE_MASK_AVATAR) != 0
+                    || (mask & MessagesController.UPDATE_MASK_CHAT_AVATAR) != 0
+                    || (mask & MessagesController.UPDATE_MASK_CHAT_NAME) != 0) {
+                TLRPC.Chat updatedChat = MessagesController.getInstance(currentAccount).getChat(communityId);
                 chat = updatedChat;
-                mainPage.actionBar.setTitle(DialogObject.t(updatedChat));
-                mainPage.avatarView.j(chat, mainPage.avatarDrawable);
+                mainPage.actionBar.setTitle(DialogObject.getDialogTitle(updatedChat));
+                mainPage.avatarView.setForUserOrChat(chat, mainPage.avatarDrawable);
             }
         }
     }
 
     @Override
-    public void j2() {
+    public void onThemeColorsChanged() {
         try {
-            super.j2();
+            super.onThemeColorsChanged();
 
-            int backgroundColor = Theme.a2(Theme.e7, resourceProvider);
+            int backgroundColor = Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider);
             // Colors are reapplied only when the theme value actually changed, so repeated calls
             // do not invalidate the container.
             if (backgroundPaint.getColor() != backgroundColor) {
-                o2(backgroundColor);
+                setBackgroundColor(backgroundColor);
                 backgroundPaint.setColor(backgroundColor);
-                if (container != null) {
-                    container.invalidate();
+                if (containerView != null) {
+                    containerView.invalidate();
                 }
             }
         } catch (Exception e) {
-            FileLog.t(e);
+            FileLog.e(e);
         }
     }
 
@@ -672,13 +670,13 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     @Override
-    public void n(int type, float value, float velocity, SpringAnimation animation) {
+    public void onAnimationUpdate(int type, float value, float velocity, SpringAnimation animation) {
         float alpha;
         // type is the id the TimingAnimation was built with: 1 drives the main page search, 2 the
         // chat list search.
         if (type == 1) {
-            alpha = Easing.c(value);
-            float scale = AndroidUtilities.V3(0.9f, 1.0f, alpha);
+            alpha = Easing.inverse(value);
+            float scale = AndroidUtilities.lerp(0.9f, 1.0f, alpha);
             mainPage.actionBar.setAlpha(alpha);
             mainPage.actionBar.setScaleX(scale);
             mainPage.actionBar.setScaleY(scale);
@@ -686,7 +684,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             // no touches.
             mainPage.actionBar.setVisibility(alpha > 0.0f ? View.VISIBLE : View.GONE);
 
-            float searchScale = AndroidUtilities.V3(0.9f, 1.0f, value);
+            float searchScale = AndroidUtilities.lerp(0.9f, 1.0f, value);
             firstSearchBar.setAlpha(value);
             firstSearchBar.setScaleX(searchScale);
             firstSearchBar.setScaleY(searchScale);
@@ -696,26 +694,26 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             mainPage.recyclerView.setVisibility(alpha > 0.0f ? View.VISIBLE : View.GONE);
 
             loadingView.setAlpha(alpha);
-            loadingView.setScaleX(AndroidUtilities.V3(0.95f, 1.0f, alpha));
-            loadingView.setScaleY(AndroidUtilities.V3(0.95f, 1.0f, alpha));
+            loadingView.setScaleX(AndroidUtilities.lerp(0.95f, 1.0f, alpha));
+            loadingView.setScaleY(AndroidUtilities.lerp(0.95f, 1.0f, alpha));
             loadingView.setVisibility(alpha > 0.0f ? View.VISIBLE : View.GONE);
 
             previewView.setAlpha(value);
             previewView.setVisibility(value > 0.0f ? View.VISIBLE : View.GONE);
 
-            container.invalidate();
+            containerView.invalidate();
             topBackdrop.invalidate();
         }
 
         if (type == 2) {
-            alpha = Easing.c(value);
-            float scale = AndroidUtilities.V3(0.9f, 1.0f, alpha);
+            alpha = Easing.inverse(value);
+            float scale = AndroidUtilities.lerp(0.9f, 1.0f, alpha);
             infoPage.actionBar.setAlpha(alpha);
             infoPage.actionBar.setScaleX(scale);
             infoPage.actionBar.setScaleY(scale);
             infoPage.actionBar.setVisibility(alpha > 0.0f ? View.VISIBLE : View.GONE);
 
-            float searchScale = AndroidUtilities.V3(0.9f, 1.0f, value);
+            float searchScale = AndroidUtilities.lerp(0.9f, 1.0f, value);
             secondSearchBar.setAlpha(value);
             secondSearchBar.setScaleX(searchScale);
             secondSearchBar.setScaleY(searchScale);
@@ -727,15 +725,15 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             // In picking mode addButton is kept GONE, so this transition must not bring it back.
             if (!pickingMode) {
                 addButton.setAlpha(alpha);
-                addButton.setScaleX(AndroidUtilities.V3(0.95f, 1.0f, alpha));
-                addButton.setScaleY(AndroidUtilities.V3(0.95f, 1.0f, alpha));
+                addButton.setScaleX(AndroidUtilities.lerp(0.95f, 1.0f, alpha));
+                addButton.setScaleY(AndroidUtilities.lerp(0.95f, 1.0f, alpha));
                 addButton.setVisibility(alpha > 0.0f ? View.VISIBLE : View.GONE);
             }
 
             mainList.setAlpha(value);
             mainList.setVisibility(value > 0.0f ? View.VISIBLE : View.GONE);
 
-            container.invalidate();
+            containerView.invalidate();
             bottomBackdrop.invalidate();
         }
     }
@@ -746,14 +744,14 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         // closeSecondSearch's steps when that transition's d() holds; every other case returns to
         // page 0.
         if (pager.getCurrentPosition() > 0) {
-            if (pager.getCurrentPosition() == 2 && secondSearchTransition.d()) {
-                infoPage.recyclerView.g3.L2(1, statusBarInsets.b);
-                secondSearchTransition.g(false, true);
-                l2(true);
-                AndroidUtilities.d3(secondSearchBar.m);
-                secondSearchBar.m.clearFocus();
+            if (pager.getCurrentPosition() == 2 && secondSearchTransition.getTarget()) {
+                infoPage.recyclerView.layoutManager.scrollToPositionWithOffset(1, statusBarInsets.top);
+                secondSearchTransition.set(false, true);
+                setCanDismissWithTouchOutside(true);
+                AndroidUtilities.hideKeyboard(secondSearchBar.searchEditText);
+                secondSearchBar.searchEditText.clearFocus();
             } else {
-                pager.i0(0);
+                pager.scrollToPosition(0);
             }
             return;
         }
@@ -771,7 +769,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     @Override
-    public void x(DialogCell cell) {
+    public void onTopicClick(DialogCell cell) {
         if (cell.getMessage() == null) {
             return;
         }
@@ -779,15 +777,15 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         MessageObject message = cell.getMessage();
         // Topic lookups use the positive chat id, hence the negated dialog id. Nothing opens when
         // the cell has no message or no topic is found.
-        TLRPC.TL_forumTopic topic = MessagesController.Lc(currentAccount).vd().Q(-cell.getDialogId(), MessageObject.x3(currentAccount, message.k, true));
+        TLRPC.TL_forumTopic topic = MessagesController.getInstance(currentAccount).getTopicsController().findTopic(-cell.getDialogId(), MessageObject.getTopicId(currentAccount, message.messageOwner, true));
         if (topic != null) {
-            ChatNavigator.u(fragment, -cell.getDialogId(), topic, 0);
+            ChatNavigator.openTopic(fragment, -cell.getDialogId(), topic, 0);
         }
     }
 
     @Override
-    public void z(DialogCell cell, Runnable callback) {
-        if (MessagesController.Lc(currentAccount).sd().k1(cell.getDialogId())) {
+    public void onAvatarClick(DialogCell cell, Runnable callback) {
+        if (MessagesController.getInstance(currentAccount).getStoriesController().hasStories(cell.getDialogId())) {
             fragment.getOrCreateStoryViewer().Y0(callback);
             fragment.getOrCreateStoryViewer().G1(fragment.getContext(), cell.getDialogId(), StoryHelper.h((GlassRecyclerView) cell.getParent()));
         }
@@ -795,7 +793,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
     public CommunityDetailsSheet(BaseFragment fragment, long communityId, ArrayList chats, Utilities.Callback selectCallback) {
         super(fragment.getContext(), true, true, fragment.getResourceProvider());
-        AndroidUtilities.U0(getWindow());
+        AndroidUtilities.prepareDialogWindow(getWindow());
 
         this.fragment = fragment;
         // A non-null chats list switches on picking mode for the whole life of the sheet; it
@@ -812,11 +810,11 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         topBackdrop = new PreviewBackdrop(context);
         bottomBackdrop = new PreviewBackdrop(context);
 
-        firstSearchBar = new SearchField(context, resourceProvider);
+        firstSearchBar = new SearchField(context, resourcesProvider);
         firstSearchBar.setCloseButtonVisible(true);
-        firstSearchBar.B();
-        firstSearchBar.m.setHint(LocaleController.b2(StringIds.jh1));
-        firstSearchBar.m.addTextChangedListener(new TextWatcherAdapter() {
+        firstSearchBar.setRoundedBackground();
+        firstSearchBar.searchEditText.setHint(LocaleController.getString(R.string.jh1));
+        firstSearchBar.searchEditText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 onSearchTextChanged(editable.toString());
@@ -824,11 +822,11 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         });
         firstSearchBar.setVisibility(View.GONE);
 
-        secondSearchBar = new SearchField(context, resourceProvider);
+        secondSearchBar = new SearchField(context, resourcesProvider);
         secondSearchBar.setCloseButtonVisible(true);
-        secondSearchBar.B();
-        secondSearchBar.m.setHint(LocaleController.b2(StringIds.jh1));
-        secondSearchBar.m.addTextChangedListener(new TextWatcherAdapter() {
+        secondSearchBar.setRoundedBackground();
+        secondSearchBar.searchEditText.setHint(LocaleController.getString(R.string.jh1));
+        secondSearchBar.searchEditText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 applyFilterText(editable.toString());
@@ -838,32 +836,32 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
         // mainList is the filtered overlay for page 2. It is built from filterText rather than
         // from the full list.
-        mainList = new AdapterState(context, currentAccount, 0, (itemList, adapter) -> addFilteredChatRows((ArrayList) itemList, (ItemAdapter) adapter), (item, view, position, x, y) -> onChatItemClick((ListItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourceProvider);
-        mainList.o(new RecyclerView.OnScrollListener() {
+        mainList = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addFilteredChatRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onChatItemClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourcesProvider);
+        mainList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                if (mainList.G1) {
-                    AndroidUtilities.d3(secondSearchBar.m);
+                if (mainList.scrollingByUser) {
+                    AndroidUtilities.hideKeyboard(secondSearchBar.searchEditText);
                 }
             }
         });
         mainList.setClipToPadding(false);
         mainList.setVisibility(View.GONE);
-        mainList.h4();
-        mainList.h3.g0(false);
-        mainList.setPadding(0, AndroidUtilities.n + AndroidUtilities.H0(52f), 0, AndroidUtilities.o);
+        mainList.useDefaultSelector();
+        mainList.adapter.setApplyBackground(false);
+        mainList.setPadding(0, AndroidUtilities.statusBarHeight + AndroidUtilities.dp(52f), 0, AndroidUtilities.navigationBarHeight);
 
         previewView = new SharedPrefsHolder(fragment);
         previewView.setVisibility(View.GONE);
         previewView.setBackground(null);
         previewView.setChatPreviewDelegate(new ChatPreviewView.PreviewDelegate() {
             @Override
-            public void a(float progress) {
+            public void onPreviewProgress(float progress) {
             }
 
             @Override
-            public void b(GlassRecyclerView listView, DialogCell cell) {
+            public void onOpenPreview(GlassRecyclerView listView, DialogCell cell) {
             }
 
             @Override
@@ -872,79 +870,79 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         });
         previewView.setUiCallback(new SharedPrefsHolder.UiCallback() {
             @Override
-            public boolean c(SharedPrefsHolder.Item item) {
+            public boolean isSelected(SharedPrefsHolder.Item item) {
                 return false;
             }
 
             @Override
-            public void d(MessageObject messageObject) {
-                fragment.presentFragment(ChatPreviewView.O0(currentAccount, messageObject));
+            public void onMessageClick(MessageObject messageObject) {
+                fragment.presentFragment(ChatPreviewView.createChatFragment(currentAccount, messageObject));
                 dismiss();
             }
 
             @Override
-            public void a() {
+            public void onResultsLoaded() {
             }
 
             @Override
-            public boolean g() {
+            public boolean canLongPress() {
                 return false;
             }
 
             @Override
-            public void e(MessageObject messageObject, View view, int position) {
+            public void onMessageLongClick(MessageObject messageObject, View view, int position) {
             }
         });
-        previewView.d.setClipToPadding(false);
+        previewView.listView.setClipToPadding(false);
 
         dividerView = new View(getContext());
         // This is built after setupPager so its bulletin factory receives the real container.
-        pendingRequests = new InviteHelper.PendingRequests(getContext(), resourceProvider, BulletinFactory.V0((FrameLayout) container, resourceProvider), currentAccount, communityId);
+        pendingRequests = new InviteHelper.PendingRequests(getContext(), resourcesProvider, BulletinFactory.of((FrameLayout) containerView, resourcesProvider), currentAccount, communityId);
         pendingRequests.E(new InviteHelper.PendingRequests.Listener() {
             @Override
             public void a(long chatId) {
-                fragment.presentFragment(ChatFragment.jF(chatId));
+                fragment.presentFragment(ChatFragment.of(chatId));
                 dismiss();
             }
 
             @Override
             public void b() {
-                invitePage.recyclerView.h3.k0(true);
-                mainPage.recyclerView.h3.k0(true);
+                invitePage.recyclerView.adapter.update(true);
+                mainPage.recyclerView.adapter.update(true);
             }
 
             @Override
             public void close() {
-                pager.i0(0);
+                pager.scrollToPosition(0);
             }
         });
 
         this.communityId = communityId;
-        chat = MessagesController.Lc(currentAccount).Qb(communityId);
-        chatFull = MessagesController.Lc(currentAccount).Sb(communityId);
+        chat = MessagesController.getInstance(currentAccount).getChat(communityId);
+        chatFull = MessagesController.getInstance(currentAccount).getChatFull(communityId);
         // If the chat is not cached, the sheet starts with collapsed set to false.
         collapsed = chat != null && chat.collapsed_in_dialogs;
 
-        SearchHeader.Config searchConfig = new SearchHeader.Config(DrawableIds.Gp, DialogObject.B(chat), null, 4);
-        searchConfig.f(chat);
-        searchConfig.i = false;
-        firstSearchBar.m(searchConfig);
+        SearchHeader.Config searchConfig = new SearchHeader.Config(R.drawable.Gp, DialogObject.getDialogTitle(chat), null, 4);
+        searchConfig.setChat(chat);
+        searchConfig.removable = false;
+        firstSearchBar.setSearchFilter(searchConfig);
 
-        o2(Theme.a2(Theme.e7, resourceProvider));
+        setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
         invitePage = new InvitePage(context);
         mainPage = new MainPage(context);
         infoPage = new InfoPage(context);
 
         // Positions 0, 1 and 2 map to types 0, 1 and 2 for the main, invite and chat list pages.
         // In picking mode the single position is always type 2.
-        pager.setAdapter(new PagerView.PagerAdapter() {
+        pager.setAdapter(new ViewPagerFixed.Adapter() {
             @Override
-            public void b(View view, int page, int type) {
+            public void bindView(View view, int page, int type) {
                 ((BasePage) view).setPosition(type);
             }
 
             @Override
-            public View e(int type) {
+            public View createView(int type) {
                 if (type == 2) {
                     return infoPage;
                 } else if (type == 0) {
@@ -955,12 +953,12 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             }
 
             @Override
-            public int f() {
+            public int getItemCount() {
                 return pickingMode ? 1 : 3;
             }
 
             @Override
-            public int i(int position) {
+            public int getItemViewType(int position) {
                 if (pickingMode) {
                     return 2;
                 } else if (position == 2) {
@@ -977,16 +975,16 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         secondSearchBar.setCloseButtonOnClickListener(() -> closeSecondSearch());
 
         pendingRequests.z();
-        MessagesController.Lc(currentAccount).Qn(communityId, 0, true);
+        MessagesController.getInstance(currentAccount).loadFullChat(communityId, 0, true);
 
-        KeyboardHelper.u((FrameLayout) container, new KeyboardHelper.Delegate() {
+        KeyboardHelper.attach((FrameLayout) containerView, new KeyboardHelper.Delegate() {
             @Override
-            public int f(int replacement) {
-                return AndroidUtilities.o + AndroidUtilities.H0(60f);
+            public int getReplacedHeight(int replacement) {
+                return AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(60f);
             }
         });
 
-        ViewCompat.setOnApplyWindowInsetsListener(container, (view, insets) -> onApplyInsets(view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(containerView, (view, insets) -> onApplyInsets(view, insets));
     }
 
     /**
@@ -1002,10 +1000,10 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            float progress = Math.max(firstSearchTransition.c(), secondSearchTransition.c());
-            headerDrawable.c(0, statusBarInsets.b + AndroidUtilities.H0(42f), 0, 0);
-            headerDrawable.setBounds(0, 0, getWidth(), statusBarInsets.b + AndroidUtilities.H0(56f));
-            headerDrawable.b(Theme.E3(CommunityDetailsSheet.this.u1(Theme.e7), AndroidUtilities.V3(1.0f, 0.8f, progress)));
+            float progress = Math.max(firstSearchTransition.getProgress(), secondSearchTransition.getProgress());
+            headerDrawable.setSolidInsets(0, statusBarInsets.top + AndroidUtilities.dp(42f), 0, 0);
+            headerDrawable.setBounds(0, 0, getWidth(), statusBarInsets.top + AndroidUtilities.dp(56f));
+            headerDrawable.setColor(Theme.multAlpha(CommunityDetailsSheet.this.getThemedColor(Theme.key_windowBackgroundWhite), AndroidUtilities.lerp(1.0f, 0.8f, progress)));
             headerDrawable.draw(canvas);
 
             // Picking mode pins the footer at full progress, while the header drawn above keeps
@@ -1014,13 +1012,13 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 progress = 1.0f;
             }
 
-            int sliceHeight = AndroidUtilities.Z3(statusBarInsets.d + AndroidUtilities.H0(48f), 0, progress);
-            int footerSliceHeight = statusBarInsets.d + AndroidUtilities.Z3(AndroidUtilities.H0(72f), 0, progress);
-            float footerAlpha = AndroidUtilities.V3(0.8f, AndroidUtilities.r2(statusBarInsets.d), progress);
+            int sliceHeight = AndroidUtilities.lerp(statusBarInsets.bottom + AndroidUtilities.dp(48f), 0, progress);
+            int footerSliceHeight = statusBarInsets.bottom + AndroidUtilities.lerp(AndroidUtilities.dp(72f), 0, progress);
+            float footerAlpha = AndroidUtilities.lerp(0.8f, AndroidUtilities.r2(statusBarInsets.bottom), progress);
 
-            footerDrawable.c(0, 0, 0, sliceHeight);
+            footerDrawable.setSolidInsets(0, 0, 0, sliceHeight);
             footerDrawable.setBounds(0, getHeight() - footerSliceHeight, getWidth(), getHeight());
-            footerDrawable.b(Theme.E3(CommunityDetailsSheet.this.u1(Theme.e7), footerAlpha));
+            footerDrawable.setColor(Theme.multAlpha(CommunityDetailsSheet.this.getThemedColor(Theme.key_windowBackgroundWhite), footerAlpha));
             footerDrawable.draw(canvas);
         }
     }
@@ -1029,12 +1027,12 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         public InvitePage(Context context) {
             super(context);
 
-            recyclerView = new AdapterState(context, currentAccount, 0, (itemList, adapter) -> addSuggestedRows((ArrayList) itemList, (ItemAdapter) adapter), (item, view, position, x, y) -> onPreviewTap((ListItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourceProvider);
-            recyclerView.h4();
-            recyclerView.h3.g0(false);
+            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addSuggestedRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onPreviewTap((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourcesProvider);
+            recyclerView.useDefaultSelector();
+            recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
-            recyclerView.setPadding(0, 0, 0, AndroidUtilities.o + AndroidUtilities.H0(60f));
-            recyclerView.o(new RecyclerView.OnScrollListener() {
+            recyclerView.setPadding(0, 0, 0, AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(60f));
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
@@ -1042,50 +1040,50 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 }
             });
 
-            container.addView(recyclerView, 0, LayoutHelper.c(-1, -1f));
+            container.addView(recyclerView, 0, LayoutHelper.createFrame(-1, -1f));
 
-            actionBar = new ThemedView(context, resourceProvider);
+            actionBar = new ActionBar(context, resourcesProvider);
             actionBar.setOccupyStatusBar(false);
-            ThemeColorHelper.l(actionBar, Theme.K6, resourceProvider);
-            ThemeColorHelper.e(actionBar, Theme.D8, resourceProvider, false);
-            actionBar.setBackButtonImage(DrawableIds.S4);
-            ThemeColorHelper.g(actionBar, Theme.C8, resourceProvider, false);
-            actionBar.setTitle(LocaleController.b2(StringIds.WJ));
-            actionBar.getTitleTextView().setTranslationX(-AndroidUtilities.H0(18f));
-            actionBar.setActionBarMenuOnItemClick(new ThemedView.ActionBarMenuListener() {
+            ThemeColorHelper.setTitleColorWith(actionBar, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+            ThemeColorHelper.setPrimaryFlagColorWith(actionBar, Theme.key_actionBarDefaultIcon, resourcesProvider, false);
+            actionBar.setBackButtonImage(R.drawable.S4);
+            ThemeColorHelper.setSecondaryFlagColorWith(actionBar, Theme.key_actionBarDefaultSelector, resourcesProvider, false);
+            actionBar.setTitle(LocaleController.getString(R.string.WJ));
+            actionBar.getTitleTextView().setTranslationX(-AndroidUtilities.dp(18f));
+            actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
                 @Override
-                public void b(int id) {
+                public void onItemClick(int id) {
                     // id -1 refreshes the main list before returning to page 0.
                     if (id == -1) {
-                        mainPage.recyclerView.h3.k0(false);
-                        pager.i0(0);
+                        mainPage.recyclerView.adapter.update(false);
+                        pager.scrollToPosition(0);
                     }
                 }
             });
-            container.addView(actionBar, LayoutHelper.e(-1, 56, 48));
+            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, 48));
 
             LinearLayout tabLayout = new LinearLayout(context);
             tabLayout.setOrientation(LinearLayout.HORIZONTAL);
-            tabLayout.setPadding(AndroidUtilities.H0(7f), 0, AndroidUtilities.H0(7f), AndroidUtilities.H0(12f));
+            tabLayout.setPadding(AndroidUtilities.dp(7f), 0, AndroidUtilities.dp(7f), AndroidUtilities.dp(12f));
 
-            ActionButton suggestTab = new ActionButton(context, resourceProvider);
-            suggestTab.z();
-            suggestTab.setColor(ColorUtils.blendARGB(CommunityDetailsSheet.this.u1(Theme.h6), CommunityDetailsSheet.this.u1(Theme.K6), 0.125f));
-            suggestTab.setText(LocaleController.b2(StringIds.OJ));
-            suggestTab.A();
+            ActionButton suggestTab = new ActionButton(context, resourcesProvider);
+            suggestTab.secondary();
+            suggestTab.setColor(ColorUtils.blendARGB(CommunityDetailsSheet.this.getThemedColor(Theme.key_actionBarDefault), CommunityDetailsSheet.this.getThemedColor(Theme.key_windowBackgroundWhiteBlackText), 0.125f));
+            suggestTab.setText(LocaleController.getString(R.string.OJ));
+            suggestTab.rounded();
             if (suggestTab.getBackground() != null) {
-                ThemeColorHelper.c0(suggestTab, suggestTab.getBackground(), ThemeColorHelper.F(Theme.h6, Theme.K6, 0.125f), resourceProvider);
+                ThemeColorHelper.setBackgroundDrawableSpecOnlyWith(suggestTab, suggestTab.getBackground(), ThemeColorHelper.blendSpec(Theme.key_actionBarDefault, Theme.key_windowBackgroundWhiteBlackText, 0.125f), resourcesProvider);
             }
             suggestTab.setOnClickListener(view -> onSuggestedTabClick(view));
-            tabLayout.addView(suggestTab, LayoutHelper.s(0, 48, 1.0f, 0, 4, 0, 4, 0));
+            tabLayout.addView(suggestTab, LayoutHelper.createLinear(0, 48, 1.0f, 0, 4, 0, 4, 0));
 
-            ActionButton requestTab = new ActionButton(context, resourceProvider);
-            requestTab.setText(LocaleController.b2(StringIds.NJ));
-            requestTab.A();
+            ActionButton requestTab = new ActionButton(context, resourcesProvider);
+            requestTab.setText(LocaleController.getString(R.string.NJ));
+            requestTab.rounded();
             requestTab.setOnClickListener(view -> onPendingTabClick(view));
-            tabLayout.addView(requestTab, LayoutHelper.s(0, 48, 1.0f, 0, 4, 0, 4, 0));
+            tabLayout.addView(requestTab, LayoutHelper.createLinear(0, 48, 1.0f, 0, 4, 0, 4, 0));
 
-            container.addView(tabLayout, LayoutHelper.f(-1, -2.0f, 80, 0, 0, 0, AndroidUtilities.o));
+            container.addView(tabLayout, LayoutHelper.createFrameMarginsPx(-1, -2.0f, 80, 0, 0, 0, AndroidUtilities.navigationBarHeight));
             setupList();
         }
 
@@ -1105,28 +1103,28 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         public MainPage(Context context) {
             super(context);
 
-            recyclerView = new AdapterState(context, currentAccount, 0, (itemList, adapter) -> addRequestRows((ArrayList) itemList, (ItemAdapter) adapter), (item, view, position, x, y) -> onMemberItemClick((ListItem) item, (View) view, (Integer) position, (Float) x, (Float) y), (item, view, position, x, y) -> onItemLongClick((ListItem) item, (View) view, (Integer) position, (Float) x, (Float) y), resourceProvider);
-            recyclerView.h4();
-            recyclerView.h3.g0(false);
+            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addRequestRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onMemberItemClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), (item, view, position, x, y) -> onItemLongClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), resourcesProvider);
+            recyclerView.useDefaultSelector();
+            recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
-            recyclerView.setPadding(0, 0, 0, AndroidUtilities.o + AndroidUtilities.H0(60f));
+            recyclerView.setPadding(0, 0, 0, AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(60f));
             AndroidUtilities.Q4(fadeView);
 
-            container.addView(previewView, LayoutHelper.g());
-            container.addView(recyclerView, LayoutHelper.g());
-            container.addView(topBackdrop, LayoutHelper.g());
+            container.addView(previewView, LayoutHelper.createFrameMatchParent());
+            container.addView(recyclerView, LayoutHelper.createFrameMatchParent());
+            container.addView(topBackdrop, LayoutHelper.createFrameMatchParent());
 
-            actionBar = new ThemedView(context, resourceProvider);
+            actionBar = new ActionBar(context, resourcesProvider);
             actionBar.setOccupyStatusBar(false);
-            ThemeColorHelper.l(actionBar, Theme.K6, resourceProvider);
-            ThemeColorHelper.e(actionBar, Theme.D8, resourceProvider, false);
-            actionBar.setBackButtonImage(DrawableIds.S4);
-            ThemeColorHelper.g(actionBar, Theme.C8, resourceProvider, false);
-            actionBar.setTitle(DialogObject.t(chat));
-            actionBar.getTitleTextView().setTranslationX(-AndroidUtilities.H0(18f));
-            actionBar.setActionBarMenuOnItemClick(new ThemedView.ActionBarMenuListener() {
+            ThemeColorHelper.setTitleColorWith(actionBar, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+            ThemeColorHelper.setPrimaryFlagColorWith(actionBar, Theme.key_actionBarDefaultIcon, resourcesProvider, false);
+            actionBar.setBackButtonImage(R.drawable.S4);
+            ThemeColorHelper.setSecondaryFlagColorWith(actionBar, Theme.key_actionBarDefaultSelector, resourcesProvider, false);
+            actionBar.setTitle(DialogObject.getDialogTitle(chat));
+            actionBar.getTitleTextView().setTranslationX(-AndroidUtilities.dp(18f));
+            actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
                 @Override
-                public void b(int id) {
+                public void onItemClick(int id) {
                     if (id == 2) {
                         Bundle bundle = new Bundle();
                         bundle.putLong("community_id", communityId);
@@ -1136,50 +1134,50 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                         // Opening search calls setSearchQuery with null and clearExisting set, so
                         // the first typed query forces a fresh load. Clearing the field afterward
                         // runs the text watcher if the field held text.
-                        firstSearchTransition.g(true, true);
-                        l2(false);
+                        firstSearchTransition.set(true, true);
+                        setCanDismissWithTouchOutside(false);
                         setSearchQuery(null, true);
-                        firstSearchBar.m.getText().clear();
-                        firstSearchBar.m.requestFocus();
-                        AndroidUtilities.p6(firstSearchBar.m);
+                        firstSearchBar.searchEditText.getText().clear();
+                        firstSearchBar.searchEditText.requestFocus();
+                        AndroidUtilities.showKeyboard(firstSearchBar.searchEditText);
                     }
                 }
             });
 
             avatarDrawable = new AvatarDrawable(chat);
             avatarView = new AvatarImageView(getContext());
-            avatarView.setRoundRadius(AndroidUtilities.H0(9f));
-            avatarView.j(chat, avatarDrawable);
-            actionBar.addView(avatarView, LayoutHelper.b(27.33f, 27.33f, 83, 14.33f, 0.0f, 0.0f, 14.33f));
+            avatarView.setRoundRadius(AndroidUtilities.dp(9f));
+            avatarView.setForUserOrChat(chat, avatarDrawable);
+            actionBar.addView(avatarView, LayoutHelper.createFrame(27.33f, 27.33f, 83, 14.33f, 0.0f, 0.0f, 14.33f));
 
-            container.addView(actionBar, LayoutHelper.e(-1, 56, 48));
-            container.addView(firstSearchBar, LayoutHelper.d(-1, 40f, 48, 11.0f, 0.0f, 11.0f, 0.0f));
+            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, 48));
+            container.addView(firstSearchBar, LayoutHelper.createFrame(-1, 40f, 48, 11.0f, 0.0f, 11.0f, 0.0f));
 
-            BottomActionBar bottomActionBar = actionBar.Y();
+            ActionBarMenu bottomActionBar = actionBar.createMenu();
             bottomActionBar.setGlassMode(true);
-            bottomActionBar.setTranslationX(-AndroidUtilities.H0(7f));
-            bottomActionBar.c(3, DrawableIds.Cm);
-            // Menu id 2 is only added when ChatObject.i0(chat) holds, so the handler above never
+            bottomActionBar.setTranslationX(-AndroidUtilities.dp(7f));
+            bottomActionBar.addItem(3, R.drawable.Cm);
+            // Menu id 2 is only added when ChatObject.canChangeChatInfo(chat) holds, so the handler above never
             // sees it otherwise.
-            if (ChatObject.i0(chat)) {
-                bottomActionBar.c(2, DrawableIds.Hf);
+            if (ChatObject.canChangeChatInfo(chat)) {
+                bottomActionBar.addItem(2, R.drawable.Hf);
             }
 
-            ActionButton loadButton = new ActionButton(getContext(), resourceProvider);
-            loadButton.A();
-            if (ChatObject.d(CommunityDetailsSheet.this.chat)) {
-                QuoteSpan quoteSpan = new QuoteSpan(DrawableIds.q1);
+            ActionButton loadButton = new ActionButton(getContext(), resourcesProvider);
+            loadButton.rounded();
+            if (ChatObject.canAddUsers(CommunityDetailsSheet.this.chat)) {
+                QuoteSpan quoteSpan = new QuoteSpan(R.drawable.q1);
                 SpannableStringBuilder sb = new SpannableStringBuilder("+ ");
-                sb.append(LocaleController.b2(StringIds.yI));
+                sb.append(LocaleController.getString(R.string.yI));
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers only the leading "+".
                 sb.setSpan(quoteSpan, 0, 1, 33);
                 loadButton.setText(sb);
             } else {
-                loadButton.setText(LocaleController.b2(StringIds.nL0));
+                loadButton.setText(LocaleController.getString(R.string.nL0));
             }
             loadingView = loadButton;
             loadingView.setOnClickListener(view -> onSearchClick(view));
-            container.addView(loadButton, LayoutHelper.f(-1, 48.0f, 80, AndroidUtilities.H0(12f), 0, AndroidUtilities.H0(12f), AndroidUtilities.o + AndroidUtilities.H0(12f)));
+            container.addView(loadButton, LayoutHelper.createFrameMarginsPx(-1, 48.0f, 80, AndroidUtilities.dp(12f), 0, AndroidUtilities.dp(12f), AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(12f)));
 
             setupList();
         }
@@ -1190,7 +1188,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
         @Override
         public float getTopOffset() {
-            return super.getTopOffset() * Easing.c(firstSearchTransition.c());
+            return super.getTopOffset() * Easing.inverse(firstSearchTransition.getProgress());
         }
 
         @Override
@@ -1198,7 +1196,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             super.updateActionBarPosition();
             // The search bar never sits above n + H0(8). Otherwise it stays H0(4) below the page's
             // top offset.
-            firstSearchBar.setTranslationY(Math.max(AndroidUtilities.n + AndroidUtilities.H0(8f), getTopOffset() + AndroidUtilities.H0(4f)));
+            firstSearchBar.setTranslationY(Math.max(AndroidUtilities.statusBarHeight + AndroidUtilities.dp(8f), getTopOffset() + AndroidUtilities.dp(4f)));
         }
     }
 
@@ -1207,75 +1205,75 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             super(context);
 
             AndroidUtilities.Q4(fadeView);
-            recyclerView = new AdapterState(context, currentAccount, 0, (itemList, adapter) -> addAllChatRows((ArrayList) itemList, (ItemAdapter) adapter), (item, view, position, x, y) -> onChatItemClick((ListItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourceProvider);
-            recyclerView.h4();
-            recyclerView.h3.g0(false);
+            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addAllChatRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onChatItemClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourcesProvider);
+            recyclerView.useDefaultSelector();
+            recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
-            recyclerView.setPadding(0, 0, 0, AndroidUtilities.o + AndroidUtilities.H0(60f));
+            recyclerView.setPadding(0, 0, 0, AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(60f));
 
             // mainList is added first and recyclerView is inserted at index 0, so the filtered
             // overlay draws above the full list.
-            container.addView(mainList, LayoutHelper.g());
-            container.addView(recyclerView, 0, LayoutHelper.c(-1, -1f));
-            container.addView(bottomBackdrop, LayoutHelper.g());
+            container.addView(mainList, LayoutHelper.createFrameMatchParent());
+            container.addView(recyclerView, 0, LayoutHelper.createFrame(-1, -1f));
+            container.addView(bottomBackdrop, LayoutHelper.createFrameMatchParent());
 
-            actionBar = new ThemedView(context, resourceProvider);
+            actionBar = new ActionBar(context, resourcesProvider);
             actionBar.setOccupyStatusBar(false);
-            ThemeColorHelper.l(actionBar, Theme.K6, resourceProvider);
-            ThemeColorHelper.e(actionBar, Theme.D8, resourceProvider, false);
-            actionBar.setBackButtonImage(pickingMode ? DrawableIds.T4 : DrawableIds.S4);
-            ThemeColorHelper.g(actionBar, Theme.C8, resourceProvider, false);
-            actionBar.setTitle(LocaleController.b2(StringIds.zI));
-            actionBar.getTitleTextView().setTranslationX(-AndroidUtilities.H0(18f));
-            actionBar.setActionBarMenuOnItemClick(new ThemedView.ActionBarMenuListener() {
+            ThemeColorHelper.setTitleColorWith(actionBar, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+            ThemeColorHelper.setPrimaryFlagColorWith(actionBar, Theme.key_actionBarDefaultIcon, resourcesProvider, false);
+            actionBar.setBackButtonImage(pickingMode ? R.drawable.T4 : R.drawable.S4);
+            ThemeColorHelper.setSecondaryFlagColorWith(actionBar, Theme.key_actionBarDefaultSelector, resourcesProvider, false);
+            actionBar.setTitle(LocaleController.getString(R.string.zI));
+            actionBar.getTitleTextView().setTranslationX(-AndroidUtilities.dp(18f));
+            actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
                 @Override
-                public void b(int id) {
+                public void onItemClick(int id) {
                     if (id == -1) {
                         // In picking mode there is no page 0, so back closes the sheet instead.
                         if (pickingMode) {
                             dismiss();
                         } else {
-                            mainPage.recyclerView.h3.k0(false);
-                            pager.i0(0);
+                            mainPage.recyclerView.adapter.update(false);
+                            pager.scrollToPosition(0);
                         }
                     } else if (id == 3) {
-                        secondSearchTransition.g(true, true);
-                        l2(false);
+                        secondSearchTransition.set(true, true);
+                        setCanDismissWithTouchOutside(false);
                         applyFilterText(null);
-                        secondSearchBar.m.getText().clear();
-                        secondSearchBar.m.requestFocus();
-                        AndroidUtilities.p6(secondSearchBar.m);
+                        secondSearchBar.searchEditText.getText().clear();
+                        secondSearchBar.searchEditText.requestFocus();
+                        AndroidUtilities.showKeyboard(secondSearchBar.searchEditText);
                     }
                 }
             });
 
-            container.addView(actionBar, LayoutHelper.e(-1, 56, 48));
-            container.addView(secondSearchBar, LayoutHelper.d(-1, 40f, 48, 11.0f, 0.0f, 11.0f, 0.0f));
+            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, 48));
+            container.addView(secondSearchBar, LayoutHelper.createFrame(-1, 40f, 48, 11.0f, 0.0f, 11.0f, 0.0f));
 
-            BottomActionBar bottomActionBar = actionBar.Y();
+            ActionBarMenu bottomActionBar = actionBar.createMenu();
             bottomActionBar.setGlassMode(true);
-            bottomActionBar.setTranslationX(-AndroidUtilities.H0(7f));
-            bottomActionBar.c(3, DrawableIds.Cm);
+            bottomActionBar.setTranslationX(-AndroidUtilities.dp(7f));
+            bottomActionBar.addItem(3, R.drawable.Cm);
 
-            addButton = new ActionButton(getContext(), resourceProvider);
-            addButton.A();
-            addButton.setText(LocaleController.b2(StringIds.nL0));
+            addButton = new ActionButton(getContext(), resourcesProvider);
+            addButton.rounded();
+            addButton.setText(LocaleController.getString(R.string.nL0));
             addButton.setOnClickListener(view -> onAddButtonClick(view));
             if (pickingMode) {
                 addButton.setVisibility(View.GONE);
             }
-            container.addView(addButton, LayoutHelper.f(-1, 48.0f, 80, AndroidUtilities.H0(12f), 0, AndroidUtilities.H0(12f), AndroidUtilities.o + AndroidUtilities.H0(12f)));
+            container.addView(addButton, LayoutHelper.createFrameMarginsPx(-1, 48.0f, 80, AndroidUtilities.dp(12f), 0, AndroidUtilities.dp(12f), AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(12f)));
 
             setupList();
         }
 
         private void onAddButtonClick(View view) {
-            pager.i0(0);
+            pager.scrollToPosition(0);
         }
 
         @Override
         public float getTopOffset() {
-            return super.getTopOffset() * Easing.c(secondSearchTransition.c());
+            return super.getTopOffset() * Easing.inverse(secondSearchTransition.getProgress());
         }
 
         @Override
@@ -1283,18 +1281,18 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             super.updateActionBarPosition();
             // Same placement rule as on the main page: no higher than n + H0(8), else H0(4) below
             // the top offset.
-            secondSearchBar.setTranslationY(Math.max(AndroidUtilities.n + AndroidUtilities.H0(8f), getTopOffset() + AndroidUtilities.H0(4f)));
+            secondSearchBar.setTranslationY(Math.max(AndroidUtilities.statusBarHeight + AndroidUtilities.dp(8f), getTopOffset() + AndroidUtilities.dp(4f)));
         }
     }
 
     /**
      * Shared base for the three pages: a clipped container with a fade overlay, plus the scroll
-     * state read by R0 and SheetContainer.
+     * state read by canDismissWithSwipe and SheetContainer.
      */
     private abstract class BasePage extends FrameLayout {
         public int position;
-        protected ThemedView actionBar;
-        protected AdapterState recyclerView;
+        protected ActionBar actionBar;
+        protected UniversalRecyclerView recyclerView;
         private boolean scrolling;
         public boolean atTop;
         public boolean atBottom;
@@ -1307,19 +1305,19 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             container = new FrameLayout(context);
             container.setPadding(0, 0, 0, 0);
             container.setClipToPadding(true);
-            addView(container, LayoutHelper.e(-1, -1, 119));
+            addView(container, LayoutHelper.createFrame(-1, -1, 119));
 
             fadeView = new FadeView(getContext());
-            fadeView.setupColorKey(Theme.e7);
-            fadeView.setFadeZoneBottom(AndroidUtilities.H0(72f) + AndroidUtilities.o);
-            fadeView.setFadeHeightBottom(AndroidUtilities.H0(24f));
-            fadeView.setFadeZoneTop(AndroidUtilities.H0(64f) + AndroidUtilities.n);
-            fadeView.e(AndroidUtilities.H0(20f), false);
-            container.addView(fadeView, LayoutHelper.g());
+            fadeView.setupColorKey(Theme.key_windowBackgroundWhite);
+            fadeView.setFadeZoneBottom(AndroidUtilities.dp(72f) + AndroidUtilities.navigationBarHeight);
+            fadeView.setFadeHeightBottom(AndroidUtilities.dp(24f));
+            fadeView.setFadeZoneTop(AndroidUtilities.dp(64f) + AndroidUtilities.statusBarHeight);
+            fadeView.setFadeHeightTop(AndroidUtilities.dp(20f), false);
+            container.addView(fadeView, LayoutHelper.createFrameMatchParent());
         }
 
         protected void setupList() {
-            recyclerView.o(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
                     // State 0 is SCROLL_STATE_IDLE. atTop and atBottom are refreshed only when
@@ -1336,46 +1334,46 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                     // The sheet background is placed from getTopOffset, which depends on row
                     // positions. Every scroll step must therefore redraw the outer container, or
                     // the background lags behind the list.
-                    CommunityDetailsSheet.this.container.invalidate();
+                    CommunityDetailsSheet.this.containerView.invalidate();
                 }
             });
 
-            androidx.recyclerview.widget.j_2 animator = new androidx.recyclerview.widget.j_2() {
+            androidx.recyclerview.widget.DefaultItemAnimator animator = new androidx.recyclerview.widget.DefaultItemAnimator() {
                 @Override
                 protected void T0(RecyclerView.ViewHolder holder) {
-                    CommunityDetailsSheet.this.container.invalidate();
+                    CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                 }
 
                 @Override
                 protected void V0(RecyclerView.ViewHolder holder) {
-                    CommunityDetailsSheet.this.container.invalidate();
+                    CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                 }
 
                 @Override
                 protected void W0(RecyclerView.ViewHolder holder) {
-                    CommunityDetailsSheet.this.container.invalidate();
+                    CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                     BasePage.this.recyclerView.invalidate();
                 }
 
                 @Override
                 protected void X0(RecyclerView.ViewHolder holder) {
-                    CommunityDetailsSheet.this.container.invalidate();
+                    CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                 }
 
                 @Override
-                public boolean f(RecyclerView.ViewHolder holder) {
+                public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
                     return true;
                 }
             };
 
-            animator.J(350L);
-            animator.K(Interpolators.h);
-            animator.Z0(false);
-            animator.m0(false);
+            animator.setDurations(350L);
+            animator.setInterpolator(Interpolators.EASE_OUT_QUINT);
+            animator.setDelayAnimations(false);
+            animator.setSupportsChangeAnimations(false);
             recyclerView.setItemAnimator(animator);
         }
 
@@ -1393,19 +1391,19 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
         // Top of the first real (non-spacer) row, i.e. where the page content visually starts.
         public float getTopOffset() {
-            float pageHeight = AndroidUtilities.r.y;
+            float pageHeight = AndroidUtilities.displaySize.y;
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 View child = recyclerView.getChildAt(i);
-                RecyclerView.ViewHolder holder = recyclerView.q0(child);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                 if (holder == null) {
                     continue;
                 }
 
-                int childPos = holder.j();
-                ListItem item = recyclerView.h3.U(childPos);
+                int childPos = holder.getAdapterPosition();
+                UItem item = recyclerView.adapter.getItem(childPos);
                 // Spacer rows of type 99 are skipped. If no other row is laid out, the result
                 // stays at r.y. A row at y 120 in a container with top padding 0 gives 120.
-                if (item != null && item.d != 99) {
+                if (item != null && item.id != 99) {
                     pageHeight = Math.min(container.getPaddingTop() + child.getY(), pageHeight);
                 }
             }
@@ -1416,9 +1414,9 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         public void updateActionBarPosition() {
             float targetTranslation = getTopOffset();
             if (actionBar != null) {
-                // The action bar never moves above AndroidUtilities.n, even when the content top
+                // The action bar never moves above AndroidUtilities.statusBarHeight, even when the content top
                 // scrolls higher.
-                actionBar.setTranslationY(Math.max(AndroidUtilities.n, targetTranslation));
+                actionBar.setTranslationY(Math.max(AndroidUtilities.statusBarHeight, targetTranslation));
             }
         }
     }
@@ -1429,7 +1427,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
      */
     private class SheetContainer extends FrameLayout {
         private float sheetTop;
-        private final AnimatedFloat fullscreenProgress = new AnimatedFloat(this, 250L, Interpolators.h);
+        private final AnimatedFloat fullscreenProgress = new AnimatedFloat(this, 250L, Interpolators.EASE_OUT_QUINT);
         private final Path clipPath = new Path();
 
         public SheetContainer(Context context) {
@@ -1452,27 +1450,27 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 }
 
                 BasePage basePage = (BasePage) page;
-                float percentage = Utilities.l(1.0f - Math.abs(basePage.getTranslationX() / basePage.getMeasuredWidth()), 1.0f, 0.0f);
+                float percentage = Utilities.clamp(1.0f - Math.abs(basePage.getTranslationX() / basePage.getMeasuredWidth()), 1.0f, 0.0f);
                 sheetTop += basePage.getTopOffset() * percentage;
                 if (basePage.getVisibility() == View.VISIBLE) {
                     basePage.updateActionBarPosition();
                 }
             }
 
-            // fullscreenProgress moves toward 1 once the blended top reaches AndroidUtilities.n,
+            // fullscreenProgress moves toward 1 once the blended top reaches AndroidUtilities.statusBarHeight,
             // and back toward 0 otherwise. The corner radius below is derived from it.
-            float maximumProgress = fullscreenProgress.i(sheetTop <= AndroidUtilities.n ? 1.0f : 0.0f);
-            float progress = Math.max(firstSearchTransition.c(), secondSearchTransition.c());
-            // sheetTop is first raised to at least AndroidUtilities.n. It is then lifted by n
+            float maximumProgress = fullscreenProgress.set(sheetTop <= AndroidUtilities.statusBarHeight ? 1.0f : 0.0f);
+            float progress = Math.max(firstSearchTransition.getProgress(), secondSearchTransition.getProgress());
+            // sheetTop is first raised to at least AndroidUtilities.statusBarHeight. It is then lifted by n
             // times the fullscreen progress and by H0(10) times the search progress. For example,
             // with n at 80, a blended value of 60 and both progresses at 0, the result is 80.
-            sheetTop = Math.max(AndroidUtilities.n, sheetTop) - AndroidUtilities.n * maximumProgress - AndroidUtilities.H0(10f) * progress;
+            sheetTop = Math.max(AndroidUtilities.statusBarHeight, sheetTop) - AndroidUtilities.statusBarHeight * maximumProgress - AndroidUtilities.dp(10f) * progress;
 
-            RectF rect = AndroidUtilities.Q;
+            RectF rect = AndroidUtilities.rectTmp;
             // The rect runs H0(8) past the bottom edge, so only the top corners ever show as
             // rounded.
-            rect.set(CommunityDetailsSheet.this.l0, sheetTop, getWidth() - CommunityDetailsSheet.this.l0, getHeight() + AndroidUtilities.H0(8f));
-            float radius = AndroidUtilities.Z3(AndroidUtilities.H0(14f), 0, maximumProgress);
+            rect.set(CommunityDetailsSheet.this.backgroundPaddingLeft, sheetTop, getWidth() - CommunityDetailsSheet.this.backgroundPaddingLeft, getHeight() + AndroidUtilities.dp(8f));
+            float radius = AndroidUtilities.lerp(AndroidUtilities.dp(14f), 0, maximumProgress);
             canvas.drawRoundRect(rect, radius, radius, backgroundPaint);
             canvas.save();
             clipPath.rewind();

@@ -18,19 +18,18 @@ import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.NotificationCenter.NotificationCenterDelegate;
-import org.telegram.messenger.d21;
-import org.telegram.messenger.y11;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.ActionBar.r7_2;
-import org.telegram.ui.Cells.x6_2;
+import org.telegram.ui.ActionBar.ThemeColorHelper;
+import org.telegram.ui.Cells.GroupCell;
 import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.AvatarDrawable;
-import org.telegram.ui.Components.BackupImageView;
+import org.telegram.ui.Components.AvatarImageView;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.UItem;
@@ -61,7 +60,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     private HeaderView headerView;
 
     private BackgroundColor colorBackground;
-    private NotificationCenter.e_2 observerToken;
+    private NotificationCenter.ObserverGroup observerToken;
 
     public LinkedChatsFragment(Bundle args) {
         super(args);
@@ -78,17 +77,17 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         // so for one dialog only the lookup matching its sign is expected to return something.
         dialogId = arguments.getLong("dialog_id", 0);
 
-        chat = getMessagesController().Qb(-dialogId);
-        user = getMessagesController().Gd(dialogId);
+        chat = getMessagesController().getChat(-dialogId);
+        user = getMessagesController().getUser(dialogId);
 
         // Cached chats are shown at once. The asynchronous load below replaces them through
         // onChatsLoaded, tied to this fragment by classGuid.
-        chats = getMessagesController().Mc();
-        getMessagesController().qb(this::onChatsLoaded, classGuid);
+        chats = getMessagesController().getLinkedChats();
+        getMessagesController().loadLinkedChats(this::onChatsLoaded, classGuid);
 
         // The token is kept so onFragmentDestroy can unregister. It is nulled there so the
         // unregister runs only once.
-        observerToken = getNotificationCenter().r(this).add(NotificationCenter.V);
+        observerToken = getNotificationCenter().observe(this).add(NotificationCenter.chatInfoDidLoad);
 
         return super.onFragmentCreate();
     }
@@ -96,7 +95,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     @Override
     public void onFragmentDestroy() {
         if (observerToken != null) {
-            observerToken.b();
+            observerToken.removeAll();
             observerToken = null;
         }
         super.onFragmentDestroy();
@@ -114,44 +113,44 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
 
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
-            public void b(int id) {
+            public void onItemClick(int id) {
                 if (id == -1) {
                     finishFragment();
                 }
             }
         });
         colorBackground = new BackgroundColor();
-        colorBackground.setColor(getThemedColor(Theme.h6));
+        colorBackground.setColor(getThemedColor(Theme.key_actionBarDefault));
 
         var background = new ColoredDrawable(colorBackground);
         // The old background is cleared so only the drawable backed by colorBackground shows.
         // onThemeColorsChanged recolors it.
         actionBar.setBackground(null);
-        actionBar.S0(background, ThemeResolver.resolve(resourceProvider));
-        actionBar.F0();
+        actionBar.setCustomBackground(background, ThemeResolver.resolve(resourceProvider));
+        actionBar.updateColors();
 
         container = new FrameLayout(context);
-        r7_2.t(container, Theme.e7);
+        ThemeColorHelper.setBackgroundColor2(container, Theme.key_windowBackgroundWhite);
 
         headerView = new HeaderView(context, resourceProvider);
-        headerView.setTitle(LocaleController.b2(d21.GK));
-        headerView.setSubtitle(LocaleController.b2(user != null ? d21.lJ : ChatObject.w0(chat) ? d21.mJ : d21.nJ));
+        headerView.setTitle(LocaleController.getString(R.string.GK));
+        headerView.setSubtitle(LocaleController.getString(user != null ? R.string.lJ : ChatObject.isChannelAndNotMegaGroup(chat) ? R.string.mJ : R.string.nJ));
         headerView.setTag(-33024);
 
         if (user != null) {
-            headerView.avatar.j(user, new AvatarDrawable(user));
+            headerView.avatar.setForUserOrChat(user, new AvatarDrawable(user));
         } else if (chat != null) {
-            headerView.avatar.j(chat, new AvatarDrawable(chat));
+            headerView.avatar.setForUserOrChat(chat, new AvatarDrawable(chat));
         }
 
         listView = new UniversalRecyclerView(this, LinkedChatsFragment.this::fillItems, this::onItemClick, this::onItemLongClick);
         listView.setClipToPadding(false);
-        listView.h3.g0(false);
-        listView.h3.h0(true);
-        listView.h4();
-        container.addView(listView, LayoutHelper.c(-1, -1));
+        listView.adapter.setApplyBackground(false);
+        listView.adapter.setSections(true);
+        listView.useDefaultSelector();
+        container.addView(listView, LayoutHelper.createFrame(-1, -1));
 
-        container.addView(actionBar, LayoutHelper.e(-1, -2, Gravity.TOP));
+        container.addView(actionBar, LayoutHelper.createFrame(-1, -2, Gravity.TOP));
 
         fragmentView = container;
         return container;
@@ -168,22 +167,22 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
 
     private void fillItems(ArrayList ims, UniversalAdapter itemAdapter) {
         // Ids 0 to 3 are fixed rows. onItemClick relies on id 1 being the link row.
-        ims.add(UItem.B(0, headerView));
-        ims.add(UItem.p(1, y11.Rg, LocaleController.b2(d21.iJ)).j());
-        ims.add(UItem.l0(2, AndroidUtilities.H0(14)));
+        ims.add(UItem.asCustom(0, headerView));
+        ims.add(UItem.asButton(1, R.drawable.Rg, LocaleController.getString(R.string.iJ)).accent());
+        ims.add(UItem.asSpace(2, AndroidUtilities.dp(14)));
 
         if (chats != null && !chats.isEmpty()) {
-            ims.add(UItem.N(3, LocaleController.b2(d21.OI)));
+            ims.add(UItem.asHeader(3, LocaleController.getString(R.string.OI)));
             for (Object obj : chats) {
                 TLRPC.Chat chat = (TLRPC.Chat) obj;
-                TLRPC.ChatFull chatFull = getMessagesController().Sb(chat.id);
+                TLRPC.ChatFull chatFull = getMessagesController().getChatFull(chat.id);
 
-                var listItem = UItem.T(chat);
+                var listItem = UItem.asChat(chat);
                 // the item id lets chat info updates find this row again
                 listItem.id = Long.hashCode(chat.id);
                 // Shows the linked peer count only when full chat info is cached, otherwise a
                 // placeholder. A null linked_peers counts as 0.
-                listItem.n = chatFull != null ? LocaleController.v0("Chats", chatFull.linked_peers != null ? chatFull.linked_peers.size() : 0) : LocaleController.b2(d21.Pw0);
+                listItem.subtext = chatFull != null ? LocaleController.formatPluralString("Chats", chatFull.linked_peers != null ? chatFull.linked_peers.size() : 0) : LocaleController.getString(R.string.Pw0);
                 ims.add(listItem);
             }
         }
@@ -192,14 +191,14 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     private void onItemClick(UItem item, View view, int pos, float x, float y) {
         if (item.id == 1) {
             // The text entered in this dialog is handed to showLinkDialog.
-            AlertsCreator.p5(getContext(), this, LocaleController.b2(d21.KJ), null, LocaleController.b2(d21.JJ), null, Integer.MAX_VALUE, LocaleController.b2(d21.cM), resourceProvider, this::showLinkDialog);
+            AlertsCreator.showTextInputDialog(getContext(), this, LocaleController.getString(R.string.KJ), null, LocaleController.getString(R.string.JJ), null, Integer.MAX_VALUE, LocaleController.getString(R.string.cM), resourceProvider, this::showLinkDialog);
         }
 
         Object obj = item.object;
         if (obj instanceof TLRPC.Chat) {
             TLRPC.Chat src = (TLRPC.Chat) obj;
 
-            getMessagesController().Qb(-dialogId);
+            getMessagesController().getChat(-dialogId);
             // The selector's callback value is passed on as the enabled flag, not as a chat id.
             showDialog(new ChatSelectorDialog(getContext(), src, dialogId, chatId -> onChatConfirmed(src, (Boolean) chatId)));
         }
@@ -208,10 +207,10 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     private void selectLinkedChat(long chatId, boolean enabled) {
         // Without a user, and with a chat that fails this check, a peer must be picked first. The
         // pick re-enters here, and a pick that still fails asks again.
-        if (!ChatObject.u0(chat) && user == null) {
+        if (!ChatObject.isChannel(chat) && user == null) {
             AlertDialog progressDialog = new AlertDialog(getContext(), 3);
-            progressDialog.W1(250);
-            getMessagesController().Ba(getParentActivity(), -dialogId, this, peerId -> onChatPicked(progressDialog, chatId, enabled, (long) peerId));
+            progressDialog.showDelayed(250);
+            getMessagesController().convertToMegaGroup(getParentActivity(), -dialogId, this, peerId -> onChatPicked(progressDialog, chatId, enabled, (long) peerId));
             return;
         }
 
@@ -227,7 +226,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         // Negated to keep the sign rule. For example, a peerId of 123 gives a dialogId of -123,
         // and the chat lookup uses 123.
         dialogId = -peerId;
-        chat = getMessagesController().Qb(-dialogId);
+        chat = getMessagesController().getChat(-dialogId);
 
         selectLinkedChat(chatId, enabled);
     }
@@ -237,7 +236,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     }
 
     private void showLinkDialog(String text) {
-        getMessagesController().Qb(-dialogId);
+        getMessagesController().getChat(-dialogId);
         showDialog(new ChatSelectorDialog(getContext(), null, dialogId, chatId -> onLinkConfirmed(text, (Boolean) chatId)));
     }
 
@@ -246,21 +245,21 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     }
 
     private void sendInviteLink(String text, boolean enabled) {
-        if (!ChatObject.u0(chat) && user == null) {
+        if (!ChatObject.isChannel(chat) && user == null) {
             AlertDialog progressDialog = new AlertDialog(getContext(), 3);
-            progressDialog.W1(250);
-            getMessagesController().Ba(getParentActivity(), -dialogId, this, peerId -> onLinkChatPicked(progressDialog, text, enabled, (long) peerId));
+            progressDialog.showDelayed(250);
+            getMessagesController().convertToMegaGroup(getParentActivity(), -dialogId, this, peerId -> onLinkChatPicked(progressDialog, text, enabled, (long) peerId));
             return;
         }
 
-        getMessagesController().Ea(text, dialogId,
+        getMessagesController().linkChatByInvite(text, dialogId,
                 enabled,
                 (params1, error1) -> onLinkSent((TLRPC.Bool) params1, (TLRPC.TL_error) error1));
     }
 
     private void onLinkSent(TLRPC.Bool b, TLRPC.TL_error error1) {
         if (error1 != null) {
-            BulletinFactory.W0(this).c1(error1);
+            BulletinFactory.of(this).showForError(error1);
             return;
         }
         InviteHelper.showLinkResult(this, dialogId, 0);
@@ -274,7 +273,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         // Same sign rule as in onChatPicked: the picked peer becomes the current dialog before
         // retrying.
         dialogId = -peerId;
-        chat = getMessagesController().Qb(-dialogId);
+        chat = getMessagesController().getChat(-dialogId);
 
         sendInviteLink(text, enabled);
     }
@@ -289,13 +288,13 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         try {
             // A theme change can arrive before createView has built these.
             if (colorBackground != null) {
-                colorBackground.setColor(getThemedColor(Theme.h6));
+                colorBackground.setColor(getThemedColor(Theme.key_actionBarDefault));
             }
             if (actionBar != null) {
                 actionBar.invalidate();
             }
         } catch (Exception e) {
-            FileLog.t(e);
+            FileLog.e(e);
         }
     }
 
@@ -305,22 +304,22 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         chats = ims;
         // Before createView there is no list. fillItems picks up chats when it first runs.
         if (listView != null) {
-            listView.h3.k0(el);
+            listView.adapter.update(el);
         }
     }
 
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.V) {
+        if (id == NotificationCenter.chatInfoDidLoad) {
             TLRPC.ChatFull chatFull = (TLRPC.ChatFull) args[0];
             // Uses the same id as fillItems, Long.hashCode(chat.id). If the row is not bound as a
             // chat cell, the whole list is rebuilt instead.
-            View listViewItem = listView.J4(Long.hashCode(chatFull.id));
-            if (listViewItem instanceof x6_2) {
-                x6_2 chatCell = (x6_2) listViewItem;
-                chatCell.setSubLabel(LocaleController.v0("Chats", chatFull.linked_peers != null ? chatFull.linked_peers.size() : 0));
+            View listViewItem = listView.findViewByItemId(Long.hashCode(chatFull.id));
+            if (listViewItem instanceof GroupCell) {
+                GroupCell chatCell = (GroupCell) listViewItem;
+                chatCell.setSubLabel(LocaleController.formatPluralString("Chats", chatFull.linked_peers != null ? chatFull.linked_peers.size() : 0));
             } else {
-                listView.h3.k0(false);
+                listView.adapter.update(false);
             }
         }
     }
@@ -329,9 +328,9 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
      * Fixed-height header: a 72dp avatar at 36dp from the top, the title at 123dp and the subtitle
      * at 157dp.
      */
-    public static class HeaderView extends FrameLayout implements Theme.q_2 {
+    public static class HeaderView extends FrameLayout implements Theme.ColorKeysProvider {
         private final Theme.ResourcesProvider resourceProvider;
-        public final BackupImageView avatar;
+        public final AvatarImageView avatar;
         private final TextView titleView;
         private final TextView subtitleView;
 
@@ -340,21 +339,21 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
 
             this.resourceProvider = resourceProvider;
 
-            avatar = new BackupImageView(context);
-            avatar.setRoundRadius(AndroidUtilities.H0(20));
-            addView(avatar, LayoutHelper.d(72, 72, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 36, 0, 0));
+            avatar = new AvatarImageView(context);
+            avatar.setRoundRadius(AndroidUtilities.dp(20));
+            addView(avatar, LayoutHelper.createFrame(72, 72, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 36, 0, 0));
 
             titleView = new TextView(context);
-            titleView.setTypeface(AndroidUtilities.X());
+            titleView.setTypeface(AndroidUtilities.bold());
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             titleView.setGravity(Gravity.CENTER);
-            addView(titleView, LayoutHelper.d(-1, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 24, 123, 24, 0));
+            addView(titleView, LayoutHelper.createFrame(-1, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 24, 123, 24, 0));
 
             subtitleView = new TextView(context);
             subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             subtitleView.setGravity(Gravity.CENTER);
-            subtitleView.setLineSpacing(AndroidUtilities.H0(2), 1);
-            addView(subtitleView, LayoutHelper.d(-1, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 32, 157, 32, 0));
+            subtitleView.setLineSpacing(AndroidUtilities.dp(2), 1);
+            addView(subtitleView, LayoutHelper.createFrame(-1, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 32, 157, 32, 0));
 
             updateColors();
         }
@@ -363,7 +362,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         protected void onMeasure(int width, int height) {
             // The height is always exactly 218dp, whatever the parent asks, because the child
             // offsets above assume it.
-            super.onMeasure(width, MeasureSpec.makeMeasureSpec(AndroidUtilities.H0(218), MeasureSpec.EXACTLY));
+            super.onMeasure(width, MeasureSpec.makeMeasureSpec(AndroidUtilities.dp(218), MeasureSpec.EXACTLY));
         }
 
         public void setTitle(CharSequence title) {
@@ -384,15 +383,15 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
 
         @Override
         public void updateColors() {
-            titleView.setTextColor(Theme.a2(Theme.K6, resourceProvider));
-            subtitleView.setTextColor(Theme.a2(Theme.D6, resourceProvider));
+            titleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourceProvider));
+            subtitleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourceProvider));
         }
 
         @Override
         public void addColorKeys(HashSet colorKeys) {
             // Must list the same keys that updateColors reads.
-            colorKeys.add(Theme.K6);
-            colorKeys.add(Theme.D6);
+            colorKeys.add(Theme.key_windowBackgroundWhiteBlackText);
+            colorKeys.add(Theme.key_windowBackgroundWhiteGrayText);
         }
     }
 }

@@ -26,10 +26,9 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.AppContext;
 import org.telegram.messenger.BuildFlags;
 import org.telegram.messenger.CurrencyFormatter;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.TLRPC;
@@ -44,9 +43,9 @@ import org.telegram.ui.Components.BottomSheetBase;
 import org.telegram.ui.Components.GlassContainer;
 import org.telegram.ui.Components.GlassRecyclerView;
 import org.telegram.ui.Components.Interpolators;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.QuoteSpan;
 import org.telegram.ui.Components.ThemedTextView;
 import org.telegram.ui.Components.Premium.StarParticlesBase;
@@ -63,13 +62,13 @@ import app.ui.misc.StarsController;
 import stars.StarsInfoSheet;
 import app.ui.misc.StarsTransactionsFragment;
 
-import profile.UserDetailsFragment;
+import org.telegram.ui.ProfileActivity;
 
-import animator.SpringAnimation;
-import animator.TimingAnimation;
+import animation.SpringAnimation;
+import animation.TimingAnimation;
 
 import glass.GlassSections;
-import links.LinkOpener;
+import links.LinkHelper;
 import metrics.HeaderMetrics;
 import themes.ThemeResolver;
 import ton.TonAmount;
@@ -102,7 +101,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
     private RotatingLoaderView headerStarsView;
     private StarsActivity.TransactionsTabs tabsPager;
 
-    private ItemAdapter itemAdapter;
+    private UniversalAdapter itemAdapter;
 
     private boolean hadPanelOpen;
     private int bottomInset;
@@ -221,14 +220,14 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         );
         // Starting values are set without animation, so the first frame shows the real state and
         // does not animate in from zero.
-        actionBarProgress.setValue(listView.canScrollVertically(-1) || simpleActionBar.isCollapsed(), false);
-        tabsProgress.setValue(contentContainer.isPanelOpen(), false);
+        actionBarProgress.set(listView.canScrollVertically(-1) || simpleActionBar.isCollapsed(), false);
+        tabsProgress.set(contentContainer.isPanelOpen(), false);
         // The action bar counts as scrolled when the list can still scroll up or the bar itself is
         // collapsed.
         listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                actionBarProgress.setValue(listView.canScrollVertically(-1) || simpleActionBar.isCollapsed(), true);
+                actionBarProgress.set(listView.canScrollVertically(-1) || simpleActionBar.isCollapsed(), true);
             }
         });
         updateOverlayHeight();
@@ -273,7 +272,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         if (itemAdapter == null) {
             return;
         }
-        ListItem item = itemAdapter.getItem(index);
+        UItem item = itemAdapter.getItem(index);
         if (item == null) {
             return;
         }
@@ -281,11 +280,11 @@ public class CyreTixFragment extends ParticlesHeaderFragment
     }
 
     private void onPrimaryButtonClicked(View view) {
-        LinkOpener.openUrl(getContext(), LocaleController.getString(LocaleKeys.topUpLink));
+        LinkHelper.openUrl(getContext(), LocaleController.getString(R.string.topUpLink));
     }
 
     private void onSecondaryButtonClicked(View view) {
-        LinkOpener.openUrl(getContext(), LocaleController.getString(LocaleKeys.topUpLink));
+        LinkHelper.openUrl(getContext(), LocaleController.getString(R.string.topUpLink));
     }
 
     private void onTertiaryButtonClicked(View view) {
@@ -349,7 +348,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             String formatted = CurrencyFormatter.getInstance().format(amount, "USD");
             usdLabel.setText("≈" + formatted);
         } else {
-            usdLabel.setText(LocaleController.getString(LocaleKeys.usdPlaceholder));
+            usdLabel.setText(LocaleController.getString(R.string.usdPlaceholder));
         }
         RevenueStatsController revenue = RevenueStatsController.getInstance(currentAccount);
         // Revenue actions appear only once stats are loaded and overall revenue is positive. A
@@ -428,8 +427,8 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         if (overlayView == null) {
             return;
         }
-        float actionBarValue = actionBarProgress == null ? 0 : actionBarProgress.getFloatValue();
-        float tabsValue = tabsProgress != null ? tabsProgress.getFloatValue() : 0;
+        float actionBarValue = actionBarProgress == null ? 0 : actionBarProgress.getProgress();
+        float tabsValue = tabsProgress != null ? tabsProgress.getProgress() : 0;
         // With both values at 1, the translation is 0. With both at 0, it is -(actionBarHeight +
         // 44dp), which moves the overlay fully off the top.
         overlayView.setTranslationY(-(1f - actionBarValue) * ActionBar.getCurrentActionBarHeight()
@@ -453,7 +452,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
      * Rebuilds the rows: header, balance block, optional section header, and then either a fill
      * spacer (no transactions) or the panel placeholder.
      */
-    public void fillItems(ArrayList<ListItem> items, ItemAdapter adapter) {
+    public void fillItems(ArrayList<UItem> items, UniversalAdapter adapter) {
         // Read before actionRowIndex is reset, because isPanelOpen may depend on the old anchor
         // row.
         boolean panelWasOpen = contentContainer != null && contentContainer.isPanelOpen();
@@ -462,24 +461,24 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             return;
         }
         StarsController controller = StarsController.getInstance(currentAccount);
-        items.add(ListItem.asHeaderView(getHeader(getContext())));
-        items.add(ListItem.asCustom(balanceContainer));
+        items.add(UItem.asCustom(getHeader(getContext())));
+        items.add(UItem.asCustom(balanceContainer));
         if (storiesEnabled) {
-            items.add(ListItem.asSectionHeader(LocaleController.getString(LocaleKeys.balanceSection)));
+            items.add(UItem.asHeader(LocaleController.getString(R.string.balanceSection)));
         }
         hasStars = controller.hasTransactions();
         // Without transactions there is no panel row, so actionRowIndex stays -1.
         if (!hasStars) {
-            items.add(ListItem.asFillView(spacerView));
+            items.add(UItem.asFillView(spacerView));
             return;
         }
         if (!storiesEnabled) {
-            items.add(ListItem.asSectionHeader(null));
+            items.add(UItem.asHeader(null));
         }
         // The placeholder's index is recorded before it is added, so it equals the placeholder's
         // adapter position.
         actionRowIndex = items.size();
-        items.add(ListItem.asSizedCustom(topPlaceholder, -2));
+        items.add(UItem.asCustom(topPlaceholder, -2));
 
         // Any earlier post is removed first, so several rebuilds in a row queue only one close.
         if (panelWasOpen && listView != null) {
@@ -508,7 +507,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        itemAdapter = new ItemAdapter(
+        itemAdapter = new UniversalAdapter(
                 listView,
                 getContext(),
                 currentAccount,
@@ -522,7 +521,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                 // Compact header cell
                 if (viewType == 42) {
                     // View type 42 is a 25-unit-high star cell. Other types fall through to
-                    // ItemAdapter.
+                    // UniversalAdapter.
                     StarsCell cell =
                             new StarsCell(
                                     CyreTixFragment.this.getContext(),
@@ -579,8 +578,8 @@ public class CyreTixFragment extends ParticlesHeaderFragment
     @Override
     protected void onHeaderCollapsed(boolean onTop) {
         // The value is set only on a change, so repeated callbacks do not restart the fade.
-        if (headerProgress != null && headerProgress.getValue() != onTop) {
-            headerProgress.setValue(onTop, true);
+        if (headerProgress != null && headerProgress.getTarget() != onTop) {
+            headerProgress.set(onTop, true);
         }
     }
 
@@ -596,7 +595,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
      * premium opens the user details screen unless the account is restricted. Unknown ids are
      * ignored.
      */
-    public void onItemAction(ListItem item, int index) {
+    public void onItemAction(UItem item, int index) {
         if (item.id == itemIdToggle) {
             showAll = !showAll;
             itemAdapter.update(true);
@@ -610,7 +609,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             if (MessagesController.getInstance(currentAccount).isRestricted()) {
                 RestrictedAccountAlert.show(currentAccount);
             } else {
-                presentFragment(new UserDetailsFragment(getUserConfig().getClientUserId()));
+                presentFragment(ProfileActivity.of(getUserConfig().getClientUserId()));
             }
         }
     }
@@ -650,7 +649,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             @Override
             public void onPanelChanged(boolean expanded) {
                 if (tabsProgress != null) {
-                    tabsProgress.setValue(expanded, true);
+                    tabsProgress.set(expanded, true);
                 }
                 if (contentView != null) {
                     contentView.invalidate();
@@ -683,7 +682,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                 currentAccount,
                 true,
                 0L,
-                getClassGuid(),
+                classGuid,
                 getResourceProvider(),
                 contentContainer
         );
@@ -720,7 +719,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         setupGlassBackground();
 
         if (parentLayout != null && parentLayout.isSheet()) {
-            simpleActionBar.setBackButtonImage(DrawableIds.backArrow);
+            simpleActionBar.setBackButtonImage(R.drawable.backArrow);
         }
 
         starsHeaderContainer = new FrameLayout(ctx);
@@ -735,7 +734,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                 LayoutHelper.createFrame(170, 170, Gravity.CENTER, 0, 32, 0, 12)
         );
 
-        String link = LocaleController.getString(LocaleKeys.starsSubtitle);
+        String link = LocaleController.getString(R.string.starsSubtitle);
         CharSequence subtitle =
                 AndroidUtilities.replaceArrows(AndroidUtilities.replaceSingleLink(
                         link,
@@ -744,7 +743,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                         }
                 ), true);
         configureHeader(
-                LocaleController.getString(LocaleKeys.starsTitle),
+                LocaleController.getString(R.string.starsTitle),
                 subtitle,
                 starsHeaderContainer,
                 null
@@ -769,14 +768,14 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         balanceContainer.setPadding(0, AndroidUtilities.dp(20), 0, AndroidUtilities.dp(10));
 
         balanceLabel = new ThemedTextView(getContext(), false, true, false);
-        balanceLabel.setTypeface(AndroidUtilities.getBoldTypeface());
+        balanceLabel.setTypeface(AndroidUtilities.bold());
         balanceLabel.setTextSize(AndroidUtilities.dp(32));
         balanceLabel.setGravity(Gravity.CENTER);
-        ThemeColorHelper.bindColor(balanceLabel, Theme.key_primaryText, resourceProvider);
+        ThemeColorHelper.setLabelColorWith(balanceLabel, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
         // The single "S" is only a slot. The span set at [0,1) draws the star icon in its place,
         // and the amount is appended after it in updateBalance.
         balanceText = new SpannableStringBuilder("S");
-        QuoteSpan span = new QuoteSpan(DrawableIds.starIcon);
+        QuoteSpan span = new QuoteSpan(R.drawable.starIcon);
         span.useLinkPaint = false;
         span.setScale(0.5f, 0.5f);
         span.translate(-AndroidUtilities.dp(3), 0);
@@ -796,8 +795,8 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         usdLabel = new ThemedTextView(getContext());
         usdLabel.setTextSize(AndroidUtilities.dp(14));
         usdLabel.setGravity(Gravity.CENTER);
-        usdLabel.setText(LocaleController.getString(LocaleKeys.usdPlaceholder));
-        ThemeColorHelper.bindColor(usdLabel, Theme.key_secondaryText, resourceProvider);
+        usdLabel.setText(LocaleController.getString(R.string.usdPlaceholder));
+        ThemeColorHelper.setLabelColorWith(usdLabel, Theme.key_windowBackgroundWhiteGrayText, resourceProvider);
         balanceContainer.addView(usdLabel, LayoutHelper.createFrame(
                 -1,
                 20,
@@ -819,9 +818,9 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         };
         actions.addView(primaryActions);
         if (storiesEnabled) {
-            primaryButton = new ActionButton(getContext(), resourceProvider).setRound();
-            primaryButton.setRound();
-            primaryButton.setText(LocaleController.getString(LocaleKeys.topUp), false);
+            primaryButton = new ActionButton(getContext(), resourceProvider).rounded();
+            primaryButton.rounded();
+            primaryButton.setText(LocaleController.getString(R.string.topUp), false);
             primaryButton.setOnClickListener(this::onPrimaryButtonClicked);
             primaryActions.addView(
                     primaryButton,
@@ -838,13 +837,13 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         };
         actions.addView(secondaryActions);
 
-        secondaryButton = new ActionButton(getContext(), resourceProvider).setRound();
+        secondaryButton = new ActionButton(getContext(), resourceProvider).rounded();
         // The "x" is replaced by the icon span, and the two spaces keep a gap before the label.
         // The stats label below uses the same pattern.
         SpannableStringBuilder boost = new SpannableStringBuilder("x  ");
-        span = new QuoteSpan(DrawableIds.addIcon, 2);
+        span = new QuoteSpan(R.drawable.addIcon, 2);
         boost.setSpan(span, 0, 1, 0x21);
-        boost.append(LocaleController.getString(LocaleKeys.addFunds));
+        boost.append(LocaleController.getString(R.string.addFunds));
         secondaryButton.setText(boost, false);
         secondaryButton.setOnClickListener(this::onSecondaryButtonClicked);
         if (storiesEnabled) {
@@ -860,11 +859,11 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             ));
         }
 
-        tertiaryButton = new ActionButton(getContext(), resourceProvider).setRound();
+        tertiaryButton = new ActionButton(getContext(), resourceProvider).rounded();
         SpannableStringBuilder withdraw = new SpannableStringBuilder("x  ");
-        span = new QuoteSpan(DrawableIds.statsIcon, 2);
+        span = new QuoteSpan(R.drawable.statsIcon, 2);
         withdraw.setSpan(span, 0, 1, 0x21);
-        withdraw.append(LocaleController.getString(LocaleKeys.viewStats));
+        withdraw.append(LocaleController.getString(R.string.viewStats));
         tertiaryButton.setText(withdraw, false);
         tertiaryButton.setOnClickListener(this::onTertiaryButtonClicked);
 
@@ -951,7 +950,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
 
     @Override
     public int getNavigationBarColor() {
-        return Theme.getColor(Theme.key_windowBackground);
+        return Theme.getColor(Theme.key_windowBackgroundWhite);
     }
 
     /**
@@ -1089,7 +1088,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             super(context, null, false, false, false, resourcesProvider);
             topPadding = 0.2f;
             this.dismissRunnable = onDismiss;
-            fixNavigationBar();
+            setNavigationBarColor(getThemedColor(Theme.key_dialogBackground));
             this.recyclerListView.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, 0);
             this.recyclerListView.setOnItemClickListener((view, i) -> onItemClick(view, i));
             DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -1106,10 +1105,10 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             // Shows the shortfall in nanos. For example, a target of 5,000,000,000 with a current
             // balance of 1,200,000,000 shows 3.8 TON.
             header.titleView.setText(LocaleController.formatString(
-                    LocaleKeys.tonNeeded,
+                    R.string.tonNeeded,
                     TonAmount.of(balance.getNanos() - current.getNanos(), TonCurrency.TON).format()
             ));
-            String text = LocaleController.getString(LocaleKeys.tonNeededInfo);
+            String text = LocaleController.getString(R.string.tonNeededInfo);
             CharSequence subtitle = AndroidUtilities.replaceTags(text);
             header.subtitleView.setText(subtitle);
             header.subtitleView.setMaxWidth(
@@ -1120,7 +1119,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             );
             actionBar.setTitle(getTitle());
             contentFrame = new FrameLayout(context);
-            topUpButton = new ActionButton(getContext(), getResourcesProvider());
+            topUpButton = new ActionButton(getContext(), resourcesProvider);
             contentFrame.addView(topUpButton, LayoutHelper.createLinear(
                     -1,
                     48,
@@ -1131,10 +1130,10 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                     20
             ));
             if (isOut || isStoriesAvailable()) {
-                topUpButton.setText(LocaleController.getString(LocaleKeys.topUp), false);
+                topUpButton.setText(LocaleController.getString(R.string.topUp), false);
                 topUpButton.setOnClickListener(this::onTopUpClick);
             } else {
-                topUpButton.setText(LocaleController.getString(LocaleKeys.close), false);
+                topUpButton.setText(LocaleController.getString(R.string.close), false);
                 topUpButton.setOnClickListener(this::onCloseClick);
             }
             if (sheetItemAdapter != null) {
@@ -1151,29 +1150,29 @@ public class CyreTixFragment extends ParticlesHeaderFragment
             if (sheetItemAdapter == null) {
                 return;
             }
-            ListItem item = sheetItemAdapter.getItem(position - 1);
+            UItem item = sheetItemAdapter.getItem(position - 1);
             if (item == null) {
                 return;
             }
             onItemSelected(item, sheetItemAdapter);
         }
 
-        private ItemAdapter sheetItemAdapter;
+        private UniversalAdapter sheetItemAdapter;
 
         private void onTopUpClick(View view) {
-            LinkOpener.openUrl(getContext(), LocaleController.getString(LocaleKeys.topUpLink));
+            LinkHelper.openUrl(getContext(), LocaleController.getString(R.string.topUpLink));
         }
 
         private void onCloseClick(View view) {
             dismiss();
         }
 
-        public void buildSheetItems(ArrayList<ListItem> items, ItemAdapter adapter) {
-            items.add(ListItem.asCustom(header));
-            items.add(ListItem.asCustom(contentFrame));
+        public void buildSheetItems(ArrayList<UItem> items, UniversalAdapter adapter) {
+            items.add(UItem.asCustom(header));
+            items.add(UItem.asCustom(contentFrame));
         }
 
-        public void onItemSelected(ListItem item, ItemAdapter adapter) {}
+        public void onItemSelected(UItem item, UniversalAdapter adapter) {}
 
         /**
          * Removes the two observers that show() added.
@@ -1194,7 +1193,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                 GlassRecyclerView glassRecyclerView
         ) {
             sheetItemAdapter =
-                    new ItemAdapter(
+                    new UniversalAdapter(
                             recyclerListView,
                             getContext(),
                             currentAccount,
@@ -1221,7 +1220,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
                 StarsController controller = StarsController.getInstance(currentAccount);
                 TonAmount current = controller.getTonBalance();
                 header.titleView.setText(LocaleController.formatString(
-                        LocaleKeys.tonNeeded,
+                        R.string.tonNeeded,
                         TonAmount.of(targetBalance.getNanos() - current.getNanos(), TonCurrency.TON).format()
                 ));
                 if (actionBar != null) {
@@ -1337,9 +1336,9 @@ public class CyreTixFragment extends ParticlesHeaderFragment
 
                 titleView = new TextView(context);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-                titleView.setTypeface(AndroidUtilities.getBoldTypeface());
+                titleView.setTypeface(AndroidUtilities.bold());
                 int titleColor = Theme.key_dialogText;
-                ThemeColorHelper.bindTextColor(titleView, titleColor,
+                ThemeColorHelper.setTextColorWith(titleView, titleColor,
                                 resourcesProvider
                         );
                 titleView.setGravity(Gravity.CENTER);
@@ -1350,7 +1349,7 @@ public class CyreTixFragment extends ParticlesHeaderFragment
 
                 subtitleView = new TextView(context);
                 subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                ThemeColorHelper.bindTextColor(
+                ThemeColorHelper.setTextColorWith(
                                 subtitleView,
                                 titleColor,
                                 resourcesProvider

@@ -68,7 +68,7 @@ class StarsPaletteView extends StarParticlesBase {
         drawable.size1 = 17;
         drawable.size2 = 18;
         drawable.size3 = 19;
-        drawable.colorKey = Theme.key_primaryText;
+        drawable.colorKey = Theme.key_windowBackgroundWhiteBlackText;
         drawable.init();
     }
 

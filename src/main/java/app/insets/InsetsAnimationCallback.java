@@ -7,23 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import k0.c0_2;
-import k0.p0_2;
-import k0.u0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import y6.b_2;
-
-import y9.m_2;
-
-public class InsetsAnimationCallback extends p0_2.b_2 {
+public class InsetsAnimationCallback extends WindowInsetsAnimationCompat.Callback {
     /**
      * Shared scratch objects: computeInsets must not run on two threads at once.
      */
     private static final Rect tmpRect = new Rect();
     private static final RectF tmpRectF = new RectF();
     private static final PointF tmpPoint = new PointF();
-    private final a7.c_2 listeners = new a7.c_2();
+    private final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
     /**
      * Counts animations started but not yet ended; listeners hear start on 0 to 1 and end on 1 to
      * 0.
@@ -39,9 +36,9 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
      * @param relView the parent view to calculate the relative content rect
      * @return the computed insets, or null if they can't be computed.
      */
-    public static u0_2 computeInsets(final u0_2 insets, final View view, final View relView) {
+    public static WindowInsetsCompat computeInsets(final WindowInsetsCompat insets, final View view, final View relView) {
         if (view != null && relView != null && insets != null) {
-            if (m_2.d(view, relView, tmpRectF)) {
+            if (InsetsGeometry.getBoundsInAncestor(view, relView, tmpRectF)) {
                 tmpRectF.round(tmpRect);
                 final int left = tmpRect.left;
                 final int top = tmpRect.top;
@@ -51,29 +48,29 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
                 final int bottom = relView.getHeight() - tmpRect.bottom;
                 // Negative distances clamp to 0; when all four are zero, the given insets are
                 // returned as they are.
-                return left != 0 || top != 0 || right != 0 || bottom != 0 ? insets.q(Math.max(0, left), Math.max(0, top),
+                return left != 0 || top != 0 || right != 0 || bottom != 0 ? insets.inset(Math.max(0, left), Math.max(0, top),
                         Math.max(0, right), Math.max(0, bottom)) : insets;
             }
         }
 
-        // Reached when any argument is null or m_2.d returns false.
+        // Reached when any argument is null or getBoundsInAncestor returns false.
         return null;
     }
 
-    public static u0_2 getInsetsForView(final View view) {
-        return computeInsets(c0_2.u(view), view, view.getRootView());
+    public static WindowInsetsCompat getInsetsForView(final View view) {
+        return computeInsets(ViewCompat.getRootWindowInsets(view), view, view.getRootView());
     }
 
     public InsetsAnimationCallback(final ViewGroup viewGroup) {
         super(0);
         this.viewGroup = viewGroup;
-        c0_2.e0(viewGroup, this);
+        ViewCompat.setWindowInsetsAnimationCallback(viewGroup, this);
     }
 
-    private void dispatchInsets(u0_2 windowInsets) {
+    private void dispatchInsets(WindowInsetsCompat windowInsets) {
         for (final InsetsAnimationListener l : (Iterable<InsetsAnimationListener>) listeners) {
             final View view = l.getView();
-            final u0_2 insets = computeInsets(windowInsets, view, viewGroup);
+            final WindowInsetsCompat insets = computeInsets(windowInsets, view, viewGroup);
             // Listeners whose view can't be placed relative to viewGroup get no call.
             if (insets != null) {
                 l.applyInsets(view, insets);
@@ -94,8 +91,8 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
     }
 
     @Override
-    public void b(final p0_2 animation) {
-        super.b(animation);
+    public void onEnd(final WindowInsetsAnimationCompat animation) {
+        super.onEnd(animation);
 
         // Decrement before checking, so the end is reported only when the last running animation
         // ends.
@@ -106,17 +103,17 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
     }
 
     @Override
-    public u0_2 d(final u0_2 insets, final List runningAnimations) {
+    public WindowInsetsCompat onProgress(final WindowInsetsCompat insets, final List runningAnimations) {
         int mask = 0;
 
-        // Combines c() of every running animation into one mask.
-        for (final p0_2 animation : (List<p0_2>) runningAnimations) {
-            mask |= animation.c();
+        // Combines getTypeMask() of every running animation into one mask.
+        for (final WindowInsetsAnimationCompat animation : (List<WindowInsetsAnimationCompat>) runningAnimations) {
+            mask |= animation.getTypeMask();
         }
 
-        final boolean animationsInput = b_2.a(mask, u0_2.n_2.b());
+        final boolean animationsInput = InsetsGeometry.hasType(mask, WindowInsetsCompat.Type.ime());
 
-        // Dispatches only when an animation covers the u0_2.n_2.b() type; the insets are returned
+        // Dispatches only when an animation covers the WindowInsetsCompat.Type.ime() type; the insets are returned
         // unchanged either way.
         if (animationsInput) {
             dispatchInsets(insets);
@@ -126,7 +123,7 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
     }
 
     @Override
-    public p0_2.a_2 e(final p0_2 animation, final p0_2.a_2 bounds) {
+    public WindowInsetsAnimationCompat.BoundsCompat onStart(final WindowInsetsAnimationCompat animation, final WindowInsetsAnimationCompat.BoundsCompat bounds) {
         // Checked before the increment, so only the first of overlapping animations reports a
         // start.
         if (runningAnimations == 0) {
@@ -135,11 +132,15 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
 
         runningAnimations++;
 
-        return super.e(animation, bounds);
+        return super.onStart(animation, bounds);
     }
 
     public void addListener(InsetsAnimationListener listener) {
         listeners.add(listener);
+    }
+
+    public void removeListener(InsetsAnimationListener listener) {
+        listeners.remove(listener);
     }
 
     public interface InsetsAnimationListener {
@@ -147,7 +148,7 @@ public class InsetsAnimationCallback extends p0_2.b_2 {
 
         void onAnimationStart();
 
-        void applyInsets(View view, u0_2 insets);
+        void applyInsets(View view, WindowInsetsCompat insets);
 
         View getView();
     }

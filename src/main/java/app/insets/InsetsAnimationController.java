@@ -2,25 +2,24 @@ package app.insets;
 
 import android.view.View;
 
-import k0.u0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 
-import org.telegram.messenger.i0_2;
-import org.telegram.messenger.k0_2;
-import org.telegram.ui.ActionBar.j1_2;
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.AnimationNotificationsLocker;
+import org.telegram.ui.Components.Interpolators;
 
-import w6.g_2;
-import w6.o_2;
-import w6.p;
+import animation.SpringAnimation;
 
 public class InsetsAnimationController implements InsetsProvider, OffsetTarget, InsetsAnimationCallback.InsetsAnimationListener {
-    private final p primaryAnimator = new p();
-    private final p secondaryAnimator = new p();
-    private final o_2 spring = new o_2(0f);
+    private final ProgressInsets primaryAnimator = new ProgressInsets();
+    private final ProgressInsets secondaryAnimator = new ProgressInsets();
+    private final ProgressValue spring = new ProgressValue(0f);
     private InsetsAnimationCallback parent;
     private View view;
     private int topInset, maxOffset, offset;
-    private final g_2 animator;
-    private u0_2 lastInsets;
+    private final SpringAnimation animator;
+    private WindowInsetsCompat lastInsets;
     private int animatingCount;
     private boolean visible;
 
@@ -29,15 +28,15 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
      * false and true.
      */
     private int mode = 1;
-    private final k0_2 visibilityListener = new k0_2();
+    private final AnimationNotificationsLocker visibilityListener = new AnimationNotificationsLocker();
     private final VisibilityAnimator stateMachine = new VisibilityAnimator(state -> onStateChanged((VisibilityAnimator.VisibilityState) state));
     private final Runnable changeCallback;
 
     public InsetsAnimationController(Runnable callback) {
         changeCallback = callback;
-        animator = new g_2(0, new g_2.b_2() {
+        animator = new SpringAnimation(0, new SpringAnimation.SpringListener() {
             @Override
-            public void q(int id, float progress, g_2 animation) {
+            public void onAnimationEvent(int id, float progress, SpringAnimation animation) {
                 boolean changed = false;
                 // When an animation ends, mode 3 always returns to 1; mode 2 does so only once the
                 // secondary fraction is 0.
@@ -58,14 +57,14 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
             }
 
             @Override
-            public void n(int id, float progress, float velocity, g_2 animation) {
+            public void onAnimationUpdate(int id, float progress, float velocity, SpringAnimation animation) {
                 // One progress value drives both animators and the spring, keeping them in step.
-                primaryAnimator.c(progress);
-                secondaryAnimator.c(progress);
-                spring.a(progress);
+                primaryAnimator.setProgress(progress);
+                secondaryAnimator.setProgress(progress);
+                spring.setProgress(progress);
                 changeCallback.run();
             }
-        }, j1_2.C, 250L);
+        }, Interpolators.EASE, 250L);
     }
 
     private void autoHide() {
@@ -75,7 +74,7 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
     }
 
     /**
-     * Kept as one instance, so the same object reaches both i0_2.b0 and i0_2.C5.
+     * Kept as one instance, so the same object reaches both AndroidUtilities.cancelRunOnUIThread and AndroidUtilities.runOnUIThread.
      */
     private final Runnable autoHideRunnable = this::autoHide;
 
@@ -97,18 +96,18 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
         changeCallback.run();
     }
 
-    private void animateInsets(final u0_2 insets, boolean animated) {
-        u0_2 preparedInsets = transformInsets(insets);
+    private void animateInsets(final WindowInsetsCompat insets, boolean animated) {
+        WindowInsetsCompat preparedInsets = transformInsets(insets);
         lastInsets = preparedInsets;
 
-        int typeMask = u0_2.n_2.f() | u0_2.n_2.a();
-        a0.f_2 systemInsets = preparedInsets != null ? a0.f_2.a(preparedInsets.f(typeMask), preparedInsets.g(typeMask)) : a0.f_2.e;
+        int typeMask = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+        Insets systemInsets = preparedInsets != null ? Insets.max(preparedInsets.getInsets(typeMask), preparedInsets.getInsetsIgnoringVisibility(typeMask)) : Insets.NONE;
 
-        a0.f_2 imeInsets = preparedInsets != null ? preparedInsets.f(u0_2.n_2.b()) : a0.f_2.e;
+        Insets imeInsets = preparedInsets != null ? preparedInsets.getInsets(WindowInsetsCompat.Type.ime()) : Insets.NONE;
         VisibilityAnimator.VisibilityState oldState = stateMachine.getState();
         // Passing false means this call never reaches onStateChanged; only the later settle does,
         // so the animated branch below reports the change itself.
-        VisibilityAnimator.VisibilityState newState = stateMachine.updateState(imeInsets.d > 0, !animated, false);
+        VisibilityAnimator.VisibilityState newState = stateMachine.updateState(imeInsets.bottom > 0, !animated, false);
 
         // A hidden panel no longer reserves its offset; when hidden for the keyboard, only once the keyboard shows.
         if (mode == 2) {
@@ -116,34 +115,34 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
         }
 
         // In mode 3 the offset is kept until the keyboard has height.
-        if (mode == 3 && imeInsets.d > 0) {
+        if (mode == 3 && imeInsets.bottom > 0) {
             offset = 0;
         }
 
         // The offset is folded into imeInsets first, so systemInsets built from them include it
         // too.
-        imeInsets = a0.f_2.a(imeInsets, a0.f_2.b(0, 0, 0, offset));
-        systemInsets = a0.f_2.a(systemInsets, imeInsets);
+        imeInsets = Insets.max(imeInsets, Insets.of(0, 0, 0, offset));
+        systemInsets = Insets.max(systemInsets, imeInsets);
 
         if (animated) {
-            // Evaluation stops at the first true result, so a changed spring skips both f calls.
-            final boolean containerChanged = spring.b(imeInsets.d > 0 ? 1f : 0f) || primaryAnimator.f(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d) ||
-                    secondaryAnimator.f(imeInsets.a, imeInsets.b, imeInsets.c, imeInsets.d);
+            // Evaluation stops at the first true result, so a changed spring skips both isNewTarget calls.
+            final boolean containerChanged = spring.isNewTarget(imeInsets.bottom > 0 ? 1f : 0f) || primaryAnimator.isNewTarget(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom) ||
+                    secondaryAnimator.isNewTarget(imeInsets.left, imeInsets.top, imeInsets.right, imeInsets.bottom);
 
             if (containerChanged) {
-                animator.k();
+                animator.cancel();
 
-                spring.c(false);
-                primaryAnimator.b(false);
-                secondaryAnimator.b(false);
+                spring.restart(false);
+                primaryAnimator.restart(false);
+                secondaryAnimator.restart(false);
 
-                spring.g(imeInsets.d > 0 ? 1f : 0f);
-                primaryAnimator.l(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
-                secondaryAnimator.l(imeInsets.a, imeInsets.b, imeInsets.c, imeInsets.d);
+                spring.setTarget(imeInsets.bottom > 0 ? 1f : 0f);
+                primaryAnimator.setTarget(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+                secondaryAnimator.setTarget(imeInsets.left, imeInsets.top, imeInsets.right, imeInsets.bottom);
 
                 // Every restart runs the shared animator again from 0 to 1.
-                animator.l(0f);
-                animator.i(1f);
+                animator.setValue(0f);
+                animator.animateTo(1f);
             } else {
                 // Nothing to animate, but the state change still has to be reported here.
                 if (oldState != newState) {
@@ -151,11 +150,11 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
                 }
             }
         } else {
-            animator.k();
+            animator.cancel();
 
-            spring.e(imeInsets.d > 0 ? 1f : 0f);
-            primaryAnimator.k(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
-            secondaryAnimator.k(imeInsets.a, imeInsets.b, imeInsets.c, imeInsets.d);
+            spring.set(imeInsets.bottom > 0 ? 1f : 0f);
+            primaryAnimator.set(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+            secondaryAnimator.set(imeInsets.left, imeInsets.top, imeInsets.right, imeInsets.bottom);
 
             changeCallback.run();
         }
@@ -165,33 +164,33 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
 
 
     private void updateActiveState() {
-        // visibilityListener hears only transitions: a() when the animator starts running, b()
+        // visibilityListener hears only transitions: lock() when the animator starts running, unlock()
         // when it stops.
-        boolean animated = animator.p();
+        boolean animated = animator.isRunning();
         if (!visible && animated) {
             visible = true;
-            visibilityListener.a();
+            visibilityListener.lock();
         }
 
         if (visible && !animated) {
             visible = false;
-            visibilityListener.b();
+            visibilityListener.unlock();
         }
     }
 
-    public a0.f_2 getInsetsFor(int type) {
-        return lastInsets != null ? lastInsets.f(type) : a0.f_2.e;
+    public Insets getInsetsFor(int type) {
+        return lastInsets != null ? lastInsets.getInsets(type) : Insets.NONE;
     }
 
-    public void updateInsets(final u0_2 insets) {
+    public void updateInsets(final WindowInsetsCompat insets) {
         // The first update applies without animation; later ones animate.
         animateInsets(insets, lastInsets != null);
     }
 
     @Override
-    public void applyInsets(View view, u0_2 insets) {
+    public void applyInsets(View view, WindowInsetsCompat insets) {
         insets = transformInsets(insets);
-        topInset = insets != null ? insets.f(u0_2.n_2.b()).d : 0;
+        topInset = insets != null ? insets.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
         changeCallback.run();
     }
 
@@ -229,7 +228,7 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
         if (offset == anOffset && mode == 0) {
             return;
         }
-        i0_2.b0(autoHideRunnable);
+        AndroidUtilities.cancelRunOnUIThread(autoHideRunnable);
         // Keeps the larger of old and new, so a smaller offset does not lower getLastOffset until
         // the animation reaches 1.
         maxOffset = Math.max(offset, anOffset);
@@ -240,19 +239,19 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
 
     @Override
     public int getInsetTop() {
-        return lastInsets != null ? lastInsets.f(u0_2.n_2.d()).d : 0;
+        return lastInsets != null ? lastInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom : 0;
     }
 
     @Override
     public void animateHide(boolean byKeyboard) {
         // With no offset there is nothing to hide and no mode change.
         if (offset != 0) {
-            i0_2.b0(autoHideRunnable);
+            AndroidUtilities.cancelRunOnUIThread(autoHideRunnable);
             mode = byKeyboard ? 3 : 2;
             updateInsets(lastInsets);
             if (byKeyboard) {
                 // autoHide later runs a non-keyboard hide if the offset is still non-zero.
-                i0_2.C5(autoHideRunnable, 1000);
+                AndroidUtilities.runOnUIThread(autoHideRunnable, 1000);
             }
         }
     }
@@ -261,17 +260,17 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
     public float getPrimaryFraction() {
         // While system animations run, the result never falls below topInset.
         if (parent != null && animatingCount > 0) {
-            return Math.max(topInset, primaryAnimator.g());
+            return Math.max(topInset, primaryAnimator.getBottom());
         }
-        return primaryAnimator.g();
+        return primaryAnimator.getBottom();
     }
 
     @Override
     public float getSecondaryFraction() {
         if (parent != null && animatingCount > 0) {
-            return Math.max(topInset, secondaryAnimator.g());
+            return Math.max(topInset, secondaryAnimator.getBottom());
         }
-        return secondaryAnimator.g();
+        return secondaryAnimator.getBottom();
     }
 
     @Override
@@ -279,12 +278,12 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
         return maxOffset;
     }
 
-    protected u0_2 transformInsets(u0_2 insets) {
+    protected WindowInsetsCompat transformInsets(WindowInsetsCompat insets) {
         return insets;
     }
 
     public float getSpringValue() {
-        return spring.d();
+        return spring.get();
     }
 
     @Override
@@ -295,10 +294,10 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
     public int getTargetOffset() {
         if (parent != null && animatingCount > 0) {
             // While system animations run, topInset also bounds the target from below.
-            return Math.max(topInset, Math.max(getInsetsFor(u0_2.n_2.b() | u0_2.n_2.f()).d, offset));
+            return Math.max(topInset, Math.max(getInsetsFor(WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.systemBars()).bottom, offset));
         }
 
-        return Math.max(getInsetsFor(u0_2.n_2.b() | u0_2.n_2.f()).d, offset);
+        return Math.max(getInsetsFor(WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.systemBars()).bottom, offset);
     }
 
     public int getCurrentOffset() {

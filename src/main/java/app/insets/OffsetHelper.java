@@ -1,12 +1,12 @@
 package app.insets;
 
-import org.telegram.messenger.i0_2;
+import org.telegram.messenger.AndroidUtilities;
 
 public abstract class OffsetHelper {
     public static void applyOffset(OffsetTarget controller, int offset) {
-        // Positive values get i0_2.o added; zero or negative values hide instead.
+        // Positive values get AndroidUtilities.navigationBarHeight added; zero or negative values hide instead.
         if (offset > 0) {
-            controller.setOffset(offset + i0_2.o);
+            controller.setOffset(offset + AndroidUtilities.navigationBarHeight);
         } else {
             controller.animateHide(true);
         }

@@ -1,10 +1,10 @@
 package app.insets;
 
 import org.telegram.messenger.Utilities;
-import org.telegram.messenger.i0_2;
+import org.telegram.messenger.AndroidUtilities;
 
 class VisibilityAnimator {
-    private final Utilities.i_2 callback;
+    private final Utilities.Callback callback;
     /**
      * Starts fully hidden, so an immediate hide before any show changes nothing and calls no
      * callback.
@@ -34,23 +34,23 @@ class VisibilityAnimator {
     private void setState(VisibilityState state, boolean dispatched) {
         // Setting the current state again does nothing: no callback and no rescheduling.
         if (this.state != state) {
-            i0_2.b0(settleRunnable);
+            AndroidUtilities.cancelRunOnUIThread(settleRunnable);
             this.state = state;
             // Only the change itself is silenced when dispatched is false; settle always passes
             // true, so reaching a fully hidden or visible state is always reported.
             if (dispatched)
-                callback.a(this.state);
+                callback.run(this.state);
             if (this.state == VisibilityState.STATE_ANIMATING_TO_FULLY_HIDDEN ||
                     this.state == VisibilityState.STATE_ANIMATING_TO_FULLY_VISIBLE) {
-                i0_2.C5(settleRunnable, delay);
+                AndroidUtilities.runOnUIThread(settleRunnable, delay);
             }
         }
     }
 
-    VisibilityAnimator(Utilities.i_2 callback) {
+    VisibilityAnimator(Utilities.Callback callback) {
         this.callback = callback;
-        // With a factor of 1.0 from i0_2.N1(), the delay is 250 * 1.1 = 275.
-        delay = (long) (i0_2.N1() * 250.0f * 1.1f);
+        // With a factor of 1.0 from AndroidUtilities.N1(), the delay is 250 * 1.1 = 275.
+        delay = (long) (AndroidUtilities.N1() * 250.0f * 1.1f);
     }
 
     public VisibilityState getState() {

@@ -8,10 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.ui.Components.ub0;
-import org.telegram.ui.Components.voip.j4_2;
+import org.telegram.ui.Components.Interpolators;
+import org.telegram.ui.Components.voip.CallToggleButton;
 
-import animation.AnimationHelper;
 import animation.SpringAnimation;
 import animation.TimingAnimation;
 
@@ -113,7 +112,7 @@ public abstract class ToggleGroupLayout extends ViewGroup {
     /**
      * New items start selected but are only positioned on the next measure or selection change.
      */
-    public void addItem(j4_2 view) {
+    public void addItem(CallToggleButton view) {
         addView(view);
         items.put(view, new AnimatedItem(view, this::invalidate));
     }
@@ -121,7 +120,7 @@ public abstract class ToggleGroupLayout extends ViewGroup {
     /**
      * The checked state only changes alpha and the enabled state; the slot stays the same.
      */
-    public void setItemChecked(j4_2 view, boolean checked, boolean animated) {
+    public void setItemChecked(CallToggleButton view, boolean checked, boolean animated) {
         AnimatedItem item = (AnimatedItem) items.get(view);
         if (item != null) {
             item.fadeSpring.set(checked, animated);
@@ -132,7 +131,7 @@ public abstract class ToggleGroupLayout extends ViewGroup {
     /**
      * Relayout happens only for a known view whose selection actually changes.
      */
-    public void setItemSelected(j4_2 view, boolean selected, boolean animated) {
+    public void setItemSelected(CallToggleButton view, boolean selected, boolean animated) {
         AnimatedItem item = (AnimatedItem) items.get(view);
         if (item != null && AnimatedItem.isSelected(item) != selected) {
             AnimatedItem.setSelected(item, selected);
@@ -180,7 +179,7 @@ public abstract class ToggleGroupLayout extends ViewGroup {
      * Spring ids route updates: 1 and 2 move the view, 0 scales and shows or hides it, 3 dims it.
      */
     private static class AnimatedItem implements SpringAnimation.SpringListener {
-        public final j4_2 view;
+        public final CallToggleButton view;
         private final Runnable onChanged;
         private boolean selected;
 
@@ -225,14 +224,14 @@ public abstract class ToggleGroupLayout extends ViewGroup {
 
         @Override
         public void onAnimationEvent(int i, float v, SpringAnimation springAnimation) {
-            AnimationHelper.dispatchEvent(this, i, v, springAnimation);
+            SpringAnimation.SpringListener.super.onAnimationEvent(i, v, springAnimation);
         }
 
-        private AnimatedItem(j4_2 view, Runnable onChanged) {
-            translationXSpring = new SpringAnimation(1, this, ub0.h, 350L);
-            translationYSpring = new SpringAnimation(2, this, ub0.h, 350L);
-            scaleSpring = new TimingAnimation(0, this, ub0.h, 350L, true);
-            fadeSpring = new TimingAnimation(3, this, ub0.h, 350L, true);
+        private AnimatedItem(CallToggleButton view, Runnable onChanged) {
+            translationXSpring = new SpringAnimation(1, this, Interpolators.EASE_OUT_QUINT, 350L);
+            translationYSpring = new SpringAnimation(2, this, Interpolators.EASE_OUT_QUINT, 350L);
+            scaleSpring = new TimingAnimation(0, this, Interpolators.EASE_OUT_QUINT, 350L, true);
+            fadeSpring = new TimingAnimation(3, this, Interpolators.EASE_OUT_QUINT, 350L, true);
             this.selected = true;
 
             this.view = view;

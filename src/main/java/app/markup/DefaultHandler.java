@@ -1,7 +1,7 @@
 package app.markup;
 
-import o7.b_2;
-import p7.a_2;
+import org.commonmark.node.Block;
+import org.commonmark.parser.InlineParser;
 
 /**
  * No-op base for MarkupNode: never active, never empty, matches no style. Subclasses still supply
@@ -21,7 +21,7 @@ public abstract class DefaultHandler implements MarkupNode {
    }
 
    @Override
-   public void apply(a_2 context) {
+   public void apply(InlineParser context) {
    }
 
    @Override
@@ -30,7 +30,7 @@ public abstract class DefaultHandler implements MarkupNode {
    }
 
    @Override
-   public boolean matches(b_2 style) {
+   public boolean matches(Block style) {
       return false;
    }
 

@@ -5,15 +5,15 @@ public abstract class Margin {
    }
 
    public static Margin leftMargin(int offset) {
-      return new l7.b_2(-1, offset, false);
+      return new MarginImpl(-1, offset, false);
    }
 
    public static Margin rightMargin(int offset) {
-      return new l7.b_2(offset, -1, false);
+      return new MarginImpl(offset, -1, false);
    }
 
    public static Margin fullWidth() {
-      return new l7.b_2(-1, -1, true);
+      return new MarginImpl(-1, -1, true);
    }
 
    /**

@@ -1,7 +1,7 @@
 package app.markup;
 
-import o7.b_2;
-import p7.a_2;
+import org.commonmark.node.Block;
+import org.commonmark.parser.InlineParser;
 
 /**
  * DefaultHandler gives no-op defaults for every member except resolve and getStyle.
@@ -11,15 +11,15 @@ public interface MarkupNode {
 
    void clear();
 
-   void apply(a_2 context);
+   void apply(InlineParser context);
 
    Margin resolve(Cursor2 cursor);
 
    boolean isEmpty();
 
-   boolean matches(b_2 style);
+   boolean matches(Block style);
 
-   b_2 getStyle();
+   Block getStyle();
 
    void setText(CharSequence text);
 }

@@ -12,7 +12,7 @@ public abstract class SpanGroup {
    }
 
    public static SpanGroup of(MarkupNode... nodes) {
-      return new l7.d_2(nodes);
+      return new SpanGroupImpl(nodes);
    }
 
    public abstract SpanGroup withStart(int start);

@@ -9,63 +9,62 @@ import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.Utilities;
-import org.telegram.messenger.d21;
-import org.telegram.messenger.y11;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.tl.TL_stats;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.ActionBar.a0_2;
-import org.telegram.ui.Components.ag1;
-import org.telegram.ui.Components.ob2;
-import org.telegram.ui.Components.ta2;
-import org.telegram.ui.Components.zj;
-import org.telegram.ui.v04;
+import org.telegram.ui.ActionBar.ActionBarMenu;
+import org.telegram.ui.Components.GlassRecyclerView;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
+import org.telegram.ui.Components.BottomSheetBase;
+import org.telegram.ui.StatsGraphs;
 
 /**
  * Bottom sheet listing poll statistics; its only content is the votes graph built from the stats
  * passed in.
  */
-public class PollStatsSheet extends zj {
+public class PollStatsSheet extends BottomSheetBase {
 
     private int lastSettingValue;
     private boolean loaded;
 
-    private ob2 votesView;
+    private UniversalAdapter votesView;
 
-    private final v04.m_2 votesGraph;
+    private final StatsGraphs.GraphData votesGraph;
 
     public PollStatsSheet(Context context, Theme.ResourcesProvider resourcesProvider, TL_stats.TL_statsPollStats stats) {
-        super(context, null, true, false, false, false, zj.i_2.SLIDING, resourcesProvider);
+        super(context, null, true, false, false, false, BottomSheetBase.ActionBarType.SLIDING, resourcesProvider);
 
-        o2(Theme.a2(Theme.e7, resourcesProvider));
-        p_2 = true;
-        l = false;
-        y1 = false;
-        x1 = AndroidUtilities.H0(12.0F);
+        setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+        showHandle = true;
+        allowSwipeDismiss = false;
+        showActionBarBack = false;
+        contentTopOffset = AndroidUtilities.dp(12.0F);
 
         // When this is null, addGraphItems adds no rows and the list stays empty.
-        votesGraph = v04.F1(stats.votes_graph, LocaleController.b2(d21.WV0), 2);
+        votesGraph = StatsGraphs.createGraphData(stats.votes_graph, LocaleController.getString(R.string.WV0), 2);
 
         // Turning off clipping lets rows scroll into the padded area instead of being cut off at
         // the padding edge.
-        d1.setPadding(l0, 0, l0, AndroidUtilities.o);
-        d1.setClipToPadding(false);
-        d1.setSections(true);
+        recyclerListView.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, AndroidUtilities.navigationBarHeight);
+        recyclerListView.setClipToPadding(false);
+        recyclerListView.setSections(true);
 
-        final a0_2 backgroundHolderView = e1.Y();
-        backgroundHolderView.c(-1, y11.j5);
-        backgroundHolderView.setTranslationX(-AndroidUtilities.H0(5.0F));
+        final ActionBarMenu backgroundHolderView = actionBar.createMenu();
+        backgroundHolderView.addItem(-1, R.drawable.j5);
+        backgroundHolderView.setTranslationX(-AndroidUtilities.dp(5.0F));
         // votesView is created by c3() during the super constructor
-        votesView.k0(false);
+        votesView.update(false);
     }
 
     /**
      * Adds a 12dp spacer followed by the graph row, or nothing when there is no graph.
      */
-    private void addGraphItems(ArrayList<ta2> items, ob2 adapter) {
+    private void addGraphItems(ArrayList<UItem> items, UniversalAdapter adapter) {
         if (votesGraph != null) {
-            items.add(ta2.k0(AndroidUtilities.H0(12.0F)));
-            items.add(ta2.w(0, 0, votesGraph));
+            items.add(UItem.asSpace(AndroidUtilities.dp(12.0F)));
+            items.add(UItem.asChart(0, 0, votesGraph));
         }
     }
 
@@ -76,11 +75,11 @@ public class PollStatsSheet extends zj {
     public static int requestPollStats(final int currentAccount, final long chatId, final int messageId,
                                                         final Utilities.Callback<TL_stats.TL_statsPollStats> callback) {
         final TL_stats.TL_statsGetPollStats req = new TL_stats.TL_statsGetPollStats();
-        req.peer = MessagesController.Lc(currentAccount).Cc(chatId);
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(chatId);
         req.msg_id = messageId;
 
         return ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req,
-                AndroidUtilities::B5,
+                AndroidUtilities::runOnUIThread,
                 (res, err) -> {
                     callback.a((TL_stats.TL_statsPollStats) res);
                 });
@@ -88,32 +87,32 @@ public class PollStatsSheet extends zj {
 
 
     @Override
-    protected ag1.x_2 c3(ag1 rv) {
-        (votesView = new ob2(rv, getContext(), c_4, 0, true, this::addGraphItems, B0)).g0(false);
+    protected GlassRecyclerView.SelectionAdapter createAdapter(GlassRecyclerView rv) {
+        (votesView = new UniversalAdapter(rv, getContext(), currentAccount, 0, true, this::addGraphItems, resourcesProvider)).setApplyBackground(false);
         return votesView;
     }
 
     @Override
-    protected CharSequence g3() {
-        return LocaleController.b2(d21.VV0);
+    protected CharSequence getTitle() {
+        return LocaleController.getString(R.string.VV0);
     }
 
     @Override
-    public void j2() {
-        super.j2();
-        // A failing theme lookup is logged rather than thrown out of j2.
+    public void onThemeColorsChanged() {
+        super.onThemeColorsChanged();
+        // A failing theme lookup is logged rather than thrown out of onThemeColorsChanged.
         try {
             // Re-apply the background color only when it has changed
-            final int nextSettingValue = Theme.a2(Theme.e7, B0);
+            final int nextSettingValue = Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider);
             // lastSettingValue starts at 0, so without the loaded flag a color value of 0 would
             // never be applied on the first call.
             if (!loaded || nextSettingValue != lastSettingValue) {
                 loaded = true;
                 lastSettingValue = nextSettingValue;
-                o2(nextSettingValue);
+                setBackgroundColor(nextSettingValue);
             }
         } catch (Exception e) {
-            FileLog.t(e);
+            FileLog.e(e);
         }
     }
 

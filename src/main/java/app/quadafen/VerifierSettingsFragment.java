@@ -11,18 +11,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.d21;
-import org.telegram.messenger.tg1;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserObject;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
-import org.telegram.ui.ActionBar.f7_2;
-import org.telegram.ui.ActionBar.r7_2;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.ActionBar.ThemeColorHelper;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ob2;
-import org.telegram.ui.Components.ta2;
-import org.telegram.ui.Components.zb2;
-import org.telegram.ui.x4_2;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
+import org.telegram.ui.Components.UniversalRecyclerView;
+import org.telegram.ui.AvatarSpan;
 
 /**
  * Lists the verifier entries for the current account, each row toggling whether that entry is
@@ -36,9 +36,9 @@ public class VerifierSettingsFragment extends BaseFragment {
      * of creating a new one.
      */
     private final HashMap<VerifierSettingsStore.VerifierItem, SpannableStringBuilder> buildCache = new HashMap<>();
-    private zb2 listView;
+    private UniversalRecyclerView listView;
 
-    private void fill(ArrayList<ta2> items, ob2 adapter) {
+    private void fill(ArrayList<UItem> items, UniversalAdapter adapter) {
         for (int i = 0; i < this.items.size(); i++) {
             VerifierSettingsStore.VerifierItem item = this.items.get(i);
             SpannableStringBuilder b = buildCache.get(item);
@@ -46,21 +46,21 @@ public class VerifierSettingsFragment extends BaseFragment {
                 b = new SpannableStringBuilder();
                 b.append("a   ");
                 // the first character is replaced by the user's avatar
-                x4_2 span = new x4_2(null, currentAccount, 24f);
-                span.i(item.user);
+                AvatarSpan span = new AvatarSpan(null, currentAccount, 24f);
+                span.setUser(item.user);
                 // The span covers only index 0. The three spaces after it separate the avatar from
                 // the name, which starts at index 4.
                 b.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                b.append(tg1.u(item.user));
+                b.append(UserObject.getUserName(item.user));
                 buildCache.put(item, b);
             }
 
             // onClick indexes this.items with the row's d field, so the id passed here must stay
             // the item's position in this.items.
-            items.add(ta2.x(i, b).F0(!item.enabled));
+            items.add(UItem.asCheck(i, b).setChecked(!item.enabled));
         }
         // The footer row is added after the loop, so it appears even when there are no items.
-        items.add(ta2.h0(LocaleController.getString(d21.OZ0)));
+        items.add(UItem.asFooter(LocaleController.getString(R.string.OZ0)));
     }
 
     private void setItems(ArrayList<VerifierSettingsStore.VerifierItem> newItems) {
@@ -69,28 +69,28 @@ public class VerifierSettingsFragment extends BaseFragment {
 
         // Guards against a missing list or adapter. Without a refresh, the rows would keep showing
         // the old items.
-        if (listView != null && listView.h3 != null) {
-            listView.h3.k0(true);
+        if (listView != null && listView.adapter != null) {
+            listView.adapter.update(true);
         }
     }
 
-    private void onClick(ta2 item, View v, int position, float x, float y) {
+    private void onClick(UItem item, View v, int position, float x, float y) {
         // Rows of any other type, and indices outside the current list, are ignored.
-        if (item.a == 4 && item.d >= 0 && item.d < items.size()) {
-            VerifierSettingsStore.VerifierItem verifierItem = items.get(item.d);
+        if (item.viewType == UniversalAdapter.VIEW_TYPE_CHECK && item.id >= 0 && item.id < items.size()) {
+            VerifierSettingsStore.VerifierItem verifierItem = items.get(item.id);
             // The in-memory flag is flipped first, so the saved value and the redrawn row both use
             // the new state.
             verifierItem.enabled = !verifierItem.enabled;
 
             VerifierSettingsStore.saveEnabled(getContext(), currentAccount, verifierItem.user.id, verifierItem.enabled);
 
-            if (listView != null && listView.h3 != null) {
-                listView.h3.k0(true);
+            if (listView != null && listView.adapter != null) {
+                listView.adapter.update(true);
             }
         }
     }
 
-    private boolean onLongClick(ta2 item, View v, int position, float x, float y) {
+    private boolean onLongClick(UItem item, View v, int position, float x, float y) {
         return false;
     }
 
@@ -98,7 +98,7 @@ public class VerifierSettingsFragment extends BaseFragment {
     public View createView(Context context) {
         actionBar.setBackButtonDrawable(new BackDrawable(false));
         actionBar.setAllowOverlayTitle(true);
-        actionBar.setTitle(LocaleController.getString(d21.MZ0));
+        actionBar.setTitle(LocaleController.getString(R.string.MZ0));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -110,14 +110,14 @@ public class VerifierSettingsFragment extends BaseFragment {
         });
 
         FrameLayout root = new FrameLayout(context);
-        r7_2.u(root, f7_2.e7, resourceProvider);
+        ThemeColorHelper.setBackgroundColorWith(root, Theme.key_windowBackgroundWhite, resourceProvider);
 
-        listView = new zb2(
+        listView = new UniversalRecyclerView(
             this,
-            (ArrayList<ta2> items, ob2 adapter) -> fill(items, adapter),
-            (ta2 item, View v, Integer position, Float x, Float y) ->
+            (ArrayList<UItem> items, UniversalAdapter adapter) -> fill(items, adapter),
+            (UItem item, View v, Integer position, Float x, Float y) ->
                 onClick(item, v, position, x, y),
-            (ta2 item, View v, Integer position, Float x, Float y) ->
+            (UItem item, View v, Integer position, Float x, Float y) ->
                 onLongClick(item, v, position, x, y)
         );
         root.addView(listView, LayoutHelper.createFrame(-1, -1, Gravity.FILL));

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import org.telegram.messenger.FileLog;
-import org.telegram.messenger.sb1;
+import org.telegram.messenger.SvgHelper;
 import org.telegram.tgnet.InputSerializedData;
 import org.telegram.tgnet.OutputSerializedData;
 import org.xml.sax.Attributes;
@@ -30,7 +30,7 @@ public class TransformedRect {
             float displayHeight = Float.parseFloat(attributes.getValue("height"));
 
             RectF bounds = new RectF(displayX, displayY, displayX + displayWidth, displayY + displayHeight);
-            Matrix transform = sb1.D(attributes.getValue("transform"));
+            Matrix transform = SvgHelper.parseTransform(attributes.getValue("transform"));
             // The scale is applied after the parsed transform, while the bounds stay in unscaled
             // attribute units.
             transform.postScale(scale, scale);

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.telegram.messenger.dd;
+import org.telegram.messenger.FileLog;
 
 /**
  * Lightweight diagnostic log for round-video work.
@@ -28,11 +28,11 @@ final class RoundVideoLog {
     }
 
     void logError(String msg, Throwable e) {
-        dd.r(describe() + msg + ": " + e);
-        dd.t(e);
+        FileLog.e(describe() + msg + ": " + e);
+        FileLog.e(e);
     }
 
     void logDebug(String msg) {
-        dd.m(describe() + msg);
+        FileLog.d(describe() + msg);
     }
 }

@@ -9,5 +9,5 @@ public enum PushErrorType {
     ACTION_REQUIRED,
     VAPID_REQUIRED;
 
-    private static final d6.a_2 lookup = d6.b_2.a(values());
+    private static final kotlin.enums.EnumEntries lookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

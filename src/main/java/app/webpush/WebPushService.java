@@ -6,14 +6,14 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
 
-import k6.g_2;
-import k6.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import pushdata.SubscriptionInfo;
 import pushdata.UnsubscriptionInfo;
 
 public abstract class WebPushService extends Service {
 
-    public static final Companion companion = new Companion((g_2) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -45,7 +45,7 @@ public abstract class WebPushService extends Service {
 
 
     public void requireInstance(String instance) {
-        k_2.e(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
     }
 
     public static final class Companion {
@@ -53,7 +53,7 @@ public abstract class WebPushService extends Service {
         /**
          * The marker is ignored and only leads to the private constructor.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

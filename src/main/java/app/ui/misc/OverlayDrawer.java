@@ -7,7 +7,6 @@ import org.telegram.ui.Components.GlassContainer;
 
 import drawing.DrawTarget;
 import drawing.RectDrawable;
-import drawing.RectDrawables;
 
 /**
  * Adapts the static StarsTransactionsFragment.drawOverlay to RectDrawable, binding owner and
@@ -25,7 +24,7 @@ public final class OverlayDrawer implements RectDrawable {
     @Override
     public void drawTo(DrawTarget target, RectF bounds) {
         // Uses the shared RectDrawables routine rather than drawing here.
-        RectDrawables.drawTo(this, target, bounds);
+        RectDrawable.super.drawTo(target, bounds);
     }
 
     @Override

@@ -5,16 +5,15 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.ui.Components.GlassContainer;
-import org.telegram.ui.Components.RecyclerSourceDefaults;
 
 /**
  * Only findRecyclerView is specific here. getOffset and onRecyclerView defer to
- * RecyclerSourceDefaults.
+ * RecyclerSource's default methods.
  */
 public final class RecyclerViewHelper implements GlassContainer.RecyclerSource {
     @Override
     public float getOffset(RecyclerView view) {
-        return RecyclerSourceDefaults.getOffset(this, view);
+        return GlassContainer.RecyclerSource.super.getOffset(view);
     }
 
     @Override
@@ -25,6 +24,6 @@ public final class RecyclerViewHelper implements GlassContainer.RecyclerSource {
 
     @Override
     public void onRecyclerView(RecyclerView view) {
-        RecyclerSourceDefaults.onRecyclerView(this, view);
+        GlassContainer.RecyclerSource.super.onRecyclerView(view);
     }
 }

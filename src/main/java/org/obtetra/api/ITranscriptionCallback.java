@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import transcription.TranscriptionResult;
+import app.transcription.TranscriptionResult;
 
 public interface ITranscriptionCallback extends IInterface {
     void onComplete(TranscriptionResult transcriptionResult);

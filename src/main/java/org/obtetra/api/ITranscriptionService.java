@@ -8,8 +8,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import transcription.TranscriptionInfo;
-import transcription.TranscriptionOptions;
+import app.transcription.TranscriptionInfo;
+import app.transcription.TranscriptionOptions;
 
 public interface ITranscriptionService extends IInterface {
     ITranscriptionSession startTranscription(ParcelFileDescriptor audioFile,

@@ -2,7 +2,6 @@ package org.telegram.messenger;
 
 import android.content.SharedPreferences;
 
-import geometry.MessagesStorage;
 import org.telegram.tgnet.ConnectionsManager;
 
 public class AccountInstances {
@@ -66,5 +65,5 @@ public class AccountInstances {
     public SharedPrefsHolder getStickersManager(){ return SharedPrefsHolder.getInstance(accountNum); }
     public PhotoCache getSomeManager() { return PhotoCache.getInstance(accountNum); }
     public DraftsManager getSomeHelper(){ return DraftsManager.getInstance(accountNum); }
-    public StickersManager getSomeStore() { return StickersManager.getInstance(accountNum); }
+    public UserConfig getSomeStore() { return UserConfig.getInstance(accountNum); }
 }

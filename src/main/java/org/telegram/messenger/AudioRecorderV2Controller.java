@@ -183,7 +183,7 @@ final class AudioRecorderV2Controller {
 			.setLogger(new AudioRecorderSession.Logger() {
 				@Override
 				public void log(String message) {
-					if (BuildVars.LOGS_ENABLED) {
+					if (BuildFlags.logEnabled) {
 						FileLog.d("AudioRecorderV2 " + message);
 					}
 				}

@@ -498,4 +498,11 @@ public abstract class ResourceIds {
 	public static int res_7F0E0123 = 0x7F0E0123;
 	public static int res_7F0E0158 = 0x7F0E0158;
 	public static int res_7F0E018D = 0x7F0E018D;
+
+	/** Lottie animations (raw resources). */
+	public static int permissionCamera = R.raw.camera_permission;
+	public static int walletImportedIcon = R.raw.wallet_imported;
+	public static int bulletinIcon = R.raw.bulletin_icon;
+	public static int cardAnimation = R.raw.card_animation;
+	public static int deleteAnimation = R.raw.delete_animation;
 }

@@ -11,21 +11,21 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             if (BuildFlags.logEnabled) {
-                FileLog.log("screen off");
+                FileLog.d("screen off");
             }
             // Pausing happens before the screenOn flag changes, so the connection state is updated
             // first.
-            ConnectionsManager.getInstance(StickersManager.currentAccount).setAppPaused(true, true);
+            ConnectionsManager.getInstance(UserConfig.selectedAccount).setAppPaused(true, true);
             AppContext.screenOn = false;
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             if (BuildFlags.logEnabled) {
-                FileLog.log("screen on");
+                FileLog.d("screen on");
             }
-            ConnectionsManager.getInstance(StickersManager.currentAccount).setAppPaused(false, true);
+            ConnectionsManager.getInstance(UserConfig.selectedAccount).setAppPaused(false, true);
             AppContext.screenOn = true;
         }
         // Runs after screenOn is set, and runs for every action, including ones that neither
         // branch matched.
-        NotificationCenter.getInstance().postNotificationName(NotificationCenter.screenStateChanged);
+        NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.screenStateChanged);
     }
 }

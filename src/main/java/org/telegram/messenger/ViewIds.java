@@ -111,4 +111,7 @@ public abstract class ViewIds {
     public static int viewIdSmallX0 = 2131296569;
     public static int viewIdSmallY0 = 2131296577;
     public static int viewIdSmallZ0 = 2131296594;
+
+    /** The tag key under which ThemeColorHelper keeps a view's theme state. */
+    public static int themeStateTag = R.id.themeStateTag;
 }

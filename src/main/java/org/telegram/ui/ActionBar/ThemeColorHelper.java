@@ -305,19 +305,19 @@ public abstract class ThemeColorHelper {
 
     // === PUBLIC API — THEMED VIEW COLORS ===
 
-    public static void setTitleColor2(ThemedView view, int colorKey) {
+    public static void setTitleColor2(ActionBar view, int colorKey) {
         setTitleColorWith(view, colorKey, null);
     }
 
-    public static void setTitleColorWith(ThemedView view, int colorKey, Theme.ResourcesProvider theme) {
+    public static void setTitleColorWith(ActionBar view, int colorKey, Theme.ResourcesProvider theme) {
         applyBinding(view, TYPE_TEXT, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
-    public static void setSubtitleColor2(ThemedView view, int colorKey) {
+    public static void setSubtitleColor2(ActionBar view, int colorKey) {
         setSubtitleColorWith(view, colorKey, null);
     }
 
-    public static void setSubtitleColorWith(ThemedView view, int colorKey, Theme.ResourcesProvider theme) {
+    public static void setSubtitleColorWith(ActionBar view, int colorKey, Theme.ResourcesProvider theme) {
         applyBinding(view, TYPE_SUBTEXT, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
@@ -339,19 +339,19 @@ public abstract class ThemeColorHelper {
 
     // === PUBLIC API — THEMED VIEW FLAG COLORS ===
 
-    public static void setPrimaryFlagColor(ThemedView view, int colorKey, boolean reverse) {
+    public static void setPrimaryFlagColor(ActionBar view, int colorKey, boolean reverse) {
         setPrimaryFlagColorWith(view, colorKey, null, reverse);
     }
 
-    public static void setPrimaryFlagColorWith(ThemedView view, int colorKey, Theme.ResourcesProvider theme, boolean reverse) {
+    public static void setPrimaryFlagColorWith(ActionBar view, int colorKey, Theme.ResourcesProvider theme, boolean reverse) {
         applyBinding(view, reverse ? TYPE_V04_COLOR : TYPE_V03_COLOR, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
-    public static void setSecondaryFlagColor(ThemedView view, int colorKey, boolean reverse) {
+    public static void setSecondaryFlagColor(ActionBar view, int colorKey, boolean reverse) {
         setSecondaryFlagColorWith(view, colorKey, null, reverse);
     }
 
-    public static void setSecondaryFlagColorWith(ThemedView view, int colorKey, Theme.ResourcesProvider theme, boolean reverse) {
+    public static void setSecondaryFlagColorWith(ActionBar view, int colorKey, Theme.ResourcesProvider theme, boolean reverse) {
         applyBinding(view, reverse ? TYPE_V06_COLOR : TYPE_V05_COLOR, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
@@ -459,7 +459,7 @@ public abstract class ThemeColorHelper {
     // values below this count.
     private static final int TYPED_SLOT_COUNT = 6;
 
-    // ThemedView color bindings
+    // ActionBar color bindings
     private static final int TYPE_TEXT = 5;
     private static final int TYPE_SUBTEXT = 6;
     private static final int TYPE_V03_COLOR = 1;
@@ -501,18 +501,18 @@ public abstract class ThemeColorHelper {
         switch (mode) {
             case MODE_ALPHA:
                 // For MODE_ALPHA, param holds an integer alpha that was stored as a float.
-                result = a0.a_2.x(base, (int) param);
+                result = androidx.core.graphics.ColorUtils.setAlphaComponent(base, (int) param);
                 break;
             case MODE_SCALE:
                 // For MODE_SCALE, param is the factor passed to scaleSpec.
-                result = Theme.withAlpha(base, param);
+                result = Theme.multAlpha(base, param);
                 break;
             case MODE_BLEND:
-                result = a0.a_2.i(base, Theme.getColor(secondary, theme), param);
+                result = androidx.core.graphics.ColorUtils.blendARGB(base, Theme.getColor(secondary, theme), param);
                 break;
             case MODE_MIX:
                 // MODE_MIX ignores param.
-                result = Theme.blendColors(base, Theme.getColor(secondary, theme));
+                result = Theme.blendOver(base, Theme.getColor(secondary, theme));
                 break;
             case MODE_TINT:
                 result = Theme.ColorTransform.transform(base);
@@ -729,14 +729,14 @@ public abstract class ThemeColorHelper {
             case TYPE_BACKGROUND_COLOR: {
                 int current;
                 // The color is read from wherever the view really paints its background. A custom
-                // ThemedView background comes first, then the parent that holds it, then a plain
+                // ActionBar background comes first, then the parent that holds it, then a plain
                 // ColorDrawable. Any other background type is skipped.
-                if (view instanceof ThemedView && ((ThemedView) view).hasCustomBackground) {
-                    current = ((ThemedView) view).getBackgroundColor();
+                if (view instanceof ActionBar && ((ActionBar) view).hasCustomBackground) {
+                    current = ((ActionBar) view).getBackgroundColor();
                 } else {
-                    ThemedView holderView = view instanceof BackgroundHolderView ? ((BackgroundHolderView) view).themedParent : null;
+                    ActionBar holderView = view instanceof ActionBarMenu ? ((ActionBarMenu) view).themedParent : null;
                     if (holderView != null && holderView.hasCustomBackground && holderView.isBackgroundFor(view)) {
-                        current = ((BackgroundHolderView) view).themedParent.getBackgroundColorFor(view);
+                        current = ((ActionBarMenu) view).themedParent.getBackgroundColorFor(view);
                     } else {
                         Drawable background = view.getBackground();
                         if (!(background instanceof ColorDrawable)) {
@@ -781,24 +781,24 @@ public abstract class ThemeColorHelper {
         switch (binding.slot) {
             case TYPE_V03_COLOR:
             case TYPE_V04_COLOR:
-                if (view instanceof ThemedView) {
-                    ((ThemedView) view).setPrimaryColor(color, binding.slot == TYPE_V04_COLOR);
+                if (view instanceof ActionBar) {
+                    ((ActionBar) view).setPrimaryColor(color, binding.slot == TYPE_V04_COLOR);
                 }
                 break;
             case TYPE_V05_COLOR:
             case TYPE_V06_COLOR:
-                if (view instanceof ThemedView) {
-                    ((ThemedView) view).setSecondaryColor(color, binding.slot == TYPE_V06_COLOR);
+                if (view instanceof ActionBar) {
+                    ((ActionBar) view).setSecondaryColor(color, binding.slot == TYPE_V06_COLOR);
                 }
                 break;
             case TYPE_TEXT:
-                if (view instanceof ThemedView) {
-                    ((ThemedView) view).setTitleColor(color);
+                if (view instanceof ActionBar) {
+                    ((ActionBar) view).setTitleColor(color);
                 }
                 break;
             case TYPE_SUBTEXT:
-                if (view instanceof ThemedView) {
-                    ((ThemedView) view).setSubtitleColor(color);
+                if (view instanceof ActionBar) {
+                    ((ActionBar) view).setSubtitleColor(color);
                 }
                 break;
             case TYPE_SELECTOR_COLOR:
@@ -808,7 +808,7 @@ public abstract class ThemeColorHelper {
                 break;
             case TYPE_GLOW_COLOR:
                 if (view instanceof RecyclerView) {
-                    ((RecyclerView) view).setGlowColor(color);
+                    setGlowColor((RecyclerView) view, color);
                 }
                 break;
             case TYPE_DRAWABLE_COLOR:
@@ -869,21 +869,21 @@ public abstract class ThemeColorHelper {
             case TYPE_V03_COLOR:
                 // ~currentColor is the bitwise complement, so it always differs from currentColor.
                 // A view of the wrong type is therefore treated as changed elsewhere.
-                return view instanceof ThemedView ? ((ThemedView) view).primaryColor : ~binding.currentColor;
+                return view instanceof ActionBar ? ((ActionBar) view).primaryColor : ~binding.currentColor;
             case TYPE_V04_COLOR:
-                return view instanceof ThemedView ? ((ThemedView) view).primaryAltColor : ~binding.currentColor;
+                return view instanceof ActionBar ? ((ActionBar) view).primaryAltColor : ~binding.currentColor;
             case TYPE_V05_COLOR:
-                return view instanceof ThemedView ? ((ThemedView) view).secondaryColor : ~binding.currentColor;
+                return view instanceof ActionBar ? ((ActionBar) view).secondaryColor : ~binding.currentColor;
             case TYPE_V06_COLOR:
-                return view instanceof ThemedView ? ((ThemedView) view).secondaryAltColor : ~binding.currentColor;
+                return view instanceof ActionBar ? ((ActionBar) view).secondaryAltColor : ~binding.currentColor;
             case TYPE_TEXT:
-                return view instanceof ThemedView ? ((ThemedView) view).getTitleColorToSet() : ~binding.currentColor;
+                return view instanceof ActionBar ? ((ActionBar) view).getTitleColorToSet() : ~binding.currentColor;
             case TYPE_SUBTEXT:
-                return view instanceof ThemedView ? ((ThemedView) view).getSubtitleColorInternal() : ~binding.currentColor;
+                return view instanceof ActionBar ? ((ActionBar) view).getSubtitleColorInternal() : ~binding.currentColor;
             case TYPE_SELECTOR_COLOR:
                 return view instanceof GlassRecyclerView ? ((GlassRecyclerView) view).getSelectorDrawableColor() : ~binding.currentColor;
             case TYPE_GLOW_COLOR:
-                return view instanceof RecyclerView ? ((RecyclerView) view).getGlowColor() : ~binding.currentColor;
+                return view instanceof RecyclerView ? getGlowColor((RecyclerView) view) : ~binding.currentColor;
             case TYPE_DRAWABLE_COLOR:
                 Drawable drawable = binding.drawableRef != null ? (Drawable) binding.drawableRef.get() : null;
                 // The drawable's filter is not read back. While the same drawable is still the
@@ -1170,14 +1170,14 @@ public abstract class ThemeColorHelper {
             try {
                 ((Theme.ColorKeysProvider) view).updateColors();
             } catch (Exception e) {
-                FileLog.t(e);
+                FileLog.e(e);
             }
         }
         // Errors are logged per view so that one failing view does not stop the rest of the walk.
         try {
             refreshColors(view);
         } catch (Exception e) {
-            FileLog.t(e);
+            FileLog.e(e);
         }
         updateDrawableColors(view.getBackground());
         updateDrawableColors(view.getForeground());
@@ -1185,6 +1185,31 @@ public abstract class ThemeColorHelper {
     }
 
     // === INTERNAL DRAWABLE UTILITIES ===
+
+    // The list's overscroll glow colour is kept by the edge effect factory that paints it.
+    private static void setGlowColor(RecyclerView view, int color) {
+        view.setEdgeEffectFactory(new GlowEdgeEffectFactory(color));
+    }
+
+    private static int getGlowColor(RecyclerView view) {
+        RecyclerView.EdgeEffectFactory factory = view.getEdgeEffectFactory();
+        return factory instanceof GlowEdgeEffectFactory ? ((GlowEdgeEffectFactory) factory).color : 0;
+    }
+
+    private static final class GlowEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
+        final int color;
+
+        GlowEdgeEffectFactory(int color) {
+            this.color = color;
+        }
+
+        @Override
+        protected android.widget.EdgeEffect createEdgeEffect(RecyclerView view, int direction) {
+            android.widget.EdgeEffect effect = new android.widget.EdgeEffect(view.getContext());
+            effect.setColor(color);
+            return effect;
+        }
+    }
 
     private static int getDrawableColor(Drawable drawable) {
         if (drawable instanceof InsetDrawable) {
@@ -1230,7 +1255,7 @@ public abstract class ThemeColorHelper {
         try {
             ((Theme.ColorKeysProvider) drawable).updateColors();
         } catch (Exception e) {
-            FileLog.t(e);
+            FileLog.e(e);
         }
         drawable.invalidateSelf();
     }
@@ -1380,7 +1405,7 @@ public abstract class ThemeColorHelper {
 
     // === INNER CLASS — TREE WALKER ===
 
-    private static final class ViewTreeWalker implements j0.b_2 {
+    private static final class ViewTreeWalker implements androidx.core.util.Consumer {
         final IdentityHashMap visited = new IdentityHashMap();
         boolean active;
         boolean propagate;
@@ -1426,12 +1451,6 @@ public abstract class ThemeColorHelper {
                 ThemeColorHelper.refreshSingleView(view);
             } else {
                 ThemeColorHelper.collectKeysFor(view, keys);
-            }
-            // For RecyclerView the walker hands itself over as the callback, and accept leads back
-            // to walkView. The plain child loop below is skipped for this view.
-            if (view instanceof RecyclerView) {
-                ((RecyclerView) view).j0(propagate, this);
-                return;
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;

@@ -26,9 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.ui.ActionBar.Theme;
@@ -164,13 +163,13 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
         float mainElev = shadowRadius + 1;
 
         mainIcon = new ImageView(context);
-        mainIcon.setImageResource(DrawableIds.mainButtonIcon);
+        mainIcon.setImageResource(R.drawable.mainButtonIcon);
         mainIcon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.MULTIPLY));
         mainIcon.setScaleType(ImageView.ScaleType.CENTER);
         mainIcon.setElevation(mainElev);
         mainFrame.addView(mainIcon, LayoutHelper.createFrame(-1, -1));
         mainCloseIcon = new ImageView(context);
-        mainCloseIcon.setImageResource(DrawableIds.closeIcon);
+        mainCloseIcon.setImageResource(R.drawable.closeIcon);
         mainCloseIcon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
         mainCloseIcon.setScaleType(ImageView.ScaleType.CENTER);
         mainCloseIcon.setElevation(mainElev);
@@ -190,14 +189,14 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
         extraBg.setElevation(AndroidUtilities.dp(3));
         extraFrame.addView(extraBg, LayoutHelper.createFrame(-1, -1));
         ImageView extraIcon = new ImageView(context);
-        extraIcon.setImageResource(DrawableIds.extraButtonIcon);
+        extraIcon.setImageResource(R.drawable.extraButtonIcon);
         extraIcon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.MULTIPLY));
         extraIcon.setScaleType(ImageView.ScaleType.CENTER);
         extraIcon.setElevation(shadowRadius + 1);
         extraFrame.addView(extraIcon, LayoutHelper.createFrame(-1, -1));
         extraSize = AndroidUtilities.dp(31);
         extraPadding = AndroidUtilities.dp(8);
-        extraFrame.setContentDescription(LocaleController.getString(LocaleKeys.extraButtonDescription));
+        extraFrame.setContentDescription(LocaleController.getString(R.string.extraButtonDescription));
         extraFrame.setAlpha(0f);
         addView(extraFrame, LayoutHelper.createFrame(extraSize, extraSize));
     }
@@ -421,7 +420,7 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
             for (int i = 0; i < cards.size(); i++) {
                 CardItem c = cards.get(i);
                 boolean sel = i == selectedIndex;
-                c.frame.animate().scaleX(sel ? 1.18f : 1f).scaleY(sel ? 1.18f : 1f).setDuration(180).setInterpolator(Easings.HOVER).start();
+                c.frame.animate().scaleX(sel ? 1.18f : 1f).scaleY(sel ? 1.18f : 1f).setDuration(180).setInterpolator(Interpolators.HOVER).start();
                 c.frame.setElevation(AndroidUtilities.dp(sel ? 12 : 4));
                 if (sel) bringChildToFront(c.frame);
             }
@@ -430,7 +429,7 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
         if (newExtra != extraHighlighted) {
             extraHighlighted = newExtra;
             if (newExtra) performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-            extraFrame.animate().scaleX(newExtra ? 1.18f : 1f).scaleY(newExtra ? 1.18f : 1f).setDuration(150).setInterpolator(Easings.HOVER).start();
+            extraFrame.animate().scaleX(newExtra ? 1.18f : 1f).scaleY(newExtra ? 1.18f : 1f).setDuration(150).setInterpolator(Interpolators.HOVER).start();
             extraFrame.setElevation(AndroidUtilities.dp(newExtra ? 12 : 0));
         }
 
@@ -518,7 +517,7 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
         frame.setBackground(bg);
 
         ImageView icon = new ImageView(ctx);
-        icon.setImageResource(DrawableIds.closeCardIcon);
+        icon.setImageResource(R.drawable.closeCardIcon);
         icon.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN));
         icon.setScaleType(ImageView.ScaleType.CENTER);
         frame.addView(icon, LayoutHelper.createFrame(-1, -1));
@@ -539,15 +538,15 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
         bindThumb(thumb, media, index);
 
         ImageView badge = new ImageView(ctx);
-        badge.setImageResource(DrawableIds.playIcon);
+        badge.setImageResource(R.drawable.playIcon);
         badge.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN));
-        frame.addView(badge, LayoutHelper.createFrameWithGravity(-2, -2, Gravity.CENTER));
+        frame.addView(badge, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));
 
         TextView duration = new TextView(ctx);
         duration.setTextColor(0xFFFFFFFF);
         duration.setTextSize(10);
         duration.setShadowLayer(AndroidUtilities.dp(2), 0, AndroidUtilities.dp(1), 0x80000000);
-        frame.addView(duration, LayoutHelper.createFrameWithMargins(-2, -2, Gravity.BOTTOM | Gravity.LEFT, 4, 0, 0, 4));
+        frame.addView(duration, LayoutHelper.createFrame(-2, -2, Gravity.BOTTOM | Gravity.LEFT, 4, 0, 0, 4));
 
         // A video flagged as treated-as-photo gets no play badge and no duration.
         boolean isVideo = media != null && media.isVideo && !media.isTreatedAsPhoto();
@@ -652,7 +651,7 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
         }
         extraFrame.animate().alpha(0f).scaleX(0.85f).scaleY(0.85f).setDuration(120).start();
 
-        picked.frame.animate().scaleX(0.85f).scaleY(0.85f).alpha(0f).setDuration(220).setInterpolator(Easings.SELECT).withEndAction(() -> onCardChosen(picked)).start();
+        picked.frame.animate().scaleX(0.85f).scaleY(0.85f).alpha(0f).setDuration(220).setInterpolator(Interpolators.SELECT).withEndAction(() -> onCardChosen(picked)).start();
     }
 
     private void onCardChosen(CardItem picked) {

@@ -1,7 +1,5 @@
 package org.telegram.ui.Components;
 
-import j$.util.function.IntConsumer$_CC;
-
 import java.util.function.IntConsumer;
 
 import org.telegram.tgnet.TLRPC;
@@ -33,9 +31,9 @@ public final class ForumTopicConsumer implements IntConsumer {
     }
 
     /**
-     * Delegates to the j$ default, which runs this consumer and then the given one.
+     * Delegates to IntConsumer's default andThen, which runs this consumer and then the given one.
      */
     public IntConsumer andThen(IntConsumer intConsumer) {
-        return IntConsumer$_CC.$default$andThen(this, intConsumer);
+        return IntConsumer.super.andThen(intConsumer);
     }
 }

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.utils.twidget.EmbedWidget;
 import org.telegram.utils.twidget.TouchArbiter;
 import org.telegram.utils.twidget.WidgetSandboxSession;
@@ -652,7 +652,7 @@ public final class GestureController {
             this.target.suspend();
         }
         // No frame to show: draw a hint that depends on whether a URL is set.
-        String message = this.target == null || this.target.getCurrentUrl() == null ? LocaleController.getString(LocaleKeys.WidgetNoUrl) : LocaleController.getString(LocaleKeys.WidgetNotRendered);
+        String message = this.target == null || this.target.getCurrentUrl() == null ? LocaleController.getString(R.string.WidgetNoUrl) : LocaleController.getString(R.string.WidgetNotRendered);
         float f = this.density;
         canvas.drawText(message, 12.0f * f, 28.0f * f, this.textPaint);
         return false;

@@ -31,7 +31,6 @@ import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ListCell;
 import org.telegram.ui.Cells.ChatMessageCell;
-import org.telegram.ui.Cells.TextLineHelper;
 import org.telegram.ui.Cells.TransitionParams;
 import org.telegram.utils.twidget.EmbedWidget;
 import org.telegram.utils.twidget.EmbedWidgetLayoutData;
@@ -202,19 +201,19 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
      */
     private void updateWidgetSize() {
         MessageObject message = host.messageObject;
-        if (widget == null || message == null || message.rawMessage == null) {
+        if (widget == null || message == null || message.messageOwner == null) {
             return;
         }
         if (message.isMediaOnly() && !message.hasButtonsRow()) {
             widget.setInsets(0, 0, false);
             return;
         }
-        if (!TextUtils.isEmpty(message.rawMessage.message) && !message.rawMessage.invert_media) {
+        if (!TextUtils.isEmpty(message.messageOwner.message) && !message.messageOwner.invert_media) {
             widget.setInsets(0, 0, false);
             return;
         }
-        boolean timeAuthor = !message.editMarkHidden && !message.rawMessage.edit_hide && ((message.rawMessage.flags & 0x8000) != 0 || message.isEdited());
-        String timeString = ChatMessageCell.getTimeString(message, message, timeAuthor, message.rawMessage.edit_date);
+        boolean timeAuthor = !message.editMarkHidden && !message.messageOwner.edit_hide && ((message.messageOwner.flags & 0x8000) != 0 || message.isEdited());
+        String timeString = ChatMessageCell.getTimeString(message, message, timeAuthor, message.messageOwner.edit_date);
         Paint paint = Theme.timePaint;
         // Fallback paint for when the theme paints do not exist yet.
         if (paint == null) {
@@ -222,9 +221,9 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
             paint.setTextSize(dp(12));
         }
         int width = (int) Math.ceil(paint.measureText(timeString));
-        if ((message.rawMessage.flags & 0x400) != 0 && Theme.viewsDrawable != null) {
+        if ((message.messageOwner.flags & 0x400) != 0 && Theme.viewsDrawable != null) {
             // Shows at least 1 view even when the count is 0.
-            String viewsString = LocaleController.formatShortNumber(Math.max(1, message.rawMessage.views), null);
+            String viewsString = LocaleController.formatShortNumber(Math.max(1, message.messageOwner.views), null);
             int viewsWidth = (int) Math.ceil(paint.measureText(viewsString));
             Drawable viewsDrawable = Theme.viewsDrawable;
             // Scales the icon to the text size minus 2dp while keeping the drawable's aspect
@@ -241,7 +240,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     private void logHeightChange(String reason, int previousHeight, String previousKey, boolean animated) {
-        if (!BuildFlags.debugLog) {
+        if (!BuildFlags.logEnabled) {
             return;
         }
         // -1 marks "not applicable" in the log line below.
@@ -249,7 +248,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         long sinceTouch = gestures != null ? gestures.getElapsedTime() : -1;
         // Drops the first 10 characters of the url, so the url must be at least that long; this
         // only runs with debug logging on.
-        FileLog.debug("widget height " + embedBlock.url.substring(10) +
+        FileLog.d("widget height " + embedBlock.url.substring(10) +
                 ": " + reason +
                 ", " + pxToDp(previousHeight) + " (" + previousKey + ") -> " + pxToDp(layoutHeight) + " (" + layoutKey + ")" +
                 ", width " + pxToDp(getFullWidth()) +
@@ -338,7 +337,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         if (WidgetCache.attachView(embedBlock.url, this)) {
             attachWidget();
         } else {
-            gestures.showPreview(widget);
+            gestures.attachTarget(widget);
         }
     }
 
@@ -348,8 +347,8 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         loaded = widget.isLoaded();
         widget.setWidth(getFullWidth());
         updateThemeState();
-        gestures.bind(widget);
-        gestures.setActive(true);
+        gestures.setTarget(widget);
+        gestures.setEnabled(true);
         WidgetCache.setWidgetView(embedBlock.url, this);
         WidgetCache.onViewShown(widget);
         // A height change stored while off screen (see onVisibilityChange) that still has to be
@@ -381,7 +380,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
             return;
         }
         detachWidget();
-        gestures.reset();
+        gestures.detachTarget();
         WidgetCache.detachView(embedBlock.url, this);
     }
 
@@ -393,8 +392,8 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         attached = false;
         // Drops any pending height recheck so a detached view does not relayout.
         AndroidUtilities.cancelRunOnUIThread(reloadTask);
-        gestures.setActive(false);
-        gestures.reset();
+        gestures.setEnabled(false);
+        gestures.detachTarget();
         if (widget != null) {
             WidgetCache.onViewHidden(widget);
         }
@@ -418,7 +417,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     public void pauseWidget() {
         if (attached && gestures != null) {
             detachWidget();
-            gestures.showPreview(widget);
+            gestures.attachTarget(widget);
             if (hostView != null) {
                 hostView.invalidate();
             }
@@ -427,7 +426,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
 
     public void resumeWidget() {
         if (!attached && hostView != null && gestures != null && widget != null) {
-            gestures.reset();
+            gestures.detachTarget();
             attachWidget();
             hostView.invalidate();
         }
@@ -435,7 +434,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
 
     @Override
     public boolean isTouchActive() {
-        return gestures != null && attached && gestures.isTouchActive();
+        return gestures != null && attached && gestures.isGesturing();
     }
 
     @Override
@@ -483,12 +482,12 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
                     applyLayoutHeight(true, "on screen, loaded");
                 }
             } else {
-                AndroidUtilities.runOnUIThreadDelayed(reloadTask, 1500);
+                AndroidUtilities.runOnUIThread(reloadTask, 1500);
                 return;
             }
         } else if (SystemClock.uptimeMillis() - attachedAtMillis < 1500) {
             // give the content time to settle before comparing heights again
-            AndroidUtilities.runOnUIThreadDelayed(reloadTask, 200);
+            AndroidUtilities.runOnUIThread(reloadTask, 200);
             return;
         } else if (computeLayoutHeight() != layoutHeight) {
             applyLayoutHeight(true, "on screen");
@@ -576,7 +575,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         try {
             boolean inWidget = event.getX() >= 0 && event.getX() < getFullWidth() &&
                     event.getY() >= 0 && event.getY() < layoutHeight;
-            gestures.forwardTouch(event, inWidget);
+            gestures.onHover(event, inWidget);
         } finally {
             event.offsetLocation(margins.left - scrollX, margins.top);
         }
@@ -615,17 +614,17 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
 
         @Override
         public CharSequence getText() {
-            return TextLineHelper.getText(this);
+            return ListCell.TextLine.super.getText();
         }
 
         @Override
         public CharSequence getPrefix() {
-            return TextLineHelper.getPrefix(this);
+            return ListCell.TextLine.super.getPrefix();
         }
 
         @Override
         public Rect getBounds() {
-            return TextLineHelper.getBounds(this);
+            return ListCell.TextLine.super.getBounds();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package org.telegram.ui.Components;
 
-import a0.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -121,12 +121,12 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
         }
         outRect.left = outRect.right = sideInset;
 
-        RecyclerView.ViewHolder holder = parent.q0(view);
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         RecyclerView.Adapter adapter = parent.getAdapter();
         if (holder == null || adapter == null) {
             return;
         }
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         // A position of -1 leaves only the side insets.
         if (position == -1) {
             return;
@@ -225,7 +225,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
         if (useMesh) {
             resetFillMesh();
         }
-        if (listView.G0()) {
+        if (listView.isAnimating()) {
             // Relies on sectionBuffer, which collectRects fills during this frame's onDraw.
             drawStickySections(canvas);
         } else {
@@ -242,7 +242,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
      * Item-based sections come first, then one rect per range in sectionRanges on top.
      */
     private void drawSectionsLayer(Canvas canvas) {
-        if (listView.G0()) {
+        if (listView.isAnimating()) {
             collectRects(canvas);
         } else {
             drawGroups(canvas);
@@ -257,9 +257,9 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
     private void drawItemsRounded(Canvas canvas) {
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            RecyclerView.ViewHolder holder = listView.q0(child);
-            int position = listView.o0(child);
-            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || position == -1 || (holder != null && holder.w()) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
+            RecyclerView.ViewHolder holder = listView.getChildViewHolder(child);
+            int position = listView.getChildAdapterPosition(child);
+            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || position == -1 || (holder != null && holder.isRemoved()) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
                 continue;
             }
             float left = child.getX();
@@ -286,7 +286,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
 
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            if (child != listView.getEmptyView() && child.getVisibility() == View.VISIBLE && child.getAlpha() > 0f && isItemDrawn(child) && !listView.isPositionHidden(listView.o0(child))) {
+            if (child != listView.getEmptyView() && child.getVisibility() == View.VISIBLE && child.getAlpha() > 0f && isItemDrawn(child) && !listView.isPositionHidden(listView.getChildAdapterPosition(child))) {
                 // The run just closed is drawn with the alpha of its first child.
                 if (groupFirst != null && Math.abs(groupLast.getAlpha() - child.getAlpha()) > 0.1f) {
                     drawSectionRange(canvas, groupFirst, groupLast, isSectionAbove(groupFirst, firstIndex), isSectionBelow(groupLast, lastIndex));
@@ -365,7 +365,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             // alpha is clamped to 0..1 and scales the color's own alpha: a color alpha of 200 at
             // alpha 0.5 gives 100.
             int sectionAlpha = Math.round(Color.alpha(color) * Math.max(0f, Math.min(1f, alpha)));
-            int sectionColor = a_2.x(color, sectionAlpha);
+            int sectionColor = ColorUtils.setAlphaComponent(color, sectionAlpha);
             sectionPaint.setColor(sectionColor);
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, sectionPaint);
         } else if (enabled) {
@@ -448,7 +448,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             float bottom = -cornerRadius;
             for (int j = 0; j < listView.getChildCount(); j++) {
                 View child = listView.getChildAt(j);
-                int position = listView.o0(child);
+                int position = listView.getChildAdapterPosition(child);
                 if (position < firstAdapterPos || position > lastAdapterPos) {
                     continue;
                 }
@@ -551,10 +551,10 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
         spanCount = 0;
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            int position = listView.o0(child);
-            RecyclerView.ViewHolder holder = listView.q0(child);
+            int position = listView.getChildAdapterPosition(child);
+            RecyclerView.ViewHolder holder = listView.getChildViewHolder(child);
 
-            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || (listView.G0() && holder != null && holder.w() && child.getAlpha() < 1f) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
+            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || (listView.isAnimating() && holder != null && holder.isRemoved() && child.getAlpha() < 1f) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
                 continue;
             }
             float fromPosition = GlassRecyclerView.getViewTop(child);
@@ -580,7 +580,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
                 float maxBottom = 0;
                 for (int j = 0; j < listView.getChildCount(); j++) {
                     View child = listView.getChildAt(j);
-                    int position = listView.o0(child);
+                    int position = listView.getChildAdapterPosition(child);
                     if (position < firstAdapterPos || position > lastAdapterPos) {
                         continue;
                     }
@@ -611,20 +611,20 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             float contentFromPosition = GlassRecyclerView.getViewTop(child);
             float contentToPosition = GlassRecyclerView.getViewBottom(child);
 
-            RecyclerView.ViewHolder holder = listView.q0(child);
-            if (holder != null && holder.w() && child.getAlpha() < 1f) {
+            RecyclerView.ViewHolder holder = listView.getChildViewHolder(child);
+            if (holder != null && holder.isRemoved() && child.getAlpha() < 1f) {
                 int index = holder.i;
                 if (index >= 0) {
                     int endPos = (int) Math.ceil(index / 1000.0) + 1;
                     View end = listView.findViewByAdapterPosition(endPos);
                     if (end != null && contentToPosition > end.getY() && isItemDrawn(end)) {
-                        RecyclerView.ViewHolder endHolder = listView.q0(end);
-                        if (endHolder != null && !endHolder.w() && (contentFromPosition = contentFromPosition - 1) > (contentToPosition = end.getY())) {
+                        RecyclerView.ViewHolder endHolder = listView.getChildViewHolder(end);
+                        if (endHolder != null && !endHolder.isRemoved() && (contentFromPosition = contentFromPosition - 1) > (contentToPosition = end.getY())) {
                             continue;
                         }
                     }
                 }
-            } else if (listView.isPositionHidden(listView.o0(child))) {
+            } else if (listView.isPositionHidden(listView.getChildAdapterPosition(child))) {
                 continue;
             }
             addRect(
@@ -1000,7 +1000,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
         if (child != null) {
             return isItemDrawn(child) && !listView.isPositionHidden(position);
         }
-        return (Boolean) sectionFilter.run(adapter.e(position)) && !listView.isPositionHidden(position);
+        return (Boolean) sectionFilter.run(adapter.getItemViewType(position)) && !listView.isPositionHidden(position);
     }
 
     /**
@@ -1012,8 +1012,8 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             return false;
         }
         RecyclerView.Adapter adapter = listView.getAdapter();
-        int position = listView.o0(child);
-        return adapter != null && position > 0 && (Boolean) sectionFilter.run(adapter.e(position - 1));
+        int position = listView.getChildAdapterPosition(child);
+        return adapter != null && position > 0 && (Boolean) sectionFilter.run(adapter.getItemViewType(position - 1));
     }
 
     /**
@@ -1024,8 +1024,8 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             return false;
         }
         RecyclerView.Adapter adapter = listView.getAdapter();
-        int position = listView.o0(child);
-        return adapter != null && position >= 0 && position < adapter.getItemCount() - 1 && (Boolean) sectionFilter.run(adapter.e(position + 1));
+        int position = listView.getChildAdapterPosition(child);
+        return adapter != null && position >= 0 && position < adapter.getItemCount() - 1 && (Boolean) sectionFilter.run(adapter.getItemViewType(position + 1));
     }
 
     private boolean hasSectionAt(float top) {
@@ -1079,7 +1079,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
     private int getSectionColorWithAlpha(float alpha) {
         int color = listView.getSectionColorForDecoration();
         int sectionAlpha = Math.round(Color.alpha(color) * Math.max(0f, Math.min(1f, alpha)));
-        return a_2.r(a_2.x(color, sectionAlpha), backgroundPaint.getColor());
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color, sectionAlpha), backgroundPaint.getColor());
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             return;
         }
         this.enabled = enabled;
-        listView.E0();
+        listView.invalidateItemDecorations();
         listView.invalidate();
     }
 
@@ -1106,7 +1106,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             return;
         }
         this.style = style;
-        listView.E0();
+        listView.invalidateItemDecorations();
         listView.invalidate();
     }
 }

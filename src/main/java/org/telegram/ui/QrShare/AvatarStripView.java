@@ -105,7 +105,7 @@ final class AvatarStripView extends View {
     AvatarStripView(Context context, Callbacks callbacks) {
         super(context);
         this.callbacks = callbacks;
-        labelPaint.setTypeface(AndroidUtilities.getBoldTypeface());
+        labelPaint.setTypeface(AndroidUtilities.bold());
         labelPaint.setTextSize(AndroidUtilities.dp(10.0f));
         labelPaint.setTextAlign(Paint.Align.CENTER);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -123,7 +123,7 @@ final class AvatarStripView extends View {
         recyclerView = target;
         // The built-in scrollbar is disabled because drawScrollBar draws its own.
         recyclerView.setVerticalScrollBarEnabled(false);
-        recyclerView.o(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView recyclerView, int newState) {
                 // 1 = dragging, 0 = idle
@@ -273,7 +273,7 @@ final class AvatarStripView extends View {
                 GradientDrawable gradient = new GradientDrawable();
                 gradient.setColor(Color.WHITE);
                 gradient.setCornerRadius(AndroidUtilities.dp(10));
-                InsetDrawable insetDrawable = new InsetDrawable(gradient, (int) AndroidUtilities.dpFloat(2.5f));
+                InsetDrawable insetDrawable = new InsetDrawable(gradient, (int) AndroidUtilities.dpf(2.5f));
                 child.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2effffff), null, insetDrawable));
             }
             String key = keyOf((AvatarViews.AvatarItemView) child);
@@ -293,7 +293,7 @@ final class AvatarStripView extends View {
             float w = child.getWidth();
             float h = child.getHeight();
             // Cast to int to match the integer inset of the InsetDrawable above.
-            float inset = (int) AndroidUtilities.dpFloat(2.5f);
+            float inset = (int) AndroidUtilities.dpf(2.5f);
             pressRect.set(x + inset, y + inset, x + w - inset, y + h - inset);
             // While pressed, the ripple shows and the static highlight is skipped.
             if (!child.isPressed()) {
@@ -345,11 +345,11 @@ final class AvatarStripView extends View {
         // scale.
         canvas.restore();
 
-        strokePaint.setStrokeWidth(AndroidUtilities.dpFloat(0.6f));
+        strokePaint.setStrokeWidth(AndroidUtilities.dpf(0.6f));
         strokePaint.setColor(0x47ffffff);
         // 71 is the alpha of 0x47, so the ring keeps that opacity when the badge is fully visible.
         strokePaint.setAlpha((int) (71f * alpha));
-        canvas.drawCircle(0, 0, size - AndroidUtilities.dpFloat(0.3f), strokePaint);
+        canvas.drawCircle(0, 0, size - AndroidUtilities.dpf(0.3f), strokePaint);
         labelPaint.setTextSize(AndroidUtilities.dp(10));
         labelPaint.setColor(Color.WHITE);
         labelPaint.getFontMetrics(fontMetrics);
@@ -363,15 +363,15 @@ final class AvatarStripView extends View {
                 : Math.min(1f, (now - (long) changedAt) / 200f);
         if (morph < 1f) {
             float fadeAlpha = (1f - morph) * alpha;
-            labelPaint.setShadowLayer(AndroidUtilities.dpFloat(1.5f), 0,
-                    AndroidUtilities.dpFloat(0.5f), Color.argb((int) (fadeAlpha * 89f), 0, 0, 0));
+            labelPaint.setShadowLayer(AndroidUtilities.dpf(1.5f), 0,
+                    AndroidUtilities.dpf(0.5f), Color.argb((int) (fadeAlpha * 89f), 0, 0, 0));
             labelPaint.setAlpha((int) (fadeAlpha * 255));
             canvas.drawText(indexToString((int) state[4]), 0,
                     baseline - AndroidUtilities.dp(4) * morph, labelPaint);
         }
         float labelAlpha = alpha * morph;
-        labelPaint.setShadowLayer(AndroidUtilities.dpFloat(1.5f), 0,
-                AndroidUtilities.dpFloat(0.5f), Color.argb((int) (89f * labelAlpha), 0, 0, 0));
+        labelPaint.setShadowLayer(AndroidUtilities.dpf(1.5f), 0,
+                AndroidUtilities.dpf(0.5f), Color.argb((int) (89f * labelAlpha), 0, 0, 0));
         labelPaint.setAlpha((int) (labelAlpha * 255));
         canvas.drawText(indexToString((int) state[3]), 0,
                 baseline + (1f - morph) * AndroidUtilities.dp(4), labelPaint);
@@ -443,8 +443,8 @@ final class AvatarStripView extends View {
                 thumbY + thumbLength);
         fillPaint.setColor(0xffffffff);
         fillPaint.setAlpha((int) (scrollBarBaseAlpha * 255 * scrollBarAlpha));
-        canvas.drawRoundRect(scrollBarRect, AndroidUtilities.dpFloat(1.5f),
-                AndroidUtilities.dpFloat(1.5f), fillPaint);
+        canvas.drawRoundRect(scrollBarRect, AndroidUtilities.dpf(1.5f),
+                AndroidUtilities.dpf(1.5f), fillPaint);
         return active;
     }
 
@@ -658,7 +658,7 @@ final class AvatarStripView extends View {
             contentAlpha = eased >= 0.4f ? 1f : eased / 0.4f;
             // Shrinks avatar sizes and spacing while the bar is narrower than stripWidth.
             float scale = opacity * Math.min(1f, currentWidth / Math.max(1f, stripWidth));
-            float centerY = getHeight() - AndroidUtilities.dpFloat(18.666666f) - height / 2f;
+            float centerY = getHeight() - AndroidUtilities.dpf(18.666666f) - height / 2f;
             barRect.set(width - currentWidth * opacity / 2f,
                     centerY - height * opacity / 2f,
                     currentWidth * opacity / 2f + width,

@@ -2,8 +2,6 @@ package org.telegram.ui.QrShare;
 
 import android.graphics.Canvas;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -23,7 +21,7 @@ public final class CanvasConsumer implements Consumer {
 
     @Override
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     @Override

@@ -2,8 +2,6 @@ package org.telegram.ui.QrShare;
 
 import android.graphics.Canvas;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -21,8 +19,8 @@ public final class DrawCallbackConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public Consumer andThen(Consumer consumer) {
-        // Uses the j$ library's default andThen behavior.
-        return Consumer$_CC.$default$andThen(this, consumer);
+        // Uses Consumer's default andThen behavior.
+        return Consumer.super.andThen(consumer);
     }
 
     @Override // java.util.function.Consumer

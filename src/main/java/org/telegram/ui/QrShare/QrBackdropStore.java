@@ -49,7 +49,7 @@ public final class QrBackdropStore {
             this.backdrops = cached;
             serializedData.cleanup();
         } catch (Exception e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
     }
 
@@ -94,7 +94,7 @@ public final class QrBackdropStore {
             getPreferences().edit().putString("qrBackdrops", Utilities.encodeBytes(serializedData.toByteArray())).apply();
             serializedData.cleanup();
         } catch (Exception e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
     }
 

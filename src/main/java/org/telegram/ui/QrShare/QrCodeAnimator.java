@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 
-import org.telegram.messenger.DevicePerformance;
-import org.telegram.messenger.DisplayUtils;
+import org.telegram.messenger.FontSizes;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.QrBitmapWriter;
 
 /**
@@ -225,7 +225,7 @@ public final class QrCodeAnimator {
     /** True when render node layers are supported and the device is in the top
      *  performance class; otherwise a hardware-accelerated fade-in is skipped. */
     static boolean isReducedMotion() {
-        return RenderCompat.supportsRenderNodeLayers() && DevicePerformance.getPerformanceClass() == 2;
+        return RenderCompat.supportsRenderNodeLayers() && FontSizes.getDevicePerformanceClass() == 2;
     }
 
     // ── Public API ───────────────────────────────────────────────────────────
@@ -256,7 +256,7 @@ public final class QrCodeAnimator {
 
             // The module count comes from encoding the same data with the same level and hints, so
             // the sampled grid lines up with the rendered bitmap.
-            m.moduleCount = Encoder.encode(data, errorCorrectionLevel, hints).a().e();
+            m.moduleCount = Encoder.encode(data, errorCorrectionLevel, hints).getMatrix().getWidth();
             // Example: a width of 500 px with a margin of 16 leaves 468 px; for 25 modules each
             // cell is 18.72 px.
             m.cellSize = (m.width - m.margin * 2f) / m.moduleCount;
@@ -505,19 +505,19 @@ public final class QrCodeAnimator {
             particleY[idx] = y + (random.nextFloat() - 0.5f) * settlePx * 0.5f;
             if (cluster) {
                 // Small glowing sparks
-                particleSize[idx] = DisplayUtils.dpf(0.9f + random.nextFloat() * 0.9f);
+                particleSize[idx] = AndroidUtilities.dpf(0.9f + random.nextFloat() * 0.9f);
             } else if (i == 0 && r < 0.12f) {
                 particleSize[idx] = (1.25f + random.nextFloat() * 0.45f) * settlePx; // occasional lump
             } else {
                 particleSize[idx] = (0.3f + random.nextFloat() * 0.55f) * settlePx;
             }
-            float speed = DisplayUtils.dp(110f) + random.nextFloat() * DisplayUtils.dp(150f);
+            float speed = AndroidUtilities.dp(110f) + random.nextFloat() * AndroidUtilities.dp(150f);
             float spread = 0.45f + random.nextFloat() * 0.35f; // 0.45..0.80 along the direction
-            particleVx[idx] = nx * speed * spread + (random.nextFloat() - 0.5f) * DisplayUtils.dp(90f);
+            particleVx[idx] = nx * speed * spread + (random.nextFloat() - 0.5f) * AndroidUtilities.dp(90f);
             // The vertical speed not spent along the outward direction is turned into upward lift,
             // plus a fixed 30 dp.
             particleVy[idx] = ny * speed * spread
-                    - speed * (1f - spread) - DisplayUtils.dp(30f); // extra lift
+                    - speed * (1f - spread) - AndroidUtilities.dp(30f); // extra lift
             particleLife[idx] = 0.30f + random.nextFloat() * 0.20f;
             particleAge[idx] = 0;
             particleRotation[idx] = random.nextFloat() * 90f;
@@ -746,7 +746,7 @@ public final class QrCodeAnimator {
                 // The outward push grows with horizontal distance from the center, up to 18% of
                 // the speed at the box edge.
                 float dist = Math.max(1f, Math.abs(ox));
-                float speed = DisplayUtils.dp(1000f) + random.nextFloat() * DisplayUtils.dp(900f);
+                float speed = AndroidUtilities.dp(1000f) + random.nextFloat() * AndroidUtilities.dp(900f);
                 float angle = (float) Math.toRadians((random.nextFloat() - 0.5f) * 36f);
                 particleKind[idx] = (byte) (random.nextFloat() < 0.12f ? PARTICLE_SPARKLE : 0);
                 particleX[idx] = px;
@@ -824,8 +824,8 @@ public final class QrCodeAnimator {
             float waveX = 0f, waveY = 0f;
             if (dwell > 0f) {
                 float p = (gx * 13 + gy * 7) + progress * 60f;
-                waveX = (float) Math.sin(p) * DisplayUtils.dpf(1.4f) * dwell;
-                waveY = -dwell * DisplayUtils.dpf(1.5f);
+                waveX = (float) Math.sin(p) * AndroidUtilities.dpf(1.4f) * dwell;
+                waveY = -dwell * AndroidUtilities.dpf(1.5f);
             }
             float lx0 = from.margin + gx * from.cellSize;
             float ly0 = from.margin + gy * from.cellSize;
@@ -1260,19 +1260,19 @@ public final class QrCodeAnimator {
 
             if (burstParticle) {
                 // Slight upward pull with air drag
-                particleVy[i] -= DisplayUtils.dp(20f) * dt;
+                particleVy[i] -= AndroidUtilities.dp(20f) * dt;
                 // Frame-rate independent drag; dt is capped at 50 ms, so these factors stay
                 // positive.
                 particleVx[i] *= 1f - dt * 2.4f;
                 particleVy[i] *= 1f - dt * 3f;
                 // Slow down once well above the clip rect
-                if (!clipRect.isEmpty() && particleY[i] < clipRect.top - DisplayUtils.dp(56f))
+                if (!clipRect.isEmpty() && particleY[i] < clipRect.top - AndroidUtilities.dp(56f))
                     particleVy[i] *= 0.85f;
             } else {
                 // Damp both axes and accelerate upward
                 float f = Math.max(0f, 1f - dt * 6.5f);
                 particleVx[i] *= f;
-                particleVy[i] = particleVy[i] * f - DisplayUtils.dp(260f) * dt;
+                particleVy[i] = particleVy[i] * f - AndroidUtilities.dp(260f) * dt;
             }
 
             particleX[i] += particleVx[i] * dt;
@@ -1288,11 +1288,11 @@ public final class QrCodeAnimator {
                     : (t < 0.08f ? t / 0.08f : 1f - (t - 0.08f) / 0.92f);
             // Burst particles above the clip rect fade out over a short distance
             if (burstParticle && !clipRect.isEmpty()) {
-                float boundary = clipRect.top - DisplayUtils.dp(56f);
+                float boundary = clipRect.top - AndroidUtilities.dp(56f);
                 float intoField = boundary - particleY[i];
                 // 24 dp above the boundary, a burst particle is fully transparent.
                 if (intoField > 0f)
-                    fade *= Math.max(0f, 1f - intoField / DisplayUtils.dp(24f));
+                    fade *= Math.max(0f, 1f - intoField / AndroidUtilities.dp(24f));
             }
             float e = 1f - t;
             // By the end of its life a particle shrinks to 65% of its size, or to 15% for burst
@@ -1317,7 +1317,7 @@ public final class QrCodeAnimator {
             float freedom = !clipRect.isEmpty() ? Math.min(1f, Math.max(
                     Math.max(clipRect.left - particleX[i], Math.max(0f, particleX[i] - clipRect.right)),
                     Math.max(clipRect.top - particleY[i], Math.max(0f, particleY[i] - clipRect.bottom)))
-                    / DisplayUtils.dp(36f)) : 0f;
+                    / AndroidUtilities.dp(36f)) : 0f;
             if (freedom > 0) {
                 drawColor = blendColors(color, Color.WHITE, freedom);
             } else {

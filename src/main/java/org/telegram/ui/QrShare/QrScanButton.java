@@ -47,14 +47,13 @@ import org.telegram.messenger.ImageLoader;
 import org.telegram.messenger.camera.CameraController;
 import org.telegram.messenger.camera.CameraSessionWrapper;
 import org.telegram.messenger.camera.CameraView;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.PhotoCache;
+import org.telegram.messenger.MediaController;
 import org.telegram.messenger.LiteMode;
-import org.telegram.messenger.DrawableIds;
 import org.telegram.messenger.LocaleController;
-import org.telegram.ui.ActionBar.ThemedView;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.ParentLayout;
 import org.telegram.ui.ActionBar.BackDrawable;
@@ -157,9 +156,9 @@ public final class QrScanButton extends FrameLayout {
         acceptRect.set(accept);
         setWillNotDraw(false);
 
-        acceptIcon = loadTintedDrawable(context, DrawableIds.scan_button);
-        torchIcon = loadTintedDrawable(context, DrawableIds.torch);
-        galleryIcon = loadTintedDrawable(context, DrawableIds.gallery);
+        acceptIcon = loadTintedDrawable(context, R.drawable.scan_button);
+        torchIcon = loadTintedDrawable(context, R.drawable.torch);
+        galleryIcon = loadTintedDrawable(context, R.drawable.gallery);
         iconDrawable.setColor(Color.WHITE);
         iconDrawable.setRotatedColor(Color.WHITE);
         labelPaint.setColor(Color.WHITE);
@@ -191,7 +190,7 @@ public final class QrScanButton extends FrameLayout {
 
     private static Drawable loadTintedDrawable(Context context, int resId) {
         // mutate() keeps the white tint from affecting other users of the same drawable.
-        android.graphics.drawable.Drawable drawable = x.a_2.c(context, resId).mutate();
+        android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, resId).mutate();
         drawable.setColorFilter(new android.graphics.PorterDuffColorFilter(
                 Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN));
         return drawable;
@@ -328,7 +327,7 @@ public final class QrScanButton extends FrameLayout {
         );
 
         labelLayout = new StaticLayout(
-                LocaleController.getString(LocaleKeys.ScanQrCode),
+                LocaleController.getString(R.string.ScanQrCode),
                 labelPaint,
                 Math.max(1, width - AndroidUtilities.dp(72)),
                 Layout.Alignment.ALIGN_CENTER,
@@ -340,7 +339,7 @@ public final class QrScanButton extends FrameLayout {
         // Default close button: a 40dp square, 9dp from the left, vertically centred in the action
         // bar below the status bar.
         if (acceptRect.isEmpty()) {
-            float centerY = QrShareInsets.getStatusBarHeight(this) + ThemedView.getCurrentActionBarHeight() / 2f;
+            float centerY = QrShareInsets.getStatusBarHeight(this) + ActionBar.getCurrentActionBarHeight() / 2f;
             acceptRect.set(
                     AndroidUtilities.dp(9),
                     centerY - AndroidUtilities.dp(20),
@@ -707,7 +706,7 @@ public final class QrScanButton extends FrameLayout {
             @Override
             public void didSelectPhotos(ArrayList items, boolean gallery, int position) {
                 // An empty selection or a missing path returns silently, with no bulletin.
-                String path = items.isEmpty() ? null : ((PhotoCache.PhotoEntry) items.get(0)).path;
+                String path = items.isEmpty() ? null : ((MediaController.MediaEntry) items.get(0)).path;
                 if (path == null) {
                     return;
                 }
@@ -731,8 +730,8 @@ public final class QrScanButton extends FrameLayout {
                             callback.run(finalResult);
                         } else {
                             BulletinFactory.of(fragment)
-                                    .createSimpleBulletin(LocaleController.getString(LocaleKeys.ScanQrCode),
-                                            LocaleController.getString(LocaleKeys.QrCodeNotFound))
+                                    .createSimpleBulletin(LocaleController.getString(R.string.ScanQrCode),
+                                            LocaleController.getString(R.string.QrCodeNotFound))
                                     .show();
                         }
                     }));
@@ -1156,7 +1155,7 @@ public final class QrScanButton extends FrameLayout {
             canvas.drawRoundRect(rect, radius, radius, fillPaint);
             ShadowRenderer.drawBottomFade(canvas, rect, radius, false, alpha);
         } else {
-            fillPaint.setColor(a0.a_2.r(color,
+            fillPaint.setColor(androidx.core.graphics.ColorUtils.compositeColors(color,
                     isBlurSupported() ? 0x29000000 : 0x80000000));
             fillPaint.setAlpha((int) (Color.alpha(fillPaint.getColor()) * alpha));
             canvas.drawRoundRect(rect, radius, radius, fillPaint);

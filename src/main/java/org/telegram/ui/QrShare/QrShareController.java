@@ -11,12 +11,11 @@ import java.util.Arrays;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.StickersManager;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
-import org.telegram.messenger.SendMessagesHelper;
-import org.telegram.messenger.UserNames;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.SerializedData;
 import org.telegram.tgnet.TLObject;
@@ -138,7 +137,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
             buffer.cleanup();
             return bytes;
         } catch (Exception e) {
-            FileLog.logException(e);
+            FileLog.e(e);
             return null;
         }
     }
@@ -278,7 +277,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
      */
     private void clearPendingTheme() {
         pendingTheme = null;
-        AndroidUtilities.cancelRunOnUiThread(applyThemeTask);
+        AndroidUtilities.cancelRunOnUIThread(applyThemeTask);
         PendingTheme pending = getThemeCache(accountId).get(target.peerId);
         if (pending != null && pending.sentAt == 0) {
             getThemeCache(accountId).remove(target.peerId);
@@ -307,7 +306,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         PendingTheme pending = getThemeCache(accountId).get(target.peerId);
         int account = accountId;
         long peerId = target.peerId;
-        r[0] = themeRequestId = ConnectionsManager.getInstance(account).sendRequestTyped(req, AndroidUtilities::deserializeResponse, (response, error) -> onShareThemeResult(r, pending, account, peerId, (TLRPC.Bool) response, (TLRPC.TL_error) error));
+        r[0] = themeRequestId = ConnectionsManager.getInstance(account).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> onShareThemeResult(r, pending, account, peerId, (TLRPC.Bool) response, (TLRPC.TL_error) error));
     }
 
     /**
@@ -321,7 +320,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         req.revoke = revoke;
         req.temporary = temporary;
         int[] r = new int[1];
-        r[0] = noPaidRequestId = ConnectionsManager.getInstance(accountId).sendRequestTyped(req, AndroidUtilities::deserializeResponse, (response, error) -> onNoPaidToken(r, temporary, (TLRPC.TL_exportedNoPaidMessagesToken) response, (TLRPC.TL_error) error));
+        r[0] = noPaidRequestId = ConnectionsManager.getInstance(accountId).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> onNoPaidToken(r, temporary, (TLRPC.TL_exportedNoPaidMessagesToken) response, (TLRPC.TL_error) error));
     }
 
     private void requestContactToken() {
@@ -340,13 +339,13 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
             TLRPC.UserFull full = controller.getUserFull(target.peerId);
             if (full != null) {
                 full.share_theme = theme;
-                SendMessagesHelper.getInstance(accountId).updateUserFull(full, false);
+                MessagesStorage.getInstance(accountId).updateUserInfo(full, false);
             }
         } else {
             TLRPC.ChatFull full = controller.getChatFull(-target.peerId);
             if (full != null) {
                 full.share_theme = theme;
-                SendMessagesHelper.getInstance(accountId).updateChatFull(full, false);
+                MessagesStorage.getInstance(accountId).updateChatInfo(full, false);
             }
         }
     }
@@ -367,13 +366,13 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         if (target.peerId > 0) {
             TLRPC.User user = controller.getUser(target.peerId);
             if (user == null) return;
-            NotificationCenter.getInstance(accountId).addObserver(this, NotificationCenter.userFullUpdated);
-            controller.loadUserFull(user, true, 0);
+            NotificationCenter.getInstance(accountId).addObserver(this, NotificationCenter.userInfoDidLoad);
+            controller.loadFullUser(user, 0, true);
         } else {
             TLRPC.Chat chat = controller.getChat(-target.peerId);
             if (chat == null) return;
-            NotificationCenter.getInstance(accountId).addObserver(this, NotificationCenter.chatFullUpdated);
-            SendMessagesHelper.getInstance(accountId).sendChatTheme(chat.id, ChatObject.getChatDisplayName(chat), null, true, false);
+            NotificationCenter.getInstance(accountId).addObserver(this, NotificationCenter.chatInfoDidLoad);
+            MessagesStorage.getInstance(accountId).loadChatInfo(chat.id, ChatObject.isChannel(chat), null, true, false);
         }
     }
 
@@ -431,7 +430,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
             }
         }
         if (error != null) {
-            FileLog.logError("QrShare: setShareTheme " + error.text);
+            FileLog.e("QrShare: setShareTheme " + error.text);
             if (!destroyed) screen.showToast(error.text);
         }
     }
@@ -444,7 +443,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         noPaidRequestId = 0;
         if (tok == null) {
             String errorText = error != null ? error.text : null;
-            FileLog.logError("QrShare: exportNoPaidMessagesToken " + errorText);
+            FileLog.e("QrShare: exportNoPaidMessagesToken " + errorText);
             // The failure only turns the mode off when no token of the requested kind is already
             // on screen. Otherwise the old token stays and only a toast is shown.
             if (noPaidToken == null || hasExpiry(noPaidToken) != temporary) {
@@ -474,7 +473,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
      * contactToken.expires is compared with Unix seconds.
      */
     private void periodicUpdate() {
-        AndroidUtilities.cancelRunOnUiThread(periodicTask);
+        AndroidUtilities.cancelRunOnUIThread(periodicTask);
         if (destroyed) return;
         if (noPaidMode == 1 && needsNewNoPaidToken()) {
             requestNoPaidToken(false, true);
@@ -482,7 +481,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         if (target.temporary && (contactToken == null || System.currentTimeMillis() / 1000 >= contactToken.expires) && SystemClock.elapsedRealtime() - contactTokenTime >= 5000) {
             requestContactToken();
         }
-        AndroidUtilities.runOnUiThreadDelayed(periodicTask, 1000L);
+        AndroidUtilities.runOnUIThread(periodicTask, 1000L);
     }
 
     private final Runnable periodicTask = () -> periodicUpdate();
@@ -501,9 +500,9 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
                     ? new ShareTarget(base + username, username, true, false, false, -chatId, ChatObject.canEditTheme(chat))
                     : new ShareTarget(base, chat != null ? chat.title : "", false, false, false, -chatId, false);
         }
-        boolean self = peerId == StickersManager.getInstance(account).getClientUserId();
+        boolean self = peerId == UserConfig.getInstance(account).getClientUserId();
         TLRPC.User user = controller.getUser(peerId);
-        String username = user != null ? UserNames.getUsername(user) : null;
+        String username = user != null ? UserObject.getPublicUsername(user) : null;
         if (username != null) {
             return new ShareTarget(base + username, username, true, false, self, peerId, self);
         }
@@ -516,9 +515,9 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
             }
             TLRPC.TL_exportedContactToken cached = controller.getCachedContactToken();
             // A temporary target whose link may be null until a contact token arrives.
-            return new ShareTarget(cached != null ? cached.url : null, user != null ? UserNames.getDisplayName(user) : "", false, true, true, peerId, true);
+            return new ShareTarget(cached != null ? cached.url : null, user != null ? UserObject.getUserName(user) : "", false, true, true, peerId, true);
         }
-        return new ShareTarget(base, user != null ? UserNames.getDisplayName(user) : "", false, false, false, peerId, false);
+        return new ShareTarget(base, user != null ? UserObject.getUserName(user) : "", false, false, false, peerId, false);
     }
 
     /**
@@ -543,13 +542,13 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.starsBalanceChanged) {
             onStarsChanged();
-        } else if (id == NotificationCenter.userFullUpdated) {
+        } else if (id == NotificationCenter.userInfoDidLoad) {
             // userFullUpdated carries the peer id and then the UserFull. Chat ids are negated to
             // match peerId.
             if ((Long) args[0] == target.peerId) {
                 onThemeChanged(((TLRPC.UserFull) args[1]).share_theme);
             }
-        } else if (id == NotificationCenter.chatFullUpdated) {
+        } else if (id == NotificationCenter.chatInfoDidLoad) {
             TLRPC.ChatFull full = (TLRPC.ChatFull) args[0];
             if (full != null && -full.id == target.peerId) {
                 onThemeChanged(full.share_theme);
@@ -675,8 +674,8 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         saveShareTheme(currentTheme);
         pendingTheme = sendTheme;
         // Debounced by 700 ms, so rapid changes send only the last theme.
-        AndroidUtilities.cancelRunOnUiThread(applyThemeTask);
-        AndroidUtilities.runOnUiThreadDelayed(applyThemeTask, 700L);
+        AndroidUtilities.cancelRunOnUIThread(applyThemeTask);
+        AndroidUtilities.runOnUIThread(applyThemeTask, 700L);
     }
 
     void onResume() {
@@ -697,10 +696,10 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
     void destroy() {
         destroyed = true;
         NotificationCenter.getInstance(accountId).removeObserver(this, NotificationCenter.starsBalanceChanged);
-        NotificationCenter.getInstance(accountId).removeObserver(this, NotificationCenter.userFullUpdated);
-        NotificationCenter.getInstance(accountId).removeObserver(this, NotificationCenter.chatFullUpdated);
-        AndroidUtilities.cancelRunOnUiThread(periodicTask);
-        AndroidUtilities.cancelRunOnUiThread(applyThemeTask);
+        NotificationCenter.getInstance(accountId).removeObserver(this, NotificationCenter.userInfoDidLoad);
+        NotificationCenter.getInstance(accountId).removeObserver(this, NotificationCenter.chatInfoDidLoad);
+        AndroidUtilities.cancelRunOnUIThread(periodicTask);
+        AndroidUtilities.cancelRunOnUIThread(applyThemeTask);
         // Flushes the debounced theme at once instead of dropping it. The theme request is not
         // cancelled, so its result still updates the cache.
         sendPendingTheme();

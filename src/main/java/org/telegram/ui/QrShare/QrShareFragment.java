@@ -52,26 +52,25 @@ import org.telegram.messenger.AppContext;
 import org.telegram.messenger.BuildFlags;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MrzRecognizer;
 import org.telegram.messenger.NotificationCenter;
-import org.telegram.messenger.PerformanceConfig;
+import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.ResourceIds;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.ActionBar.ThemedView;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.BlurHelperHost;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.PremiumPreviewFragment;
 import org.telegram.ui.ProfileActivity;
 import org.telegram.ui.ScannerActivity;
-import org.telegram.ui.ScannerDelegateDefaults;
 
 public class QrShareFragment extends BaseFragment {
 
@@ -349,7 +348,7 @@ public class QrShareFragment extends BaseFragment {
         userId = arguments != null ? arguments.getLong("user_id") : 0L;
         chatId = arguments != null ? arguments.getLong("chat_id") : 0L;
         // The immediate open is honoured only on performance class 2.
-        immediateOpen = arguments != null && arguments.getBoolean("immediate") && PerformanceConfig.getPerformanceClass() == 2;
+        immediateOpen = arguments != null && arguments.getBoolean("immediate") && FontSizes.getDevicePerformanceClass() == 2;
         // With neither id given, the screen shows the current user.
         if (userId == 0L && chatId == 0L) {
             userId = getUserConfig().getClientUserId();
@@ -380,7 +379,7 @@ public class QrShareFragment extends BaseFragment {
         gridView = null;
     }
 
-    @Override public ThemedView createActionBar(Context context) {
+    @Override public ActionBar createActionBar(Context context) {
         return null;
     }
 
@@ -417,11 +416,11 @@ public class QrShareFragment extends BaseFragment {
         final int targetAccount = fragment.getCurrentAccount();
         return new ScannerActivity.Delegate() {
             @Override public String getSubtitle() {
-                return ScannerDelegateDefaults.getSubtitle(this);
+                return ScannerActivity.Delegate.super.getSubtitle();
             }
 
             @Override public boolean processQr(String hash, Runnable cancel) {
-                return ScannerDelegateDefaults.processQr(this, hash, cancel);
+                return ScannerActivity.Delegate.super.processQr(hash, cancel);
             }
 
             @Override public void didFindQr(String link) {
@@ -445,11 +444,11 @@ public class QrShareFragment extends BaseFragment {
             }
 
             @Override public void didFindMrz(MrzRecognizer.Result result) {
-                ScannerDelegateDefaults.didFindMrz(this, result);
+                ScannerActivity.Delegate.super.didFindMrz(result);
             }
 
             @Override public void onDismiss() {
-                ScannerDelegateDefaults.onDismiss(this);
+                ScannerActivity.Delegate.super.onDismiss();
             }
         };
     }
@@ -506,7 +505,7 @@ public class QrShareFragment extends BaseFragment {
                 removeGalleryPicker(dialog);
             }
         });
-        galleryDialog.setButtonLabel(LocaleController.getString(LocaleKeys.QrScanButtonLabel));
+        galleryDialog.setButtonLabel(LocaleController.getString(R.string.QrScanButtonLabel));
         // The lambda captures this overlay rather than the field, which may later be null or point
         // to a newer overlay.
         final QrScanButton scanButton = galleryDialog;
@@ -634,7 +633,7 @@ public class QrShareFragment extends BaseFragment {
             qrView.setOnPicksChanged(this::onPicksChanged);
             shareOverlay.setOutlineProvider(shareTabs.getOutlineProvider());
             shareOverlay.setClipToOutline(true);
-            container.addView(shareTabs, LayoutHelper.createFrameWithGravity(-1, -1, Gravity.TOP));
+            container.addView(shareTabs, LayoutHelper.createFrame(-1, -1, Gravity.TOP));
             updateQrLayoutParams();
             // setupGridAndTabs returns early once gridAttached is set, so this posted call and the
             // direct call below run its body once.
@@ -647,7 +646,7 @@ public class QrShareFragment extends BaseFragment {
         final int rightMargin = tabsLp.rightMargin;
         // On first show the overlay is added after shareTabs, which puts it above them.
         if (shareOverlay.getParent() == null) {
-            container.addView(shareOverlay, LayoutHelper.createFrameWithGravity(-1, -1, Gravity.TOP));
+            container.addView(shareOverlay, LayoutHelper.createFrame(-1, -1, Gravity.TOP));
         }
         FrameLayout.LayoutParams overlayLp = (FrameLayout.LayoutParams) shareOverlay.getLayoutParams();
         // The overlay mirrors the tabs' height and side margins. setLayoutParams is called only on
@@ -828,11 +827,11 @@ public class QrShareFragment extends BaseFragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) showGalleryPicker();
         else {
             new AlertDialog.Builder(getParentActivity())
-                    .setMessage(AndroidUtilities.replaceTags(LocaleController.getString(LocaleKeys.CameraPermissionText)))
-                    .setPositiveButton(LocaleController.getString(LocaleKeys.OpenSettings), this::openAppSettings)
-                    .setNegativeButton(LocaleController.getString(LocaleKeys.Cancel), null)
-                    .setTopAnimation(ResourceIds.permissionCamera, 72, false, Theme.getColor(Theme.keyDialogTopBackground))
-                    .setTopBackground(Theme.keyDialogTopBackground, null)
+                    .setMessage(AndroidUtilities.replaceTags(LocaleController.getString(R.string.CameraPermissionText)))
+                    .setPositiveButton(LocaleController.getString(R.string.OpenSettings), this::openAppSettings)
+                    .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+                    .setTopAnimation(ResourceIds.permissionCamera, 72, false, Theme.getColor(Theme.key_dialogTopBackground))
+                    .setTopBackground(Theme.key_dialogTopBackground, null)
                     .show();
         }
     }
@@ -840,12 +839,12 @@ public class QrShareFragment extends BaseFragment {
     private void openAppSettings(AlertDialog dialog, int which) {
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.parse("package:" + AppContext.context.getPackageName()));
+            intent.setData(Uri.parse("package:" + AppContext.applicationContext.getPackageName()));
             // The exception is logged instead of thrown when no activity handles the settings
             // intent.
             getParentActivity().startActivity(intent);
         } catch (Exception e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
     }
 
@@ -1194,7 +1193,7 @@ public class QrShareFragment extends BaseFragment {
         try (FileOutputStream out = new FileOutputStream(file)) {
             ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
         // The bitmap is recycled whether or not compression succeeded, so it must not be used
         // after it is handed off.
@@ -1220,7 +1219,7 @@ public class QrShareFragment extends BaseFragment {
         // This is a global bulletin on the UI thread, so it can show after the scanning fragment
         // is gone.
         AndroidUtilities.runOnUIThread(() -> BulletinFactory.global()
-                .createSimpleBulletin(LocaleController.getString(LocaleKeys.QrLinkInvalidTitle), LocaleController.getString(LocaleKeys.QrLinkInvalidText))
+                .createSimpleBulletin(LocaleController.getString(R.string.QrLinkInvalidTitle), LocaleController.getString(R.string.QrLinkInvalidText))
                 .show());
     }
 
@@ -1267,9 +1266,9 @@ public class QrShareFragment extends BaseFragment {
             intent.putExtra(Intent.EXTRA_TEXT, link);
         }
         try {
-            getParentActivity().startActivity(Intent.createChooser(intent, LocaleController.getString(LocaleKeys.ShareQrCode)));
+            getParentActivity().startActivity(Intent.createChooser(intent, LocaleController.getString(R.string.ShareQrCode)));
         } catch (ActivityNotFoundException e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
     }
 

@@ -9,7 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import java.io.File;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DownloadController;
+import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.Utilities;
@@ -46,7 +46,7 @@ abstract class WidgetCanvas {
             this.callback = callback;
             NotificationCenter.getInstance(accountId).addObserver(this, NotificationCenter.fileLoaded);
             if (!getCacheFile().exists()) {
-                DownloadController.getInstance(accountId).loadFile(document, parent, 3, 1);
+                FileLoader.getInstance(accountId).loadFile(document, parent, 3, 1);
             }
             startLoadIfReady();
         }
@@ -65,7 +65,7 @@ abstract class WidgetCanvas {
         }
 
         private File getCacheFile() {
-            return DownloadController.getInstance(accountId).getLocalFile(document, true);
+            return FileLoader.getInstance(accountId).getPathToAttach(document, true);
         }
 
         private void onBitmapLoaded(Bitmap bitmap) {
@@ -133,7 +133,7 @@ abstract class WidgetCanvas {
             white.setHasMipMap(true);
             return white;
         } catch (Throwable th) {
-            FileLog.error(th);
+            FileLog.e(th);
             return null;
         } finally {
             // Releases the native handle on every path, including a null or thrown result.

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.ui.LaunchActivity;
 
 /**
@@ -71,7 +71,7 @@ public abstract class BiometricAuth {
                 session.activity = activity;
                 session.start(allowPassword);
             } catch (Exception e) {
-                FileLog.error(e);
+                FileLog.e(e);
                 session.complete("AUTH_UNAVAILABLE");
             }
         });
@@ -167,7 +167,7 @@ public abstract class BiometricAuth {
                     startFingerprintAuth();
                 }
             } catch (Exception e) {
-                FileLog.error(e);
+                FileLog.e(e);
                 startDeviceCredentialAuth();
             }
         }
@@ -183,7 +183,7 @@ public abstract class BiometricAuth {
             releaseResources();
             try {
                 KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-                Intent intent = keyguardManager == null ? null : keyguardManager.createConfirmDeviceCredentialIntent(LocaleController.getString(LocaleKeys.AuthTitle), null);
+                Intent intent = keyguardManager == null ? null : keyguardManager.createConfirmDeviceCredentialIntent(LocaleController.getString(R.string.AuthTitle), null);
                 if (intent == null) {
                     complete("AUTH_UNAVAILABLE");
                     return;
@@ -196,7 +196,7 @@ public abstract class BiometricAuth {
                 }
                 activity.startActivityForResult(intent, requestCode);
             } catch (Exception e) {
-                FileLog.error(e);
+                FileLog.e(e);
                 complete("AUTH_UNAVAILABLE");
             }
         }
@@ -211,10 +211,10 @@ public abstract class BiometricAuth {
             cancelSignal = new CancellationSignal();
 
             dialog = new AlertDialog.Builder(activity)
-                .setTitle(LocaleController.getString(LocaleKeys.AuthTitle))
-                .setMessage(LocaleController.getString(LocaleKeys.FingerprintHint))
-                .setNegativeButton(LocaleController.getString(LocaleKeys.Cancel), (di, w) -> complete("AUTH_CANCELED"))
-                .setPositiveButton(LocaleController.getString(LocaleKeys.UseDeviceCredential), (di, w) -> startDeviceCredentialAuth())
+                .setTitle(LocaleController.getString(R.string.AuthTitle))
+                .setMessage(LocaleController.getString(R.string.FingerprintHint))
+                .setNegativeButton(LocaleController.getString(R.string.Cancel), (di, w) -> complete("AUTH_CANCELED"))
+                .setPositiveButton(LocaleController.getString(R.string.UseDeviceCredential), (di, w) -> startDeviceCredentialAuth())
                 .setOnCancelListener(di -> complete("AUTH_CANCELED"))
                 .show();
 
@@ -244,7 +244,7 @@ public abstract class BiometricAuth {
                 public void onAuthenticationFailed() {
                     // A failed attempt only updates the message, and the session stays open.
                     if (isPending() && dialog != null) {
-                        dialog.setMessage(LocaleController.getString(LocaleKeys.FingerprintNotRecognized));
+                        dialog.setMessage(LocaleController.getString(R.string.FingerprintNotRecognized));
                     }
                 }
 
@@ -261,7 +261,7 @@ public abstract class BiometricAuth {
             cancelSignal = new CancellationSignal();
 
             BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
-                .setTitle(LocaleController.getString(LocaleKeys.AuthTitle))
+                .setTitle(LocaleController.getString(R.string.AuthTitle))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                 .build();
             prompt.authenticate(cancelSignal, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
@@ -295,14 +295,14 @@ public abstract class BiometricAuth {
                     cancelSignal.cancel();
                 }
             } catch (Exception e) {
-                FileLog.error(e);
+                FileLog.e(e);
             }
             try {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             } catch (Exception e) {
-                FileLog.error(e);
+                FileLog.e(e);
             }
             dialog = null;
         }

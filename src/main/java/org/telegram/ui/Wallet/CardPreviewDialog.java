@@ -1,6 +1,6 @@
 package org.telegram.ui.Wallet;
 
-import a0.f_2;
+import androidx.core.graphics.Insets;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -29,17 +29,15 @@ import cb.b_2;
 
 import java.math.BigDecimal;
 
-import k0.c0_2;
-import k0.u0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.telegram.messenger.Utilities;
-import org.telegram.messenger.LocaleKeys;
-import org.telegram.messenger.StyleIds;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.R;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.StickersManager;
 import org.telegram.messenger.MessagesController;
-import org.telegram.messenger.UserNames;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.UserObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
@@ -49,7 +47,7 @@ import org.telegram.ui.Components.BlurCapture;
 import org.telegram.ui.Components.QuoteSpan;
 import org.telegram.ui.Components.Interpolators;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.PressScale;
+import org.telegram.ui.Components.ScaleStateListAnimator;
 import org.telegram.ui.Components.CardEjectView;
 import org.telegram.ui.ProfileActivity;
 import org.telegram.ui.Stories.recorder.ActionButton;
@@ -92,7 +90,7 @@ public class CardPreviewDialog extends Dialog {
     private boolean ejectMode;
     private boolean dismissing;
     private boolean dismissed;
-    private f_2 windowInsets = f_2.e;
+    private Insets windowInsets = Insets.NONE;
     private final EdgeFadeDrawer shadowDrawer = new EdgeFadeDrawer();
     private final RectF shadowRect = new RectF();
     private float sheetOffset;
@@ -105,14 +103,14 @@ public class CardPreviewDialog extends Dialog {
     private final int[] windowLocation = new int[2];
 
     public CardPreviewDialog(BaseFragment fragment, CardEjectView ejectView, TLRPC.User user, TL_wallet.card card) {
-        super(fragment.getParentActivity(), StyleIds.TransparentDialog);
+        super(fragment.getParentActivity(), R.style.TransparentDialog);
 
         this.fragment = fragment;
         this.ejectView = ejectView;
         this.card = card;
 
-        isSelf = user != null && user.id == StickersManager.getInstance(fragment.getCurrentAccount()).getClientUserId();
-        canSendToAddress = user != null && !isSelf && MessagesController.getInstance(fragment.getCurrentAccount()).walletConfig.cardTransfers.isEnabled();
+        isSelf = user != null && user.id == UserConfig.getInstance(fragment.getCurrentAccount()).getClientUserId();
+        canSendToAddress = user != null && !isSelf && MessagesController.getInstance(fragment.getCurrentAccount()).appConfig.cardTransfers.isEnabled();
         // The three flags are mutually exclusive, and any non-null user sets exactly one. So
         // hasAnyRole() is true exactly when user is non-null.
         isStranger = user != null && !isSelf && !canSendToAddress;
@@ -158,9 +156,9 @@ public class CardPreviewDialog extends Dialog {
                 // applyFrame reads this to turn the source rect into root coordinates. Before the
                 // first layout it is zeros.
                 getLocationOnScreen(windowLocation);
-                int cx = windowInsets.a + (getWidth() - windowInsets.a - windowInsets.c) / 2;
+                int cx = windowInsets.left + (getWidth() - windowInsets.left - windowInsets.right) / 2;
                 int btnH = AndroidUtilities.dp(16) + (hasAnyRole() ? actionButton.getMeasuredHeight() : 0);
-                int btnT = getHeight() - windowInsets.d - btnH;
+                int btnT = getHeight() - windowInsets.bottom - btnH;
 
                 // Using (w + 1) / 2 on the right keeps the laid-out width exactly w for odd
                 // widths. With w = 101 the view spans cx - 50 to cx + 51.
@@ -197,7 +195,7 @@ public class CardPreviewDialog extends Dialog {
                 int height = MeasureSpec.getSize(heightMeasureSpec);
                 setMeasuredDimension(width, height);
 
-                int inset = windowInsets.a + windowInsets.c;
+                int inset = windowInsets.left + windowInsets.right;
                 int usefulW = Math.max(1, width - inset);
 
                 int actionButtonW = usefulW - AndroidUtilities.dp(24);
@@ -207,7 +205,7 @@ public class CardPreviewDialog extends Dialog {
                 int cardW = Math.min(AndroidUtilities.dp(420), Math.max(1, usefulW - AndroidUtilities.dp(24)));
                 // Reserves 120dp when the action button shows and 48dp otherwise, plus the balance
                 // label height.
-                int maxCardH = Math.max(1, height - computeInsetTop() - windowInsets.d - AndroidUtilities.dp(hasAnyRole() ? 120 : 48) - computeBalanceHeight());
+                int maxCardH = Math.max(1, height - computeInsetTop() - windowInsets.bottom - AndroidUtilities.dp(hasAnyRole() ? 120 : 48) - computeBalanceHeight());
                 cardView.measure(MeasureSpec.makeMeasureSpec(cardW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
                 if (cardView.getMeasuredHeight() > maxCardH) {
@@ -243,7 +241,7 @@ public class CardPreviewDialog extends Dialog {
         root.setClipChildren(false);
         root.setClipToPadding(false);
         root.setOnClickListener(this::onBackgroundClick);
-        c0_2.a0(root, this::onApplyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(root, this::onApplyWindowInsets);
 
         cardView = new WalletCardView(getContext());
         cardView.setDiamondOnCard(true);
@@ -268,20 +266,20 @@ public class CardPreviewDialog extends Dialog {
         bg.d0(AndroidUtilities.dp(8));
         bg.e0(AndroidUtilities.dp(22));
         actionButton.setBackground(bg);
-        PressScale.apply(actionButton, .02f, 1.2f);
+        ScaleStateListAnimator.apply(actionButton, .02f, 1.2f);
 
         ActionButton innerActionButton = new ActionButton(getContext(), fragment.getResourceProvider());
         innerActionButton.setUseWrapContent(true);
         innerActionButton.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
         innerActionButton.setRoundRadius(19);
-        String actionText = LocaleController.getString(isSelf ? LocaleKeys.OpenWallet : canSendToAddress ? LocaleKeys.SendToAddress : LocaleKeys.WalletInfo);
+        String actionText = LocaleController.getString(isSelf ? R.string.OpenWallet : canSendToAddress ? R.string.SendToAddress : R.string.WalletInfo);
 
         if (!canSendToAddress) {
             innerActionButton.setText(actionText, false);
         } else {
             String prefix = "G  ";
             SpannableStringBuilder text = new SpannableStringBuilder(prefix).append(actionText);
-            QuoteSpan quoteSpan = new QuoteSpan(DrawableIds.sendIcon);
+            QuoteSpan quoteSpan = new QuoteSpan(R.drawable.sendIcon);
             quoteSpan.setSize(AndroidUtilities.dp(20));
             quoteSpan.setColor(Color.WHITE);
             // The icon span covers only the first character. The two spaces separate the icon from
@@ -301,20 +299,20 @@ public class CardPreviewDialog extends Dialog {
 
         balanceLabel = new TextView(getContext());
         balanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        balanceLabel.setTypeface(AndroidUtilities.getBoldTypeface());
+        balanceLabel.setTypeface(AndroidUtilities.bold());
         balanceLabel.setGravity(Gravity.CENTER);
         // Adds the gap between 18dp and the font's line height, so every line is 18dp tall.
         balanceLabel.setLineSpacing(AndroidUtilities.dp(18) - balanceLabel.getPaint().getFontMetricsInt(null), 1);
         updateTextColor();
         balanceLabel.setAlpha(0f);
         if (isSelf) {
-            balanceLabel.setText(LocaleController.getString(LocaleKeys.CardBalanceSelf));
+            balanceLabel.setText(LocaleController.getString(R.string.CardBalanceSelf));
         } else if (user != null) {
-            String name = UserNames.getName(user);
+            String name = UserObject.getUserName(user);
             // A balance that parses to zero, in any scale, picks the empty-balance text.
             CharSequence line = new BigDecimal(WalletController.formatAmount(card.balance, false)).signum() == 0
-                    ? LocaleController.formatString(LocaleKeys.CardBalanceEmpty, name)
-                    : LocaleController.formatString(LocaleKeys.CardBalanceAmount, name, WalletController.formatBalance(WalletCardView.parseBalance(card.balance).toString()).toString().replace(' ', '\u00A0'));
+                    ? LocaleController.formatString(R.string.CardBalanceEmpty, name)
+                    : LocaleController.formatString(R.string.CardBalanceAmount, name, WalletController.formatBalance(WalletCardView.parseBalance(card.balance).toString()).toString().replace(' ', '\u00A0'));
             balanceLabel.setText(TextMeasureUtils.formatText(line, balanceLabel.getPaint()));
         }
         balanceLabel.setVisibility(user == null ? View.GONE : View.VISIBLE);
@@ -396,11 +394,11 @@ public class CardPreviewDialog extends Dialog {
         dismiss();
     }
 
-    private u0_2 onApplyWindowInsets(View view, u0_2 insets) {
-        this.windowInsets = insets.f(u0_2.n_2.f() | u0_2.n_2.a());
+    private WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        this.windowInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // Measure and layout read windowInsets, so new insets need a fresh pass.
         root.requestLayout();
-        return u0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void onCardClick(BaseFragment fragment, View view) {
@@ -478,7 +476,7 @@ public class CardPreviewDialog extends Dialog {
 
     private int computeInsetTop() {
         // Uses at least the status bar height even when the reported inset is smaller.
-        return Math.max(windowInsets.b, AndroidUtilities.statusBarHeight);
+        return Math.max(windowInsets.top, AndroidUtilities.statusBarHeight);
     }
 
     private boolean hasAnyRole() {
@@ -624,7 +622,7 @@ public class CardPreviewDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
-        window.setWindowAnimations(StyleIds.DialogAnimations);
+        window.setWindowAnimations(R.style.DialogAnimations);
 
         setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WindowManager.LayoutParams params = window.getAttributes();
@@ -656,7 +654,7 @@ public class CardPreviewDialog extends Dialog {
         // The capture is requested before this dialog's window is shown.
         BlurCapture.captureScreen(this::onBlurReady);
         super.show();
-        c0_2.O(root);
+        ViewCompat.requestApplyInsets(root);
     }
 
 }

@@ -16,32 +16,31 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
-import org.telegram.messenger.ImageLoaderUtils;
+import org.telegram.messenger.R;
+import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.StaticMapRequest;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.AvatarImageView;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
-import org.telegram.ui.Components.ItemListFragment;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UniversalFragment;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
-import org.telegram.ui.Components.PressAnimator;
+import org.telegram.ui.Components.UItem;
+import org.telegram.ui.Components.ScaleStateListAnimator;
 import org.telegram.ui.Stories.recorder.ActionButton;
 
 /**
  * Lists the account's TON Connect sessions and rebuilds the list whenever connectedAppsUpdated is
  * posted. Tapping a session opens its details sheet.
  */
-public class ConnectedAppsFragment extends ItemListFragment implements NotificationCenter.NotificationCenterDelegate {
+public class ConnectedAppsFragment extends UniversalFragment implements NotificationCenter.NotificationCenterDelegate {
 
     /**
      * The callback is passed to processSession unchanged, so the details sheet learns the outcome
@@ -64,64 +63,64 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
         // close btn
         FrameLayout closeLayout = new FrameLayout(context);
         ImageView closeImageView = new ImageView(context);
-        closeImageView.setImageResource(DrawableIds.closeIcon);
+        closeImageView.setImageResource(R.drawable.closeIcon);
         closeImageView.setScaleType(ImageView.ScaleType.CENTER);
-        ThemeColorHelper.bindBackground(closeImageView, Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourceProvider)), null, ThemeColorHelper.ofKey(Theme.key_listSelector), resourceProvider);
-        ThemeColorHelper.bindColorFilter(closeImageView, Theme.key_textPrimary, resourceProvider, PorterDuff.Mode.SRC_IN);
-        PressAnimator.apply(closeImageView);
-        closeLayout.addView(closeImageView, LayoutHelper.createFrameAt(48, 48, Gravity.TOP | Gravity.LEFT, 4, 0, 0, 0));
+        ThemeColorHelper.setBackgroundDrawableSpecWith(closeImageView, Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourceProvider)), null, ThemeColorHelper.colorSpec(Theme.key_listSelector), resourceProvider);
+        ThemeColorHelper.setImageTintWith(closeImageView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider, PorterDuff.Mode.SRC_IN);
+        ScaleStateListAnimator.apply(closeImageView);
+        closeLayout.addView(closeImageView, LayoutHelper.createFrame(48, 48, Gravity.TOP | Gravity.LEFT, 4, 0, 0, 0));
         AvatarImageView avatarImageView = new AvatarImageView(context);
         avatarImageView.setRoundRadius(AndroidUtilities.dp(38f));
 
         // The icon loads only when both the manifest and its icon exist. Otherwise the avatar is
         // left without an image.
         if (session.manifest != null && session.manifest.icon != null) {
-            avatarImageView.setImage(ImageLoaderUtils.getLocation(StaticMapRequest.fromWebDocument(session.manifest.icon)), "76_76", null, 0, session.manifest);
+            avatarImageView.setImage(ImageLocation.getForWebFile(StaticMapRequest.fromWebDocument(session.manifest.icon)), "76_76", null, 0, session.manifest);
         }
-        closeLayout.addView(avatarImageView, LayoutHelper.createFrameAt(76, 76, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 32, 0, 0));
+        closeLayout.addView(avatarImageView, LayoutHelper.createFrame(76, 76, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 32, 0, 0));
         layout.addView(closeLayout, LayoutHelper.createLinear(-1, -2));
 
         TextView titleTextView = new TextView(context);
-        titleTextView.setTypeface(AndroidUtilities.getMediumTypeface());
+        titleTextView.setTypeface(AndroidUtilities.bold());
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         titleTextView.setGravity(Gravity.CENTER);
         titleTextView.setText(session.manifest != null
                 ? session.manifest.name
-                : LocaleController.getString(LocaleKeys.ConnectedAppFallbackName)
+                : LocaleController.getString(R.string.ConnectedAppFallbackName)
         );
-        ThemeColorHelper.bindTextColor(titleTextView, Theme.key_textPrimary, resourceProvider);
-        layout.addView(titleTextView, LayoutHelper.createLinearAt(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 36, 16, 36, 0));
+        ThemeColorHelper.setTextColorWith(titleTextView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
+        layout.addView(titleTextView, LayoutHelper.createLinear(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 36, 16, 36, 0));
         // With no manifest, null is passed here. The URL row is added only when the formatted
         // result is non-empty, so the layout has one row fewer in that case.
         String formattedUrl = AndroidUtilities.formatUrl(session.manifest != null ? session.manifest.url : null);
         if (!TextUtils.isEmpty(formattedUrl)) {
             TextView urlTextView = new TextView(context);
-            urlTextView.setTypeface(AndroidUtilities.getMediumTypeface());
+            urlTextView.setTypeface(AndroidUtilities.bold());
             urlTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            ThemeColorHelper.bindTextColor(urlTextView, Theme.key_textUrl, resourceProvider);
+            ThemeColorHelper.setTextColorWith(urlTextView, Theme.key_windowBackgroundWhiteLinkText, resourceProvider);
             SpannableStringBuilder urlSpannable = new SpannableStringBuilder();
             urlSpannable.append(formattedUrl);
             urlTextView.setText(urlSpannable);
-            layout.addView(urlTextView, LayoutHelper.createLinearAt(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 36, 6, 36, 0));
+            layout.addView(urlTextView, LayoutHelper.createLinear(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 36, 6, 36, 0));
         }
 
         TextView infoTextView = new TextView(context);
         infoTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         infoTextView.setGravity(Gravity.CENTER);
-        infoTextView.setText(LocaleController.getString(LocaleKeys.ConnectedAppInfo));
-        ThemeColorHelper.bindTextColor(infoTextView, Theme.key_textPrimary, resourceProvider);
-        layout.addView(infoTextView, LayoutHelper.createLinearAt(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 36, 16, 36, 28));
+        infoTextView.setText(LocaleController.getString(R.string.ConnectedAppInfo));
+        ThemeColorHelper.setTextColorWith(infoTextView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
+        layout.addView(infoTextView, LayoutHelper.createLinear(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 36, 16, 36, 28));
 
         ActionButton actionButton = new ActionButton(context, resourceProvider).rounded();
-        actionButton.setText(LocaleController.getString(LocaleKeys.ConnectedAppButton));
+        actionButton.setText(LocaleController.getString(R.string.ConnectedAppButton));
         actionButton.setColor(Theme.getColor(Theme.key_buttonBackground, resourceProvider));
         // The background is bound only when the button already has one, so theme updates only
         // recolour an existing drawable.
         if (actionButton.getBackground() != null) {
-            ThemeColorHelper.bindBackgroundColor(actionButton, actionButton.getBackground(), ThemeColorHelper.ofKey(Theme.key_buttonBackground), resourceProvider);
+            ThemeColorHelper.setBackgroundDrawableSpecOnlyWith(actionButton, actionButton.getBackground(), ThemeColorHelper.colorSpec(Theme.key_buttonBackground), resourceProvider);
         }
 
-        layout.addView(actionButton, LayoutHelper.createLinearAt(-1, 44, Gravity.CENTER_HORIZONTAL, 16, 0, 16, 16));
+        layout.addView(actionButton, LayoutHelper.createLinear(-1, 44, Gravity.CENTER_HORIZONTAL, 16, 0, 16, 16));
 
         // The sheet is shown before the listeners are attached, and both listeners capture it to
         // dismiss it or to anchor errors on its container.
@@ -156,7 +155,7 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
         fragmentView = super.createView(context);
         actionBar.setAdaptiveBackground(listView);
 
-        listView.setupDefaults();
+        listView.useDefaultSelector();
         listView.setClipToPadding(false);
 
         return fragmentView;
@@ -184,17 +183,17 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
     }
 
     @Override
-    protected CharSequence getTitleText() {
-        return LocaleController.getString(LocaleKeys.ConnectedAppsTitle);
+    protected CharSequence getTitle() {
+        return LocaleController.getString(R.string.ConnectedAppsTitle);
     }
 
     @Override
-    protected void fillItems(ArrayList<ListItem> items, ItemAdapter adapter) {
+    protected void fillItems(ArrayList<UItem> items, UniversalAdapter adapter) {
         // The header appears only when there are sessions. The footer is always added, so an empty
         // list still shows the footer text.
         WalletController walletController = WalletController.getInstance(currentAccount);
         if (!walletController.tonConnect.sessions.isEmpty()) {
-            items.add(ListItem.asHeader(LocaleController.getString(LocaleKeys.ConnectedAppsHeader)));
+            items.add(UItem.asHeader(LocaleController.getString(R.string.ConnectedAppsHeader)));
         }
 
         for (TL_wallet.tonConnectSession session : walletController.tonConnect.sessions) {
@@ -204,14 +203,14 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
         // This runs on every rebuild, after the cached sessions were already added. This pass
         // therefore shows only sessions that are already cached.
         walletController.tonConnect.loadSessions();
-        ListItem newAppItem = ListItem.asFooter(
-                LocaleController.getString(LocaleKeys.ConnectedAppsFooter)
+        UItem newAppItem = UItem.asFooter(
+                LocaleController.getString(R.string.ConnectedAppsFooter)
         );
         items.add(newAppItem);
     }
 
     @Override
-    protected void onItemClick(ListItem item, View view, int position, float x0, float y0) {
+    protected void onClick(UItem item, View view, int position, float x0, float y0) {
         // Only session rows react. The header and footer carry other objects and are ignored.
         if (item.object instanceof TL_wallet.tonConnectSession) {
             TL_wallet.tonConnectSession session = (TL_wallet.tonConnectSession) item.object;
@@ -222,7 +221,7 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
     }
 
     @Override
-    protected boolean onItemLongClick(ListItem item, View view, int position, float x, float y) {
+    protected boolean onLongClick(UItem item, View view, int position, float x, float y) {
         return false;
     }
 
@@ -258,19 +257,19 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
 
             iconView = new AvatarImageView(context);
             iconView.setRoundRadius(AndroidUtilities.dp(10));
-            addView(iconView, LayoutHelper.createFrameAt(28, 28, Gravity.CENTER_VERTICAL | Gravity.LEFT, 18f, 0, 0, 0));
+            addView(iconView, LayoutHelper.createFrame(28, 28, Gravity.CENTER_VERTICAL | Gravity.LEFT, 18f, 0, 0, 0));
 
             detailsLayout = new LinearLayout(context);
             detailsLayout.setOrientation(LinearLayout.VERTICAL);
-            addView(detailsLayout, LayoutHelper.createFrameAt(-1, -2, Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL, 62, 0, 20, 0));
+            addView(detailsLayout, LayoutHelper.createFrame(-1, -2, Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL, 62, 0, 20, 0));
 
             nameView = new TextView(context);
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            detailsLayout.addView(nameView, LayoutHelper.createLinearMargins(-1, -2, 0, 0, 0, 2));
+            detailsLayout.addView(nameView, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 2));
 
             urlView = new TextView(context);
             urlView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            detailsLayout.addView(urlView, LayoutHelper.createLinearMargins(-1, -2, 0, 0, 0, 0));
+            detailsLayout.addView(urlView, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 0));
 
             updateColors();
         }
@@ -280,7 +279,7 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
             // when the manifest has one.
             if (session.manifest != null) {
                 if (session.manifest.icon != null)
-                    iconView.setImage(ImageLoaderUtils.getLocation(StaticMapRequest.fromWebDocument(session.manifest.icon)), "28_28", null, 0, session.manifest);
+                    iconView.setImage(ImageLocation.getForWebFile(StaticMapRequest.fromWebDocument(session.manifest.icon)), "28_28", null, 0, session.manifest);
 
                 this.nameView.setText(session.manifest.name);
                 this.urlView.setText(AndroidUtilities.formatUrl(session.manifest.url));
@@ -297,25 +296,25 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
 
         @Override
         public void addColorKeys(HashSet<Integer> out) {
-            out.add(Theme.key_textPrimary);
-            out.add(Theme.key_textSecondary);
+            out.add(Theme.key_windowBackgroundWhiteBlackText);
+            out.add(Theme.key_windowBackgroundWhiteGrayText);
         }
 
         @Override
         public void updateColors() {
-            this.nameView.setTextColor(Theme.getColor(Theme.key_textPrimary, resourceProvider));
-            this.urlView.setTextColor(Theme.getColor(Theme.key_textSecondary, resourceProvider));
+            this.nameView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourceProvider));
+            this.urlView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourceProvider));
         }
 
-        public static class SessionItemViewFactory extends ListItem.ItemFactory {
+        public static class SessionItemViewFactory extends UItem.ItemFactory {
             static {
                 // This runs when the class is first initialised. Calling create() triggers that,
                 // so the factory is registered before ofFactory looks it up.
-                ListItem.ItemFactory.register(new SessionItemViewFactory());
+                UItem.ItemFactory.register(new SessionItemViewFactory());
             }
 
             @Override
-            public void bindView(View view, ListItem item, boolean last, ItemAdapter adapter, AdapterState state) {
+            public void bindView(View view, UItem item, boolean last, UniversalAdapter adapter, UniversalRecyclerView state) {
                 ((SessionItemView) view).bind((TL_wallet.tonConnectSession) item.object);
             }
 
@@ -324,8 +323,8 @@ public class ConnectedAppsFragment extends ItemListFragment implements Notificat
                 return new SessionItemView(context, resourceProvider);
             }
 
-            public static ListItem create(TL_wallet.tonConnectSession session) {
-                ListItem item = ListItem.ofFactory(SessionItemViewFactory.class);
+            public static UItem create(TL_wallet.tonConnectSession session) {
+                UItem item = UItem.ofFactory(SessionItemViewFactory.class);
                 item.object = session;
                 return item;
             }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
@@ -76,7 +76,7 @@ class ExpandableSearchView extends FrameLayout {
         ThemeColorHelper.setTextColorWith(editField, Theme.key_windowBackgroundWhiteBlackText, theme);
         ThemeColorHelper.setHintTextColorWith(editField, Theme.key_windowBackgroundWhiteHintText, theme);
         ThemeColorHelper.setCursorColorWith(editField, Theme.key_windowBackgroundWhiteBlackText, theme);
-        editField.setHint(LocaleController.getString(LocaleKeys.SEARCH_HINT));
+        editField.setHint(LocaleController.getString(R.string.SEARCH_HINT));
         editField.setBackground(null);
         editField.setPadding(0, 0, 0, 0);
         editField.setGravity(Gravity.CENTER_VERTICAL);
@@ -115,12 +115,12 @@ class ExpandableSearchView extends FrameLayout {
         ));
 
         toggleButton = new View(context);
-        toggleButton.setContentDescription(LocaleController.getString(LocaleKeys.SEARCH));
-        ThemeColorHelper.setBackgroundWith(
+        toggleButton.setContentDescription(LocaleController.getString(R.string.SEARCH));
+        ThemeColorHelper.setBackgroundDrawableSpecWith(
                 toggleButton,
                 Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, theme), 1),
                 null,
-                ThemeColorHelper.colorKeys(Theme.key_listSelector),
+                ThemeColorHelper.colorSpec(Theme.key_listSelector),
                 theme
         );
         toggleButton.setOnClickListener(this::onToggleClick);
@@ -273,10 +273,10 @@ class ExpandableSearchView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         textPaint.setTextSize(dp(14));
-        textPaint.setTypeface(AndroidUtilities.getTypeface());
+        textPaint.setTypeface(AndroidUtilities.bold());
         // The width is 62dp of padding and icon plus both label widths, rounded up.
-        final int requiredWidth = dp(12 + 40 + 8 + 2) + (int) Math.ceil(textPaint.measureText(LocaleController.getString(LocaleKeys.SEARCH_LABEL)))
-                + (int) Math.ceil(textPaint.measureText(LocaleController.getString(LocaleKeys.SEARCH_LABEL_SHORT)));
+        final int requiredWidth = dp(12 + 40 + 8 + 2) + (int) Math.ceil(textPaint.measureText(LocaleController.getString(R.string.SEARCH_LABEL)))
+                + (int) Math.ceil(textPaint.measureText(LocaleController.getString(R.string.SEARCH_LABEL_SHORT)));
         final int width = View.MeasureSpec.getSize(widthMeasureSpec);
         // The content never grows into the right 48dp kept for the toggle.
         final int containerWidth = Math.min(requiredWidth, Math.max(0, width - dp(48)));
@@ -314,7 +314,7 @@ class ExpandableSearchView extends FrameLayout {
         editField.setEnabled(expanded);
         // The field stays visible while collapsing so it can fade out; the end listener hides it.
         editField.setVisibility(View.VISIBLE);
-        toggleButton.setContentDescription(LocaleController.getString(expanded ? LocaleKeys.CLOSE : LocaleKeys.SEARCH));
+        toggleButton.setContentDescription(LocaleController.getString(expanded ? R.string.CLOSE : R.string.SEARCH));
         if (!expanded) {
             AndroidUtilities.hideKeyboard(editField);
             editField.clearFocus();

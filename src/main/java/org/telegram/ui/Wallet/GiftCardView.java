@@ -40,11 +40,10 @@ import java.util.Stack;
 import badges.Badges;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.Emoji;
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.ResourceIds;
 import org.telegram.messenger.Utilities;
@@ -62,8 +61,10 @@ import org.telegram.ui.Components.TextStyleSpan;
 
 import spoilers.SpoilerEffect;
 
-import v0.d_2;
-import v0.f_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 /**
  * Draws a transfer card within a host view: a rotating pattern or gift backdrop, an avatar that a
@@ -112,14 +113,14 @@ public class GiftCardView {
 
     private final AnimatedFloat pressAnim;
     private float scale = 1.0F;
-    private v0.e_2 pressSpring;
+    private SpringAnimation pressSpring;
     private final AnimatedFloat colorAnim;
     private int fromColor, toColor, currentColor;
     private final AnimatedFloat shineAnim;
     private boolean shinePending;
     private long shineEnd;
     private float pressAmount;
-    private v0.e_2 dipSpring;
+    private SpringAnimation dipSpring;
     private boolean commentRevealed;
 
     private final Paint shinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -130,7 +131,7 @@ public class GiftCardView {
     private Runnable clickAction;
 
     private float cardScale = 1F;
-    private v0.e_2 scaleSpring;
+    private SpringAnimation scaleSpring;
 
     private long lastFrame;
     private float wobblePhase, wobbleVelocity, wobbleAmp;
@@ -160,7 +161,7 @@ public class GiftCardView {
     public GiftCardView(View hostView, Theme.ResourcesProvider resources) {
         view = hostView;
         theme = resources;
-        background = hostView.getResources().getDrawable(DrawableIds.cardPattern).mutate();
+        background = hostView.getResources().getDrawable(R.drawable.cardPattern).mutate();
         tilt = RotationSensorTracker.getInstance(hostView.getContext());
 
         avatar = new LottieDrawable(ResourceIds.cardAnimation, AndroidUtilities.dp(42.0F),
@@ -230,13 +231,13 @@ public class GiftCardView {
 
     private void animateScale() {
         if (view.isShown()) AndroidUtilities.performHaptic(view);
-        if (scaleSpring != null) scaleSpring.d();
-        scaleSpring = new v0.e_2(new d_2(cardScale));
-        scaleSpring.z(new f_2(1.0F).d(0.55F).f(280.0F));
-        scaleSpring.n(0.001F);
-        scaleSpring.q(-3.0F);
-        scaleSpring.c((spring, progress, velocity) -> onCardScale(spring, progress, velocity));
-        scaleSpring.s();
+        if (scaleSpring != null) scaleSpring.cancel();
+        scaleSpring = new SpringAnimation(new FloatValueHolder(cardScale));
+        scaleSpring.setSpring(new SpringForce(1.0F).setDampingRatio(0.55F).setStiffness(280.0F));
+        scaleSpring.setMinimumVisibleChange(0.001F);
+        scaleSpring.setStartVelocity(-3.0F);
+        scaleSpring.addUpdateListener((spring, progress, velocity) -> onCardScale(spring, progress, velocity));
+        scaleSpring.start();
     }
 
     private void updateSpinTime() {
@@ -255,10 +256,10 @@ public class GiftCardView {
         int id = !view.isAttachedToWindow() || userId == 0 ? -1 : walletId;
         if (id != subscribedId) {
             if (subscribedId >= 0) {
-                NotificationCenter.getInstance(subscribedId).removeObserver(notifier, NotificationCenter.userInfoLoaded);
+                NotificationCenter.getInstance(subscribedId).removeObserver(notifier, NotificationCenter.userInfoDidLoad);
             }
             if ((subscribedId = id) >= 0) {
-                NotificationCenter.getInstance(subscribedId).addObserver(notifier, NotificationCenter.userInfoLoaded);
+                NotificationCenter.getInstance(subscribedId).addObserver(notifier, NotificationCenter.userInfoDidLoad);
             }
         }
     }
@@ -304,7 +305,7 @@ public class GiftCardView {
         if (isReceived && colorAnim.get() >= 1.0F)
             toColor = Theme.getColor(Theme.key_transferConfirmed, theme);
         float progress = colorAnim.set(1.0F);
-        currentColor = progress >= 1.0F ? toColor : a0.a_2.i(fromColor, toColor, progress);
+        currentColor = progress >= 1.0F ? toColor : androidx.core.graphics.ColorUtils.blendARGB(fromColor, toColor, progress);
         giftIcon.setBackgroundColor(currentColor);
         giftIcon.setBounds((int) cardRect.right - AndroidUtilities.dp(46.0F),
                 (int) cardRect.top - AndroidUtilities.dp(2.0F),
@@ -547,12 +548,12 @@ public class GiftCardView {
             ((View) view.getParent()).invalidate();
     }
 
-    private void onScaleSpring(v0.b_2 spring, float progress, float velocity) {
+    private void onScaleSpring(DynamicAnimation spring, float progress, float velocity) {
         scale = progress;
         view.invalidate();
     }
 
-    private void onCardScale(v0.b_2 spring, float progress, float velocity) {
+    private void onCardScale(DynamicAnimation spring, float progress, float velocity) {
         cardScale = progress;
         invalidateCard();
     }
@@ -560,13 +561,13 @@ public class GiftCardView {
     private void onWalletEvent(int id, int account, Object[] args) {
         // Accepts only userInfoLoaded for the observed account whose first argument equals userId.
         // args[1] is then cast to UserFull.
-        if (id == NotificationCenter.userInfoLoaded && account == walletId
+        if (id == NotificationCenter.userInfoDidLoad && account == walletId
                 && userId != 0L && args.length > 1 && args[0] instanceof Long
                 && (Long) args[0] == userId)
             setBackdrop(findBackdrop((TLRPC.UserFull) args[1]), true);
     }
 
-    private void onPressUpdate(v0.b_2 spring, float progress, float velocity) {
+    private void onPressUpdate(DynamicAnimation spring, float progress, float velocity) {
         pressAmount = progress;
         invalidateCard();
     }
@@ -677,7 +678,7 @@ public class GiftCardView {
             spinAnimator = null;
         }
         if (pressSpring != null) {
-            pressSpring.d();
+            pressSpring.cancel();
             pressSpring = null;
         }
         spinning = false;
@@ -696,7 +697,7 @@ public class GiftCardView {
 
     private void resetPressAmount() {
         if (dipSpring != null) {
-            dipSpring.d();
+            dipSpring.cancel();
             dipSpring = null;
         }
         pressAmount = 0.0F;
@@ -710,7 +711,7 @@ public class GiftCardView {
 
     private void resetScale() {
         if (scaleSpring != null) {
-            scaleSpring.d();
+            scaleSpring.cancel();
             scaleSpring = null;
         }
         cardScale = 1.0F;
@@ -754,12 +755,12 @@ public class GiftCardView {
         // Created once and retargeted on later calls, so a quick press and release continues from
         // the current state. Its starting value is scale at creation.
         if (pressSpring == null) {
-            pressSpring = new v0.e_2(new d_2(scale));
-            pressSpring.z(new f_2(target).d(0.55F).f(280.0F));
-            pressSpring.n(0.001F);
-            pressSpring.c((spring, progress, velocity) -> onScaleSpring(spring, progress, velocity));
+            pressSpring = new SpringAnimation(new FloatValueHolder(scale));
+            pressSpring.setSpring(new SpringForce(target).setDampingRatio(0.55F).setStiffness(280.0F));
+            pressSpring.setMinimumVisibleChange(0.001F);
+            pressSpring.addUpdateListener((spring, progress, velocity) -> onScaleSpring(spring, progress, velocity));
         }
-        pressSpring.v(target);
+        pressSpring.animateToFinalPosition(target);
     }
 
     private void updateGlView() {
@@ -837,7 +838,7 @@ public class GiftCardView {
             drawShaderRect(canvas, halfDiag, backdropPaint);
         }
         textColor = fade >= 1.0F ? textColorOf(backdrop)
-                : a0.a_2.i(textColorOf(fadingBackdrop), textColorOf(backdrop), fade);
+                : androidx.core.graphics.ColorUtils.blendARGB(textColorOf(fadingBackdrop), textColorOf(backdrop), fade);
         canvas.restore();
         int avatarPx = AndroidUtilities.dp(42.0F);
         float cx = cardRect.centerX();
@@ -908,7 +909,7 @@ public class GiftCardView {
             // Draws a faint copy 1dp lower, beneath the colored address.
             addressText.draw(canvas, ax, ay + AndroidUtilities.dp(1.0F), 0x0FFFFFFF, 1.0F);
             int addressBaseColor = fade >= 1.0F ? patternColor(backdrop)
-                    : a0.a_2.i(patternColor(fadingBackdrop), patternColor(backdrop), fade);
+                    : androidx.core.graphics.ColorUtils.blendARGB(patternColor(fadingBackdrop), patternColor(backdrop), fade);
             addressText.draw(canvas, ax, ay, addressBaseColor, 1.0F);
         }
         if (borderEffect != null && !borderEffect.isDisappeared()) {
@@ -1053,13 +1054,13 @@ public class GiftCardView {
 
     void playDip(float height) {
         resetPressAmount();
-        dipSpring = new v0.e_2(new d_2(0.0F));
-        dipSpring.z(new f_2(0.0F).d(0.65F).f(200.0F));
-        dipSpring.n(0.001F);
-        // The value passed to q is height*0.04 clamped to 20..36; a height of 700 gives 28.
-        dipSpring.q(Math.max(20.0F, Math.min(36.0F, height * 0.04F)));
-        dipSpring.c((spring, progress, velocity) -> onPressUpdate(spring, progress, velocity));
-        dipSpring.s();
+        dipSpring = new SpringAnimation(new FloatValueHolder(0.0F));
+        dipSpring.setSpring(new SpringForce(0.0F).setDampingRatio(0.65F).setStiffness(200.0F));
+        dipSpring.setMinimumVisibleChange(0.001F);
+        // The value passed to setStartVelocity is height*0.04 clamped to 20..36; a height of 700 gives 28.
+        dipSpring.setStartVelocity(Math.max(20.0F, Math.min(36.0F, height * 0.04F)));
+        dipSpring.addUpdateListener((spring, progress, velocity) -> onPressUpdate(spring, progress, velocity));
+        dipSpring.start();
     }
 
     public boolean startIntro(Runnable end) {
@@ -1159,9 +1160,9 @@ public class GiftCardView {
             colorAnim.force(0.0F);
             view.invalidate();
         }
-        String title = received ? LocaleController.getString(LocaleKeys.transferConfirmed)
-                : outgoing ? LocaleController.getString(LocaleKeys.transferOutgoing)
-                : LocaleController.getString(LocaleKeys.transferIncoming);
+        String title = received ? LocaleController.getString(R.string.transferConfirmed)
+                : outgoing ? LocaleController.getString(R.string.transferOutgoing)
+                : LocaleController.getString(R.string.transferIncoming);
         if (pending) {
             giftIcon.setLoadingText(10, title, true);
         } else {
@@ -1190,7 +1191,7 @@ public class GiftCardView {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (end >= 0 && end < colored.length()) colored.setSpan(CharacterStyle.wrap(colorStyle),
                 end, colored.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        amountText = new Text(colored, 16.0F, AndroidUtilities.getBoldTypeface());
+        amountText = new Text(colored, 16.0F, AndroidUtilities.bold());
         // Locale.US keeps upper-casing independent of the device locale.
         String address = AddressFormatter.splitLines(AddressFormatter.normalize(t.peer_address.toUpperCase(Locale.US)));
         addressText = new Text("", 9.3F, AndroidUtilities.getTypeface("fonts/rmono.ttf")).setMaxLines(2);
@@ -1217,7 +1218,7 @@ public class GiftCardView {
             // A fixed 25-character placeholder stands in for the hidden text, so the comment's
             // real length isn't shown.
             SpannableStringBuilder hidden = new SpannableStringBuilder(Strings.repeat("a", 25));
-            TextStyleSpan.Style options = new TextStyleSpan.Style();
+            TextStyleSpan.Params options = new TextStyleSpan.Params();
             options.flags |= 256;
             hidden.setSpan(new TextStyleSpan(options), 0, hidden.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             commentText.setText(hidden);
@@ -1249,7 +1250,7 @@ public class GiftCardView {
             if (am != null && am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x30000) {
                 glView = new GLIconView(view.getContext(), ()-> updateGlView()) {
                     @Override
-                    protected void onFailed() {
+                    protected void onRenderFailed() {
                         // glFailed is permanent, so later setGlEnabled calls keep the view hidden
                         // and paused.
                         glFailed = true;

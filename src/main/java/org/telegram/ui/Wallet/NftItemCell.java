@@ -13,23 +13,23 @@ import gifts.GiftList;
 import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
 
 class NftItemCell extends GiftList.GiftCell {
 
-    public static class NftItemCellFactory extends ListItem.ItemFactory {
+    public static class NftItemCellFactory extends UItem.ItemFactory {
         static {
             NftItemCellFactory f = new NftItemCellFactory();
             // Runs when the class is first initialized, for example by the first createItem call.
             // Registration therefore happens before that item is built.
-            ListItem.ItemFactory.register(f);
+            UItem.ItemFactory.register(f);
         }
 
-        public static ListItem createItem(TL_wallet.nftItem nftItem, WalletCardStickerView host) {
-            ListItem listItem = ListItem.ofFactory(NftItemCellFactory.class).setSpanCount(1);
+        public static UItem createItem(TL_wallet.nftItem nftItem, WalletCardStickerView host) {
+            UItem listItem = UItem.ofFactory(NftItemCellFactory.class).setSpanCount(1);
             listItem.object = nftItem;
             listItem.object2 = host;
             return listItem;
@@ -41,7 +41,7 @@ class NftItemCell extends GiftList.GiftCell {
         }
 
         @Override
-        public void bindView(View view, ListItem item, boolean divider, ItemAdapter adapter, AdapterState state) {
+        public void bindView(View view, UItem item, boolean divider, UniversalAdapter adapter, UniversalRecyclerView state) {
             NftItemCell cell = (NftItemCell) view;
             // Cells are recycled. The cell leaves its previous host, and its press animation and
             // alpha are reset, so the old state doesn't carry over.
@@ -66,7 +66,7 @@ class NftItemCell extends GiftList.GiftCell {
         }
 
         @Override
-        public boolean contentsEquals(ListItem oldItem, ListItem newItem) {
+        public boolean contentsEquals(UItem oldItem, UItem newItem) {
             // Items count as equal when their addresses match. TextUtils.equals also treats two
             // null addresses as equal.
             return TextUtils.equals(((TL_wallet.nftItem) oldItem.object).address, ((TL_wallet.nftItem) newItem.object).address);

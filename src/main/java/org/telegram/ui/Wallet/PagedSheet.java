@@ -147,7 +147,7 @@ public class PagedSheet extends BottomSheet {
         startPosition = height;
 
         setBackgroundColor(height);
-        fixNavigationBar(height);
+        setNavigationBarColor(height);
 
         ((PagedSheetContainer) containerView).invalidate();
         return this;
@@ -226,7 +226,7 @@ public class PagedSheet extends BottomSheet {
 
         // Reapplied after super.show().
         if (startPosition != null) {
-            setNavBarColor(startPosition);
+            setNavigationBarColor(startPosition);
         }
     }
 

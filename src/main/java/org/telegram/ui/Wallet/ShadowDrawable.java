@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.AppContext;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 
 /**
  * Draws a tinted icon over two blurred silhouettes of it. Nothing is drawn until setTintRgb has
@@ -41,7 +41,7 @@ final class ShadowDrawable extends Drawable {
     ShadowDrawable(int width, int height) {
         this.width = width;
         this.height = height;
-        icon = AppContext.application.getResources().getDrawable(DrawableIds.stickerIcon).mutate();
+        icon = AppContext.applicationContext.getResources().getDrawable(R.drawable.stickerIcon).mutate();
         prepareBlurBitmaps(icon);
     }
 

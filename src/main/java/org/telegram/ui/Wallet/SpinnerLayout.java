@@ -10,15 +10,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.PerformanceConfig;
 import org.telegram.ui.Components.Interpolators;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.Premium.GLIcon.GLIconView;
 
-import v0.d_2;
-import v0.f_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 /**
  * Hosts a static icon under a GL-rendered icon that can be dragged to rotate and tilt. While
@@ -28,7 +30,7 @@ final class SpinnerLayout extends FrameLayout {
     private final ImageView icon;
     private final GLIconView glView;
 
-    private v0.e_2 spring;
+    private SpringAnimation spring;
     private float scale = 1f;
 
     private int pointerId = -1;
@@ -45,7 +47,7 @@ final class SpinnerLayout extends FrameLayout {
         setClipChildren(false);
 
         icon = new ImageView(context);
-        icon.setImageResource(DrawableIds.id);
+        icon.setImageResource(R.drawable.id);
         // The static icon is drawn at 20/27 of the frame size.
         icon.setScaleX(20f / 27f);
         icon.setScaleY(20f / 27f);
@@ -85,19 +87,19 @@ final class SpinnerLayout extends FrameLayout {
      */
     private void springTo(float target) {
         if (spring == null) {
-            spring = new v0.e_2(new d_2(scale));
-            spring.z(new f_2(target).d(0.55f).f(280f));
-            spring.n(0.001f);
-            spring.c((anim, value, velocity) -> onSpringUpdate(anim, value, velocity));
+            spring = new SpringAnimation(new FloatValueHolder(scale));
+            spring.setSpring(new SpringForce(target).setDampingRatio(0.55f).setStiffness(280f));
+            spring.setMinimumVisibleChange(0.001f);
+            spring.addUpdateListener((anim, value, velocity) -> onSpringUpdate(anim, value, velocity));
         }
-        spring.v(target);
+        spring.animateToFinalPosition(target);
     }
 
     // Returns true when the static icon has to be used instead of the GL view.
     static boolean isGlUnsupported(Context context) {
         // GL is used only when the level is nonzero, reduced performance is off and reqGlEsVersion
         // is at least 196608. A missing ActivityManager counts as unsupported.
-        if (FontSizes.getLevel() != 0 && !PerformanceConfig.isReduced()) {
+        if (FontSizes.getDevicePerformanceClass() != 0 && !PerformanceConfig.isReduced()) {
             ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null && activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 196608) {
                 return false;
@@ -106,7 +108,7 @@ final class SpinnerLayout extends FrameLayout {
         return true;
     }
 
-    private void onSpringUpdate(v0.b_2 animation, float value, float velocity) {
+    private void onSpringUpdate(DynamicAnimation animation, float value, float velocity) {
         scale = value;
         setScaleX(value);
         setScaleY(value);
@@ -137,7 +139,7 @@ final class SpinnerLayout extends FrameLayout {
 
         releaseAnimator = ValueAnimator.ofFloat(0f, 1f);
         releaseAnimator.setDuration(350);
-        releaseAnimator.setInterpolator(Interpolators.easeOut);
+        releaseAnimator.setInterpolator(Interpolators.EASE_OUT);
         releaseAnimator.addUpdateListener(a -> onSnapUpdate(startTilt, a));
         releaseAnimator.start();
 
@@ -175,7 +177,7 @@ final class SpinnerLayout extends FrameLayout {
             releaseAnimator.cancel();
         }
         if (spring != null) {
-            spring.d();
+            spring.cancel();
         }
         super.onDetachedFromWindow();
     }

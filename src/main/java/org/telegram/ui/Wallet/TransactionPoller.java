@@ -91,7 +91,7 @@ public class TransactionPoller {
         // The request has completed, so stop() must not cancel it.
         requestHandle = -1;
         AndroidUtilities.cancelRunOnUIThread(timeoutRunnable);
-        FileLog.debug("[gram-wallet-polling] account=" + accountId +
+        FileLog.d("[gram-wallet-polling] account=" + accountId +
                 " msg_hash=" + msgHash +
                 " transactions=" + (transactions == null ? "none" : transactions.transactions.size()) +
                 " errorCode=" + (error != null ? error.code : "none")

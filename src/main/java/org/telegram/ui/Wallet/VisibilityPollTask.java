@@ -3,8 +3,6 @@ package org.telegram.ui.Wallet;
 import android.os.SystemClock;
 import android.view.View;
 
-import j$.util.Collection$_EL;
-
 import java.util.Map;
 
 /**
@@ -32,7 +30,7 @@ class VisibilityPollTask implements Runnable {
     @Override
     public void run() {
         long now = SystemClock.uptimeMillis();
-        Collection$_EL.removeIf(RotationSensorTracker.getViewTimestamps(tracker).entrySet(), new EntryKeyPredicate(now));
+        RotationSensorTracker.getViewTimestamps(tracker).entrySet().removeIf(new EntryKeyPredicate(now));
         if (RotationSensorTracker.getViewTimestamps(tracker).isEmpty()) {
             // stopListening also removes this task from the handler, so there is no repost.
             RotationSensorTracker.stopIfIdle(tracker);

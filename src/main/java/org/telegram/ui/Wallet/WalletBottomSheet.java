@@ -13,8 +13,8 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.BottomSheetBase;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
 
 /**
  * Sheet whose single list item is anchorGroup. The background, header, nav bar and bottom fill all
@@ -27,7 +27,7 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
     private CharSequence title;
     private float sheetOffset;
 
-    private ItemAdapter colorSelector;
+    private UniversalAdapter colorSelector;
 
     public WalletBottomSheet(Context context, ViewGroup anchorGroup, Theme.ResourcesProvider resourceProvider) {
         super(context, null,true, false, false, resourceProvider);
@@ -36,7 +36,7 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
         this.anchorGroup = anchorGroup;
 
         // Keeps horizontal insets equal to the background padding, with no vertical padding.
-        listView.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, 0);
+        recyclerListView.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, 0);
 
         updateColors();
 
@@ -44,8 +44,8 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
         colorSelector.setAnimated(false);
     }
 
-    private void addAnchorItem(ArrayList items, ItemAdapter a) {
-        items.add(ListItem.ofView(this.anchorGroup));
+    private void addAnchorItem(ArrayList items, UniversalAdapter a) {
+        items.add(UItem.asCustom(this.anchorGroup));
     }
 
     protected int resolveThemeColor() {
@@ -62,8 +62,8 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
     protected void onDrawBackground(Canvas canvas) {
         // When the sheet is narrower than its container, the fill stays within the sheet's inset
         // edges; otherwise it spans the container.
-        boolean needMatchParent = containerView.getWidth() < getContainer().getWidth();
-        float listTop = getContainer().getHeight();
+        boolean needMatchParent = containerView.getWidth() < container.getWidth();
+        float listTop = container.getHeight();
         float visiblePinnedContentTop = containerView.getY() + sheetOffset + contentTopOffset;
         // Fills from the lower of the nav-bar top and the sheet top down to the bottom. Example:
         // height 2000, nav bar 120, sheet top 1500 fills 1880–2000; sheet top 1950 fills
@@ -74,7 +74,7 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
         }
         float toY = listTop;
 
-        canvas.drawRect(needMatchParent ? containerView.getX() + backgroundPaddingLeft : 0, fromY, needMatchParent ? containerView.getX() + containerView.getWidth() - backgroundPaddingLeft : getContainer().getWidth(), toY, dimPaint);
+        canvas.drawRect(needMatchParent ? containerView.getX() + backgroundPaddingLeft : 0, fromY, needMatchParent ? containerView.getX() + containerView.getWidth() - backgroundPaddingLeft : container.getWidth(), toY, dimPaint);
     }
 
     @Override
@@ -84,9 +84,9 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
 
     @Override
     protected GlassRecyclerView.SelectionAdapter createAdapter(GlassRecyclerView rv) {
-        colorSelector = new ItemAdapter(
+        colorSelector = new UniversalAdapter(
                 rv, this.getContext(), currentAccount, 0, true,
-                (items, a) -> addAnchorItem((ArrayList) items, (ItemAdapter) a),
+                (items, a) -> addAnchorItem((ArrayList) items, (UniversalAdapter) a),
                 resourcesProvider
         );
         return colorSelector;
@@ -118,7 +118,7 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
     public void show() {
         if (getWindow() != null) {
             // Window setup has to happen before super.show() makes the window visible.
-            AndroidUtilities.prepareWindow(getWindow());
+            AndroidUtilities.prepareDialogWindow(getWindow());
         }
         super.show();
 

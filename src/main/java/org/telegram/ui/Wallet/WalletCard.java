@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import graphics.ColorMath;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DispatchQueue;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 
 // Draws the 2D wallet card: tinted face layers, projected edge, rim strokes,
@@ -261,7 +261,7 @@ final class WalletCard {
 		// A throwaway instance on the asset queue fills the static textures and the icon cache. It
 		// is built with the application context, so the caller's context is not held. loadStarted
 		// makes this run at most once.
-		assetLoader.postRunnable(() -> new WalletCard(context.getApplicationContext(), DrawableIds.walletQrIcon, 46, () -> { }));
+		assetLoader.postRunnable(() -> new WalletCard(context.getApplicationContext(), R.drawable.walletQrIcon, 46, () -> { }));
 	}
 
 	void setFace(int resourceId) {
@@ -793,8 +793,8 @@ final class WalletCard {
 		Bitmap[] cached = iconCache.get(resourceId);
 		if (cached != null) return cached;
 		final String style;
-		if (resourceId == DrawableIds.walletQrIcon) style = "qr";
-		else if (resourceId == DrawableIds.walletInfoIcon) style = "info";
+		if (resourceId == R.drawable.walletQrIcon) style = "qr";
+		else if (resourceId == R.drawable.walletInfoIcon) style = "info";
 		else throw new IllegalArgumentException("Missing packaged wallet icon: " + resourceId);
 		Bitmap[] result = new Bitmap[1 + 8 + 8];
 		for (int i = 0; i < result.length; i++) {

@@ -40,12 +40,11 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.GiftsController;
 import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.ImageReceiver;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.ResourceIds;
@@ -522,7 +521,7 @@ final class WalletCardStickerView extends View {
         setTranslationZ(AndroidUtilities.dp(24.0F));
         ripplePaint.setStyle(style);
         ripplePaint.setStrokeCap(cap);
-        textPaint.setTypeface(AndroidUtilities.getBoldTypeface());
+        textPaint.setTypeface(AndroidUtilities.bold());
         patternLayer = new View(getContext()) {
             @Override
             protected void onDraw(Canvas canvas) {
@@ -998,7 +997,7 @@ final class WalletCardStickerView extends View {
             canvas.save();
             canvas.clipRect(AndroidUtilities.dp(22.0F) + iconX, -AndroidUtilities.dp(28.0F),
                     right - AndroidUtilities.dp(16.0F), AndroidUtilities.dp(28.0F));
-            canvas.drawText(LocaleController.getString(LocaleKeys.removeStickerLabel), iconX + AndroidUtilities.dp(22.0F),
+            canvas.drawText(LocaleController.getString(R.string.removeStickerLabel), iconX + AndroidUtilities.dp(22.0F),
                     -(fontMetrics.ascent + fontMetrics.descent) / 2.0F, textPaint);
             canvas.restore();
         }
@@ -1198,7 +1197,7 @@ final class WalletCardStickerView extends View {
         // Retries every 1 s while a touch is active or the face has no layout. After destroy it
         // sends at once.
         if (!destroyed && (touchActive || !updateFaceMatrix())) {
-            AndroidUtilities.runOnUIThreadDelayed(saveRunnable, 1000L);
+            AndroidUtilities.runOnUIThread(saveRunnable, 1000L);
             return;
         }
         // The state already matches the last known server card, so no request is sent.
@@ -2153,7 +2152,7 @@ final class WalletCardStickerView extends View {
         hint.setText(text);
         hint.setPadding(AndroidUtilities.dp(16.0F), 0, AndroidUtilities.dp(16.0F), 0);
         hint.setTranslationZ(getTranslationZ() + 1.0F);
-        ((ViewGroup) getParent()).addView(hint, LayoutHelper.createFrameWithGravity(-1, 150, 48));
+        ((ViewGroup) getParent()).addView(hint, LayoutHelper.createFrame(-1, 150, 48));
         return hint;
     }
 
@@ -2341,7 +2340,7 @@ final class WalletCardStickerView extends View {
             if (rect != null) {
                 TextMeasureUtils hint = cardHint;
                 if (hint == null) {
-                    cardHint = createHint(LocaleKeys.cardStickerDragHint, true);
+                    cardHint = createHint(R.string.cardStickerDragHint, true);
                 } else if (cellHintShown && !hint.shown()) {
                     dismissHints();
                     return;
@@ -2362,7 +2361,7 @@ final class WalletCardStickerView extends View {
                 StickerHost host = callbacks;
                 if (host != null && host.isListVisible() && updateTargetPath()) {
                     if (stickerHint == null) {
-                        stickerHint = createHint(LocaleKeys.cardStickerPlaceHint, false);
+                        stickerHint = createHint(R.string.cardStickerPlaceHint, false);
                     }
                     targetPath.computeBounds(targetBounds, true);
                     float[] top = faceToView(targetBounds.centerX(), targetBounds.top);
@@ -2740,7 +2739,7 @@ final class WalletCardStickerView extends View {
      */
     private float getDeleteZoneWidth() {
         textPaint.setTextSize(AndroidUtilities.dp(15.0F));
-        return AndroidUtilities.dp(72.0F) + textPaint.measureText(LocaleController.getString(LocaleKeys.removeStickerLabel));
+        return AndroidUtilities.dp(72.0F) + textPaint.measureText(LocaleController.getString(R.string.removeStickerLabel));
     }
 
     private void loadCard() {
@@ -2835,7 +2834,7 @@ final class WalletCardStickerView extends View {
         if (!preview && !applyingCard) {
             saveScheduled = true;
             AndroidUtilities.cancelRunOnUIThread(saveRunnable);
-            AndroidUtilities.runOnUIThreadDelayed(saveRunnable, 1500L);
+            AndroidUtilities.runOnUIThread(saveRunnable, 1500L);
         }
     }
 
@@ -2965,12 +2964,12 @@ final class WalletCardStickerView extends View {
         ItemOptions options = ItemOptions.makeOptions(hostFragment, cell, true);
         options.setGravity(51);
         if (canBeBackground(sticker) || sticker.address.equals(backgroundAddress)) {
-            int icon = DrawableIds.backgroundIcon;
-            int text = sticker.address.equals(backgroundAddress) ? LocaleKeys.cardResetBackground : LocaleKeys.cardSetBackground;
+            int icon = R.drawable.backgroundIcon;
+            int text = sticker.address.equals(backgroundAddress) ? R.string.cardResetBackground : R.string.cardSetBackground;
             options.add(icon, LocaleController.getString(text), () -> onToggleBackgroundClick(sticker));
         }
-        int icon = DrawableIds.stickerIcon;
-        int text = sticker.isOnCard() ? LocaleKeys.cardRemoveSticker : LocaleKeys.cardAddSticker;
+        int icon = R.drawable.stickerIcon;
+        int text = sticker.isOnCard() ? R.string.cardRemoveSticker : R.string.cardAddSticker;
         options.add(icon, LocaleController.getString(text), () -> onToggleStickerClick(sticker));
         options.setOnDismiss(this::onMenuDismissed);
         options.show();

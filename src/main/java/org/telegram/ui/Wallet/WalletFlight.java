@@ -195,10 +195,10 @@ public final class WalletFlight {
             // active.
             if (attachedCell != cell) {
                 if (attachedCell != null)
-                    attachedCell.content.setFlightActive(false);
+                    attachedCell.content.setHidden(false);
                 attachedCell = cell;
             }
-            View flight = attachedCell.content.getFlightView();
+            View flight = attachedCell.content.getGlView();
             if (loaded && glIcon.isReady()
                     && flight instanceof GLIconView
                     && ((GLIconView) flight).isReady()
@@ -210,7 +210,7 @@ public final class WalletFlight {
                 if (destRect.centerY() > 0 && destRect.centerY() < container.getHeight()
                         && sourceAlpha > 0.01f) {
                     started = true;
-                    attachedCell.content.setFlightActive(true);
+                    attachedCell.content.setHidden(true);
                     flightLoader.followView(sourceLoader);
                     flightLoader.setAlpha(sourceAlpha);
                     // The flight loader now stands in for the source at the same alpha.
@@ -258,7 +258,7 @@ public final class WalletFlight {
         // or to none.
         MessageCell currentCell = chatFragment.findCellFor(transaction);
         if (currentCell != attachedCell) {
-            attachedCell.content.setFlightActive(false);
+            attachedCell.content.setHidden(false);
             attachedCell = currentCell;
         }
         // Losing the target empties destRect, so later frames and finish skip the icon path.
@@ -268,9 +268,9 @@ public final class WalletFlight {
             glIcon.setAlpha(0);
             return;
         }
-        attachedCell.content.setFlightActive(true);
+        attachedCell.content.setHidden(true);
 
-        View flight = attachedCell.content.getFlightView();
+        View flight = attachedCell.content.getGlView();
         if (flight == null || !flight.isAttachedToWindow()) {
             destRect.setEmpty();
             flightLoader.setAlpha(0);
@@ -319,7 +319,7 @@ public final class WalletFlight {
         overlay.removeCallbacks(startRunnable);
         flightLoader.setOnFinished(null);
         if (attachedCell != null) {
-            attachedCell.content.setFlightActive(false);
+            attachedCell.content.setHidden(false);
             // A landing delay is handed to the cell only after a full run onto a still-attached
             // cell that shows the same transaction.
             if (completed && progress >= 1f && !destRect.isEmpty() && attachedCell.isAttachedToWindow()
@@ -329,7 +329,7 @@ public final class WalletFlight {
                 // For example, destRect.centerY() − midY = 300 px at density 2 gives 300·2/0.6/2 =
                 // 500.
                 float totalDuration = (destRect.centerY() - midY) * 2f / 0.6f / AndroidUtilities.density;
-                attachedCell.content.setFlightDelay(totalDuration);
+                attachedCell.content.playDip(totalDuration);
             }
         }
         glIcon.setPaused(true);
@@ -366,7 +366,7 @@ public final class WalletFlight {
 
         final ViewGroup finalHost = host;
         // Removes the overlay from whichever parent holds it now.
-        AndroidUtilities.runDelayed(() -> removeOverlay(finalHost), 650);
+        AndroidUtilities.runOnUIThread(() -> removeOverlay(finalHost), 650);
     }
 
     private void removeOverlay(ViewGroup host) {
@@ -424,11 +424,11 @@ public final class WalletFlight {
             // smoothstep. IEEEremainder makes yaw turn the short way, within ±π.
             float a = Math.max(0, Math.min(1, (progress - 0.55f) / 0.45f));
             a = a * a * (3f - 2f * a);
-            paRad += (float) Math.IEEEremainder(attachedCell.content.getFlightYawTarget() - paRad,
+            paRad += (float) Math.IEEEremainder(attachedCell.content.getAngle() - paRad,
                     2 * Math.PI) * a;
-            piRad += (attachedCell.content.getFlightPitchTarget() - piRad) * a;
+            piRad += (attachedCell.content.getTiltY() - piRad) * a;
         }
-        glIcon.setFlightRotation(paRad, piRad, true, true);
+        glIcon.setAngles(paRad, piRad, true, true);
     }
 
     private void updateStartBounds() {

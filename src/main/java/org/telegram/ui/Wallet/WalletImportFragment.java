@@ -20,16 +20,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import k0.u0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
-import org.telegram.messenger.EmojiDocumentLoader;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.R;
+import org.telegram.messenger.MediaDataController;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.ResourceIds;
-import org.telegram.messenger.StickersManager;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -37,7 +36,7 @@ import org.telegram.ui.ActionBar.ThemeColorHelper;
 import org.telegram.ui.Components.AvatarImageView;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.LinkViews;
+import org.telegram.ui.Components.LinkSpanDrawable;
 import org.telegram.ui.Components.RootFrameLayout;
 import org.telegram.ui.Components.TextSpans;
 import org.telegram.ui.Stories.recorder.ActionButton;
@@ -52,7 +51,7 @@ public class WalletImportFragment extends BaseFragment {
     private ActionButton confirmButton;
     private LinearLayout wordsContainer;
     private WalletFragment.SegmentedControl wordCountPicker;
-    private LinkViews.LinksTextView descriptionView;
+    private LinkSpanDrawable.LinksTextView descriptionView;
     private ImageView iconView;
     /**
      * Non-null switches the screen to verify mode. Read in createView, so set it before the view
@@ -92,7 +91,7 @@ public class WalletImportFragment extends BaseFragment {
         actionBar.setOccupyStatusBar(false);
 
         fragmentView = new RootFrameLayout(context);
-        ThemeColorHelper.setBackgroundColorWith(fragmentView, Theme.keyWindowBackground, resourceProvider);
+        ThemeColorHelper.setBackgroundColorWith(fragmentView, Theme.key_windowBackgroundWhite, resourceProvider);
 
         final int headerHeight = AndroidUtilities.dp(96);
         scrollView = new ScrollView(context);
@@ -113,39 +112,39 @@ public class WalletImportFragment extends BaseFragment {
 
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
-        ThemeColorHelper.setImageTintWith(iconView, Theme.keyTextPrimary, resourceProvider, PorterDuff.Mode.SRC_IN);
-        iconView.setImageResource(DrawableIds.backIcon);
-        ThemeColorHelper.setSelectorBackgroundWith(iconView, Theme.createSelectorDrawable(Theme.getColor(Theme.keySelector, resourceProvider), 3), null, ThemeColorHelper.getRippleKey(Theme.keySelector), resourceProvider);
+        ThemeColorHelper.setImageTintWith(iconView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider, PorterDuff.Mode.SRC_IN);
+        iconView.setImageResource(R.drawable.backIcon);
+        ThemeColorHelper.setBackgroundDrawableSpecWith(iconView, Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourceProvider), 3), null, ThemeColorHelper.colorSpec(Theme.key_listSelector), resourceProvider);
         iconView.setOnClickListener(this::onBackClick);
-        ((FrameLayout) fragmentView).addView(iconView, LayoutHelper.createFrameWithMargins(48, 48f, Gravity.TOP | Gravity.LEFT, 4, 12, 0, 0));
+        ((FrameLayout) fragmentView).addView(iconView, LayoutHelper.createFrame(48, 48f, Gravity.TOP | Gravity.LEFT, 4, 12, 0, 0));
 
         AvatarImageView avatarView = new AvatarImageView(context);
         avatarView.setAspectFit(true);
-        avatarView.getImageReceiver().setCurrentAccount(AndroidUtilities.getSelectedAccount());
-        EmojiDocumentLoader.getInstance(AndroidUtilities.getSelectedAccount()).setPlaceholderImage(avatarView, "RestrictedEmoji", "\uD83D\uDCDD", "100_100");
+        avatarView.getImageReceiver().setCurrentAccount(UserConfig.selectedAccount);
+        MediaDataController.getInstance(UserConfig.selectedAccount).setPlaceholderImage(avatarView, "RestrictedEmoji", "\uD83D\uDCDD", "100_100");
         avatarView.getImageReceiver().setAutoRepeat(1);
         contentLayout.addView(avatarView, LayoutHelper.createLinear(100, 100, Gravity.CENTER_HORIZONTAL, 0, 0, 0, 12));
 
         TextView titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        titleView.setTypeface(AndroidUtilities.getTitleTypeface());
+        titleView.setTypeface(AndroidUtilities.bold());
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        ThemeColorHelper.setTextColorWith(titleView, Theme.keyTextPrimary, resourceProvider);
+        ThemeColorHelper.setTextColorWith(titleView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
         // Picks verify or import text from publicKey once. A later setPublicKey does not change
         // it.
-        titleView.setText(LocaleController.getString(publicKey != null ? LocaleKeys.verifyPhraseTitle : LocaleKeys.importPhraseTitle));
+        titleView.setText(LocaleController.getString(publicKey != null ? R.string.verifyPhraseTitle : R.string.importPhraseTitle));
         contentLayout.addView(titleView, LayoutHelper.createLinear(-1, -2, Gravity.CENTER_HORIZONTAL, 32, 0, 32, 10));
 
-        descriptionView = new LinkViews.LinksTextView(context);
+        descriptionView = new LinkSpanDrawable.LinksTextView(context);
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         descriptionView.setGravity(Gravity.CENTER_HORIZONTAL);
-        ThemeColorHelper.setTextColorWith(descriptionView, Theme.keyTextSecondary, resourceProvider);
-        ThemeColorHelper.setLinkColorWith(descriptionView, Theme.keyLink, resourceProvider);
+        ThemeColorHelper.setTextColorWith(descriptionView, Theme.key_windowBackgroundWhiteGrayText, resourceProvider);
+        ThemeColorHelper.setLinkTextColorWith(descriptionView, Theme.key_windowBackgroundWhiteLinkText, resourceProvider);
         if (publicKey != null) {
-            descriptionView.setText(AndroidUtilities.replaceSingleLink(LocaleController.getString(LocaleKeys.verifyPhraseText), this::showHelpDialog));
+            descriptionView.setText(AndroidUtilities.replaceSingleLink(LocaleController.getString(R.string.verifyPhraseText), this::showHelpDialog));
         } else {
             // The literal 12 mirrors the initial wordCount.
-            descriptionView.setText(LocaleController.formatString(LocaleKeys.importPhraseCountText, 12));
+            descriptionView.setText(LocaleController.formatString(R.string.importPhraseCountText, 12));
         }
         contentLayout.addView(descriptionView, LayoutHelper.createLinear(-1, -2, Gravity.CENTER_HORIZONTAL, 32, 0, 32, 8));
 
@@ -168,8 +167,8 @@ public class WalletImportFragment extends BaseFragment {
         contentLayout.addView(wordsContainer, LayoutHelper.createLinear(-1, -2, Gravity.CENTER_HORIZONTAL, 0, 16, 0, 0));
 
         confirmButton = new ActionButton(context, resourceProvider);
-        confirmButton.applyDefaultStyle();
-        confirmButton.setText(LocaleController.getString(LocaleKeys.importPhraseButton));
+        confirmButton.withPrimaryStyle();
+        confirmButton.setText(LocaleController.getString(R.string.importPhraseButton));
         // Stays disabled until every field is complete. updateButtonState enforces this after each
         // edit.
         confirmButton.setEnabled(false);
@@ -194,8 +193,8 @@ public class WalletImportFragment extends BaseFragment {
 
     private void showHelpDialog() {
         new AlertDialog.Builder(getContext(), getResourceProvider())
-            .setMessage(LocaleController.getString(LocaleKeys.phraseHelpText))
-            .setPositiveButton(LocaleController.getString(LocaleKeys.ok), null)
+            .setMessage(LocaleController.getString(R.string.phraseHelpText))
+            .setPositiveButton(LocaleController.getString(R.string.ok), null)
             .show();
     }
 
@@ -225,9 +224,9 @@ public class WalletImportFragment extends BaseFragment {
     }
 
     @Override
-    public u0_2 onInsetsInternal(View view, u0_2 insets) {
+    public WindowInsetsCompat onInsetsInternal(View view, WindowInsetsCompat insets) {
         // Only stores the value. The layout change happens in onInsets.
-        bottomInset = insets.f(u0_2.n_2.b()).d;
+        bottomInset = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         return super.onInsetsInternal(view, insets);
     }
 
@@ -264,8 +263,8 @@ public class WalletImportFragment extends BaseFragment {
         updateButtonState();
         // In verify mode this count text replaces the linked help text set in createView.
         descriptionView.setText(publicKey != null
-            ? LocaleController.formatString(LocaleKeys.verifyPhraseCountText, count)
-            : LocaleController.formatString(LocaleKeys.importPhraseCountText, count)
+            ? LocaleController.formatString(R.string.verifyPhraseCountText, count)
+            : LocaleController.formatString(R.string.importPhraseCountText, count)
         );
     }
 
@@ -377,9 +376,9 @@ public class WalletImportFragment extends BaseFragment {
                 if (computedPublicKey == null) {
                     confirmButton.setLoading(false);
                     new AlertDialog.Builder(getContext(), getResourceProvider())
-                        .setTitle(LocaleController.getString(LocaleKeys.invalidPhraseTitle))
-                        .setMessage(LocaleController.getString(LocaleKeys.invalidPhraseText))
-                        .setPositiveButton(LocaleController.getString(LocaleKeys.invalidPhraseButton), null)
+                        .setTitle(LocaleController.getString(R.string.invalidPhraseTitle))
+                        .setMessage(LocaleController.getString(R.string.invalidPhraseText))
+                        .setPositiveButton(LocaleController.getString(R.string.invalidPhraseButton), null)
                         .show();
                     return;
                 }
@@ -398,25 +397,25 @@ public class WalletImportFragment extends BaseFragment {
                         msgContent = new FrameLayout(getContext());
                         TextView addressView = new TextView(getContext());
                         addressView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                        ThemeColorHelper.setTextColorWith(addressView, Theme.keyTextPrimary, resourceProvider);
+                        ThemeColorHelper.setTextColorWith(addressView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
                         addressView.setText(formatPhrase(phraseAddress));
                         addressView.setPadding(AndroidUtilities.dp(10), AndroidUtilities.dp(12), AndroidUtilities.dp(10), AndroidUtilities.dp(12));
                         addressView.setTypeface(AndroidUtilities.getTypeface("fonts/rmono.ttf"));
-                        ThemeColorHelper.setBackgroundDrawableWith(
+                        ThemeColorHelper.setBackgroundDrawableSpecOnlyWith(
                             addressView,
                             Theme.createRoundRectDrawable(AndroidUtilities.dp(10), Theme.getColor(Theme.keyAddressBackground, resourceProvider)),
-                            ThemeColorHelper.getRippleKey(Theme.keyAddressBackground),
+                            ThemeColorHelper.colorSpec(Theme.keyAddressBackground),
                             resourceProvider
                         );
                         addressView.setGravity(Gravity.CENTER);
-                        ((FrameLayout) msgContent).addView(addressView, LayoutHelper.createFrameWithMargins(-1, -2, Gravity.FILL_HORIZONTAL, 16, 0, 16, 0));
+                        ((FrameLayout) msgContent).addView(addressView, LayoutHelper.createFrame(-1, -2, Gravity.FILL_HORIZONTAL, 16, 0, 16, 0));
                     }
                     confirmButton.setLoading(false);
                     new AlertDialog.Builder(getContext(), getResourceProvider())
-                        .setTitle(LocaleController.getString(LocaleKeys.phraseMismatchTitle))
-                        .setMessage(LocaleController.getString(LocaleKeys.phraseMismatchText))
+                        .setTitle(LocaleController.getString(R.string.phraseMismatchTitle))
+                        .setMessage(LocaleController.getString(R.string.phraseMismatchText))
                         .setView(msgContent)
-                        .setPositiveButton(LocaleController.getString(LocaleKeys.ok), null)
+                        .setPositiveButton(LocaleController.getString(R.string.ok), null)
                         .show();
                     return;
                 }
@@ -424,7 +423,7 @@ public class WalletImportFragment extends BaseFragment {
                 // point.
                 WalletController walletController = WalletController.getInstance(currentAccount);
                 walletController.keyStore.saveKeys(
-                    StickersManager.getInstance(currentAccount).getUserId(),
+                    UserConfig.getInstance(currentAccount).getClientUserId(),
                     computedPublicKey,
                     secretPhrase,
                     error -> onImportFinished(walletController, error)
@@ -456,14 +455,14 @@ public class WalletImportFragment extends BaseFragment {
         // error is shown as raw text in a bulletin.
         if ("WRONG_CONTRACT".equalsIgnoreCase(error) || "INVALID_PHRASE".equalsIgnoreCase(error)) {
             new AlertDialog.Builder(getContext(), getResourceProvider())
-                .setTitle(LocaleController.getString(LocaleKeys.invalidPhraseTitle))
-                .setMessage(LocaleController.getString(LocaleKeys.invalidPhraseText))
-                .setPositiveButton(LocaleController.getString(LocaleKeys.invalidPhraseButton), null)
+                .setTitle(LocaleController.getString(R.string.invalidPhraseTitle))
+                .setMessage(LocaleController.getString(R.string.invalidPhraseText))
+                .setPositiveButton(LocaleController.getString(R.string.invalidPhraseButton), null)
                 .show();
             return;
         }
         if (error != null) {
-            BulletinFactory.of(WalletImportFragment.this).showError(error);
+            BulletinFactory.of(WalletImportFragment.this).showForError(error);
             return;
         }
         // A different wallet was active before this import.
@@ -472,14 +471,14 @@ public class WalletImportFragment extends BaseFragment {
         }
         // This screen closes only after the 300 ms delay, via onAccountResolved. The
         // replaced-wallet sheet may be showing during that time.
-        AndroidUtilities.runOnUIThreadDelayed(() -> onAccountResolved(target), 300);
+        AndroidUtilities.runOnUIThread(() -> onAccountResolved(target), 300);
     }
 
     private void onAccountResolved(BaseFragment target) {
         // The success bulletin appears only if the screen below is a WalletFragment that can
         // currently show one.
         if (target instanceof WalletFragment && BulletinFactory.canShowBulletin(target)) {
-            BulletinFactory.of(target).createSimpleBulletin(ResourceIds.walletImportedIcon, LocaleController.getString(LocaleKeys.walletImportedTitle), LocaleController.getString(LocaleKeys.walletImportedText)).show();
+            BulletinFactory.of(target).createSimpleBulletin(ResourceIds.walletImportedIcon, LocaleController.getString(R.string.walletImportedTitle), LocaleController.getString(R.string.walletImportedText)).show();
         }
         finishFragment();
     }
@@ -487,7 +486,7 @@ public class WalletImportFragment extends BaseFragment {
     private void onImportFinished(WalletController walletController, String error) {
         confirmButton.setLoading(false);
         if (error != null) {
-            BulletinFactory.of(WalletImportFragment.this).showError(error);
+            BulletinFactory.of(WalletImportFragment.this).showForError(error);
             return;
         }
         // On error the screen stays open so the user can retry. On success it closes before the

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
-import org.telegram.ui.Components.AdapterState;
-import org.telegram.ui.Components.ItemAdapter;
-import org.telegram.ui.Components.ListItem;
-import org.telegram.ui.Components.PagerView;
+import org.telegram.messenger.R;
+import org.telegram.ui.Components.UniversalRecyclerView;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
+import org.telegram.ui.Components.ViewPagerFixed;
 
-class WalletPagerAdapter extends PagerView.Adapter {
+class WalletPagerAdapter extends ViewPagerFixed.Adapter {
     final WalletFragment fragment;
     final Context context;
 
@@ -36,13 +36,13 @@ class WalletPagerAdapter extends PagerView.Adapter {
 
     @Override
     public void bindView(View view, int position, int viewType) {
-        WalletFragment.bindPage(fragment, (AdapterState) view, false);
+        WalletFragment.bindPage(fragment, (UniversalRecyclerView) view, false);
     }
 
     @Override
     public CharSequence getItemTitle(int position) {
         // Position 0 is titled Assets. Any other position is titled Collectibles.
-        return LocaleController.getString(position == 0 ? LocaleKeys.WalletAssets : LocaleKeys.WalletCollectibles);
+        return LocaleController.getString(position == 0 ? R.string.WalletAssets : R.string.WalletCollectibles);
     }
 
     @Override
@@ -52,14 +52,14 @@ class WalletPagerAdapter extends PagerView.Adapter {
         if (WalletFragment.getPages(fragment)[position] != null) {
             return WalletFragment.getPages(fragment)[position];
         }
-        AdapterState container = new WalletPageView(this,
+        UniversalRecyclerView container = new WalletPageView(this,
             context,
             fragment.currentAccount,
             fragment.classGuid,
             false,
-            (items, adapter) -> WalletPagerAdapter.this.dispatchResult(position, (ArrayList) items, (ItemAdapter) adapter),
-            (item, view, num, x, y) -> fragment.onItemClick((ListItem) item, (View) view, (Integer) num, (Float) x, (Float) y),
-            (item, view, num, x, y) -> fragment.onItemLongClick((ListItem) item, (View) view, (Integer) num, (Float) x, (Float) y),
+            (items, adapter) -> WalletPagerAdapter.this.dispatchResult(position, (ArrayList) items, (UniversalAdapter) adapter),
+            (item, view, num, x, y) -> fragment.onItemClick((UItem) item, (View) view, (Integer) num, (Float) x, (Float) y),
+            (item, view, num, x, y) -> fragment.onItemLongClick((UItem) item, (View) view, (Integer) num, (Float) x, (Float) y),
             fragment.resourceProvider,
             position == 1 ? 3 : -1,
             1
@@ -84,14 +84,14 @@ class WalletPagerAdapter extends PagerView.Adapter {
         }
 
         container.adapter.setApplyBackground(false);
-        container.o(new PageScrollListener(this, position));
+        container.addOnScrollListener(new PageScrollListener(this, position));
 
         WalletFragment.getPages(fragment)[position] = container;
 
         return container;
     }
 
-    private void dispatchResult(int position, ArrayList items, ItemAdapter adapter) {
+    private void dispatchResult(int position, ArrayList items, UniversalAdapter adapter) {
         if (position == 0) {
             WalletFragment.fillMainItems(fragment, items, adapter);
         } else {

@@ -33,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.RecentPeers;
 import adapters.SearchAdapterHelper;
-import adapters.SearchDelegateDefaults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +41,7 @@ import java.util.Locale;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.AppContext;
-import org.telegram.messenger.EmojiDocumentLoader;
+import org.telegram.messenger.MediaDataController;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.NotificationCenter;
@@ -62,13 +61,13 @@ import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.CombinedDrawable;
 import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.Interpolators;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.ScaleStateListAnimator;
 import org.telegram.ui.Components.SearchEmptyView;
 import org.telegram.ui.Components.UniversalFragment;
-import org.telegram.ui.EdgeFade;
+import org.telegram.ui.EdgeFadeDrawer;
 import org.telegram.ui.QrShare.QrScanButton;
 import org.telegram.ui.Stories.recorder.ActionButton;
 
@@ -155,12 +154,12 @@ public class WalletRecipientFragment extends UniversalFragment {
     public View createView(Context context) {
         fragmentView = super.createView(context);
         actionBar.setAdaptiveBackground(listView);
-        listView.setup();
+        listView.useDefaultSelector();
         // 68 dp matches the bottom bar height, so the last rows can scroll out from under it.
         listView.setPadding(0, 0, 0, dp(68));
         listView.setClipToPadding(false);
         listView.adapter.setApplyBackground(false);
-        listView.o(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The keyboard is hidden only on user scrolls, not when adapter updates move the
@@ -186,27 +185,27 @@ public class WalletRecipientFragment extends UniversalFragment {
 
             @Override
             public void onSetHashtags(ArrayList list, HashMap map) {
-                SearchDelegateDefaults.onSetHashtags(this, list, map);
+                SearchAdapterHelper.Delegate.super.onSetHashtags(list, map);
             }
 
             @Override
-            public t.i_2 getExcludeCallParticipants() {
-                return SearchDelegateDefaults.getExcludeCallParticipants(this);
+            public androidx.collection.LongSparseArray getExcludeCallParticipants() {
+                return SearchAdapterHelper.Delegate.super.getExcludeCallParticipants();
             }
 
             @Override
-            public t.i_2 getExcludeUsers() {
-                return SearchDelegateDefaults.getExcludeUsers(this);
+            public androidx.collection.LongSparseArray getExcludeUsers() {
+                return SearchAdapterHelper.Delegate.super.getExcludeUsers();
             }
 
             @Override
             public boolean canApplySearchResults(int searchId) {
-                return SearchDelegateDefaults.canApplySearchResults(this, searchId);
+                return SearchAdapterHelper.Delegate.super.canApplySearchResults(searchId);
             }
         });
 
         getNotificationCenter().addObserver(notificationListener, NotificationCenter.contactsDidLoad);
-        EmojiDocumentLoader loader = EmojiDocumentLoader.getInstance(currentAccount);
+        MediaDataController loader = MediaDataController.getInstance(currentAccount);
         loader.loadTopPeers(true);
 
         loadRecentUsers();
@@ -239,16 +238,16 @@ public class WalletRecipientFragment extends UniversalFragment {
     }
 
     @Override
-    protected void fillItems(ArrayList<ListItem> items, ItemAdapter adapter) {
+    protected void fillItems(ArrayList<UItem> items, UniversalAdapter adapter) {
         // The rows below read searchField, so nothing is listed until the search header has been
         // built.
         if (searchHeader == null) {
             return;
         }
-        items.add(ListItem.asSpace(dp(4)));
+        items.add(UItem.asSpace(dp(4)));
         adapter.whiteSectionStart();
-        items.add(ListItem.asHeader(getString(R.string.WalletRecipientTo)));
-        items.add(ListItem.asCustom(searchHeader, 50));
+        items.add(UItem.asHeader(getString(R.string.WalletRecipientTo)));
+        items.add(UItem.asCustom(searchHeader, 50));
         adapter.whiteSectionEnd();
 
         String query = searchField.getText().toString().trim();
@@ -263,9 +262,9 @@ public class WalletRecipientFragment extends UniversalFragment {
             titleView.setText(resolvedName != null ? resolvedName : getString(R.string.WalletRecipientAddress));
             subtitleView.setText(selectedAddress);
 
-            items.add(ListItem.asSpace(dp(12)));
+            items.add(UItem.asSpace(dp(12)));
             adapter.whiteSectionStart();
-            items.add(ListItem.asCustom(addressHeader, 60));
+            items.add(UItem.asCustom(addressHeader, 60));
             adapter.whiteSectionEnd();
             return;
         }
@@ -276,7 +275,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         if (TextUtils.isEmpty(lower)) {
             displayList = new ArrayList<>();
             HashSet<Long> seen = new HashSet<>();
-            for (TLRPC.TL_topPeer peer : EmojiDocumentLoader.getInstance(currentAccount).topPeers) {
+            for (TLRPC.TL_topPeer peer : MediaDataController.getInstance(currentAccount).topPeers) {
                 TLRPC.User user = getMessagesController().getUser(peer.peer.user_id);
                 if (isSelectableUser(user) && seen.add(user.id)) {
                     displayList.add(user);
@@ -294,13 +293,13 @@ public class WalletRecipientFragment extends UniversalFragment {
         int added = 0;
         for (TLRPC.User user : displayList) {
             if (added == 0) {
-                items.add(ListItem.asSpace(dp(12)));
+                items.add(UItem.asSpace(dp(12)));
                 adapter.whiteSectionStart();
                 if (TextUtils.isEmpty(lower)) {
-                    items.add(ListItem.asHeader(getString(R.string.RecentlyViewed)));
+                    items.add(UItem.asHeader(getString(R.string.RecentlyViewed)));
                 }
             }
-            ListItem item = ListItem.asUser(user);
+            UItem item = UItem.asUser(user);
             // Highlighting only applies while searching. name and description are copied into
             // locals so the bind lambda captures the values as they are now.
             if (!TextUtils.isEmpty(lower)) {
@@ -321,7 +320,7 @@ public class WalletRecipientFragment extends UniversalFragment {
 
         if (showLoadingPlaceholders) {
             if (added == 0) {
-                items.add(ListItem.asSpace(dp(12)));
+                items.add(UItem.asSpace(dp(12)));
                 adapter.whiteSectionStart();
             }
             // A domain lookup yields one recipient, so one placeholder row is shown; a contact
@@ -329,7 +328,7 @@ public class WalletRecipientFragment extends UniversalFragment {
             int placeholders = resolvedName != null ? 1 : 3;
             for (int i = 0; i < placeholders; i++) {
                 // Each placeholder gets its own negative id: -1, -2, -3 for three rows.
-                items.add(ListItem.asFlicker(-1 - i, 18));
+                items.add(UItem.asFlicker(-1 - i, 18));
             }
         }
 
@@ -348,7 +347,7 @@ public class WalletRecipientFragment extends UniversalFragment {
     }
 
     @Override
-    protected void onClick(ListItem item, View view, int position, float x, float y) {
+    protected void onClick(UItem item, View view, int position, float x, float y) {
         if (item.object instanceof TLRPC.User) {
             TLRPC.User user = (TLRPC.User) item.object;
             // The chosen user is recorded as a recent peer.
@@ -359,7 +358,7 @@ public class WalletRecipientFragment extends UniversalFragment {
     }
 
     @Override
-    protected boolean onLongClick(ListItem item, View view, int position, float x, float y) {
+    protected boolean onLongClick(UItem item, View view, int position, float x, float y) {
         return false;
     }
 
@@ -378,7 +377,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         searchField = new EditTextBoldCursor(context) {
-            private final EdgeFade edgeFade = new EdgeFade();
+            private final EdgeFadeDrawer edgeFade = new EdgeFadeDrawer();
 
             @Override
             protected void onDraw(Canvas canvas) {
@@ -400,8 +399,8 @@ public class WalletRecipientFragment extends UniversalFragment {
                 canvas.restore();
             }
         };
-        ThemeColorHelper.bindTextColor(searchField, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
-        ThemeColorHelper.bindHintColor(searchField, ThemeColorHelper.scaleSpec(Theme.key_windowBackgroundWhiteHintText, 0.72f), getResourceProvider());
+        ThemeColorHelper.setTextColorWith(searchField, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
+        ThemeColorHelper.setHintTextColorSpecWith(searchField, ThemeColorHelper.scaleSpec(Theme.key_windowBackgroundWhiteHintText, 0.72f), getResourceProvider());
         searchField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         searchField.setHint(getString(R.string.WalletRecipientSearchHint));
         searchField.setSingleLine(true);
@@ -416,12 +415,12 @@ public class WalletRecipientFragment extends UniversalFragment {
 
         pasteButton = new TextView(context);
         pasteButton.setText(getString(R.string.Paste));
-        ThemeColorHelper.bindTextColor(pasteButton, Theme.key_windowBackgroundWhiteBlueText, getResourceProvider());
+        ThemeColorHelper.setTextColorWith(pasteButton, Theme.key_windowBackgroundWhiteBlueText, getResourceProvider());
         pasteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         pasteButton.setTypeface(AndroidUtilities.bold());
         pasteButton.setGravity(Gravity.CENTER);
         int buttonBase = Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlueText), 0.1f);
-        ThemeColorHelper.bindBackground(pasteButton,
+        ThemeColorHelper.setBackgroundDrawableSpecWith(pasteButton,
                 Theme.createSimpleSelectorRoundRectDrawable(dp(16), buttonBase, Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlueText), 0.18f)),
                 ThemeColorHelper.scaleSpec(Theme.key_windowBackgroundWhiteBlueText, 0.1f),
                 ThemeColorHelper.scaleSpec(Theme.key_windowBackgroundWhiteBlueText, 0.18f),
@@ -453,7 +452,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         scanButton.setScaleType(ImageView.ScaleType.CENTER);
         scanButton.setImageResource(R.drawable.msg_qr_mini);
         ThemeColorHelper.setImageTintWith(scanButton, Theme.key_windowBackgroundWhiteBlueText, getResourceProvider(), PorterDuff.Mode.SRC_IN);
-        ThemeColorHelper.bindBackground(scanButton,
+        ThemeColorHelper.setBackgroundDrawableSpecWith(scanButton,
                 Theme.createCircleSelectorDrawable(Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlueText), 0.12f)),
                 null,
                 ThemeColorHelper.scaleSpec(Theme.key_windowBackgroundWhiteBlueText, 0.12f),
@@ -482,7 +481,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         titleView = new TextView(getContext());
         titleView.setText(getString(R.string.WalletRecipientAddress));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        ThemeColorHelper.bindTextColor(titleView, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
+        ThemeColorHelper.setTextColorWith(titleView, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
         titleView.setTypeface(AndroidUtilities.bold());
         titleView.setSingleLine();
         titleView.setGravity(gravity);
@@ -490,7 +489,7 @@ public class WalletRecipientFragment extends UniversalFragment {
 
         subtitleView = new TextView(getContext());
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        ThemeColorHelper.bindTextColor(subtitleView, Theme.key_windowBackgroundWhiteGrayText, getResourceProvider());
+        ThemeColorHelper.setTextColorWith(subtitleView, Theme.key_windowBackgroundWhiteGrayText, getResourceProvider());
         subtitleView.setSingleLine();
         // Ellipsizing in the middle keeps both the start and end of a long address visible.
         subtitleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -588,7 +587,7 @@ public class WalletRecipientFragment extends UniversalFragment {
 
         String lower = query.toLowerCase(Locale.ROOT);
         HashSet<Long> seen = new HashSet<>();
-        for (TLRPC.Dialog dialog : getMessagesController().allDialogs) {
+        for (TLRPC.Dialog dialog : getMessagesController().getAllDialogs()) {
             // Only positive dialog ids are looked up as users; other dialogs are skipped.
             if (dialog == null || dialog.id <= 0) {
                 continue;
@@ -675,7 +674,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         RecentPeers.load(currentAccount, 0, (items, topic) -> onRecentUsersLoaded(items, topic));
     }
 
-    private void onRecentUsersLoaded(@NonNull ArrayList<RecentPeers.Entry> items, @Nullable t.i_2 topic) {
+    private void onRecentUsersLoaded(@NonNull ArrayList<RecentPeers.Entry> items, @Nullable androidx.collection.LongSparseArray topic) {
         if (isDestroyed) {
             return;
         }
@@ -1024,8 +1023,8 @@ public class WalletRecipientFragment extends UniversalFragment {
     }
 
     @Override
-    public k0.u0_2 onInsetsInternal(View v, k0.u0_2 insets) {
-        systemInset = insets.f(k0.u0_2.n_2.b()).d;
+    public androidx.core.view.WindowInsetsCompat onInsetsInternal(View v, androidx.core.view.WindowInsetsCompat insets) {
+        systemInset = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.ime()).bottom;
         return super.onInsetsInternal(v, insets);
     }
 
@@ -1108,7 +1107,7 @@ public class WalletRecipientFragment extends UniversalFragment {
                 }
             }
         } catch (Exception e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
     }
 
@@ -1126,8 +1125,8 @@ public class WalletRecipientFragment extends UniversalFragment {
                 .setMessage(AndroidUtilities.replaceTags(getString(R.string.NoCameraPermission)))
                 .setPositiveButton(getString(R.string.OpenSettings), (dialog, which) -> openAppSettings(dialog, which))
                 .setNegativeButton(getString(R.string.Cancel), null)
-                .setTopAnimation(ResourceIds.camera_permission, 72, false, Theme.getAnimationColors(Theme.key_dialogTopBackground))
-                .setAccentColorKey(Theme.key_dialogTopBackground, null)
+                .setTopAnimation(ResourceIds.permissionCamera, 72, false, Theme.getColor(Theme.key_dialogTopBackground))
+                .setTopBackground(Theme.key_dialogTopBackground, null)
                 .show();
     }
 
@@ -1137,7 +1136,7 @@ public class WalletRecipientFragment extends UniversalFragment {
             intent.setData(Uri.parse("package:" + AppContext.applicationContext.getPackageName()));
             getParentActivity().startActivity(intent);
         } catch (Exception e) {
-            FileLog.error(e);
+            FileLog.e(e);
         }
     }
 

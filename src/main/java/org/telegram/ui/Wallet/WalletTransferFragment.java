@@ -52,17 +52,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import k0.u0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.HapticEffects;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
-import org.telegram.messenger.RawIds;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.TLRPC;
@@ -76,7 +78,7 @@ import org.telegram.ui.ActionBar.OutlineDrawable;
 import org.telegram.ui.ActionBar.ParentLayout;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
-import org.telegram.ui.ActionBar.ThemedView;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.Cells.CheckBoxCell;
 import org.telegram.ui.ChatFragment;
 import org.telegram.ui.Components.AnimatedColor;
@@ -84,10 +86,10 @@ import org.telegram.ui.Components.AnimatedFloat;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.Interpolators;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.LinkSpanDrawable;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.LoadingSpan;
 import org.telegram.ui.Components.QuoteSpan;
 import org.telegram.ui.Components.ScaleStateListAnimator;
@@ -115,7 +117,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
     private RecipientHeaderView headerView;
     private LinearLayout contentLayout;
     private AmountInputView amountView;
-    private v0.e_2 springAnimation;
+    private SpringAnimation springAnimation;
     private float springProgress;
     private float feeAlpha;
     private ValueAnimator feeAnimator;
@@ -220,14 +222,14 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         fragmentView.setFocusableInTouchMode(true);
         // The base list is hidden; this screen lays out its own views.
         listView.setVisibility(View.GONE);
-        ThemeColorHelper.setBackgroundColor(fragmentView, Theme.key_windowBackground, getResourceProvider());
-        ThemeColorHelper.setBackgroundColor(actionBar, Theme.key_windowBackground, getResourceProvider());
+        ThemeColorHelper.setBackgroundColorWith(fragmentView, Theme.key_windowBackgroundWhite, getResourceProvider());
+        ThemeColorHelper.setBackgroundColorWith(actionBar, Theme.key_windowBackgroundWhite, getResourceProvider());
         actionBar.setCastShadows(false);
-        ActionBarMenuItem menu = actionBar.createMenu().addItem(1, DrawableIds.menu_more);
-        menu.setContentDescription(LocaleController.getString(LocaleKeys.AccDescrMoreOptions));
-        menu.addSubItem(2, DrawableIds.menu_info, LocaleController.getString(LocaleKeys.WalletLearnMore));
-        menu.addSubItem(3, DrawableIds.menu_comment, LocaleController.getString(LocaleKeys.WalletAddComment));
-        actionBar.setActionBarMenuOnItemClick(new ThemedView.ActionBarMenuOnItemClick() {
+        ActionBarMenuItem menu = actionBar.createMenu().addItem(1, R.drawable.menu_more);
+        menu.setContentDescription(LocaleController.getString(R.string.AccDescrMoreOptions));
+        menu.addSubItem(2, R.drawable.menu_info, LocaleController.getString(R.string.WalletLearnMore));
+        menu.addSubItem(3, R.drawable.menu_comment, LocaleController.getString(R.string.WalletAddComment));
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
                 if (id == -1) {
@@ -293,7 +295,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setClipChildren(false);
         contentLayout.setClipToPadding(false);
-        root.addView(contentLayout, LayoutHelper.createFrameWithGravity(
+        root.addView(contentLayout, LayoutHelper.createFrame(
                 MATCH_PARENT,
                 WRAP_CONTENT,
                 Gravity.CENTER));
@@ -339,13 +341,13 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         }
 
         SpannableString swap = new SpannableString("\u21C5" /* ⇅ */);
-        QuoteSpan swapSpan = new QuoteSpan(DrawableIds.swap_currency);
+        QuoteSpan swapSpan = new QuoteSpan(R.drawable.swap_currency);
         swapSpan.setScale(0.72f);
         swap.setSpan(swapSpan, 0, swap.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         swapSymbol = swap;
 
         SpannableString gram = new SpannableString("G");
-        QuoteSpan gramSpan = new QuoteSpan(DrawableIds.ton_symbol);
+        QuoteSpan gramSpan = new QuoteSpan(R.drawable.ton_symbol);
         gramSpan.overrideColor = false;
         gram.setSpan(gramSpan, 0, gram.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         gramSymbol = gram;
@@ -354,9 +356,9 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         amountLabel.setAnimationProperties(0.35f, 0, 320, 3.5f, Interpolators.EASE_OUT);
         amountLabel.setScaleProperty(0.25f);
         amountLabel.setText(buildFiatLine(WalletController.getInstance(currentAccount), 0));
-        ThemeColorHelper.setAnimatedTextColor(
+        ThemeColorHelper.setLabelColorSpecWith(
                 amountLabel,
-                ThemeColorHelper.blend(Theme.key_windowBackground, Theme.key_windowText),
+                ThemeColorHelper.mixSpec(Theme.key_windowBackgroundWhite, Theme.key_windowBackgroundWhiteBlackText),
                 getResourceProvider()
         );
         amountLabel.setTextSize(AndroidUtilities.dp(14));
@@ -365,7 +367,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         amountLabel.setPadding(AndroidUtilities.dp(10), 0, AndroidUtilities.dp(10), 0);
         amountLabel.setAllowCancel(true);
 
-        int labelColor = Theme.multAlpha(getThemedColor(Theme.key_windowText), 0.08f);
+        int labelColor = Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlackText), 0.08f);
         backgroundDrawable = Theme.createRoundRectDrawable(AndroidUtilities.dp(14), labelColor);
         amountLabel.setSizeableBackground(backgroundDrawable);
 
@@ -379,21 +381,21 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         amountLabel.setOnClickListener(this::onSwapClick);
 
         convertContainer = new FrameLayout(context);
-        contentLayout.addView(convertContainer, LayoutHelper.createLinearWithGravity(
+        contentLayout.addView(convertContainer, LayoutHelper.createLinear(
                 WRAP_CONTENT,
                 WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP));
 
         convertPanel = new LinearLayout(context);
         convertPanel.setOrientation(LinearLayout.VERTICAL);
-        convertContainer.addView(convertPanel, LayoutHelper.createFrameWithGravity(
+        convertContainer.addView(convertPanel, LayoutHelper.createFrame(
                 WRAP_CONTENT,
                 WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP));
 
         convertToggle = new TextView(context);
         convertToggle.setTextSize(1, 14);
-        ThemeColorHelper.setTextColor(
+        ThemeColorHelper.setTextColorWith(
                 convertToggle,
                 Theme.key_accent,
                 getResourceProvider()
@@ -401,20 +403,20 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         {
             int toggleStrong = Theme.multAlpha(getThemedColor(Theme.key_accent), 0.25f);
             int toggleSoft = Theme.multAlpha(getThemedColor(Theme.key_accent), 0.1f);
-            ThemeColorHelper.setBackground(
+            ThemeColorHelper.setBackgroundDrawableSpecWith(
                     convertToggle,
                     Theme.createSimpleSelectorRoundRectDrawable(toggleSoft, toggleStrong, 14, 14),
-                    ThemeColorHelper.colorWithAlpha(Theme.key_accent, 0.1f),
-                    ThemeColorHelper.colorWithAlpha(Theme.key_accent, 0.25f),
+                    ThemeColorHelper.scaleSpec(Theme.key_accent, 0.1f),
+                    ThemeColorHelper.scaleSpec(Theme.key_accent, 0.25f),
                     getResourceProvider()
             );
         }
         convertToggle.setPadding(AndroidUtilities.dp(10), 0, AndroidUtilities.dp(10), 0);
         convertToggle.setGravity(Gravity.CENTER);
-        convertToggle.setTypeface(AndroidUtilities.boldTypeface());
-        SpannableStringBuilder infoText = new SpannableStringBuilder(LocaleController.getString(LocaleKeys.WalletLearnMore));
+        convertToggle.setTypeface(AndroidUtilities.bold());
+        SpannableStringBuilder infoText = new SpannableStringBuilder(LocaleController.getString(R.string.WalletLearnMore));
         infoText.append(" >");
-        infoText.setSpan(new QuoteSpan(DrawableIds.arrow_more).translate(0, AndroidUtilities.dpf(0.66f)),
+        infoText.setSpan(new QuoteSpan(R.drawable.arrow_more).translate(0, AndroidUtilities.dpf(0.66f)),
                 infoText.length() - 1, infoText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         convertToggle.setText(infoText);
         convertContainer.addView(convertToggle, LayoutHelper.createFrame(
@@ -454,12 +456,12 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         commentView.setBackground(commentBg);
         commentBackground = commentBg;
         commentView.setTextSize(1, 14);
-        ThemeColorHelper.setTextColor(
+        ThemeColorHelper.setTextColorWith(
                 commentView,
-                Theme.key_windowText,
+                Theme.key_windowBackgroundWhiteBlackText,
                 getResourceProvider()
         );
-        commentView.setTypeface(AndroidUtilities.boldTypeface());
+        commentView.setTypeface(AndroidUtilities.bold());
         commentView.setEllipsize(TextUtils.TruncateAt.END);
         commentView.setMaxLines(4);
         // commentText may already be set through setInitialComment before the view exists.
@@ -476,15 +478,15 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 32, 12, 32, 0));
 
         commentView.setOnClickListener(this::onCommentRowClick);
-        ScaleStateListAnimator.applyScaled(commentView, 0.02f, 1.2f);
+        ScaleStateListAnimator.apply(commentView, 0.02f, 1.2f);
         updateCommentVisibility();
 
         hintView = new LinkSpanDrawable.LinksTextView(context, resourceProvider);
-        ThemeColorHelper.setTextColor(hintView, Theme.key_noticeText, getResourceProvider());
-        ThemeColorHelper.setLinkTextColor(hintView, Theme.key_accent, getResourceProvider());
+        ThemeColorHelper.setTextColorWith(hintView, Theme.key_noticeText, getResourceProvider());
+        ThemeColorHelper.setLinkTextColorWith(hintView, Theme.key_accent, getResourceProvider());
         hintView.setTextSize(1, 14);
         hintView.setGravity(Gravity.CENTER);
-        hintView.setTypeface(AndroidUtilities.boldTypeface());
+        hintView.setTypeface(AndroidUtilities.bold());
         hintView.setPadding(AndroidUtilities.dp(10f), 0, AndroidUtilities.dp(10f), 0);
         // Starts hidden; refreshAll shows it when the amount is above the balance.
         updateNoticeText(false, true);
@@ -504,12 +506,12 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         // The top of the gradient is transparent so content under the panel fades out.
         GradientDrawable bottomDrawable = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { Theme.multAlpha(getThemedColor(Theme.key_windowBackground), 0f),
-                        getThemedColor(Theme.key_windowBackground), getThemedColor(Theme.key_windowBackground) });
+                new int[] { Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhite), 0f),
+                        getThemedColor(Theme.key_windowBackgroundWhite), getThemedColor(Theme.key_windowBackgroundWhite) });
         bottomPanel.setBackground(bottomDrawable);
 
         balanceView = new TextView(context);
-        ThemeColorHelper.setTextColor(balanceView, Theme.key_windowText, getResourceProvider());
+        ThemeColorHelper.setTextColorWith(balanceView, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
         balanceView.setTextSize(1, 14);
         balanceView.setGravity(Gravity.CENTER);
         bottomPanel.addView(balanceView, LayoutHelper.createLinear(
@@ -519,7 +521,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 16, 0, 16, 0));
 
         arrowSpan = new SpannableString(">");
-        QuoteSpan arrowQuote = new QuoteSpan(DrawableIds.arrow_more);
+        QuoteSpan arrowQuote = new QuoteSpan(R.drawable.arrow_more);
         arrowQuote.translate(0, AndroidUtilities.dp(1));
         arrowSpan.setSpan(arrowQuote, 0, arrowSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -534,7 +536,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                         Math.round(getMeasuredHeight() * feeAlpha));
             }
         };
-        ThemeColorHelper.setTextColor(feeValueView, Theme.key_windowText, getResourceProvider());
+        ThemeColorHelper.setTextColorWith(feeValueView, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
         feeValueView.setTextSize(1, 14);
         feeValueView.setGravity(Gravity.CENTER);
         feeValueView.setPadding(0, AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4));
@@ -545,13 +547,13 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 Gravity.TOP | Gravity.FILL_HORIZONTAL,
                 16, 0, 16, 0));
 
-        feeHintSpan = new SpannableString(LocaleController.getString(LocaleKeys.WalletFeeLoading));
+        feeHintSpan = new SpannableString(LocaleController.getString(R.string.WalletFeeLoading));
         // Shown in place of the fee until onFeeLoaded delivers a value.
         feeHintSpan.setSpan(new LoadingSpan(feeValueView, AndroidUtilities.dp(80)), 0, feeHintSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         sendButton = new ActionButton(context, getResourceProvider())
             .rounded();
-        sendButton.setText(LocaleController.getString(LocaleKeys.WalletSend));
+        sendButton.setText(LocaleController.getString(R.string.WalletSend));
         sendButton.setEnabled(false);
         sendButton.setOnClickListener(this::onSendClick);
         bottomPanel.addView(sendButton,
@@ -561,7 +563,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                     Gravity.BOTTOM | Gravity.FILL_HORIZONTAL,
                     0, 14, 0, 0));
 
-        root.addView(bottomPanel, LayoutHelper.createFrameWithGravity(
+        root.addView(bottomPanel, LayoutHelper.createFrame(
                 MATCH_PARENT,
                 WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.FILL_HORIZONTAL));
@@ -596,7 +598,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
     }
 
     @Override
-    protected void fillItems(ArrayList items, ItemAdapter adapter) {
+    protected void fillItems(ArrayList items, UniversalAdapter adapter) {
     }
 
     @Override
@@ -605,11 +607,11 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
     }
 
     @Override
-    protected void onClick(ListItem item, View view, int position, float x, float y) {
+    protected void onClick(UItem item, View view, int position, float x, float y) {
     }
 
     @Override
-    protected boolean onLongClick(ListItem item, View view, int position, float x, float y) {
+    protected boolean onLongClick(UItem item, View view, int position, float x, float y) {
         return false;
     }
 
@@ -625,9 +627,9 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
     }
 
     @Override
-    public u0_2 onInsetsInternal(View v, u0_2 insets) {
+    public WindowInsetsCompat onInsetsInternal(View v, WindowInsetsCompat insets) {
         // Only the value is recorded; the insets are passed on unchanged.
-        insetTop = insets.f(u0_2.n_2.b()).d;
+        insetTop = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         return super.onInsetsInternal(v, insets);
     }
 
@@ -644,7 +646,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         try {
             super.onThemeColorsChanged();
             updateThemeDrawables();
-            int themedColor = getThemedColor(Theme.key_windowBackground);
+            int themedColor = getThemedColor(Theme.key_windowBackgroundWhite);
             // Recolors only when the color changed and the background is still the gradient.
             if (bottomPanel != null && themedColor != gradientColor && bottomPanel.getBackground() instanceof GradientDrawable) {
                 gradientColor = themedColor;
@@ -736,7 +738,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
      */
     public WalletTransferFragment setTitleText(String title) {
         titleText = title;
-        ThemedView actionBar = this.actionBar;
+        ActionBar actionBar = this.actionBar;
         if (actionBar != null) {
             actionBar.setTitle(buildTitle());
         }
@@ -790,7 +792,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             return;
         }
         WalletController controller = WalletController.getInstance(currentAccount);
-        balanceView.setText(LocaleController.formatString(LocaleKeys.WalletBalance, WalletController.formatBalance(controller.getBalance(), false)));
+        balanceView.setText(LocaleController.formatString(R.string.WalletBalance, WalletController.formatBalance(controller.getBalance(), false)));
         // hasAmount stays true once any text has been entered, so the fee row remains after the
         // field is cleared.
         hasAmount = hasAmount | (amountEdit != null && !TextUtils.isEmpty(amountEdit.getText()));
@@ -802,16 +804,16 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             // A feeValue of -1 means the estimate has not arrived yet, so the loading text is
             // shown.
             if (feeValue >= 0) {
-                feeValueView.setText(LocaleController.formatString(LocaleKeys.WalletFeeFormat, WalletController.formatFee(feeValue)));
+                feeValueView.setText(LocaleController.formatString(R.string.WalletFeeFormat, WalletController.formatFee(feeValue)));
             } else {
-                feeValueView.setText(LocaleController.formatString(LocaleKeys.WalletFeeFormat, feeHintSpan));
+                feeValueView.setText(LocaleController.formatString(R.string.WalletFeeFormat, feeHintSpan));
             }
         }
         setFeeVisible(show);
     }
 
     private CharSequence buildTitle() {
-        return LocaleController.getString(LocaleKeys.WalletSendTitle);
+        return LocaleController.getString(R.string.WalletSendTitle);
     }
 
     private void openRecipientProfile() {
@@ -820,7 +822,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
 
     private void openTransferHelp() {
         BulletinFactory.of(this)
-                .createSimpleBulletin(RawIds.info, LocaleController.getString(LocaleKeys.WalletTransferHelp))
+                .createSimpleBulletin(R.raw.info, LocaleController.getString(R.string.WalletTransferHelp))
             .show();
     }
 
@@ -956,7 +958,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         WalletController controller = WalletController.getInstance(currentAccount);
         long balance = controller.getBalance();
         long amount = resolveAmount();
-        long minimum = MessagesController.getInstance(currentAccount).walletConfig.minTransferAmount.get();
+        long minimum = MessagesController.getInstance(currentAccount).appConfig.minTransferAmount.get();
         // An amount below the minimum is replaced by the minimum and the field shakes.
         // setAmountText fires the watcher, so refreshAll runs again on the new text before this
         // call returns.
@@ -977,9 +979,9 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         updateNoticeText(!TextUtils.isEmpty(amountEdit.getText()) && amount > balance, true);
         String plainInput = formatInputValue();
         sendButton.setLoading(loadingAddress || sending);
-        sendButton.setTextAnimated(TextUtils.isEmpty(plainInput)
-            ? LocaleController.getString(LocaleKeys.WalletSend)
-            : LocaleController.formatString(LocaleKeys.WalletSendAmount, WalletController.formatTonText(plainInput)), true);
+        sendButton.setText(TextUtils.isEmpty(plainInput)
+            ? LocaleController.getString(R.string.WalletSend)
+            : LocaleController.formatString(R.string.WalletSendAmount, WalletController.formatTonText(plainInput)), true);
         sendButton.setEnabled(canSend);
         updateBalanceAndFee();
         refreshAmountView();
@@ -1050,7 +1052,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
     private void updateThemeDrawables() {
         try {
             if (backgroundDrawable != null) {
-                backgroundDrawable.getPaint().setColor(Theme.multAlpha(getThemedColor(Theme.key_windowText), 0.08f));
+                backgroundDrawable.getPaint().setColor(Theme.multAlpha(getThemedColor(Theme.key_windowBackgroundWhiteBlackText), 0.08f));
                 backgroundDrawable.invalidateSelf();
                 if (amountLabel != null) {
                     amountLabel.invalidate();
@@ -1083,7 +1085,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         } else {
             builder = new AlertDialog.Builder(context, getResourceProvider());
         }
-        builder.setTitle(LocaleController.getString(LocaleKeys.WalletAddComment));
+        builder.setTitle(LocaleController.getString(R.string.WalletAddComment));
         EditTextBoldCursor editText = new EditTextBoldCursor(context) {
             // Bytes left of the 960-byte comment limit.
             private int remaining = 960;
@@ -1101,7 +1103,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             protected void dispatchDraw(Canvas canvas) {
                 super.dispatchDraw(canvas);
                 // The counter turns red at 0 or fewer bytes left.
-                counterDrawable.setTextColor(counterColor.set(Theme.getColor(remaining <= 0 ? Theme.key_textRed : Theme.key_textGray,
+                counterDrawable.setTextColor(counterColor.set(Theme.getColor(remaining <= 0 ? Theme.key_textRed : Theme.key_windowBackgroundWhiteGrayText,
                         WalletTransferFragment.this.getResourceProvider())));
                 // The counter is drawn in the 48dp right padding, aligned to the bottom, and
                 // follows the scroll.
@@ -1133,26 +1135,26 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             }
         };
         editText.setTextSize(1, 18);
-        ThemeColorHelper.setTextColor(editText, Theme.key_dialogText, getResourceProvider());
-        ThemeColorHelper.setHintTextColor(editText, Theme.key_dialogHint, getResourceProvider());
-        editText.setHint(LocaleController.getString(LocaleKeys.WalletCommentHint));
+        ThemeColorHelper.setTextColorWith(editText, Theme.key_dialogText, getResourceProvider());
+        ThemeColorHelper.setHintTextColorWith(editText, Theme.key_dialogHint, getResourceProvider());
+        editText.setHint(LocaleController.getString(R.string.WalletCommentHint));
         editText.setText(commentText);
         editText.setSelection(editText.length());
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setMaxLines(5);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        ThemeColorHelper.setLineColors(editText, Theme.key_inputLine, Theme.key_inputLineActive, Theme.key_textRed, getResourceProvider());
+        ThemeColorHelper.setCursorLineColorsWith(editText, Theme.key_inputLine, Theme.key_inputLineActive, Theme.key_textRed, getResourceProvider());
         editText.setBackground(null);
         // The right padding leaves room for the counter.
         editText.setPadding(0, AndroidUtilities.dp(10), AndroidUtilities.dp(48), AndroidUtilities.dp(10));
 
         CheckBoxCell checkCell = new CheckBoxCell(context, 1, getResourceProvider());
-        ThemeColorHelper.setBackground(checkCell,
+        ThemeColorHelper.setBackgroundDrawableSpecWith(checkCell,
                 Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourceProvider), 7, AndroidUtilities.dp(12)),
-                null, ThemeColorHelper.colorOf(Theme.key_listSelector), resourceProvider);
+                null, ThemeColorHelper.colorSpec(Theme.key_listSelector), resourceProvider);
         // A checked box means the comment is not encrypted. It is checked when plain text was
         // requested or there is no public key.
-        checkCell.setTextAndCheck(LocaleController.getString(LocaleKeys.WalletEncryptComment), "", !commentEncrypted || getPublicKey() == null, false);
+        checkCell.setTextAndCheck(LocaleController.getString(R.string.WalletEncryptComment), "", !commentEncrypted || getPublicKey() == null, false);
         checkCell.setMultiline(true);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) checkCell.getCheckBoxView().getLayoutParams();
         layoutParams.topMargin = 0;
@@ -1166,15 +1168,15 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(editText, LayoutHelper.createLinearWithMargins(MATCH_PARENT, WRAP_CONTENT, 24, 4, 24, 4));
+        layout.addView(editText, LayoutHelper.createLinear(MATCH_PARENT, WRAP_CONTENT, 24, 4, 24, 4));
         layout.addView(checkCell, LayoutHelper.createLinear(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT, 8, 0, 8, 0));
 
         builder.setCustomViewOffset(6);
         builder.setView(layout);
         builder.setWidth(AndroidUtilities.dp(292));
         // Dismisses explicitly, because buttons no longer close the dialog.
-        builder.setNegativeButton(LocaleController.getString(LocaleKeys.Cancel), (dialog, which) -> dialog.dismiss());
-        builder.setPositiveButton(LocaleController.getString(LocaleKeys.Save), (dialog, which) -> onCommentSaved(editText, checkCell, dialog, which));
+        builder.setNegativeButton(LocaleController.getString(R.string.Cancel), (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(LocaleController.getString(R.string.Save), (dialog, which) -> onCommentSaved(editText, checkCell, dialog, which));
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(di -> {
             editText.requestFocus();
@@ -1209,7 +1211,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                     boolean empty = TextUtils.isEmpty(editable);
                     if (empty != wasEmpty) {
                         wasEmpty = empty;
-                        positiveButton.setText(LocaleController.getString(empty ? LocaleKeys.Delete : LocaleKeys.Save));
+                        positiveButton.setText(LocaleController.getString(empty ? R.string.Delete : R.string.Save));
                     }
                 }
             });
@@ -1352,7 +1354,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         WalletController controller = WalletController.getInstance(currentAccount);
         controller.rates.getRates();
         double usdRate = controller.rates.getUsdRate();
-        double tonRate = MessagesController.getInstance(currentAccount).walletConfig.tonUsdRate.get();
+        double tonRate = MessagesController.getInstance(currentAccount).appConfig.tonUsdRate.get();
         // A nonpositive, NaN or infinite factor gives zero, which blocks fiat mode and makes
         // resolveAmount return 0 in it.
         if (!(usdRate <= 0.0) && !(tonRate <= 0.0) && !Double.isNaN(usdRate) && !Double.isInfinite(usdRate)
@@ -1526,7 +1528,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         applyFractionSpan(builder, start, builder.length(), '.');
         builder.append(" ");
         int currencyStart = builder.length();
-        builder.append(LocaleController.getString(LocaleKeys.WalletCurrencyName));
+        builder.append(LocaleController.getString(R.string.WalletCurrencyName));
         builder.setSpan(new RelativeSizeSpan(0.85714287f), currencyStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder.append(" ").append(swapSymbol);
     }
@@ -1539,12 +1541,12 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         if (visible) {
             if (insufficient) {
                 SpannableStringBuilder builder = new SpannableStringBuilder();
-                builder.append(LocaleController.getString(LocaleKeys.WalletInsufficientFunds));
+                builder.append(LocaleController.getString(R.string.WalletInsufficientFunds));
                 builder.append(" ");
                 int linkStart = builder.length();
-                builder.append(LocaleController.getString(LocaleKeys.WalletLearnMore));
+                builder.append(LocaleController.getString(R.string.WalletLearnMore));
                 builder.append(" >");
-                builder.setSpan(new QuoteSpan(DrawableIds.arrow_more).translate(0, AndroidUtilities.dpf(0.66f)),
+                builder.setSpan(new QuoteSpan(R.drawable.arrow_more).translate(0, AndroidUtilities.dpf(0.66f)),
                         builder.length() - 1, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new ClickableSpan() {
                     @Override
@@ -1560,8 +1562,8 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 }, linkStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 hintView.setText(builder);
             } else {
-                hintView.setText(LocaleController.formatString(LocaleKeys.WalletMinimumAmount,
-                        WalletController.formatTonAmount(MessagesController.getInstance(currentAccount).walletConfig.minTransferAmount.get())));
+                hintView.setText(LocaleController.formatString(R.string.WalletMinimumAmount,
+                        WalletController.formatTonAmount(MessagesController.getInstance(currentAccount).appConfig.minTransferAmount.get())));
             }
         }
         hintView.animate().alpha(visible ? 1f : 0f).scaleX(visible ? 1f : 0.6f).scaleY(!visible ? 0.6f : 1f)
@@ -1669,21 +1671,21 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         // Starts at most once, and only while progress is below 1. Its update and end callbacks
         // drive springProgress.
         if (!(springProgress >= 1f) && springAnimation == null) {
-            springAnimation = new v0.e_2(new v0.d_2(springProgress));
-            springAnimation.z(new v0.f_2(1f).d(0.55f).f(65f));
-            springAnimation.n(0.001f);
-            springAnimation.c(this::onSpringUpdate);
-            springAnimation.b(this::onSpringEnd);
-            springAnimation.s();
+            springAnimation = new SpringAnimation(new FloatValueHolder(springProgress));
+            springAnimation.setSpring(new SpringForce(1f).setDampingRatio(0.55f).setStiffness(65f));
+            springAnimation.setMinimumVisibleChange(0.001f);
+            springAnimation.addUpdateListener(this::onSpringUpdate);
+            springAnimation.addEndListener(this::onSpringEnd);
+            springAnimation.start();
         }
     }
 
-    private void onSpringUpdate(v0.b_2 animation, float value, float velocity) {
+    private void onSpringUpdate(DynamicAnimation animation, float value, float velocity) {
         springProgress = value;
         applySpringProgress();
     }
 
-    private void onSpringEnd(v0.b_2 animation, boolean canceled, float value, float velocity) {
+    private void onSpringEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
         // The end callback forces 1 even when the spring was cancelled.
         springAnimation = null;
         springProgress = 1f;
@@ -1699,7 +1701,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             amountView.getDiamondView().setOnIntroReady(null);
         }
         if (springAnimation != null) {
-            springAnimation.d();
+            springAnimation.cancel();
         }
         springProgress = 1f;
         if (amountView != null) {
@@ -1727,7 +1729,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 || amount <= 0) {
             return;
         }
-        long minAmount = MessagesController.getInstance(currentAccount).walletConfig.minTransferAmount.get();
+        long minAmount = MessagesController.getInstance(currentAccount).appConfig.minTransferAmount.get();
 
         if (amount < minAmount) {
             String minText = useFiat
@@ -2010,8 +2012,8 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         private final ArrayList<CharItem> pendingChars = new ArrayList<>();
         private boolean hasBeenShown;
         private final boolean animated;
-        private v0.e_2 diamondSpring;
-        private v0.e_2 prefixSpring;
+        private SpringAnimation diamondSpring;
+        private SpringAnimation prefixSpring;
         private ValueAnimator collapseAnimator;
         private float scaleFactor = 0.5f;
         private int textColor = Theme.key_accent;
@@ -2037,7 +2039,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             rowLayout.setLayoutDirection(LAYOUT_DIRECTION_LTR);
             rowLayout.setClipChildren(false);
             rowLayout.setClipToPadding(false);
-            addView(rowLayout, LayoutHelper.createFrameWithGravity(
+            addView(rowLayout, LayoutHelper.createFrame(
                     WRAP_CONTENT,
                     MATCH_PARENT,
                     Gravity.CENTER));
@@ -2048,7 +2050,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             // Raised above its siblings so the diamond draws over the digits during the intro and
             // wobble.
             diamondContainer.setTranslationZ(AndroidUtilities.dp(1));
-            rowLayout.addView(diamondContainer, LayoutHelper.createLinearWithGravity(
+            rowLayout.addView(diamondContainer, LayoutHelper.createLinear(
                     COLLAPSED_WIDTH_DP,
                     DIAMOND_SIZE_DP,
                     Gravity.CENTER_VERTICAL));
@@ -2065,7 +2067,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                     0, -5, -2, 0));
 
             currencySymbolView = new TextView(context);
-            ThemeColorHelper.setTextColor(currencySymbolView, Theme.key_windowText, resourceProvider);
+            ThemeColorHelper.setTextColorWith(currencySymbolView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
             currencySymbolView.setTextSize(1, 44);
             currencySymbolView.setTypeface(AndroidUtilities.getTypeface("fonts/gram.ttf"));
             currencySymbolView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2073,7 +2075,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             currencySymbolView.setSingleLine(true);
             currencySymbolView.setVisibility(View.INVISIBLE);
             currencySymbolView.setAlpha(0f);
-            diamondContainer.addView(currencySymbolView, LayoutHelper.createFrameWithGravity(
+            diamondContainer.addView(currencySymbolView, LayoutHelper.createFrame(
                 WRAP_CONTENT,
                 DIAMOND_SIZE_DP,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL));
@@ -2092,8 +2094,8 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                         Editable text = getText();
                         int dotIndex = Math.max(TextUtils.indexOf(text, '.'), TextUtils.indexOf(text, ','));
                         // Shorter cursor while it stands in the fraction part.
-                        colorScale = colorAnimator.animateTo(dotIndex >= 0 && getSelectionStart() > dotIndex ? 0.6363636f : 1f);
-                        emptyProgress = emptyAnimator.animateToState(length() == 0);
+                        colorScale = colorAnimator.set(dotIndex >= 0 && getSelectionStart() > dotIndex ? 0.6363636f : 1f);
+                        emptyProgress = emptyAnimator.set(length() == 0);
                     }
                     super.onDraw(canvas);
                     // Removed characters are drawn only while the span animation is running.
@@ -2165,14 +2167,14 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                         cancelSpanAnimation();
                         if (animated) {
                             // A touch snaps the empty-state cursor animation to its end.
-                            emptyAnimator.jumpToState(length() == 0);
+                            emptyAnimator.force(length() == 0);
                         }
                     }
                     return super.onTouchEvent(event);
                 }
             };
-            ThemeColorHelper.setTextColor(editText, Theme.key_amountText, resourceProvider);
-            ThemeColorHelper.setHintTextColor(editText, Theme.key_windowText, resourceProvider);
+            ThemeColorHelper.setTextColorWith(editText, Theme.key_amountText, resourceProvider);
+            ThemeColorHelper.setHintTextColorWith(editText, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
             editText.setHint("0");
             editText.setTextSize(1, 44);
             editText.setTypeface(AndroidUtilities.getTypeface("fonts/gram.ttf"));
@@ -2186,16 +2188,16 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             editText.setCursorWidth(animated ? 3 : 2);
             editText.setCursorSize(AndroidUtilities.dp(48));
             Theme.getColor(Theme.key_accent, resourceProvider);
-            ThemeColorHelper.setCursorColor(editText, Theme.key_accent, resourceProvider);
-            ThemeColorHelper.setHandlesColor(editText, Theme.key_accent, resourceProvider);
-            ThemeColorHelper.setHighlightColor(editText, ThemeColorHelper.colorWithAlpha(Theme.key_accent, 0.3f), resourceProvider);
+            ThemeColorHelper.setCursorColorWith(editText, Theme.key_accent, resourceProvider);
+            ThemeColorHelper.setCursorHandlesColorWith(editText, Theme.key_accent, resourceProvider);
+            ThemeColorHelper.setHighlightColorSpecWith(editText, ThemeColorHelper.scaleSpec(Theme.key_accent, 0.3f), resourceProvider);
             editText.setAllowDrawCursor(true);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // Only digits, '.' and ',' can be typed. The fragment's input filter checks everything
             // else.
             editText.setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
-            rowLayout.addView(editText, LayoutHelper.createLinearWithGravity(
+            rowLayout.addView(editText, LayoutHelper.createLinear(
                     WRAP_CONTENT,
                     DIAMOND_SIZE_DP,
                     Gravity.CENTER_VERTICAL));
@@ -2223,9 +2225,9 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             if (animated) {
                 currencyView.setTextColor(Theme.getColor(textColor, resourceProvider));
             } else {
-                ThemeColorHelper.setAnimatedTextColorKey(
+                ThemeColorHelper.setLabelColorWith(
                         currencyView,
-                        Theme.key_windowText,
+                        Theme.key_windowBackgroundWhiteBlackText,
                         resourceProvider
                 );
             }
@@ -2233,7 +2235,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             currencyView.setTypeface(AndroidUtilities.getTypeface("fonts/gram.ttf"));
             currencyView.setGravity(Gravity.LEFT);
             currencyView.getDrawable().setAllowShrink(false);
-            currencyView.setTextAnimated(LocaleController.getString(LocaleKeys.WalletCurrencyName), false);
+            currencyView.setText(LocaleController.getString(R.string.WalletCurrencyName), false);
             rowLayout.addView(currencyView, LayoutHelper.createLinear(
                     WRAP_CONTENT,
                     DIAMOND_SIZE_DP,
@@ -2587,7 +2589,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 editText.setCursorColor(color);
                 editText.setHandlesColor(color);
                 if (animated && currencyView != null) {
-                    currencyView.setTextColorAnimated(color, false);
+                    currencyView.setTextColor(color, false);
                 }
             } catch (Exception e) {
                 FileLog.e(e);
@@ -2603,25 +2605,25 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             if (animated) {
                 textColor = fiatMode ? Theme.key_fiatAccent : Theme.key_accent;
                 int color = Theme.getColor(textColor, resourceProvider);
-                ThemeColorHelper.setTextColor(
+                ThemeColorHelper.setTextColorWith(
                         currencySymbolView,
                         fiatMode ? Theme.key_fiatAccent : Theme.key_accent,
                         resourceProvider
                 );
-                currencyView.setTextColorAnimated(color, animateSwap);
-                ThemeColorHelper.setCursorColor(
+                currencyView.setTextColor(color, animateSwap);
+                ThemeColorHelper.setCursorColorWith(
                         editText,
                         textColor,
                         resourceProvider
                 );
-                ThemeColorHelper.setHandlesColor(
+                ThemeColorHelper.setCursorHandlesColorWith(
                         editText,
                         textColor,
                         resourceProvider
                 );
-                ThemeColorHelper.setHighlightColor(
+                ThemeColorHelper.setHighlightColorSpecWith(
                         editText,
-                        ThemeColorHelper.colorWithAlpha(fiatMode ? Theme.key_fiatAccent : Theme.key_accent, 0.3f),
+                        ThemeColorHelper.scaleSpec(fiatMode ? Theme.key_fiatAccent : Theme.key_accent, 0.3f),
                         resourceProvider
                 );
             }
@@ -2658,7 +2660,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             hasBeenShown = true;
             // The right label shows the TON currency name. In fiat mode it shows the currency code
             // when the symbol is on the left, and the symbol otherwise.
-            currencyView.setTextAnimated(fiatMode ? (left ? value : symbol) : LocaleController.getString(LocaleKeys.WalletCurrencyName), animateSwap);
+            currencyView.setText(fiatMode ? (left ? value : symbol) : LocaleController.getString(R.string.WalletCurrencyName), animateSwap);
             LinearLayout.LayoutParams label = (LinearLayout.LayoutParams) currencyView.getLayoutParams();
             // A right-side fiat symbol gets no gap unless the rate asks for a space.
             label.leftMargin = fiatMode && !left && !spaceBetween ? 0 : AndroidUtilities.dp(4);
@@ -2698,10 +2700,10 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 collapseAnimator = null;
             }
             if (diamondSpring != null) {
-                diamondSpring.d();
+                diamondSpring.cancel();
             }
             if (prefixSpring != null) {
-                prefixSpring.d();
+                prefixSpring.cancel();
             }
             if (!animated) {
                 applyCollapsedState();
@@ -2766,22 +2768,22 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             diamondContainer.requestLayout();
         }
 
-        private v0.e_2 createWobble(float amplitude) {
+        private SpringAnimation createWobble(float amplitude) {
             // A diamond that is effectively hidden starts its wobble at the full amplitude, so it
             // swings in as it fades in.
             if (diamondView.getAlpha() < 0.01f) {
                 diamondView.setConversionWobble(amplitude);
             }
-            v0.e_2 spring = new v0.e_2(new v0.d_2(diamondView.getConversionWobble()));
-            spring.z(new v0.f_2(0f).d(0.3f).f(180f));
-            spring.n(0.1f);
-            spring.q(-amplitude * 10f);
-            spring.c(this::onDiamondWobble);
-            spring.s();
+            SpringAnimation spring = new SpringAnimation(new FloatValueHolder(diamondView.getConversionWobble()));
+            spring.setSpring(new SpringForce(0f).setDampingRatio(0.3f).setStiffness(180f));
+            spring.setMinimumVisibleChange(0.1f);
+            spring.setStartVelocity(-amplitude * 10f);
+            spring.addUpdateListener(this::onDiamondWobble);
+            spring.start();
             return spring;
         }
 
-        private v0.e_2 createViewWobble(View view, float amplitude) {
+        private SpringAnimation createViewWobble(View view, float amplitude) {
             // Rotation pivots around the top center. A view that is effectively transparent starts
             // already rotated by the amplitude.
             view.setPivotX(view.getLayoutParams().width / 2f);
@@ -2789,14 +2791,14 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             if (view.getAlpha() < 0.01f) {
                 view.setRotation(amplitude);
             }
-            v0.e_2 spring = new v0.e_2(view, v0.b_2.r);
-            spring.z(new v0.f_2(0f).d(0.3f).f(180f));
-            spring.q(-amplitude * 10f);
-            spring.s();
+            SpringAnimation spring = new SpringAnimation(view, DynamicAnimation.ROTATION);
+            spring.setSpring(new SpringForce(0f).setDampingRatio(0.3f).setStiffness(180f));
+            spring.setStartVelocity(-amplitude * 10f);
+            spring.start();
             return spring;
         }
 
-        private void onDiamondWobble(v0.b_2 animation, float value, float velocity) {
+        private void onDiamondWobble(DynamicAnimation animation, float value, float velocity) {
             diamondView.setConversionWobble(value);
         }
 

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
-import org.telegram.messenger.EmojiDocumentLoader;
+import org.telegram.messenger.R;
+import org.telegram.messenger.MediaDataController;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
@@ -47,7 +47,7 @@ public class WalletWordsFragment extends BaseFragment {
         actionBar.setOccupyStatusBar(false);
 
         FrameLayout rootLayout = new FrameLayout(context);
-        ThemeColorHelper.bindBackgroundColor(rootLayout, Theme.key_background, resourceProvider);
+        ThemeColorHelper.setBackgroundColorWith(rootLayout, Theme.key_windowBackgroundWhite, resourceProvider);
         fragmentView = rootLayout;
 
         scrollView = new ScrollView(context);
@@ -67,34 +67,34 @@ public class WalletWordsFragment extends BaseFragment {
 
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
-        ThemeColorHelper.bindColorFilter(iconView, Theme.key_text, resourceProvider, PorterDuff.Mode.SRC_IN);
-        iconView.setImageResource(DrawableIds.backIcon);
-        ThemeColorHelper.bindSelectorBackground(iconView, Theme.createSelectorDrawable(Theme.getColor(Theme.key_selector, resourceProvider), 3), null, ThemeColorHelper.selectorColor(Theme.key_selector), resourceProvider);
+        ThemeColorHelper.setImageTintWith(iconView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider, PorterDuff.Mode.SRC_IN);
+        iconView.setImageResource(R.drawable.backIcon);
+        ThemeColorHelper.setBackgroundDrawableSpecWith(iconView, Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector, resourceProvider), 3), null, ThemeColorHelper.colorSpec(Theme.key_listSelector), resourceProvider);
         iconView.setOnClickListener(this::onIconClicked);
         rootLayout.addView(iconView, LayoutHelper.createFrame(48, 48, Gravity.TOP | Gravity.LEFT, 4, 12, 0, 0));
 
         AvatarImageView headerView = new AvatarImageView(context);
         headerView.setAspectFit(true);
-        headerView.getImageReceiver().setCurrentAccount(AndroidUtilities.getSelectedAccount());
-        EmojiDocumentLoader.getInstance(AndroidUtilities.getSelectedAccount()).setPlaceholderImage(headerView, "RestrictedEmoji", "\uD83D\uDCDD", "100_100");
+        headerView.getImageReceiver().setCurrentAccount(UserConfig.selectedAccount);
+        MediaDataController.getInstance(UserConfig.selectedAccount).setPlaceholderImage(headerView, "RestrictedEmoji", "\uD83D\uDCDD", "100_100");
         headerView.getImageReceiver().setAutoRepeat(1);
         content.addView(headerView, LayoutHelper.createLinear(100, 100, Gravity.CENTER_HORIZONTAL, 0, 0, 0, 12));
 
         TextView titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        titleView.setTypeface(AndroidUtilities.getBoldTypeface());
+        titleView.setTypeface(AndroidUtilities.bold());
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        ThemeColorHelper.bindTextColor(titleView, Theme.key_text, resourceProvider);
+        ThemeColorHelper.setTextColorWith(titleView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
         // importMode is read only here and at the subtitle, so enableImportMode must be called
         // before the view is created.
-        titleView.setText(LocaleController.getString(importMode ? LocaleKeys.WalletImportWordsTitle : LocaleKeys.WalletWordsTitle));
+        titleView.setText(LocaleController.getString(importMode ? R.string.WalletImportWordsTitle : R.string.WalletWordsTitle));
         content.addView(titleView, LayoutHelper.createLinear(-1, -2, Gravity.CENTER_HORIZONTAL, 32, 0, 32, 10));
 
         TextView subtitleView = new TextView(context);
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         subtitleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        ThemeColorHelper.bindTextColor(subtitleView, Theme.key_secondaryText, resourceProvider);
-        subtitleView.setText(LocaleController.getString(importMode ? LocaleKeys.WalletImportWordsInfo : LocaleKeys.WalletWordsInfo));
+        ThemeColorHelper.setTextColorWith(subtitleView, Theme.key_windowBackgroundWhiteGrayText, resourceProvider);
+        subtitleView.setText(LocaleController.getString(importMode ? R.string.WalletImportWordsInfo : R.string.WalletWordsInfo));
         content.addView(subtitleView, LayoutHelper.createLinear(-1, -2, Gravity.CENTER_HORIZONTAL, 32, 0, 32, 8));
 
         wordsLayout = new LinearLayout(context);
@@ -107,8 +107,8 @@ public class WalletWordsFragment extends BaseFragment {
         content.addView(new View(context), LayoutHelper.createLinear(-1, 0, 1f));
 
         continueButton = new ActionButton(context, resourceProvider);
-        continueButton.applyStyle();
-        continueButton.setText(LocaleController.getString(LocaleKeys.WalletWordsButton));
+        continueButton.withPrimaryStyle();
+        continueButton.setText(LocaleController.getString(R.string.WalletWordsButton));
         continueButton.setOnClickListener(this::onContinueClicked);
         content.addView(continueButton, LayoutHelper.createLinear(-1, 48, Gravity.CENTER_HORIZONTAL, 0, 24, 0, 0));
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +23,7 @@ import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.Utilities;
@@ -38,7 +37,7 @@ import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
 import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.BulletinFactory;
-import org.telegram.ui.Components.IconColor;
+import org.telegram.ui.Components.ColorStyle;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.LoadingSpan;
 import org.telegram.ui.Components.AvatarImageView;
@@ -85,7 +84,7 @@ public abstract class WidgetDialogs {
                 return;
             }
             handled[0] = true;
-            BulletinFactory.showError(LocaleController.getString(LocaleKeys.WalletUnavailable));
+            BulletinFactory.showError(LocaleController.getString(R.string.WalletUnavailable));
             safeCallback.onFailure();
         }, 10000);
     }
@@ -95,7 +94,7 @@ public abstract class WidgetDialogs {
         String address = controller.getAddress();
         byte[] publicKey = controller.getPublicKey();
         if (address == null || publicKey == null || controller.getEngine() == null) {
-            BulletinFactory.showError(LocaleController.getString(LocaleKeys.WalletUnavailable));
+            BulletinFactory.showError(LocaleController.getString(R.string.WalletUnavailable));
             callback.onFailure();
             return;
         }
@@ -128,27 +127,27 @@ public abstract class WidgetDialogs {
         PagedSheet dialog = new PagedSheet(context, resourcesProvider).setStartPosition(Theme.getColor(Theme.key_dialogBackground, resourcesProvider));
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        addUserHeader(context, root, bot, LocaleController.formatString(LocaleKeys.WidgetSignDataTitle, UserObject.getUserName(bot)), resourcesProvider);
+        addUserHeader(context, root, bot, LocaleController.formatString(R.string.WidgetSignDataTitle, UserObject.getUserName(bot)), resourcesProvider);
 
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(AndroidUtilities.dp(20), AndroidUtilities.dp(16), AndroidUtilities.dp(20), AndroidUtilities.dp(16));
-        ThemeColorHelper.setBackgroundWithRipple(
+        ThemeColorHelper.setBackgroundDrawableSpecOnlyWith(
             card,
             Theme.createRoundRectDrawable(AndroidUtilities.dp(16), Theme.getColor(Theme.key_cardBackground, resourcesProvider)),
-            ThemeColorHelper.getPressedColorKey(Theme.key_cardBackground),
+            ThemeColorHelper.colorSpec(Theme.key_cardBackground),
             resourcesProvider
         );
 
-        TextView subtitle = WalletUtils.createTextView(context, LocaleController.getString(personalSign ? LocaleKeys.WidgetSignTextLabel : LocaleKeys.WidgetSignDataLabel), 14, resourcesProvider);
+        TextView subtitle = WalletUtils.createTextView(context, LocaleController.getString(personalSign ? R.string.WidgetSignTextLabel : R.string.WidgetSignDataLabel), 14, resourcesProvider);
         subtitle.setGravity(android.view.Gravity.LEFT);
         subtitle.setTypeface(AndroidUtilities.bold());
-        ThemeColorHelper.setTextColor(subtitle, personalSign ? Theme.key_signTextLabel : Theme.key_signDataLabel, resourcesProvider);
+        ThemeColorHelper.setTextColorWith(subtitle, personalSign ? Theme.key_signTextLabel : Theme.key_signDataLabel, resourcesProvider);
         card.addView(subtitle, LayoutHelper.createLinear(-1, -2, 0f, 0f, 0f, personalSign ? 12f : 4f));
 
         TextView value = WalletUtils.createTextView(
             context,
-            personalSign ? payload.optString("text") : LocaleController.getString(LocaleKeys.WidgetSignDataText),
+            personalSign ? payload.optString("text") : LocaleController.getString(R.string.WidgetSignDataText),
             personalSign ? 14 : 16,
             resourcesProvider
         );
@@ -169,17 +168,17 @@ public abstract class WidgetDialogs {
         LinearLayout footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);
         if (personalSign) {
-            TextView warning = WalletUtils.createTextView(context, LocaleController.getString(LocaleKeys.WidgetSignTextWarning), 14, resourcesProvider);
+            TextView warning = WalletUtils.createTextView(context, LocaleController.getString(R.string.WidgetSignTextWarning), 14, resourcesProvider);
             warning.setGravity(android.view.Gravity.LEFT);
-            ThemeColorHelper.setTextColor(warning, Theme.key_hintText, resourcesProvider);
+            ThemeColorHelper.setTextColorWith(warning, Theme.key_windowBackgroundWhiteHintText, resourcesProvider);
             footer.addView(warning, LayoutHelper.createLinear(-1, -2, 36f, 12f, 36f, 0f));
         }
         LinearLayout buttons = new LinearLayout(context);
         buttons.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(16), AndroidUtilities.dp(16), AndroidUtilities.dp(16));
         ActionButton cancel = new ActionButton(context, resourcesProvider).rounded().secondary();
-        cancel.setText(LocaleController.getString(LocaleKeys.Cancel));
+        cancel.setText(LocaleController.getString(R.string.Cancel));
         ActionButton confirm = new ActionButton(context, resourcesProvider).rounded();
-        confirm.setText(LocaleController.getString(LocaleKeys.WidgetSignConfirm));
+        confirm.setText(LocaleController.getString(R.string.WidgetSignConfirm));
         buttons.addView(cancel, LayoutHelper.createLinear(0, 44, 1f, 0, 0, 6, 0));
         buttons.addView(confirm, LayoutHelper.createLinear(0, 44, 1f, 6, 0, 0, 0));
         footer.addView(buttons);
@@ -215,7 +214,7 @@ public abstract class WidgetDialogs {
                     state.busy = false;
                     confirm.setLoading(false);
                     if (error != null) {
-                        BulletinFactory.showErrorIn(error, dialog.container, resourcesProvider);
+                        BulletinFactory.showError(error, dialog.container, resourcesProvider);
                     }
                     update.run();
                     return;
@@ -224,7 +223,7 @@ public abstract class WidgetDialogs {
                 // controller now holds a different wallet, the request is refused rather than
                 // signed with the new key.
                 if (!isSameWallet(controller, walletAddress, publicKey)) {
-                    BulletinFactory.showError(LocaleController.getString(LocaleKeys.WalletUnavailable));
+                    BulletinFactory.showError(LocaleController.getString(R.string.WalletUnavailable));
                     state.complete(WidgetCallback::onFailure);
                     return;
                 }
@@ -277,9 +276,9 @@ public abstract class WidgetDialogs {
         PagedSheet dialog = new PagedSheet(context, resourcesProvider).setStartPosition(Theme.getColor(Theme.key_dialogBackground, resourcesProvider));
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        addUserHeader(context, root, bot, LocaleController.formatString(LocaleKeys.WidgetTransactionTitle, UserObject.getUserName(bot)), resourcesProvider);
+        addUserHeader(context, root, bot, LocaleController.formatString(R.string.WidgetTransactionTitle, UserObject.getUserName(bot)), resourcesProvider);
 
-        WalletCardView wallet = new WalletCardView(context, false, DrawableIds.ic_wallet, 24);
+        WalletCardView wallet = new WalletCardView(context, false, R.drawable.ic_wallet, 24);
         wallet.getCardHolderView().setMaxLines(2);
         wallet.getCardHolderView().setSingleLine(false);
         // Shows the first message's address, so the request must carry at least one message.
@@ -288,14 +287,14 @@ public abstract class WidgetDialogs {
         wallet.getUsdBalanceView().setText(controller.formatUsdBalance(preview.totalAmount));
         root.addView(wallet, LayoutHelper.createLinear(-1, -2));
 
-        ViewGroup messages = WalletUtils.createSection(context, LocaleController.getString(LocaleKeys.WidgetTransactionMessages), resourcesProvider);
+        ViewGroup messages = WalletUtils.createSection(context, LocaleController.getString(R.string.WidgetTransactionMessages), resourcesProvider);
         for (WalletUtils.TransactionRequest.Message message : preview.messages) {
             messages.addView(WalletUtils.createTransferRow(
                 context,
-                IconColor.BLUE,
-                DrawableIds.ic_send,
-                LocaleController.getString(message.payload != null && message.comment == null ? LocaleKeys.WalletMessageWithPayload : LocaleKeys.WalletMessageTransfer),
-                LocaleController.formatString(LocaleKeys.WalletMessageRecipient, WalletUtils.shortAddress(message.address)),
+                ColorStyle.BLUE,
+                R.drawable.ic_send,
+                LocaleController.getString(message.payload != null && message.comment == null ? R.string.WalletMessageWithPayload : R.string.WalletMessageTransfer),
+                LocaleController.formatString(R.string.WalletMessageRecipient, WalletUtils.shortAddress(message.address)),
                 WalletUtils.formatSignedAmount(-message.amount),
                 message.comment,
                 resourcesProvider
@@ -312,14 +311,14 @@ public abstract class WidgetDialogs {
         LinearLayout footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);
         TextView status = WalletUtils.createTextView(context, null, 14, resourcesProvider);
-        ThemeColorHelper.setTextColor(status, Theme.key_hintText, resourcesProvider);
+        ThemeColorHelper.setTextColorWith(status, Theme.key_windowBackgroundWhiteHintText, resourcesProvider);
         footer.addView(status, LayoutHelper.createLinear(-1, -2, 20f, 16f, 20f, 16f));
         LinearLayout buttons = new LinearLayout(context);
         buttons.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), AndroidUtilities.dp(16));
         ActionButton cancel = new ActionButton(context, resourcesProvider).rounded().secondary();
-        cancel.setText(LocaleController.getString(LocaleKeys.WidgetTransactionCancel));
+        cancel.setText(LocaleController.getString(R.string.WidgetTransactionCancel));
         ActionButton confirm = new ActionButton(context, resourcesProvider).rounded();
-        confirm.setText(LocaleController.getString(LocaleKeys.WidgetTransactionConfirm));
+        confirm.setText(LocaleController.getString(R.string.WidgetTransactionConfirm));
         buttons.addView(cancel, LayoutHelper.createLinear(0, 44, 1f, 0, 0, 6, 0));
         buttons.addView(confirm, LayoutHelper.createLinear(0, 44, 1f, 6, 0, 0, 0));
         footer.addView(buttons);
@@ -330,7 +329,7 @@ public abstract class WidgetDialogs {
         int[] feeStatus = {0};
         Runnable update = () -> {
             boolean afterOpen = state.isRecentlyOpened();
-            confirm.setText(LocaleController.getString(feeStatus[0] == 2 ? LocaleKeys.WalletTopUp : LocaleKeys.WidgetTransactionConfirm));
+            confirm.setText(LocaleController.getString(feeStatus[0] == 2 ? R.string.WalletTopUp : R.string.WidgetTransactionConfirm));
             confirm.setEnabled(!afterOpen && !state.busy && (feeStatus[0] == 1 || feeStatus[0] == 2));
             cancel.setEnabled(!afterOpen && !state.busy);
         };
@@ -357,13 +356,13 @@ public abstract class WidgetDialogs {
             feeStatus[0] = 0;
             SpannableStringBuilder loading = new SpannableStringBuilder(" ");
             loading.setSpan(new LoadingSpan(status, AndroidUtilities.dp(80)), 0, loading.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            status.setText(LocaleController.formatString(LocaleKeys.WalletFee, loading));
+            status.setText(LocaleController.formatString(R.string.WalletFee, loading));
             update.run();
 
             WalletEngine2 engine = controller.getEngine();
             if (engine == null) {
                 feeStatus[0] = 3;
-                status.setText(LocaleController.getString(LocaleKeys.WalletUnknownError));
+                status.setText(LocaleController.getString(R.string.WalletUnknownError));
                 update.run();
                 return;
             }
@@ -378,13 +377,13 @@ public abstract class WidgetDialogs {
                     feeStatus[0] = 1;
                     CharSequence ton = WalletController.formatTon(fee.fee, true);
                     CharSequence usd = controller.formatUsd(fee.fee, true);
-                    status.setText(TextUtils.isEmpty(usd) ? LocaleController.formatString(LocaleKeys.WalletFee, ton) : LocaleController.formatString(LocaleKeys.WalletFeeWithUsd, ton, usd));
+                    status.setText(TextUtils.isEmpty(usd) ? LocaleController.formatString(R.string.WalletFee, ton) : LocaleController.formatString(R.string.WalletFeeWithUsd, ton, usd));
                 } else if (controller.getBalance() < preview.totalAmount) {
                     feeStatus[0] = 2;
-                    status.setText(LocaleController.getString(LocaleKeys.WalletInsufficientBalance));
+                    status.setText(LocaleController.getString(R.string.WalletInsufficientBalance));
                 } else {
                     feeStatus[0] = 3;
-                    status.setText(LocaleController.getString(LocaleKeys.WalletUnknownError));
+                    status.setText(LocaleController.getString(R.string.WalletUnknownError));
                     if (error != null) {
                         WalletUtils.logError("widget preview", error);
                     }
@@ -416,7 +415,7 @@ public abstract class WidgetDialogs {
                 // A validUntil of 0 means the request has no expiry. Otherwise it is compared with
                 // server time, not device time.
                 if (preview.validUntil != 0 && preview.validUntil <= connection.getCurrentTime()) {
-                    BulletinFactory.showError(LocaleController.getString(LocaleKeys.WidgetTransactionExpired));
+                    BulletinFactory.showError(LocaleController.getString(R.string.WidgetTransactionExpired));
                     state.complete(WidgetCallback::onFailure);
                     return;
                 }
@@ -430,7 +429,7 @@ public abstract class WidgetDialogs {
                     state.busy = false;
                     confirm.setLoading(false);
                     if (error != null) {
-                        BulletinFactory.showErrorIn(error, dialog.container, resourcesProvider);
+                        BulletinFactory.showError(error, dialog.container, resourcesProvider);
                     }
                     update.run();
                 };
@@ -443,13 +442,13 @@ public abstract class WidgetDialogs {
                         return;
                     }
                     if (!isSameWallet(controller, walletAddress, publicKey)) {
-                        BulletinFactory.showError(LocaleController.getString(LocaleKeys.WalletUnavailable));
+                        BulletinFactory.showError(LocaleController.getString(R.string.WalletUnavailable));
                         state.complete(WidgetCallback::onFailure);
                         return;
                     }
                     WalletEngine2 engine = controller.getEngine();
                     if (engine == null) {
-                        finishWithError.run(LocaleController.getString(LocaleKeys.WalletUnavailable));
+                        finishWithError.run(LocaleController.getString(R.string.WalletUnavailable));
                         return;
                     }
                     WalletController.SecretPhrase phrase = secretPhrase.copy();
@@ -541,7 +540,7 @@ public abstract class WidgetDialogs {
             return;
         }
         if (request == null) {
-            BulletinFactory.showError(prepareError != null ? prepareError : LocaleController.getString(LocaleKeys.WalletUnknownError));
+            BulletinFactory.showError(prepareError != null ? prepareError : LocaleController.getString(R.string.WalletUnknownError));
             state.complete(WidgetCallback::onFailure);
             return;
         }

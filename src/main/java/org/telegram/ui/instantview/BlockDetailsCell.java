@@ -20,17 +20,16 @@ import java.util.HashSet;
 
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ListCell;
-import org.telegram.ui.Cells.TextLineHelper;
 import org.telegram.ui.Components.AnimatedArrowDrawable;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UItem;
 
 public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProvider, ListCell.CaptionOwner {
     public interface Delegate {
@@ -70,7 +69,7 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
         setClipToPadding(false);
         setWillNotDraw(false);
 
-        arrowDrawable = new AnimatedArrowDrawable(Theme.getColor(Theme.KEY_ARROW, resourcesProvider), 12.66f, 6.16f, 1.66f);
+        arrowDrawable = new AnimatedArrowDrawable(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), 12.66f, 6.16f, 1.66f);
         arrowCallback = new Drawable.Callback() {
             @Override
             public void invalidateDrawable(Drawable who) {
@@ -102,8 +101,8 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
         editText = new CaptionEditText(context, resourcesProvider);
         // The title is kept to a single paragraph.
         editText.setAllowNewlines(false);
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FontSizes.DETAILS_TEXT_SIZE);
-        editText.setHint(LocaleController.getString(LocaleKeys.DETAILS_TITLE_HINT));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FontSizes.fontSize);
+        editText.setHint(LocaleController.getString(R.string.DETAILS_TITLE_HINT));
         editText.setPadding(0, dp(14), 0, dp(12.66f));
         editText.setListener(new CaptionEditText.Listener() {
             @Override
@@ -153,7 +152,7 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
                 ListCell.LayoutInfo selectionHost = delegate.getSelectionHost();
                 // Skip when the selection host is detached and still owned by this cell, so its
                 // range is not collapsed while it is being handed over.
-                if (selectionHost == null || (selectionHost.isDetached() && selectionHost.getHost() == BlockDetailsCell.this)) return;
+                if (selectionHost == null || (selectionHost.hasFocusOwner() && selectionHost.getOwner() == BlockDetailsCell.this)) return;
                 // Posted so it runs after the EditText has finished applying the new selection.
                 // The check is then repeated against the text as it is at that point.
                 post(() -> setSelectionIgnored(editText, selEnd, selectionHost, selStart));
@@ -201,7 +200,7 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
     private void setSelectionIgnored(CaptionEditText editText, int selEnd, ListCell.LayoutInfo selectionHost, int selStart) {
         // The text or selection may have changed before the posted call runs. The length check
         // keeps setSelection within range, and an already collapsed selection is left alone.
-        if (editText.length() >= selEnd && editText.getSelectionStart() != editText.getSelectionEnd() && selectionHost.canSelectRange(this, selStart, selEnd)) {
+        if (editText.length() >= selEnd && editText.getSelectionStart() != editText.getSelectionEnd() && selectionHost.selectRange(this, 0, selStart, selEnd)) {
             // setSelection calls onSelectionChanged again. With this flag set, that call returns
             // at once instead of posting another collapse.
             ignoreSelection = true;
@@ -248,8 +247,8 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
 
     @Override
     public void addColorKeys(HashSet<Integer> colorKeys) {
-        colorKeys.add(Theme.KEY_ARROW);
-        colorKeys.add(Theme.KEY_DIVIDER);
+        colorKeys.add(Theme.key_windowBackgroundWhiteGrayText);
+        colorKeys.add(Theme.key_dividerLine);
     }
 
     @Override
@@ -267,7 +266,7 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
     }
 
     @Override
-    public void collectTextLayouts(ArrayList<ListCell.TextLine> out) {
+    public void collectTextLines(ArrayList<ListCell.TextLine> out) {
         Layout layout = editText.getLayout();
         if (layout == null) return;
         // The offsets are captured at collection time. getText reads the current row title on each
@@ -302,12 +301,12 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
 
             @Override
             public Rect getBounds() {
-                return TextLineHelper.getBounds(this);
+                return ListCell.TextLine.super.getBounds();
             }
 
             @Override
             public CharSequence getPrefix() {
-                return TextLineHelper.getPrefix(this);
+                return ListCell.TextLine.super.getPrefix();
             }
         });
     }
@@ -315,8 +314,8 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
     @Override
     public void updateColors() {
         editText.updateColors();
-        arrowDrawable.setColor(Theme.getColor(Theme.KEY_ARROW, resourcesProvider));
-        dividerPaint.setColor(Theme.getColor(Theme.KEY_DIVIDER, resourcesProvider));
+        arrowDrawable.setColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+        dividerPaint.setColor(Theme.getColor(Theme.key_dividerLine, resourcesProvider));
     }
 
     public CaptionEditText getEditText() {
@@ -400,23 +399,23 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
         editText.setLocked(locked);
     }
 
-    public static final class Factory extends ListItem.ItemFactory {
+    public static final class Factory extends UItem.ItemFactory {
 
         static {
             // Registration runs once, when the Factory class is initialized.
-            ListItem.ItemFactory.register(new BlockDetailsCell.Factory());
+            UItem.ItemFactory.register(new BlockDetailsCell.Factory());
         }
 
-        public static ListItem create(PageBlockItem row, Delegate delegate) {
-            ListItem item = ListItem.obtain(BlockDetailsCell.Factory.class);
-            item.row = row;
-            item.delegate = delegate;
+        public static UItem create(PageBlockItem row, Delegate delegate) {
+            UItem item = UItem.ofFactory(BlockDetailsCell.Factory.class);
+            item.object = row;
+            item.object2 = delegate;
             return item;
         }
 
         @Override
-        public void bind(View view, ListItem item, boolean payload, ItemAdapter adapter, AdapterState state) {
-            ((BlockDetailsCell) view).bind((PageBlockItem) item.row, (BlockDetailsCell.Delegate) item.delegate);
+        public void bindView(View view, UItem item, boolean payload, UniversalAdapter adapter, UniversalRecyclerView state) {
+            ((BlockDetailsCell) view).bind((PageBlockItem) item.object, (BlockDetailsCell.Delegate) item.object2);
         }
 
         @Override
@@ -425,7 +424,7 @@ public class BlockDetailsCell extends FrameLayout implements Theme.ColorKeysProv
         }
 
         @Override
-        public boolean isSelectable() {
+        public boolean isClickable() {
             return false;
         }
     }

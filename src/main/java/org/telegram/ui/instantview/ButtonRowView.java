@@ -1,6 +1,6 @@
 package org.telegram.ui.instantview;
 
-import static org.telegram.messenger.AndroidUtilities.cancelRunOnUiThread;
+import static org.telegram.messenger.AndroidUtilities.cancelRunOnUIThread;
 import static org.telegram.messenger.AndroidUtilities.dp;
 
 import android.content.Context;
@@ -24,20 +24,19 @@ import java.util.HashSet;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.BlockHostCell;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
 import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.tgnet.tl.TL_keyboard;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UItem;
 
 public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvider {
     /**
@@ -84,15 +83,15 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
         // onMeasure.
         addView(scrollView, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL));
 
-        moreButton = new RoundButtons.RoundButton(context, DrawableIds.ICON_MORE, resourcesProvider)
+        moreButton = new RoundButtons.RoundButton(context, R.drawable.ICON_MORE, resourcesProvider)
             .setIconSize(19);
         moreButton.setSelected(true);
-        moreButton.setContentDescription(LocaleController.getString(LocaleKeys.KEY_MORE));
+        moreButton.setContentDescription(LocaleController.getString(R.string.KEY_MORE));
         moreButton.setOnClickListener(this::onMoreClicked);
         addView(moreButton, LayoutHelper.createFrame(38, 38, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 
         fallbackText = new TextView(context);
-        fallbackText.setText(LocaleController.getString(LocaleKeys.KEY_FALLBACK_TEXT));
+        fallbackText.setText(LocaleController.getString(R.string.KEY_FALLBACK_TEXT));
         fallbackText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         fallbackText.setTypeface(AndroidUtilities.getDefaultTypeface());
         fallbackText.setGravity(Gravity.CENTER);
@@ -119,7 +118,7 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
 
     @Override
     public void addColorKeys(HashSet<Integer> out) {
-        out.add(Theme.keyBackground);
+        out.add(Theme.key_windowBackgroundWhite);
     }
 
     @Override
@@ -333,23 +332,23 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
 
     // Fallback text style
     private void applyFallbackStyle() {
-        int textColor = Theme.getColor(Theme.keyText, resourcesProvider);
-        int bgColor = Theme.getColor(Theme.keyBackground, resourcesProvider);
-        int combinedBg = Theme.blendColors(bgColor, Theme.adjustAlpha(textColor, 0.1f));
-        ThemeColorHelper.setTextColorWith(fallbackText, Theme.keyText, resourcesProvider);
-        fallbackText.setBackground(Theme.createRoundRectDrawable(combinedBg,
-            Theme.adjustAlpha(textColor, 0.16f), dp(19), dp(19)));
+        int textColor = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+        int bgColor = Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider);
+        int combinedBg = Theme.blendOver(bgColor, Theme.multAlpha(textColor, 0.1f));
+        ThemeColorHelper.setTextColorWith(fallbackText, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+        fallbackText.setBackground(Theme.createSimpleSelectorRoundRectDrawable(combinedBg,
+            Theme.multAlpha(textColor, 0.16f), dp(19), dp(19)));
 
-        Drawable ellipsis = getContext().getResources().getDrawable(DrawableIds.ICON_MORE).mutate();
-        ThemeColorHelper.setDrawableTintWith(this, ellipsis, Theme.keyText, resourcesProvider, PorterDuff.Mode.SRC_IN);
+        Drawable ellipsis = getContext().getResources().getDrawable(R.drawable.ICON_MORE).mutate();
+        ThemeColorHelper.setDrawableTintWith(this, ellipsis, Theme.key_windowBackgroundWhiteBlackText, resourcesProvider, PorterDuff.Mode.SRC_IN);
         fallbackText.setCompoundDrawablesRelativeWithIntrinsicBounds(ellipsis, null, null, null);
     }
 
     @Override
     public void updateColors() {
         moreButton.updateColors();
-        int primary = Theme.getColor(Theme.keyText, resourcesProvider);
-        int secondary = Theme.getColor(Theme.keyBackground, resourcesProvider);
+        int primary = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+        int secondary = Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider);
         // Returns early when both colors are unchanged, so repeated theme callbacks don't trigger
         // a rebuild.
         if (primary == lastPrimaryColor && secondary == lastSecondaryColor) return;
@@ -358,8 +357,8 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
         Drawable bg = fallbackText.getBackground();
         // The first call recolors the fill and the second the outline, matching the 0.1 and 0.16
         // alpha mix in applyFallbackStyle.
-        Theme.setDrawableColor(bg, Theme.blendColors(secondary, Theme.adjustAlpha(primary, 0.1f)), false);
-        Theme.setDrawableColor(bg, Theme.adjustAlpha(primary, 0.16f), true);
+        Theme.setDrawableColor(bg, Theme.blendOver(secondary, Theme.multAlpha(primary, 0.1f)), false);
+        Theme.setDrawableColor(bg, Theme.multAlpha(primary, 0.16f), true);
         fallbackText.invalidate();
 
         // Removing first lets a burst of color updates collapse into one rebuild 100 ms after the
@@ -375,10 +374,10 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
             // background is left as is.
             if (getBackground() instanceof RoundButtons.RoundBackground) {
                 ((RoundButtons.RoundBackground) getBackground())
-                    .setColor(Theme.getColor(Theme.keyBackground, resourcesProvider));
+                    .setColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
             }
         } catch (Exception e) {
-            FileLog.logException(e);
+            FileLog.e(e);
         }
     }
 
@@ -461,7 +460,7 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
         protected void onDetachedFromWindow() {
             // Cancels first so a pending long press cannot reach the listener after the view has
             // left the window.
-            cancelRunOnUiThread(longPressRunnable);
+            cancelRunOnUIThread(longPressRunnable);
             buttonDrawer.detach(this);
             super.onDetachedFromWindow();
         }
@@ -500,7 +499,7 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
                     boolean fireClick = pressed && !longPressTriggered;
                     pressed = false;
                     buttonDrawer.setPressed(false);
-                    cancelRunOnUiThread(longPressRunnable);
+                    cancelRunOnUIThread(longPressRunnable);
                     if (fireClick && listener != null && item != null) {
                         listener.onButtonClick(item, index);
                     }
@@ -508,7 +507,7 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
                 case MotionEvent.ACTION_CANCEL:
                     pressed = false;
                     buttonDrawer.setPressed(false);
-                    cancelRunOnUiThread(longPressRunnable);
+                    cancelRunOnUIThread(longPressRunnable);
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     // Moving outside the bounds ends the press for good. Coming back inside does
@@ -517,7 +516,7 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
                         || event.getX() > getWidth() || event.getY() > getHeight()) {
                         pressed = false;
                         buttonDrawer.setPressed(false);
-                        cancelRunOnUiThread(longPressRunnable);
+                        cancelRunOnUIThread(longPressRunnable);
                     }
                     return true;
             }
@@ -525,31 +524,31 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
         }
     }
 
-    public static final class ButtonRowFactory extends ListItem.ItemFactory {
+    public static final class ButtonRowFactory extends UItem.ItemFactory {
         static { register(new ButtonRowFactory()); }
 
-        public static ListItem create(PageBlockItem blockItem, ButtonRowListener listener) {
-            ListItem item = ListItem.newItem(ButtonRowFactory.class);
-            item.data = blockItem;
-            item.listener = listener;
+        public static UItem create(PageBlockItem blockItem, ButtonRowListener listener) {
+            UItem item = UItem.ofFactory(ButtonRowFactory.class);
+            item.object = blockItem;
+            item.object2 = listener;
             return item;
         }
 
         @Override
-        public void bind(View view, ListItem item, boolean payload, ItemAdapter historyAdapter, AdapterState state) {
+        public void bindView(View view, UItem item, boolean payload, UniversalAdapter historyAdapter, UniversalRecyclerView state) {
             ((ButtonRowView) view).setData(
-                (PageBlockItem) item.data, (ButtonRowListener) item.listener);
+                (PageBlockItem) item.object, (ButtonRowListener) item.object2);
         }
 
         @Override
-        public boolean isSelectable() {
+        public boolean isClickable() {
             return false;
         }
 
         @Override
         public ButtonRowView createView(Context context, GlassRecyclerView list, int currentAccount, int classGuid, Theme.ResourcesProvider resourcesProvider) {
             ButtonRowView view = new ButtonRowView(context, currentAccount, resourcesProvider);
-            int bgColor = Theme.getColor(Theme.keyBackground, resourcesProvider);
+            int bgColor = Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider);
             // applyBackgroundColor expects this RoundBackground when it recolors the cell.
             view.setBackground(new RoundButtons.RoundBackground(bgColor));
             return view;

@@ -2,15 +2,14 @@ package org.telegram.ui.instantview;
 
 import java.util.ArrayList;
 
-import org.telegram.ui.DialogsPicker;
-import org.telegram.ui.DialogsPickerDelegateDefaults;
-import org.telegram.ui.PickerPage;
+import org.telegram.ui.DialogSelection;
+import org.telegram.ui.DialogsActivity;
 
 /**
- * Adapts a UserPickCallback to DialogsPicker.Delegate. Enabling checks use the default helpers,
+ * Adapts a UserPickCallback to DialogsActivity.Delegate. Enabling checks use the default helpers,
  * and a selection is forwarded with target to InlineButtonActions.onUserSelected.
  */
-public final class DelegatingCallback implements DialogsPicker.Delegate {
+public final class DelegatingCallback implements DialogsActivity.Delegate {
     public final InlineButtonActions.UserPickCallback target;
 
     public DelegatingCallback(InlineButtonActions.UserPickCallback target) {
@@ -19,16 +18,16 @@ public final class DelegatingCallback implements DialogsPicker.Delegate {
 
     @Override
     public boolean isEnabled() {
-        return DialogsPickerDelegateDefaults.isEnabled(this);
+        return DialogsActivity.Delegate.super.isEnabled();
     }
 
     @Override
-    public boolean isEnabledFor(DialogsPicker dialog) {
-        return DialogsPickerDelegateDefaults.isEnabledFor(this, dialog);
+    public boolean isEnabledFor(DialogsActivity dialog) {
+        return DialogsActivity.Delegate.super.isEnabledFor(dialog);
     }
 
     @Override
-    public final boolean onDialogsSelected(DialogsPicker dialog, ArrayList dialogs, CharSequence topic, boolean param, boolean param2, int notify, int scheduleDate, PickerPage page) {
+    public final boolean onDialogsSelected(DialogsActivity dialog, ArrayList dialogs, CharSequence topic, boolean param, boolean param2, int notify, int scheduleDate, DialogSelection page) {
         // The forwarded call's result is returned unchanged.
         return InlineButtonActions.onUserSelected(target, dialog, dialogs, topic, param, param2, notify, scheduleDate, page);
     }

@@ -14,10 +14,10 @@ import java.util.HashSet;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ListCell;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
 
 /**
  * A 12dp-tall divider row. It draws a thin line across the middle half of the width between the
@@ -54,7 +54,7 @@ public class DividerView extends PageBlockCell implements Theme.ColorKeysProvide
         if (!(getParent() instanceof RecyclerView)) {
             return false;
         }
-        int position = ((RecyclerView) getParent()).o0(this);
+        int position = ((RecyclerView) getParent()).getChildAdapterPosition(this);
         // A negative position counts as outside the range.
         if (position < 0) {
             return false;
@@ -143,24 +143,24 @@ public class DividerView extends PageBlockCell implements Theme.ColorKeysProvide
         ListCell.LayoutInfo getLayoutInfo();
     }
 
-    public static final class DividerFactory extends ListItem.ItemFactory {
+    public static final class DividerFactory extends UItem.ItemFactory {
         static {
             // Registration happens when the class is loaded.
-            ListItem.ItemFactory.register(new DividerFactory());
+            UItem.ItemFactory.register(new DividerFactory());
         }
 
-        public static ListItem of(PageBlockItem item, LayoutProvider layoutProvider) {
-            final ListItem res = ListItem.of(DividerFactory.class);
-            res.data = item;
+        public static UItem of(PageBlockItem item, LayoutProvider layoutProvider) {
+            final UItem res = UItem.ofFactory(DividerFactory.class);
+            res.object = item;
             // The provider travels in extraData and bindView casts it back, so both must agree on
             // its type.
-            res.extraData = layoutProvider;
+            res.object2 = layoutProvider;
             return res;
         }
 
         @Override
-        public void bindView(View view, ListItem item, boolean last, ItemAdapter adapter, AdapterState state) {
-            ((DividerView) view).bind((PageBlockItem) item.data, (LayoutProvider) item.extraData);
+        public void bindView(View view, UItem item, boolean last, UniversalAdapter adapter, UniversalRecyclerView state) {
+            ((DividerView) view).bind((PageBlockItem) item.object, (LayoutProvider) item.object2);
         }
 
         @Override

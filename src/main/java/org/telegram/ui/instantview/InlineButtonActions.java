@@ -11,10 +11,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
+import org.telegram.messenger.R;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
-import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.tgnet.tl.TL_keyboard;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -56,9 +55,9 @@ public abstract class InlineButtonActions {
             return null;
         }
         options
-                .addItem(DrawableIds.msg_edit, LocaleController.getString(LocaleKeys.EditLink), () -> showUrlInput(state, blocksTapToolbarMode))
-                .addItem(DrawableIds.msg_copy, LocaleController.getString(LocaleKeys.CopyText), () -> showCopyTextInput(state, blocksTapToolbarMode))
-                .addItem(DrawableIds.msg_openprofile, LocaleController.getString(LocaleKeys.PickUser), () -> showUserPicker(parentFragment, state, blocksTapToolbarMode));
+                .add(R.drawable.msg_edit, LocaleController.getString(R.string.EditLink), () -> showUrlInput(state, blocksTapToolbarMode))
+                .add(R.drawable.msg_copy, LocaleController.getString(R.string.CopyText), () -> showCopyTextInput(state, blocksTapToolbarMode))
+                .add(R.drawable.msg_openprofile, LocaleController.getString(R.string.PickUser), () -> showUserPicker(parentFragment, state, blocksTapToolbarMode));
         return options.build();
     }
 
@@ -82,9 +81,9 @@ public abstract class InlineButtonActions {
             return null;
         }
         options
-                .addItem(DrawableIds.msg_edit, LocaleController.getString(LocaleKeys.EditLink), () -> showUrlDialog(context, resourcesProvider, target, blocksTapToolbarMode))
-                .addItem(DrawableIds.msg_copy, LocaleController.getString(LocaleKeys.CopyText), () -> showCopyTextDialog(context, resourcesProvider, target, blocksTapToolbarMode))
-                .addItem(DrawableIds.msg_openprofile, LocaleController.getString(LocaleKeys.PickUser), () -> showUserProfileDialog(parentFragment, context, resourcesProvider, target, blocksTapToolbarMode));
+                .add(R.drawable.msg_edit, LocaleController.getString(R.string.EditLink), () -> showUrlDialog(context, resourcesProvider, target, blocksTapToolbarMode))
+                .add(R.drawable.msg_copy, LocaleController.getString(R.string.CopyText), () -> showCopyTextDialog(context, resourcesProvider, target, blocksTapToolbarMode))
+                .add(R.drawable.msg_openprofile, LocaleController.getString(R.string.PickUser), () -> showUserProfileDialog(parentFragment, context, resourcesProvider, target, blocksTapToolbarMode));
         return options.build();
     }
 
@@ -128,8 +127,8 @@ public abstract class InlineButtonActions {
         String initialCopyText = existingType instanceof TL_keyboard.TL_inlineButtonTypeCopy ?
                 ((TL_keyboard.TL_inlineButtonTypeCopy) existingType).copy_text : "";
         showTextInputDialog(context, resourcesProvider, target, blocksTapToolbarMode,
-                LocaleController.getString(updating ? LocaleKeys.EditCopyButton : LocaleKeys.AddCopyButton),
-                LocaleController.getString(LocaleKeys.CopyTextHint),
+                LocaleController.getString(updating ? R.string.EditCopyButton : R.string.AddCopyButton),
+                LocaleController.getString(R.string.CopyTextHint),
                 initialCopyText,
                 (buttonText, copyText) -> {
                     TL_keyboard.TL_inlineButtonTypeCopy inlineButtonTypeCopy = new TL_keyboard.TL_inlineButtonTypeCopy();
@@ -145,8 +144,8 @@ public abstract class InlineButtonActions {
         String initialUrl = existingType instanceof TL_keyboard.TL_inlineButtonTypeUrl ?
                 ((TL_keyboard.TL_inlineButtonTypeUrl) existingType).url : "http://";
         showTextInputDialog(context, resourcesProvider, target, blocksTapToolbarMode,
-                LocaleController.getString(updating ? LocaleKeys.EditUrlButton : LocaleKeys.AddUrlButton),
-                LocaleController.getString(LocaleKeys.UrlHint),
+                LocaleController.getString(updating ? R.string.EditUrlButton : R.string.AddUrlButton),
+                LocaleController.getString(R.string.UrlHint),
                 initialUrl,
                 (buttonText, url) -> {
                     TL_keyboard.TL_inlineButtonTypeUrl inlineButtonTypeUrl = new TL_keyboard.TL_inlineButtonTypeUrl();
@@ -165,7 +164,7 @@ public abstract class InlineButtonActions {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(AndroidUtilities.dp(24), 0, AndroidUtilities.dp(24), 0);
-        EditTextBoldCursor textView = createInputCursor(context, resourcesProvider, LocaleController.getString(LocaleKeys.TextHint), target.getText());
+        EditTextBoldCursor textView = createInputCursor(context, resourcesProvider, LocaleController.getString(R.string.TextHint), target.getText());
         linearLayout.addView(textView, LayoutHelper.createLinear(-1, 64));
         // An empty or blank title never opens the picker. The type is set only after a user is
         // picked, so leaving the picker keeps the target unchanged.
@@ -181,9 +180,9 @@ public abstract class InlineButtonActions {
             });
         };
         AlertDialog.Builder builder = createDialogBuilder(context, resourcesProvider, blocksTapToolbarMode);
-        builder.setTitle(updating ? LocaleController.getString(LocaleKeys.EditUserButton) : LocaleController.getString(LocaleKeys.AddUserButton))
+        builder.setTitle(updating ? LocaleController.getString(R.string.EditUserButton) : LocaleController.getString(R.string.AddUserButton))
                 .setView(linearLayout)
-                .setPositiveButton(LocaleController.getString(LocaleKeys.Done), (dialogInterface, i) -> {
+                .setPositiveButton(LocaleController.getString(R.string.Done), (dialogInterface, i) -> {
                     // When editing, Done keeps the stored user and updates only the title. It does
                     // nothing unless the title is non-empty and a positive user id is stored.
                     // Apply instead goes through the picker to choose another user.
@@ -199,12 +198,11 @@ public abstract class InlineButtonActions {
                     }
                 });
         if (updating) {
-            builder.setNegativeButton(LocaleController.getString(LocaleKeys.Apply), (dialogInterface, i) -> confirmUserSelection.run())
-                    .setButton(-4, LocaleController.getString(LocaleKeys.Remove), (dialogInterface, i) -> target.remove())
-                    .setNeutralButton(LocaleController.getString(LocaleKeys.Cancel), null)
-                    .show();
+            builder.setNegativeButton(LocaleController.getString(R.string.Apply), (dialogInterface, i) -> confirmUserSelection.run())
+                    .setButton(-4, LocaleController.getString(R.string.Remove), (dialogInterface, i) -> target.remove())
+                    .setNeutralButton(LocaleController.getString(R.string.Cancel), null);
         } else {
-            builder.setNeutralButton(LocaleController.getString(LocaleKeys.Cancel), null);
+            builder.setNeutralButton(LocaleController.getString(R.string.Cancel), null);
         }
         showInputDialog(builder, textView, updating ? -4 : 0, resourcesProvider);
     }
@@ -220,10 +218,10 @@ public abstract class InlineButtonActions {
             AndroidUtilities.showKeyboard(editText);
             editText.setSelection(0, editText.length());
         });
-        alertDialog.setDuration(250L);
+        alertDialog.showDelayed(250L);
         // The instanceof check also covers a null button.
         if (neutralButtonType != 0 && alertDialog.getButton(neutralButtonType) instanceof TextView) {
-            ThemeColorHelper.setTextColorWith((TextView) alertDialog.getButton(neutralButtonType), Theme.BUTTON_TEXT, resourcesProvider);
+            ThemeColorHelper.setTextColorWith((TextView) alertDialog.getButton(neutralButtonType), Theme.key_dialogButton, resourcesProvider);
         }
         return alertDialog;
     }
@@ -234,21 +232,21 @@ public abstract class InlineButtonActions {
     private static EditTextBoldCursor createInputCursor(Context context, Theme.ResourcesProvider resourcesProvider, String hint, String text) {
         EditTextBoldCursor textView = new EditTextBoldCursor(context);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        ThemeColorHelper.setTextColorWith(textView, Theme.TEXT_COLOR, resourcesProvider);
+        ThemeColorHelper.setTextColorWith(textView, Theme.key_dialogText, resourcesProvider);
         textView.setHintText(hint);
-        ThemeColorHelper.setCursorHintColorWith(textView, Theme.HINT_COLOR, resourcesProvider);
-        ThemeColorHelper.setCursorHeaderHintColorWith(textView, Theme.HEADER_HINT_COLOR, resourcesProvider);
+        ThemeColorHelper.setCursorHintColorWith(textView, Theme.key_dialogHint, resourcesProvider);
+        ThemeColorHelper.setCursorHeaderHintColorWith(textView, Theme.key_dialogHeaderHint, resourcesProvider);
         textView.setSingleLine(true);
         textView.setFocusable(true);
         textView.setTransformHintToHeaderOnFocus(false);
         textView.setTransformHintToHeader(true);
         textView.setText(text != null ? text : "");
-        ThemeColorHelper.setCursorLineColorsWith(textView, Theme.LINE_COLOR, Theme.LINE_ACTIVE_COLOR, Theme.LINE_ERROR_COLOR, resourcesProvider);
+        ThemeColorHelper.setCursorLineColorsWith(textView, Theme.key_inputLine, Theme.key_inputLineActive, Theme.key_textRed, resourcesProvider);
         textView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         textView.setBackgroundDrawable(null);
         textView.setPadding(0, 0, 0, 0);
-        ThemeColorHelper.setHighlightColorWith(textView, Theme.HIGHLIGHT_COLOR, resourcesProvider);
-        ThemeColorHelper.setCursorHandlesColorWith(textView, Theme.HANDLE_COLOR, resourcesProvider);
+        ThemeColorHelper.setHighlightColorWith(textView, Theme.key_selectionHighlight, resourcesProvider);
+        ThemeColorHelper.setCursorHandlesColorWith(textView, Theme.key_accent, resourcesProvider);
         return textView;
     }
 
@@ -271,8 +269,8 @@ public abstract class InlineButtonActions {
         String initialEditable = updating ?
                 ((TL_keyboard.TL_inlineButtonTypeUrl) existingType).url : "http://";
         state.prepare();
-        state.showTextInput(LocaleController.getString(updating ? LocaleKeys.EditUrlButton : LocaleKeys.AddUrlButton),
-                LocaleController.getString(LocaleKeys.UrlHint), initialEditable, true, !blocksTapToolbarMode, url -> {
+        state.showTextInput(LocaleController.getString(updating ? R.string.EditUrlButton : R.string.AddUrlButton),
+                LocaleController.getString(R.string.UrlHint), initialEditable, true, !blocksTapToolbarMode, url -> {
                     if (TextUtils.isEmpty(url)) {
                         return;
                     }
@@ -292,8 +290,8 @@ public abstract class InlineButtonActions {
         String initialEditable = updating ?
                 ((TL_keyboard.TL_inlineButtonTypeCopy) existingType).copy_text : state.getText();
         state.prepare();
-        state.showTextInput(LocaleController.getString(updating ? LocaleKeys.EditCopyButton : LocaleKeys.AddCopyButton),
-                LocaleController.getString(LocaleKeys.CopyTextHint),
+        state.showTextInput(LocaleController.getString(updating ? R.string.EditCopyButton : R.string.AddCopyButton),
+                LocaleController.getString(R.string.CopyTextHint),
                 initialEditable, false, !blocksTapToolbarMode, copyText -> {
                     if (TextUtils.isEmpty(copyText)) {
                         return;
@@ -329,7 +327,7 @@ public abstract class InlineButtonActions {
         linearLayout.setPadding(AndroidUtilities.dp(24), 0, AndroidUtilities.dp(24), 0);
 
         EditTextBoldCursor buttonTextView = createInputCursor(context, resourcesProvider,
-                LocaleController.getString(LocaleKeys.TextHint), target.getText());
+                LocaleController.getString(R.string.TextHint), target.getText());
         EditTextBoldCursor secondaryTextView = createInputCursor(context, resourcesProvider,
                 secondaryHint, secondaryText);
 
@@ -339,7 +337,7 @@ public abstract class InlineButtonActions {
         AlertDialog.Builder builder = createDialogBuilder(context, resourcesProvider, blocksTapToolbarMode);
         builder.setTitle(title)
                 .setView(linearLayout)
-                .setPositiveButton(LocaleController.getString(LocaleKeys.Done), (dialogInterface, i) -> {
+                .setPositiveButton(LocaleController.getString(R.string.Done), (dialogInterface, i) -> {
                     String buttonText = buttonTextView.getText().toString().trim();
                     String mainText = secondaryTextView.getText().toString().trim();
                     if (TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(mainText)) {
@@ -351,7 +349,7 @@ public abstract class InlineButtonActions {
         // Focus goes to the button-text field when it is empty, otherwise to the value field. This
         // check uses the untrimmed text.
         showInputDialog(builder, TextUtils.isEmpty(buttonTextView.getText()) ? buttonTextView : secondaryTextView,
-                target.isEditing() ? -3 : 0, resourcesProvider);
+                target.isEditing() ? -2 : 0, resourcesProvider);
     }
 
     /**
@@ -370,7 +368,7 @@ public abstract class InlineButtonActions {
         bundle.putInt("dialogsType", 4);
 
         DialogsActivity dialogsActivity = new DialogsActivity(bundle);
-        dialogsActivity.setDelegate((fragment, list, text, param, notify, scheduleDate, id, topic) -> onUserSelected(callback, fragment, list, text, param, notify, scheduleDate, id, topic));
+        dialogsActivity.setDelegate(new DelegatingCallback(callback));
 
         if (blocksTapToolbarMode) {
             BaseFragment.SheetParams sheetParams = new BaseFragment.SheetParams();
@@ -389,11 +387,11 @@ public abstract class InlineButtonActions {
      */
     public static boolean onUserSelected(UserPickCallback callback, DialogsActivity fragment, ArrayList list, CharSequence text,
                                          boolean param, boolean notify, int scheduleDate, int id, DialogSelection topic) {
-        if (list == null || list.isEmpty() || ((SendMessagesHelper.SendTarget) list.get(0)).dialogId <= 0) {
+        if (list == null || list.isEmpty() || ((MessagesStorage.TopicKey) list.get(0)).dialogId <= 0) {
             return false;
         }
 
-        callback.run(((SendMessagesHelper.SendTarget) list.get(0)).dialogId);
+        callback.run(((MessagesStorage.TopicKey) list.get(0)).dialogId);
         fragment.finishFragment();
         return true;
     }
@@ -411,10 +409,10 @@ public abstract class InlineButtonActions {
      */
     private static void addDialogButtons(AlertDialog.Builder builder, InlineButtonHost.ButtonTarget target) {
         if (target.isEditing()) {
-            builder.setNegativeButton(LocaleController.getString(LocaleKeys.Remove), (dialogInterface, i) -> target.remove())
-                    .setNeutralButton(LocaleController.getString(LocaleKeys.Cancel), null);
+            builder.setNegativeButton(LocaleController.getString(R.string.Remove), (dialogInterface, i) -> target.remove())
+                    .setNeutralButton(LocaleController.getString(R.string.Cancel), null);
         } else {
-            builder.setNeutralButton(LocaleController.getString(LocaleKeys.Cancel), null);
+            builder.setNeutralButton(LocaleController.getString(R.string.Cancel), null);
         }
     }
 }

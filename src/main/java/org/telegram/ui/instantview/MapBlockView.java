@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.DrawableIds;
-import org.telegram.messenger.ImageLoaderUtils;
+import org.telegram.messenger.R;
+import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.ImageReceiver;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.StaticMapRequest;
@@ -25,11 +25,11 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ListCell;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UItem;
 
 /**
  * pageBlockMap — static map with a pin, with an editable caption below the map.
@@ -108,12 +108,12 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
     private boolean isPositionInRange() {
         if (listener == null) return false;
         ListCell.LayoutInfo delegate = listener.getLayoutInfo();
-        if (delegate == null || !delegate.isRangeActive() || !(getParent() instanceof RecyclerView)) {
+        if (delegate == null || !delegate.hasRange() || !(getParent() instanceof RecyclerView)) {
             return false;
         }
 
         RecyclerView rv = (RecyclerView) getParent();
-        int position = rv.o0(this);
+        int position = rv.getChildAdapterPosition(this);
         if (position < 0) return false;
 
         // The range excludes its start position and includes its end position. A negative position
@@ -135,7 +135,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         imageReceiver = new ImageReceiver(this);
         // mutate() keeps the colour filter from updateColors off other users of the same drawable
         // resource.
-        pinDrawable = getContext().getResources().getDrawable(DrawableIds.map_pin).mutate();
+        pinDrawable = getContext().getResources().getDrawable(R.drawable.map_pin).mutate();
 
         setBlockPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(6), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
         // Overlay view that sits above the paint surface to capture taps
@@ -143,7 +143,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         clickOverlay.setOnClickListener(this::onRowClick);
         // The overlay is measured and laid out explicitly over the map area only, so taps on the
         // caption do not reach onRowClick.
-        addView(clickOverlay, LayoutHelper.createLayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
+        addView(clickOverlay, LayoutHelper.createFrame(-1, -2, Gravity.TOP | Gravity.LEFT));
 
         // Caption editor
         captionLayout = new PageCaptionEditor(context, resourcesProvider, new PageCaptionEditor.CaptionDelegate() {
@@ -207,7 +207,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
                 }
             }
         });
-        addView(captionLayout.editText, LayoutHelper.createLayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT));
+        addView(captionLayout.editText, LayoutHelper.createFrame(-2, -2, Gravity.TOP | Gravity.LEFT));
 
         updateColors();
     }
@@ -340,7 +340,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
                     // The overlay drawable is created lazily, only once provider 2 has an image to
                     // draw over.
                     if (overlayDrawable == null) {
-                        overlayDrawable = getContext().getResources().getDrawable(DrawableIds.map_overlay).mutate();
+                        overlayDrawable = getContext().getResources().getDrawable(R.drawable.map_overlay).mutate();
                     }
                     float scale = 0.8f;
                     int w = (int) (overlayDrawable.getIntrinsicWidth() * scale);
@@ -415,7 +415,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
             // The scale is ceil(density) capped at 2. Density 1.5 gives 2, and density 3 also
             // gives 2.
             StaticMapRequest request = StaticMapRequest.create(mapBlock.geo, w, h, safeZoom, Math.min(2, (int) Math.ceil(q)));
-            imageReceiver.setImage(ImageLoaderUtils.forStaticMap(request), null, null, null, null, 0);
+            imageReceiver.setImage(ImageLocation.getForWebFile(request), null, null, null, null, 0);
         } else {
             String url = AndroidUtilities.formatMapUrl(accountNum, mapBlock.geo.lat, mapBlock.geo._long, w, h, true, safeZoom, -1);
             imageReceiver.setImageUrl(url, null, null, null, 0L);
@@ -427,9 +427,9 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         backgroundPaint.setColor(Theme.getColor(Theme.key_blockBackground, resourcesProvider));
         strokePaint.setColor(Theme.getColor(Theme.key_blockStroke, resourcesProvider));
         dividerPaint.setColor(Theme.getColor(Theme.key_selectionHighlight, resourcesProvider));
-        captionPaint.setColor(Theme.applyAlpha(Theme.getColor(Theme.key_secondaryText, resourcesProvider), 0.5f));
+        captionPaint.setColor(Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), 0.5f));
 
-        pinDrawable.setColorFilter(new PorterDuffColorFilter(Theme.applyAlpha(Theme.getColor(Theme.key_secondaryText, resourcesProvider), 0.5f), PorterDuff.Mode.SRC_IN));
+        pinDrawable.setColorFilter(new PorterDuffColorFilter(Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), 0.5f), PorterDuff.Mode.SRC_IN));
 
         if (captionLayout != null) {
             captionLayout.applyTheme();
@@ -441,7 +441,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         colorKeys.add(Theme.key_blockBackground);
         colorKeys.add(Theme.key_blockStroke);
         colorKeys.add(Theme.key_selectionHighlight);
-        colorKeys.add(Theme.key_secondaryText);
+        colorKeys.add(Theme.key_windowBackgroundWhiteGrayText);
     }
 
     // ──────────────────────────────────────────────────────────────
@@ -474,7 +474,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         captionLayout.collectTextItems(result);
     }
 
-    public static final class MapBlockFactory extends ListItem.ItemFactory {
+    public static final class MapBlockFactory extends UItem.ItemFactory {
         static {
             // Registration runs once, when this class is first initialised.
             register(new MapBlockFactory());
@@ -486,7 +486,7 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         }
 
         @Override
-        public void bindView(View view, ListItem item, boolean divider, ItemAdapter adapter, AdapterState state) {
+        public void bindView(View view, UItem item, boolean divider, UniversalAdapter adapter, UniversalRecyclerView state) {
             MapBlockView mapView = (MapBlockView) view;
             // The casts expect items built by newItem, with the row in object and the listener in
             // object2.
@@ -494,12 +494,12 @@ public class MapBlockView extends PageBlockCell implements Theme.ColorKeysProvid
         }
 
         @Override
-        public boolean isSelectable() {
+        public boolean isClickable() {
             return false;
         }
 
-        public static ListItem newItem(PageBlockItem row, MapBlockListener listener) {
-            ListItem item = ListItem.of(MapBlockFactory.class);
+        public static UItem newItem(PageBlockItem row, MapBlockListener listener) {
+            UItem item = UItem.ofFactory(MapBlockFactory.class);
             item.object = row;
             item.object2 = listener;
             return item;

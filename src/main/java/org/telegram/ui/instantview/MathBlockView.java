@@ -28,10 +28,10 @@ import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ListCell;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
+import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.AdapterState;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UniversalRecyclerView;
+import org.telegram.ui.Components.UItem;
 
 /**
  * Cell for a math block. It renders the block source to a bitmap, shows the bitmap in a horizontal
@@ -111,16 +111,16 @@ public class MathBlockView extends PageBlockCell implements Theme.ColorKeysProvi
         if (host == null) return false;
 
         ListCell.LayoutInfo holder = host.getCellHolder();
-        if (holder == null || !holder.isLaidOut()) return false;
+        if (holder == null || !holder.hasRange()) return false;
 
         ViewParent parent = getParent();
         if (!(parent instanceof RecyclerView)) return false;
 
-        final int position = ((RecyclerView) parent).o0(this);
+        final int position = ((RecyclerView) parent).getChildAdapterPosition(this);
         // A negative position counts as not visible.
         if (position < 0) return false;
 
-        return position >= holder.firstVisiblePosition() && position <= holder.lastVisiblePosition();
+        return position >= holder.getRangeStart() && position <= holder.getRangeEnd();
     }
 
     // ---------- Bounds helpers ----------
@@ -254,26 +254,26 @@ public class MathBlockView extends PageBlockCell implements Theme.ColorKeysProvi
 
     // ---------- Factory ----------
 
-    public static final class MathBlockFactory extends ListItem.ItemFactory {
+    public static final class MathBlockFactory extends UItem.ItemFactory {
         static {
             // Registration runs when this class is initialized.
-            ListItem.ItemFactory.register(new MathBlockFactory());
+            UItem.ItemFactory.register(new MathBlockFactory());
         }
 
-        public static ListItem newTag(PageBlockItem row, RowHost host) {
-            ListItem tag = ListItem.obtain(MathBlockFactory.class);
-            tag.row = row;
-            tag.host = host;
+        public static UItem newTag(PageBlockItem row, RowHost host) {
+            UItem tag = UItem.ofFactory(MathBlockFactory.class);
+            tag.object = row;
+            tag.object2 = host;
             return tag;
         }
 
         @Override
-        public void bindView(View view, ListItem tag, boolean animated, ItemAdapter adapter, AdapterState state) {
-            ((MathBlockView) view).bind((PageBlockItem) tag.row, (RowHost) tag.host);
+        public void bindView(View view, UItem tag, boolean animated, UniversalAdapter adapter, UniversalRecyclerView state) {
+            ((MathBlockView) view).bind((PageBlockItem) tag.object, (RowHost) tag.object2);
         }
 
         @Override
-        public boolean isWrapping() {
+        public boolean hasFixedHeight() {
             return false;
         }
 

@@ -14,12 +14,11 @@ import java.util.ArrayList;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.ActionBar.ThemeColorHelper;
 import org.telegram.ui.Cells.ListCell;
-import org.telegram.ui.Cells.TextLineHelper;
 
 /**
  * Wraps a CaptionEditText for a page block's caption. The text is written back into the delegate's
@@ -41,8 +40,8 @@ class PageCaptionEditor {
         editText.setInputType(0x00001 | 0x20000 | 0x04000);
         editText.setGravity(Gravity.TOP | Gravity.START);
         // The caption font is two units below the base size, but never under 8.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(8, FontSizes.BASE_SIZE - 2));
-        editText.setHint(LocaleController.getString(LocaleKeys.CaptionHint));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(8, FontSizes.fontSize - 2));
+        editText.setHint(LocaleController.getString(R.string.CaptionHint));
         editText.setListener(new CaptionEditText.Listener() {
             @Override
             public void onFocusChanged(CaptionEditText view, boolean hasFocus) {
@@ -105,7 +104,7 @@ class PageCaptionEditor {
                 ListCell.LayoutInfo renderer = delegate.getSelectedRenderer();
                 // && binds tighter than ||. The method returns early when there is no renderer, or
                 // when the renderer is already bound to the current selection owner.
-                if (renderer == null || renderer.isBound() && renderer.getOwner() == delegate.getSelectionInfo()) {
+                if (renderer == null || renderer.hasFocusOwner() && renderer.getOwner() == delegate.getSelectionInfo()) {
                     return;
                 }
                 // Posted so the check runs after the edit text has settled its selection. reselect
@@ -139,10 +138,10 @@ class PageCaptionEditor {
      */
     void applyTheme() {
         editText.updateColors();
-        int colorKey = Theme.CAPTION_COLOR;
+        int colorKey = Theme.key_windowBackgroundWhiteGrayText;
         Theme.getColor(colorKey, resources);
         ThemeColorHelper.setCursorColorWith(editText, ThemeColorHelper.scaleSpec(colorKey, 0.5f), resources);
-        ThemeColorHelper.setHintColorWith(editText, ThemeColorHelper.scaleSpec(colorKey, 0.35f), resources);
+        ThemeColorHelper.setHintTextColorSpecWith(editText, ThemeColorHelper.scaleSpec(colorKey, 0.35f), resources);
     }
 
     /**
@@ -203,12 +202,12 @@ class PageCaptionEditor {
 
             @Override
             public Rect getBounds() {
-                return TextLineHelper.defaultBounds(this);
+                return ListCell.TextLine.super.getBounds();
             }
 
             @Override
             public CharSequence getPrefix() {
-                return TextLineHelper.defaultPrefix(this);
+                return ListCell.TextLine.super.getPrefix();
             }
 
             @Override

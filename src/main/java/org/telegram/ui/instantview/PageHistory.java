@@ -127,8 +127,8 @@ public class PageHistory {
 		savePending = true;
 		// Restarts the debounce: edits 500 ms apart keep pushing the commit back, and the commit
 		// runs 800 ms after the last one.
-		AndroidUtilities.cancelRunnable(flushTask);
-		AndroidUtilities.postDelayed(flushTask, FLUSH_DELAY_MS);
+		AndroidUtilities.cancelRunOnUIThread(flushTask);
+		AndroidUtilities.runOnUIThread(flushTask, FLUSH_DELAY_MS);
 		host.notifyChanged();
 	}
 
@@ -137,14 +137,14 @@ public class PageHistory {
 		if (applying) {
 			return;
 		}
-		AndroidUtilities.cancelRunnable(flushTask);
+		AndroidUtilities.cancelRunOnUIThread(flushTask);
 		savePending = true;
 		commitPending();
 	}
 
 	/** Force any pending debounced edit to be captured (also done before undo/redo). */
 	public void flush() {
-		AndroidUtilities.cancelRunnable(flushTask);
+		AndroidUtilities.cancelRunOnUIThread(flushTask);
 		commitPending();
 	}
 
@@ -192,7 +192,7 @@ public class PageHistory {
 
 	/** Drops both stacks and re-baselines on the current blocks without restoring anything. */
 	public void reset() {
-		AndroidUtilities.cancelRunnable(flushTask);
+		AndroidUtilities.cancelRunOnUIThread(flushTask);
 		undoStack.clear();
 		redoStack.clear();
 		current = capture();
@@ -203,7 +203,7 @@ public class PageHistory {
 	private void commitPending() {
 		// Also cancels when called directly, so a queued debounce does not fire again after this
 		// commit.
-		AndroidUtilities.cancelRunnable(flushTask);
+		AndroidUtilities.cancelRunOnUIThread(flushTask);
 		if (!savePending || applying) {
 			return;
 		}
@@ -350,7 +350,7 @@ public class PageHistory {
 				return block;
 			}
 		} catch (Throwable t) {
-			FileLog.logThrowable(t);
+			FileLog.e(t);
 		}
 		// An unreadable or null block is restored as an empty paragraph, so setBlocks never
 		// receives a null block; its content is lost.

@@ -25,16 +25,16 @@ import org.telegram.messenger.FileLog;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
-import org.telegram.messenger.LocaleKeys;
-import org.telegram.messenger.TextLayoutUtils;
+import org.telegram.messenger.R;
+import org.telegram.messenger.Emoji;
 import org.telegram.tgnet.tl.TL_iv;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ListCell;
 import org.telegram.ui.Components.GlassRecyclerView;
-import org.telegram.ui.Components.ItemAdapter;
-import org.telegram.ui.Components.ListItem;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.AdapterState;
+import org.telegram.ui.Components.UniversalRecyclerView;
 
 public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvider, ListCell.CaptionOwner {
     /**
@@ -67,12 +67,12 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
         titleEditText.setAllowNewlines(false);
         titleEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         titleEditText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        titleEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(8, FontSizes.baseSize - 2));
+        titleEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(8, FontSizes.fontSize - 2));
         titleEditText.setIncludeFontPadding(false);
         titleEditText.setMinHeight(0);
         titleEditText.setBackground(null);
         titleEditText.setPadding(AndroidUtilities.dp(2), AndroidUtilities.dp(4), AndroidUtilities.dp(2), 0);
-        titleEditText.setHint(LocaleController.getString(LocaleKeys.placeholder));
+        titleEditText.setHint(LocaleController.getString(R.string.placeholder));
         titleEditText.setCenterEmptyHint(true);
         titleEditText.setListener(new CaptionEditText.Listener() {
             @Override
@@ -123,7 +123,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
                 // Bails out if the text shrank below the saved end or the selection collapsed
                 // before the posted call ran.
                 if (editText.length() < end || editText.getSelectionStart() == editText.getSelectionEnd()) return;
-                if (!pageEditor.trimSelection(PageTableView.this, row, col, end)) return;
+                if (!pageEditor.selectRange(PageTableView.this, row, col, end)) return;
                 // setSelection calls back into onSelectionRangeChanged. The flag stops that call
                 // from posting another restore.
                 selectionSuppressed = true;
@@ -178,7 +178,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
             // failures are logged rather than thrown.
             if (getBackground() instanceof BackgroundDrawables.ColorBackground) {
                 ((BackgroundDrawables.ColorBackground) getBackground())
-                    .setColor(Theme.getColor(Theme.keyBackground, resourcesProvider));
+                    .setColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
             }
         } catch (Exception e) {
             FileLog.e(e);
@@ -255,7 +255,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
 
                 private void restoreSelection(CaptionEditText editText, int end, ListCell.LayoutInfo pageEditor, int row, int col) {
                     if (editText.length() < end || editText.getSelectionStart() == editText.getSelectionEnd()) return;
-                    if (!pageEditor.trimSelection(PageTableView.this, row, col, end)) return;
+                    if (!pageEditor.selectRange(PageTableView.this, row, col, end)) return;
                     selectionSuppressed = true;
                     editText.setSelection(end);
                     selectionSuppressed = false;
@@ -318,7 +318,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
         // The text is only replaced when forced or when the plain text differs. This avoids
         // resetting the cursor while the user is typing in the same row.
         if (forceUpdate || !String.valueOf(titleEditText.getText()).equals(title)) {
-            CharSequence rendered = TextLayoutUtils.createStaticLayout(titleText, titleEditText.getPaint().getFontMetricsInt(), false);
+            CharSequence rendered = Emoji.replaceEmoji(titleText, titleEditText.getPaint().getFontMetricsInt(), false);
             titleEditText.setTextSilently(rendered);
             titleEditText.updateLayout();
         }
@@ -346,16 +346,16 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
 
     @Override
     public void addColorKeys(HashSet<Integer> keys) {
-        keys.add(Theme.keyText);
-        keys.add(Theme.keyBackground);
+        keys.add(Theme.key_windowBackgroundWhiteBlackText);
+        keys.add(Theme.key_windowBackgroundWhite);
     }
 
     @Override
     public void updateColors() {
         titleEditText.updateColors();
-        final int textColor = Theme.getColor(Theme.keyText, resourcesProvider);
+        final int textColor = Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
         titleEditText.setTextColor(textColor);
-        titleEditText.setHintTextColor(Theme.adjustAlpha(textColor, 0.35f));
+        titleEditText.setHintTextColor(Theme.multAlpha(textColor, 0.35f));
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
             if (child instanceof TableCellView) ((TableCellView) child).editor.updateColors();
@@ -380,7 +380,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
             canvas.translate(tl.getX(), tl.getY());
             // Drawn after the children so the page editor's layer sits above the cell and title
             // text.
-            owner.drawLayer(canvas, this, i);
+            owner.draw(canvas, this, i);
             canvas.restore();
         }
     }
@@ -1247,17 +1247,17 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
         }
     }
 
-    public static final class TableBlockFactory extends ListItem.ItemFactory {
+    public static final class TableBlockFactory extends UItem.ItemFactory {
         static {
             // Registration happens when the class is first initialised, so the factory exists only
             // once this class is loaded.
             register(new TableBlockFactory());
         }
 
-        public static ListItem createBlock(PageBlockItem row, TableCallbacks callbacks) {
-            ListItem item = ListItem.create(TableBlockFactory.class);
-            item.row = row;
-            item.callbacks = callbacks;
+        public static UItem createBlock(PageBlockItem row, TableCallbacks callbacks) {
+            UItem item = UItem.ofFactory(TableBlockFactory.class);
+            item.object = row;
+            item.object2 = callbacks;
             return item;
         }
 
@@ -1269,13 +1269,13 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
         @Override
         public PageTableView createView(Context context, GlassRecyclerView hostList, int type, int viewType, Theme.ResourcesProvider resourcesProvider) {
             PageTableView view = new PageTableView(context, resourcesProvider);
-            view.setBackground(new BackgroundDrawables.ColorBackground(Theme.getColor(Theme.keyBackground, resourcesProvider)));
+            view.setBackground(new BackgroundDrawables.ColorBackground(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider)));
             return view;
         }
 
         @Override
-        public void bind(View view, ListItem item, boolean payload, ItemAdapter adapter, AdapterState state) {
-            ((PageTableView) view).bindRow((PageBlockItem) item.row, (TableCallbacks) item.callbacks);
+        public void bindView(View view, UItem item, boolean payload, UniversalAdapter adapter, UniversalRecyclerView state) {
+            ((PageTableView) view).bindRow((PageBlockItem) item.object, (TableCallbacks) item.object2);
         }
     }
 

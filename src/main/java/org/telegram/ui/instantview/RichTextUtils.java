@@ -219,7 +219,7 @@ public abstract class RichTextUtils {
             // the space is replaced by the raw source, or by nothing when the source is null, so
             // the length check below is needed.
             result.append(" ");
-            MathSpan span = MathSpan.create(math.source, Theme.getColor(Theme.colorKey), AndroidUtilities.dp(FontSizes.fontSize + 4));
+            MathSpan span = MathSpan.create(math.source, Theme.getColor(Theme.key_mathText), AndroidUtilities.dp(FontSizes.fontSize + 4));
             if (span != null) {
                 result.setSpan(span, start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {

@@ -138,7 +138,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         // Identical JSON posts nothing.
         if (json.equals(pendingStyle)) return;
         pendingStyle = json;
-        AndroidUtilities.runOnUiThread(this::pushStyle);
+        AndroidUtilities.runOnUIThread(this::pushStyle);
     }
 
     public void setHostInfo(@Nullable String key, @Nullable String token) {

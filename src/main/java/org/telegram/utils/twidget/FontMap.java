@@ -2,7 +2,7 @@ package org.telegram.utils.twidget;
 
 import android.graphics.Paint;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class FontMap implements SelectableTextLayout.FontProvider {
 

@@ -28,11 +28,11 @@ public abstract class ThemeParamsJson {
      * 1 text, 2 hint, 3 link, 4 accent. Keep both in this order.
      */
     private static final int[] defaultColorKeys = {
-            Theme.DEFAULT_BACKGROUND_KEY,
-            Theme.DEFAULT_TEXT_KEY,
-            Theme.DEFAULT_HINT_KEY,
-            Theme.DEFAULT_LINK_KEY,
-            Theme.DEFAULT_ACCENT_KEY
+            Theme.key_windowBackgroundWhite,
+            Theme.key_windowBackgroundWhiteBlackText,
+            Theme.key_windowBackgroundWhiteHintText,
+            Theme.key_windowBackgroundWhiteLinkText,
+            Theme.key_accent
     };
 
     private static final int[] accentColorKeys = {
@@ -52,7 +52,7 @@ public abstract class ThemeParamsJson {
     };
 
     public static String buildThemeParams(Theme.ResourcesProvider resourcesProvider, boolean isAccent) {
-        boolean isDark = resourcesProvider != null ? resourcesProvider.isDark() : Theme.isDarkTheme();
+        boolean isDark = resourcesProvider != null ? resourcesProvider.isDark() : Theme.isCurrentThemeDark();
         final int[] colorKeys = isAccent ? accentColorKeys : defaultColorKeys;
 
         try {
@@ -63,10 +63,10 @@ public abstract class ThemeParamsJson {
             int hintColor = Theme.getColor(colorKeys[2], resourcesProvider);
             int linkColor = Theme.getColor(colorKeys[3], resourcesProvider);
             int accentColor = Theme.getColor(colorKeys[4], resourcesProvider);
-            int buttonColor = Theme.getColor(Theme.DEFAULT_BUTTON_KEY, resourcesProvider);
-            int buttonTextColor = Theme.getColor(Theme.DEFAULT_BUTTON_TEXT_KEY, resourcesProvider);
+            int buttonColor = Theme.getColor(Theme.key_buttonBackground, resourcesProvider);
+            int buttonTextColor = Theme.getColor(Theme.key_buttonText, resourcesProvider);
             // secondary surface: a light wash of the accent blended over the background
-            int secondaryBgColor = Theme.blendOver(bgColor, Theme.withAlpha(accentColor, 0.1f));
+            int secondaryBgColor = Theme.blendOver(bgColor, Theme.multAlpha(accentColor, 0.1f));
 
             JSONObject params = new JSONObject();
             // main colors: opacity pre-blended over the scheme bg
@@ -83,12 +83,12 @@ public abstract class ThemeParamsJson {
             // new keys, so themeHash only has to track the colors it already reads.
             params.put("accent_text_color", toHexColor(accentColor, bgColor));
             params.put("subtitle_text_color", toHexColor(hintColor, bgColor));
-            params.put("destructive_text_color", toHexColor(Theme.getColor(Theme.DEFAULT_DESTRUCTIVE_KEY, resourcesProvider), bgColor));
+            params.put("destructive_text_color", toHexColor(Theme.getColor(Theme.key_textRed, resourcesProvider), bgColor));
             // sections use the plain background; the accent enters via the section header text
             params.put("section_bg_color", toHexColor(bgColor, bgColor));
             params.put("section_header_text_color", toHexColor(accentColor, bgColor));
             // a translucent primary separates sections without adding background contrast
-            int sectionSeparatorColor = Theme.withAlpha(textColor, 0.12f);
+            int sectionSeparatorColor = Theme.multAlpha(textColor, 0.12f);
             params.put("section_separator_color", toHexColor(sectionSeparatorColor, bgColor));
             params.put("header_bg_color", toHexColor(secondaryBgColor, bgColor));
             params.put("bottom_bar_bg_color", toHexColor(secondaryBgColor, bgColor));
@@ -103,7 +103,7 @@ public abstract class ThemeParamsJson {
             json.put("text", buildFontParams());
             return json.toString();
         } catch (Exception e) {
-            FileLog.logException(e);
+            FileLog.e(e);
             return "{\"colorScheme\":\"" + (isDark ? "dark" : "light") + "\"}";
         }
     }
@@ -160,7 +160,7 @@ public abstract class ThemeParamsJson {
      * theme change. The hash is order-dependent, and int overflow just wraps.
      */
     public static int themeHash(Theme.ResourcesProvider resourcesProvider, boolean isAccent) {
-        boolean isDark = resourcesProvider != null ? resourcesProvider.isDark() : Theme.isDarkTheme();
+        boolean isDark = resourcesProvider != null ? resourcesProvider.isDark() : Theme.isCurrentThemeDark();
         int hash = isDark ? 1 : 0;
         for (int key : (isAccent ? accentColorKeys : defaultColorKeys)) {
             hash = 31 * hash + Theme.getColor(key, resourcesProvider);
@@ -171,9 +171,9 @@ public abstract class ThemeParamsJson {
                 hash = 31 * hash + resolveColor(key, resourcesProvider);
             }
         }
-        hash = 31 * hash + Theme.getColor(Theme.DEFAULT_BUTTON_KEY, resourcesProvider);
-        hash = 31 * hash + Theme.getColor(Theme.DEFAULT_BUTTON_TEXT_KEY, resourcesProvider);
-        hash = 31 * hash + Theme.getColor(Theme.DEFAULT_DESTRUCTIVE_KEY, resourcesProvider);
+        hash = 31 * hash + Theme.getColor(Theme.key_buttonBackground, resourcesProvider);
+        hash = 31 * hash + Theme.getColor(Theme.key_buttonText, resourcesProvider);
+        hash = 31 * hash + Theme.getColor(Theme.key_textRed, resourcesProvider);
         hash = 31 * hash + FontSizes.fontSize;
         // The text size is hashed by its bit pattern, so any size change alters the hash. A
         // missing paint counts as 0.

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +28,7 @@ import links.LinkHelper;
 
 import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.AppContext;
 import org.telegram.messenger.BuildFlags;
 import org.telegram.messenger.ChatObject;
@@ -37,11 +38,10 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.ResourceIds;
-import org.telegram.messenger.SendMessagesHelper;
-import org.telegram.messenger.StickersManager;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.UserObject;
 import org.telegram.messenger.Utilities;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_iv;
@@ -165,7 +165,7 @@ public abstract class WidgetCache {
 			if (frameWidth > 0 && slot.height == 0 && !slot.preview) {
 				HeightCache frameCache = getHeightCacheFor(slot.getCacheKey());
 				if (frameCache.addSize(frameWidth, heightDp, dark)) {
-					SendMessagesHelper.getInstance(slot.accountId).saveWidgetFrame(slot.peerId,
+					MessagesStorage.getInstance(slot.accountId).saveWidgetFrame(slot.peerId,
 							slot.messageId, frameWidth, heightDp, dark ? 1 : 0, 4);
 				}
 			}
@@ -375,11 +375,11 @@ public abstract class WidgetCache {
 		}
 		dialogShowing = true;
 		Dialog dialog = new AlertDialog.Builder(context, fragment.getResourceProvider())
-				.setTitle(LocaleController.getString(LocaleKeys.OPEN_LINK_TITLE))
-				.setMessage(LocaleController.formatString(LocaleKeys.OPEN_LINK_MESSAGE, url))
-				.setPositiveButton(LocaleController.getString(LocaleKeys.OPEN_BUTTON),
+				.setTitle(LocaleController.getString(R.string.OPEN_LINK_TITLE))
+				.setMessage(LocaleController.formatString(R.string.OPEN_LINK_MESSAGE, url))
+				.setPositiveButton(LocaleController.getString(R.string.OPEN_BUTTON),
 						(dlg, which) -> LinkHelper.openUrlConfirmed(context, url, true, false))
-				.setNegativeButton(LocaleController.getString(LocaleKeys.CANCEL), null)
+				.setNegativeButton(LocaleController.getString(R.string.CANCEL), null)
 				.create();
 		dialog.setOnDismissListener(dlg -> dialogShowing = false);
 		if (fragment.showDialog(dialog) == null) {
@@ -399,7 +399,7 @@ public abstract class WidgetCache {
 
 	private static boolean isWalletEnabled(WidgetEntry slot) {
 		return slot.canQuery && !slot.preview
-				&& MessagesController.getInstance(slot.accountId).config.walletFeature.isEnabled();
+				&& MessagesController.getInstance(slot.accountId).appConfig.walletFeature.isEnabled();
 	}
 
 	private static void handleBotQuery(WidgetEntry slot, EmbedWidget web, long queryId, JSONObject payload) {
@@ -568,7 +568,7 @@ public abstract class WidgetCache {
 			if (slot.media != null) {
 				slot.media.public_data_hash = hash;
 			}
-			SendMessagesHelper.getInstance(accountId).updatePublicData(slot.peerId, slot.messageId,
+			MessagesStorage.getInstance(accountId).updatePublicData(slot.peerId, slot.messageId,
 					data == null ? "" : data, hash, null);
 		}
 	}
@@ -693,7 +693,7 @@ public abstract class WidgetCache {
 		if (oldLocal != null && !localDataByKey.containsKey(newKey)) {
 			localDataByKey.put(newKey, oldLocal);
 		}
-		SendMessagesHelper.getInstance(accountId).updateWidgetId(peerId, oldId, newId);
+		MessagesStorage.getInstance(accountId).updateWidgetId(peerId, oldId, newId);
 		for (WidgetEntry slot : widgetsByKey.values()) {
 			if (slot.accountId != accountId || slot.peerId != peerId || slot.messageId != oldId)
 				continue;
@@ -704,7 +704,7 @@ public abstract class WidgetCache {
 				if (frameWidth > 0 && slot.webView.getContentHeight() > 0) {
 					HeightCache frameCache = getHeightCacheFor(newKey);
 					if (frameCache.addSize(frameWidth, heightDp, dark)) {
-						SendMessagesHelper.getInstance(accountId).saveWidgetFrame(peerId, newId, frameWidth, heightDp,
+						MessagesStorage.getInstance(accountId).saveWidgetFrame(peerId, newId, frameWidth, heightDp,
 								dark ? 1 : 0, 4);
 					}
 				}
@@ -960,11 +960,11 @@ public abstract class WidgetCache {
 			return;
 		String message = text.length() > 80 ? text.substring(0, 80) + "\u2026" : text;
 		BulletinFactory.of(fragment).createSimpleBulletin(ResourceIds.bulletinIcon,
-				LocaleController.formatString(LocaleKeys.WIDGET_ERROR_MESSAGE, message)).show();
+				LocaleController.formatString(R.string.WIDGET_ERROR_MESSAGE, message)).show();
 	}
 
 	public static TL_iv.RichMessage createRichMessage(MessageObject messageObject, TLRPC.TL_messageMediaWidget media) {
-		String key = "tg-widget:" + messageObject.accountId + "/" + messageObject.getDialogId() + "/" + messageObject.messageOwner.id + "/" + Arrays.hashCode(media.payload);
+		String key = "tg-widget:" + messageObject.currentAccount + "/" + messageObject.getDialogId() + "/" + messageObject.messageOwner.id + "/" + Arrays.hashCode(media.payload);
 		getOrCreateSlot(messageObject, key, media);
 		return buildPreviewMessage(messageObject, key);
 	}
@@ -976,7 +976,7 @@ public abstract class WidgetCache {
 	private static WidgetEntry getOrCreateSlot(MessageObject messageObject, String key, TLRPC.TL_messageMediaWidget media) {
 		WidgetEntry slot = widgetsByKey.get(key);
 		if (slot == null) {
-			WidgetEntry created = new WidgetEntry(key, messageObject.accountId, messageObject.getDialogId(),
+			WidgetEntry created = new WidgetEntry(key, messageObject.currentAccount, messageObject.getDialogId(),
 					messageObject.messageOwner.id, getSenderId(messageObject), media, false);
 			WidgetEntry existing = widgetsByKey.putIfAbsent(key, created);
 			if (existing != null) {
@@ -1021,7 +1021,7 @@ public abstract class WidgetCache {
 	}
 
 	private static void loadCachedHeights(WidgetEntry slot) {
-		SendMessagesHelper helper = SendMessagesHelper.getInstance(slot.accountId);
+		MessagesStorage helper = MessagesStorage.getInstance(slot.accountId);
 		helper.getStorageQueue().postRunnable(() -> {
 			Object[] stored = helper.loadWidgetState(slot.peerId, slot.messageId);
 			ArrayList<int[]> sizes = (ArrayList<int[]>) stored[1];
@@ -1128,7 +1128,7 @@ public abstract class WidgetCache {
 				}
 				if (slot.decodedPayload == null)
 					return null;
-				EmbedWidget web = new EmbedWidget(AppContext.context, slot.messageId, slot.key, "", slot.decodedPayload, false, 1);
+				EmbedWidget web = new EmbedWidget(AppContext.applicationContext, slot.messageId, slot.key, "", slot.decodedPayload, false, 1);
 				web.setContextJson(currentLanguage(), null);
 				web.setThemeJson(buildSlotJson(slot));
 				web.setDataJson(buildDataJson(slot.chatData, slot.publicData));
@@ -1150,7 +1150,7 @@ public abstract class WidgetCache {
 			if (slot.chatType != null)
 				json.put("chatType", slot.chatType);
 			TLRPC.User self =
-					slot.canQuery ? StickersManager.getInstance(slot.accountId).getCurrentUser() : null;
+					slot.canQuery ? UserConfig.getInstance(slot.accountId).getCurrentUser() : null;
 			if (self != null) {
 				JSONObject viewer = new JSONObject();
 				viewer.put("id", self.id);
@@ -1184,7 +1184,7 @@ public abstract class WidgetCache {
 				while ((read = stream.read(chunk)) != -1) {
 					output.write(chunk, 0, read);
 				}
-				if (BuildFlags.debugLogs) {
+				if (BuildFlags.logEnabled) {
 					FileLog.d("widget payload: " + (gzip ? "gzip" : "zlib") + ", "
 							+ data.length + " -> " + output.size() + " bytes");
 				}
@@ -1223,7 +1223,7 @@ public abstract class WidgetCache {
 			JSONObject localObject = localDataByKey.get(slot.getCacheKey());
 			JSONObject stateObject = localObject != null ? localObject.optJSONObject("local") : null;
 			String json = stateObject == null || stateObject.length() == 0 ? "" : stateObject.toString();
-			SendMessagesHelper.getInstance(slot.accountId).saveLocalData(slot.peerId, slot.messageId, json);
+			MessagesStorage.getInstance(slot.accountId).saveLocalData(slot.peerId, slot.messageId, json);
 		}
 		pendingSaves.clear();
 	}

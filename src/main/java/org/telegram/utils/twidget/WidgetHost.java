@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.messenger.Utilities;
-import org.telegram.messenger.LocaleKeys;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.R;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.AccountConfig;
-import org.telegram.messenger.StickersManager;
 import org.telegram.messenger.LocaleController;
 
 /**
@@ -145,7 +145,7 @@ public final class WidgetHost {
     // Widgets are off as soon as any activated account has them disabled in its config.
     public static boolean isDisabledByAccounts() {
         for (int account = 0; account < 90; account++) {
-            if (StickersManager.getInstance(account).isActivated() && AccountConfig.getInstance(account).widgetsDisabled.get()) {
+            if (UserConfig.getInstance(account).isClientActivated() && AccountConfig.getInstance(account).widgetsDisabled.get()) {
                 return true;
             }
         }
@@ -196,7 +196,7 @@ public final class WidgetHost {
                     locale.getBytes(StandardCharsets.UTF_8),
                     params.getBytes(StandardCharsets.UTF_8),
                     state.getBytes(StandardCharsets.UTF_8),
-                    LocaleController.getString(LocaleKeys.widgetStrings).getBytes(StandardCharsets.UTF_8),
+                    LocaleController.getString(R.string.widgetStrings).getBytes(StandardCharsets.UTF_8),
                     visible,
                     backend
             );

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Trace;
 import android.util.Base64;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;

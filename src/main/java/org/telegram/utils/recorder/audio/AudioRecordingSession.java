@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import d1.MediaItem;
-import d1.Player;
-import d1.PlaybackException;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.PlaybackException;
 
-import i1.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,21 +99,21 @@ public final class AudioRecordingSession {
     private byte[] waveform;
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void C1(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             setPreviewing(isPlaying);
         }
 
         @Override
-        public void M0(PlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             fail(error);
         }
 
         @Override
-        public void X(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             // 4 is the player's ended state: loop the preview back to the trim start
             if (playbackState == 4 && state == State.PREVIEWING && previewPlayer != null) {
-                previewPlayer.i(trimStart);
-                previewPlayer.b();
+                previewPlayer.seekTo(trimStart);
+                previewPlayer.play();
             }
         }
     };
@@ -403,7 +403,7 @@ public final class AudioRecordingSession {
         trimStart = start;
         trimEnd = end;
         if (previewPlayer != null) {
-            previewPlayer.i(trimStart);
+            previewPlayer.seekTo(trimStart);
         }
         sessionListener.onPreviewPosition(trimStart, duration);
         notifySnapshot();
@@ -705,10 +705,10 @@ public final class AudioRecordingSession {
             // With preview disabled, no player is created, but the session still enters PREVIEWING
             // so trim, resume and finish work.
             if (previewEnabled) {
-                previewPlayer = new ExoPlayer.Builder(appContext).h();
-                previewPlayer.D(playerListener);
-                previewPlayer.z0(MediaItem.c(Uri.fromFile(file)));
-                previewPlayer.h();
+                previewPlayer = new ExoPlayer.Builder(appContext).build();
+                previewPlayer.addListener(playerListener);
+                previewPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
+                previewPlayer.prepare();
             }
             setState(State.PREVIEWING);
             sessionListener.onPreviewReady(getDurationMs(), trimStart, trimEnd, copyBytes(waveform));
@@ -929,7 +929,7 @@ public final class AudioRecordingSession {
         // Positions outside [trimStart, trimEnd) are reported as trimStart, so listeners never see
         // a position past the selection.
         if (position < trimStart || position >= trimEnd) {
-            previewPlayer.i(trimStart);
+            previewPlayer.seekTo(trimStart);
             position = trimStart;
         }
         sessionListener.onPreviewPosition(position, getDurationMs());
@@ -943,7 +943,7 @@ public final class AudioRecordingSession {
         // released.
         previewing = false;
         if (previewPlayer != null) {
-            previewPlayer.A0(playerListener);
+            previewPlayer.removeListener(playerListener);
             previewPlayer.release();
             previewPlayer = null;
         }
