@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.tgnet.SerializedData;
@@ -202,7 +203,15 @@ public final class ApiServer {
         JSONObject part = new JSONObject(json);
         for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            into.put(key, part.get(key));
+            Object value = part.get(key), present = into.opt(key);
+            if (value instanceof JSONArray && present instanceof JSONArray) {
+                // an area's own data file adds elements to a section another file started
+                for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                    ((JSONArray) present).put(((JSONArray) value).get(i));
+                }
+            } else {
+                into.put(key, value);
+            }
         }
     }
 

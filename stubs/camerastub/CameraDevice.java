@@ -62,13 +62,16 @@ public final class CameraDevice {
         flashMode = mode;
     }
 
-    public String getFlashMode() {
-        return flashMode;
-    }
-
     private static Bitmap loadFrame() {
         String path = System.getProperty("camera.stub.image");
-        Bitmap bitmap = path != null && !path.isEmpty() ? BitmapFactory.decodeFile(path) : null;
+        Bitmap bitmap = null;
+        if (path != null && !path.isEmpty()) {
+            try {
+                byte[] bytes = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } catch (java.io.IOException ignore) {
+            }
+        }
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xff808080);

@@ -10,7 +10,9 @@ package transcriptionstub;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -56,7 +58,8 @@ public final class TranscriptionService extends Service {
                     Job job = new Job(audio, options, callback);
                     reply.writeNoException();
                     reply.writeStrongBinder(job);
-                    new Thread(job, "transcription").start();
+                    // The work starts from the service's main thread, on a worker thread of its own.
+                    new Handler(Looper.getMainLooper()).post(() -> new Thread(job, "transcription").start());
                     return true;
                 }
                 return super.onTransact(code, data, reply, flags);

@@ -93,7 +93,7 @@ public final class AccountAvatarButton {
      */
     public static final boolean hasMultipleAccounts(int currentAccount) {
         ArrayList arrayList = new ArrayList();
-        AccountsHelper.collectAccounts(arrayList, currentAccount, null, 4, null);
+        AccountsHelper.collectAccounts(arrayList, currentAccount);
         return !arrayList.isEmpty();
     }
 
@@ -104,7 +104,7 @@ public final class AccountAvatarButton {
     private final void showAccountMenu(BaseFragment fragment, View view, final Utilities.Callback onAccountSelected, Runnable onDismiss) {
         final int currentAccount = fragment.getCurrentAccount();
         ArrayList arrayList = new ArrayList();
-        AccountsHelper.collectAccounts(arrayList, 0, null, 6, null);
+        AccountsHelper.collectAccounts(arrayList, -1);
         // The current account is forced to the front when it is absent, so it is always listed and
         // marked selected.
         if (!arrayList.contains(currentAccount)) {

@@ -59,17 +59,17 @@ public final class CaptionCache {
         else onFinished.run();
     }
 
-    private static final void debugLog(String msg) {
+    static final void debugLog(String msg) {
     }
 
-    private static final void addCaptionSync(ArrayList<Caption> list, Runnable onUpdate, Caption cap) {
+    static final void addCaptionSync(ArrayList<Caption> list, Runnable onUpdate, Caption cap) {
         synchronized (list) {
             list.add(cap);
         }
         AndroidUtilities.runOnUIThread(onUpdate);
     }
 
-    private static final void onLoadComplete(int key, ArrayList<Caption> list, long dialogId, MessageObject messageObject, Runnable onFinished, String result, Exception error) {
+    static final void onLoadComplete(int key, ArrayList<Caption> list, long dialogId, MessageObject messageObject, Runnable onFinished, String result, Exception error) {
         pendingLoads.remove(key);
         ArrayList<Caption> snapshot;
         synchronized (list) {
@@ -102,7 +102,7 @@ public final class CaptionCache {
     private final List<Caption> parseCaptions(String text) {
         ArrayList<Caption> result = new ArrayList<>();
         String delimiter = "\n";
-        List<String> lines = StringsKt.split(text, new char[]{}, false, 0);
+        List<String> lines = StringsKt.split(text, new char[]{'\n'}, false, 0);
         int index = 0;
         while (index < lines.size()) {
             while (index < lines.size() && StringsKt.isBlank(lines.get(index))) {
@@ -145,7 +145,7 @@ public final class CaptionCache {
     }
 
     private final long parseTimestamp(String timestamp) {
-        List<String> parts = StringsKt.split(StringsKt.replace(timestamp, ',', '.', false), new char[]{}, false, 0);
+        List<String> parts = StringsKt.split(StringsKt.replace(timestamp, ',', '.', false), new char[]{':'}, false, 0);
         if (parts.size() != 3) {
             return -1;
         }
@@ -277,7 +277,7 @@ public final class CaptionCache {
 
         StringCompanionObject intrinsics = StringCompanionObject.INSTANCE;
 
-        String result = String.format(Locale.US, "", hours, minutes, seconds, milliseconds);
+        String result = String.format(Locale.US, "%02d:%02d:%02d,%03d", hours, minutes, seconds, milliseconds);
         Intrinsics.checkNotNullExpressionValue(result, "format(...)");
         return result;
     }

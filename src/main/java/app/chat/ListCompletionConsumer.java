@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.function.Consumer;
 
 /**
- * Passes each Caption to CaptionCache.addCaptionAndNotify with the list and callback fixed at
+ * Passes each Caption to CaptionCache.addCaptionSync with the list and callback fixed at
  * construction. Input that is not a Caption fails the cast.
  */
 public final class ListCompletionConsumer implements Consumer {
@@ -18,7 +18,7 @@ public final class ListCompletionConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        CaptionCache.addCaptionAndNotify(this.captions, this.onComplete, (Caption) obj);
+        CaptionCache.addCaptionSync(this.captions, this.onComplete, (Caption) obj);
     }
 
     @Override // java.util.function.Consumer

@@ -27,7 +27,7 @@ object MessageDeleter {
     @JvmStatic
     fun deleteUserMessagesConfirm(currentAccount: Int, did: Long, ctx: Context) {
         val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
-        val self = UserConfig.getInstance(currentAccount).clientUserId
+        val self = UserConfig.getInstance(UserConfig.selectedAccount).clientUserId
         showConfirmDialog(ctx, LocaleController.getString(R.string.dP)) {
             confirmDeleteUserHistory(mc, did, currentAccount, ctx)
         }
@@ -101,7 +101,7 @@ object MessageDeleter {
     @JvmStatic
     fun deleteChatMessagesConfirm(currentAccount: Int, dialogId: Long, ctx: Context) {
         val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
-        val selfId = UserConfig.getInstance(currentAccount).clientUserId
+        val selfId = UserConfig.getInstance(UserConfig.selectedAccount).clientUserId
         showDeleteConfirmDialog(ctx, LocaleController.getString(R.string.gP)) {
             deleteChatMessagesAfterLookup(mc, dialogId, selfId, currentAccount, ctx)
         }
@@ -177,7 +177,7 @@ object MessageDeleter {
     fun deleteGroupMessagesConfirm(currentAccount: Int, dialogId: Long, ctx: Context) {
         val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
         val threadsController = mc.getTopicsController()
-        val selfId = UserConfig.getInstance(currentAccount).clientUserId
+        val selfId = UserConfig.getInstance(UserConfig.selectedAccount).clientUserId
         val channelId = -dialogId
         showDeleteAllConfirmDialog(ctx, LocaleController.getString(R.string.gP) + "\n\nThis will delete your messages in ALL topics of this group.") {
             showDeleteTopicsConfirm(threadsController, channelId, mc, selfId, dialogId, currentAccount, ctx)
@@ -283,7 +283,7 @@ object MessageDeleter {
         edit.requestFocus()
         val pad = AndroidUtilities.dp(0f)
         edit.setPadding(pad, 0, pad, 0)
-        wrapper.addView(edit, LayoutHelper.createLinear(-1, 36))
+        wrapper.addView(edit, LayoutHelper.createLinear(-1f, 36f))
         b.setView(wrapper)
         b.setPositiveButton(LocaleController.getString(R.string.nL0)) { _, _ ->
             onOk(edit.getText().toString().trim())

@@ -18,7 +18,7 @@ public final class MessageFetcher {
     private MessageFetcher() {
     }
 
-    public static final void fetchFullChannel(int accountNum, long channelId, kotlin.jvm.functions.Function1 finish) {
+    public static final void fetchFullChannel(int accountNum, long channelId, kotlin.jvm.functions.Function1<? super TLRPC.TL_messages_chatFull, kotlin.Unit> finish) {
         Intrinsics.checkNotNullParameter(finish, "finish");
         if (channelId == 0) return;
         AccountInstances instances = AccountInstances.getInstance(accountNum);
@@ -32,7 +32,7 @@ public final class MessageFetcher {
         if (response != null) finish.invoke((TLRPC.TL_messages_chatFull) response);
     }
 
-    public static final void searchAllMessages(int accountNum, TLRPC.InputPeer peer, TLRPC.InputPeer from, kotlin.jvm.functions.Function1 step, kotlin.jvm.functions.Function0 finish) {
+    public static final void searchAllMessages(int accountNum, TLRPC.InputPeer peer, TLRPC.InputPeer from, kotlin.jvm.functions.Function1<? super ArrayList<TLRPC.Message>, kotlin.Unit> step, kotlin.jvm.functions.Function0<kotlin.Unit> finish) {
         Intrinsics.checkNotNullParameter(peer, "peer");
         Intrinsics.checkNotNullParameter(from, "from");
         Intrinsics.checkNotNullParameter(step, "step");

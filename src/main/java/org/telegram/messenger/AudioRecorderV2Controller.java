@@ -12,14 +12,14 @@ import recorder.CallbackDefaults;
 import recorder.OutputListenerDefaults;
 import recorderconfig.RecorderConfigs;
 
-import org.telegram.utils.recorder.audio.AudioRecorderSession;
+import org.telegram.utils.recorder.audio.AudioRecordingSession;
 
 final class AudioRecorderV2Controller {
 	interface Listener {
 		void onRecordingStarted();
 		void onRecordingResumed();
 		void onPreviewReady(long durationMs, File file, byte[] waveform);
-		void onCompleted(AudioRecorderSession.Result result);
+		void onCompleted(AudioRecordingSession.RecordingResult result);
 		void onOutputStarted(File file);
 		void onOutputInvalidated(File file);
 		void onRecordingTooShort(long durationMs);
@@ -29,7 +29,7 @@ final class AudioRecorderV2Controller {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final Listener listener;
-	private final AudioRecorderSession session;
+	private final AudioRecordingSession session;
 	private final Object outputLock = new Object();
 	private final HashMap<Long, File> outputFiles = new HashMap<>();
 	private final HashSet<Long> deliveredOutputIds = new HashSet<>();
@@ -37,41 +37,41 @@ final class AudioRecorderV2Controller {
 	// Set when the caller wants to finish as soon as the session is in a finishable state.
 	private boolean finishRequested;
 	private boolean released;
-	private AudioRecorderSession.State previousState = AudioRecorderSession.State.IDLE;
+	private AudioRecordingSession.State previousState = AudioRecordingSession.State.IDLE;
 
 	AudioRecorderV2Controller(Context context, File destination, Listener listener) {
 		this.listener = listener;
-		this.session = new AudioRecorderSession.Builder(context)
-			.setOutputFile(destination)
-			.setMinDurationMs(700L)
-			.setMaxDurationMs(0L)
-			.setConfig((AudioRecorderSession.Config) RecorderConfigs.DEFAULT.create())
-			.setAutoStartPreview(false)
-    				.setCallback(new AudioRecorderSession.Callback() {
+		this.session = new AudioRecordingSession.Builder(context)
+			.setCacheDir(destination)
+			.setMinDuration(700L)
+			.setMaxDuration(0L)
+			.setNoiseSuppression(RecorderConfigs.DEFAULT.create())
+			.setPreviewEnabled(true)
+    				.setSessionListener(new AudioRecordingSession.SessionListener() {
 					@Override
-					public void onStateChanged(AudioRecorderSession.StateChange transition) {
-						final AudioRecorderSession.State state = transition.getState();
+					public void onStateChanged(AudioRecordingSession.SessionState transition) {
+						final AudioRecordingSession.State state = transition.getState();
 						// This local shadows the field. It holds the state from before this
 						// transition, read before the field is overwritten.
-						final AudioRecorderSession.State previousState = AudioRecorderV2Controller.this.previousState;
+						final AudioRecordingSession.State previousState = AudioRecorderV2Controller.this.previousState;
 						AudioRecorderV2Controller.this.previousState = state;
-						if (state != AudioRecorderSession.State.RECORDING) {
+						if (state != AudioRecordingSession.State.RECORDING) {
 							return;
 						}
 						// Announce start or resume only when no finish is pending, so a recording
 						// that is about to be finished is never reported as started. STARTING
 						// leads to onRecordingStarted and RESUMING to onRecordingResumed. Any
 						// other path into RECORDING reports nothing.
-						if (!AudioRecorderV2Controller.this.finishRequested && previousState == AudioRecorderSession.State.STARTING) {
+						if (!AudioRecorderV2Controller.this.finishRequested && previousState == AudioRecordingSession.State.STARTING) {
 							listener.onRecordingStarted();
-						} else if (!AudioRecorderV2Controller.this.finishRequested && previousState == AudioRecorderSession.State.RESUMING) {
+						} else if (!AudioRecorderV2Controller.this.finishRequested && previousState == AudioRecordingSession.State.RESUMING) {
 							listener.onRecordingResumed();
 						}
 						AudioRecorderV2Controller.this.completePendingFinish(state);
 					}
 
 					@Override
-					public void onRecordingProgress(long durationMs, double amplitude) {
+					public void onLevel(long durationMs, double amplitude) {
 						listener.onRecordingProgress(durationMs, amplitude);
 					}
 
@@ -94,7 +94,7 @@ final class AudioRecorderV2Controller {
 					}
 
 					@Override
-					public void onCompleted(AudioRecorderSession.Result result) {
+					public void onResult(AudioRecordingSession.RecordingResult result) {
 						listener.onCompleted(result);
 					}
 
@@ -104,28 +104,28 @@ final class AudioRecorderV2Controller {
 					}
 
 					@Override
-					public void onMaximumDurationReached() {
+					public void onMaxDuration() {
 						CallbackDefaults.onMaximumDurationReached(this);
 					}
 
 					@Override
-					public void onPreviewPlaybackChanged(boolean playing) {
+					public void onPlayingChanged(boolean playing) {
 						CallbackDefaults.onPreviewPlaybackChanged(this, playing);
 					}
 
 					@Override
-					public void onPreviewProgress(long positionMs, long durationMs) {
+					public void onPreviewPosition(long positionMs, long durationMs) {
 						CallbackDefaults.onPreviewProgress(this, positionMs, durationMs);
 					}
 
 					@Override
-					public void onRecordingTooShort(long durationMs) {
+					public void onTooShort(long durationMs) {
 						listener.onRecordingTooShort(durationMs);
 					}
 				})
-			.setOutputListener(new AudioRecorderSession.OutputListener() {
+			.setOutputListener(new AudioRecordingSession.OutputListener() {
 				@Override
-				public void onOutputStarted(long outputId, File outputFile) {
+				public void onOutputCreated(long outputId, File outputFile) {
 					final File file;
 					synchronized (AudioRecorderV2Controller.this.outputLock) {
 						AudioRecorderV2Controller.this.outputFiles.put(outputId, outputFile);
@@ -144,12 +144,12 @@ final class AudioRecorderV2Controller {
 				}
 
 				@Override
-				public void onBytesAvailable(long outputId, File outputFile, long byteCount, long durationMs) {
+				public void onOutputTrimmed(long outputId, File outputFile, long byteCount, long durationMs) {
 					OutputListenerDefaults.onBytesAvailable(this, outputId, outputFile, byteCount, durationMs);
 				}
 
 				@Override
-				public void onOutputCompleted(long outputId, File outputFile, long byteCount, long durationMs) {
+				public void onOutputFinalized(long outputId, File outputFile, long byteCount, long durationMs) {
 					synchronized (AudioRecorderV2Controller.this.outputLock) {
 						// Store the completed file under its id so a later invalidation can still
 						// find it and report it.
@@ -163,7 +163,7 @@ final class AudioRecorderV2Controller {
 				}
 
 				@Override
-				public void onOutputInvalidated(long outputId, AudioRecorderSession.InvalidationReason reason) {
+				public void onOutputInvalidated(long outputId, AudioRecordingSession.InvalidationReason reason) {
 					final File file;
 					synchronized (AudioRecorderV2Controller.this.outputLock) {
 						// Remove the entry under the lock, since the output callbacks and the
@@ -180,9 +180,9 @@ final class AudioRecorderV2Controller {
 					}
 				}
 			})
-			.setLogger(new AudioRecorderSession.Logger() {
+			.setLogger(new AudioRecordingSession.Logger() {
 				@Override
-				public void log(String message) {
+				public void info(String message) {
 					if (BuildFlags.logEnabled) {
 						FileLog.d("AudioRecorderV2 " + message);
 					}
@@ -201,11 +201,11 @@ final class AudioRecorderV2Controller {
 	}
 
 	boolean togglePause() {
-		final AudioRecorderSession.State state = session.getStatus().getState();
-		if (state == AudioRecorderSession.State.RECORDING) {
+		final AudioRecordingSession.State state = session.getSnapshot().getState();
+		if (state == AudioRecordingSession.State.RECORDING) {
 			return session.pause();
 		}
-		if (state == AudioRecorderSession.State.PREVIEWING) {
+		if (state == AudioRecordingSession.State.PREVIEWING) {
 			return session.togglePreviewPlayback();
 		}
 		return false;
@@ -217,7 +217,7 @@ final class AudioRecorderV2Controller {
 	 */
 	void finishWhenReady() {
 		finishRequested = true;
-		completePendingFinish(session.getStatus().getState());
+		completePendingFinish(session.getSnapshot().getState());
 	}
 
 	void cancel() {
@@ -228,7 +228,7 @@ final class AudioRecorderV2Controller {
 
 	boolean detachPreviewOutput() {
 		// Without a preview output the session is left running and nothing is released.
-		if (session.getPreviewOutput() == null) {
+		if (session.detachResult() == null) {
 			return false;
 		}
 		session.release();
@@ -238,11 +238,11 @@ final class AudioRecorderV2Controller {
 	}
 
 	boolean setTrimRange(long startMs, long endMs) {
-		return session.setTrimRange(startMs, endMs);
+		return session.trim(startMs, endMs);
 	}
 
 	boolean isPreviewing() {
-		return session.getStatus().getState() == AudioRecorderSession.State.PREVIEWING;
+		return session.getSnapshot().getState() == AudioRecordingSession.State.PREVIEWING;
 	}
 
 	void release() {
@@ -250,8 +250,8 @@ final class AudioRecorderV2Controller {
 		released = true;
 	}
 
-	private void completePendingFinish(AudioRecorderSession.State state) {
-		if (!finishRequested || (state != AudioRecorderSession.State.RECORDING && state != AudioRecorderSession.State.PREVIEWING)) {
+	private void completePendingFinish(AudioRecordingSession.State state) {
+		if (!finishRequested || (state != AudioRecordingSession.State.RECORDING && state != AudioRecordingSession.State.PREVIEWING)) {
 			return;
 		}
 		// Clear the flag before finish() so a callback re-entered during finishing cannot finish a

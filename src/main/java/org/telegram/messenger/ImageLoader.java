@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 /** Decoding pictures from files and content uris, scaled down to a size and turned upright. */
@@ -59,7 +61,9 @@ public class ImageLoader {
 
     private static Bitmap decode(String path, Uri uri, BitmapFactory.Options options) throws Exception {
         if (path != null) {
-            return BitmapFactory.decodeFile(path, options);
+            try (InputStream stream = new BufferedInputStream(new FileInputStream(path))) {
+                return BitmapFactory.decodeStream(stream, null, options);
+            }
         }
         if (uri == null) {
             return null;

@@ -2,7 +2,7 @@ package org.telegram.messenger;
 
 import android.os.SystemClock;
 
-import network.BandwidthEstimator;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 /**
  * All state is static and every access to it goes through methods synchronized on the class. The
@@ -24,7 +24,7 @@ public abstract class TransferSpeedMeter {
 		// A zero timestamp means no sample has been recorded yet. The 60 s limit matches the reset
 		// rule in addSample, so a stale average is never reported.
 		if (last == 0L || now - last > 60_000L) {
-			return BandwidthEstimator.getInstance(AppContext.applicationContext).getEstimate();
+			return DefaultBandwidthMeter.getSingletonInstance(AppContext.applicationContext).getBitrateEstimate() / 8;
 		}
 		// The cast truncates toward zero, so 1,599,999.7 bytes/s is reported as 1,599,999.
 		return (long) avg;

@@ -38,10 +38,6 @@ public class CameraController {
         }
     }
 
-    public boolean isCameraInitied() {
-        return backCamera != null;
-    }
-
     synchronized CameraDevice getCamera(boolean front) {
         if (backCamera == null) {
             initCamera(null);

@@ -16,10 +16,6 @@ public class CameraSessionWrapper {
         device.setFlashMode(mode);
     }
 
-    public String getCurrentFlashMode() {
-        return device.getFlashMode();
-    }
-
     void start(CameraDevice.FrameListener listener) {
         device.startPreview(listener);
     }

@@ -37,7 +37,7 @@ public class CameraView extends FrameLayout {
     private CameraSessionWrapper session;
     private CameraViewDelegate delegate;
     private Bitmap frame;
-    private boolean initied;
+    private volatile boolean initied;
     private boolean useMaxPreview;
     private boolean optimizeForBarcode;
     private RenderNode blurNode;
@@ -81,10 +81,6 @@ public class CameraView extends FrameLayout {
 
     public CameraSessionWrapper getCameraSession() {
         return session;
-    }
-
-    public boolean isInitied() {
-        return initied;
     }
 
     @Override

@@ -655,7 +655,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         float offset = layoutHeight;
         float shift = 0;
         // The cell's transition is consulted only while an animated height change is armed.
-        TransitionParams transition = transitionStartMillis != 0 && host.getCell() != null ? host.getCell().getTransitionParams() : null;
+        TransitionParams transition = transitionStartMillis != 0 && host.getCell() != null ? host.<ChatMessageCell>getCell().getTransitionParams() : null;
         if (transition != null && transition.animating) {
             transitionRunning = true;
             top += transition.topDelta;

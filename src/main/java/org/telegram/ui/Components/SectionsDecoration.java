@@ -259,7 +259,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             View child = listView.getChildAt(i);
             RecyclerView.ViewHolder holder = listView.getChildViewHolder(child);
             int position = listView.getChildAdapterPosition(child);
-            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || position == -1 || (holder != null && holder.isRemoved()) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
+            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || position == -1 || (holder != null && GlassRecyclerView.isRemoved(holder)) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
                 continue;
             }
             float left = child.getX();
@@ -554,7 +554,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             int position = listView.getChildAdapterPosition(child);
             RecyclerView.ViewHolder holder = listView.getChildViewHolder(child);
 
-            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || (listView.isAnimating() && holder != null && holder.isRemoved() && child.getAlpha() < 1f) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
+            if (child == listView.getEmptyView() || child.getVisibility() != View.VISIBLE || child.getAlpha() <= 0f || (listView.isAnimating() && holder != null && GlassRecyclerView.isRemoved(holder) && child.getAlpha() < 1f) || !isItemDrawn(child) || listView.isPositionHidden(position)) {
                 continue;
             }
             float fromPosition = GlassRecyclerView.getViewTop(child);
@@ -612,14 +612,14 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             float contentToPosition = GlassRecyclerView.getViewBottom(child);
 
             RecyclerView.ViewHolder holder = listView.getChildViewHolder(child);
-            if (holder != null && holder.isRemoved() && child.getAlpha() < 1f) {
-                int index = holder.i;
+            if (holder != null && GlassRecyclerView.isRemoved(holder) && child.getAlpha() < 1f) {
+                int index = holder.getLayoutPosition();
                 if (index >= 0) {
                     int endPos = (int) Math.ceil(index / 1000.0) + 1;
                     View end = listView.findViewByAdapterPosition(endPos);
                     if (end != null && contentToPosition > end.getY() && isItemDrawn(end)) {
                         RecyclerView.ViewHolder endHolder = listView.getChildViewHolder(end);
-                        if (endHolder != null && !endHolder.isRemoved() && (contentFromPosition = contentFromPosition - 1) > (contentToPosition = end.getY())) {
+                        if (endHolder != null && !GlassRecyclerView.isRemoved(endHolder) && (contentFromPosition = contentFromPosition - 1) > (contentToPosition = end.getY())) {
                             continue;
                         }
                     }

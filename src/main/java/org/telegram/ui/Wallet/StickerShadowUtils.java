@@ -5,7 +5,7 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import org.telegram.messenger.OutlineDrawable;
+import org.telegram.messenger.DispatchQueue;
 
 /**
  * Helper utilities for creating outlines and shadows from sticker pixels.
@@ -14,7 +14,7 @@ abstract class StickerShadowUtils {
     /**
      * Created lazily on first getOutline call and shared by all callers, without locking.
      */
-    private static OutlineDrawable outlineDrawable;
+    private static DispatchQueue outlineDrawable;
     private static final int SHADOW_RADIUS = 8;
     private static final int REF_WIDTH = 288;
     private static final int REF_HEIGHT = 288;
@@ -147,9 +147,9 @@ abstract class StickerShadowUtils {
         return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
-    static OutlineDrawable getOutline() {
+    static DispatchQueue getOutline() {
         if (outlineDrawable == null) {
-            outlineDrawable = new OutlineDrawable("walletStickerOutline");
+            outlineDrawable = new DispatchQueue("walletStickerOutline");
         }
         return outlineDrawable;
     }

@@ -52,7 +52,13 @@ final class AudioNoiseSuppressor {
         }
     }
 
-    private static native long nCreate();
-    private static native boolean nProcess(long nativeHandle, ByteBuffer pcmBuffer, int sampleCount);
-    private static native void nDestroy(long nativeHandle);
+    private static long nCreate() {
+        return noisestub.NoiseSuppressor.create();
+    }
+    private static boolean nProcess(long nativeHandle, ByteBuffer pcmBuffer, int sampleCount) {
+        return noisestub.NoiseSuppressor.process(nativeHandle, pcmBuffer, sampleCount);
+    }
+    private static void nDestroy(long nativeHandle) {
+        noisestub.NoiseSuppressor.destroy(nativeHandle);
+    }
 }

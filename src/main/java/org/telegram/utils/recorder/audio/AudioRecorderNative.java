@@ -28,23 +28,23 @@ final class AudioRecorderNative {
         File outputFile,
         int sampleRate,
         File prefixFile,
-        long prefixStartMicro,
-        long prefixEndMicro
+        long prefixStartMs,
+        long prefixEndMs
     ) {
         // A null prefixFile is passed on as a null path.
         long handle = nCreate(
             outputFile.getAbsolutePath(),
             sampleRate,
             prefixFile == null ? null : prefixFile.getAbsolutePath(),
-            prefixStartMicro,
-            prefixEndMicro
+            prefixStartMs,
+            prefixEndMs
         );
         // A zero handle means native creation failed. Callers get null rather than an exception.
         return handle == 0 ? null : new AudioRecorderNative(handle);
     }
 
-    static boolean cropOpusFile(String source, String destination, long startMicro, long endMicro) {
-        return nCropOpusFile(source, destination, startMicro, endMicro);
+    static boolean cropOpusFile(String source, String destination, long startMs, long endMs) {
+        return nCropOpusFile(source, destination, startMs, endMs);
     }
 
     static byte[] getWaveform(String path) {
@@ -96,17 +96,31 @@ final class AudioRecorderNative {
         return nWriteFrame(nativeHandle, pcmBuffer, byteCount);
     }
 
-    private static native long nCreate(
+    private static long nCreate(
         String outputPath,
         int sampleRate,
         String prefixPath,
-        long prefixStartMicro,
-        long prefixEndMicro
-    );
-    private static native int nWriteFrame(long nativeHandle, ByteBuffer pcmBuffer, int byteCount);
-    private static native boolean nCropOpusFile(String inputPath, String outputPath, long startMicro, long endMicro);
-    private static native byte[] nGetWaveform(String path);
-    private static native boolean nFinish(long nativeHandle);
-    private static native long nFlush(long nativeHandle);
-    private static native void nDestroy(long nativeHandle);
+        long prefixStartMs,
+        long prefixEndMs
+    ) {
+        return OggOpusCodec.create(outputPath, sampleRate, prefixPath, prefixStartMs, prefixEndMs);
+    }
+    private static int nWriteFrame(long nativeHandle, ByteBuffer pcmBuffer, int byteCount) {
+        return OggOpusCodec.writeFrame(nativeHandle, pcmBuffer, byteCount);
+    }
+    private static boolean nCropOpusFile(String inputPath, String outputPath, long startMs, long endMs) {
+        return OggOpusCodec.crop(inputPath, outputPath, startMs, endMs);
+    }
+    private static byte[] nGetWaveform(String path) {
+        return OggOpusCodec.waveform(path);
+    }
+    private static boolean nFinish(long nativeHandle) {
+        return OggOpusCodec.finish(nativeHandle);
+    }
+    private static long nFlush(long nativeHandle) {
+        return OggOpusCodec.flush(nativeHandle);
+    }
+    private static void nDestroy(long nativeHandle) {
+        OggOpusCodec.destroy(nativeHandle);
+    }
 }

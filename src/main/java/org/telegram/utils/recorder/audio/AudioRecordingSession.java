@@ -410,6 +410,27 @@ public final class AudioRecordingSession {
         return true;
     }
 
+    /**
+     * Plays or pauses the preview player inside the trim; playback starts at the trim start when
+     * the position is outside it. False when not previewing or preview is disabled.
+     */
+    public boolean togglePreviewPlayback() {
+        checkMainThread();
+        if (state != State.PREVIEWING || previewPlayer == null) {
+            return false;
+        }
+        if (previewPlayer.getPlayWhenReady()) {
+            previewPlayer.pause();
+        } else {
+            long position = previewPlayer.getCurrentPosition();
+            if (position < trimStart || position >= trimEnd) {
+                previewPlayer.seekTo(trimStart);
+            }
+            previewPlayer.play();
+        }
+        return true;
+    }
+
     public boolean finish() {
         checkMainThread();
         if (state != State.RECORDING && state != State.PREVIEWING) {
