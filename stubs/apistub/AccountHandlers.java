@@ -173,6 +173,7 @@ final class AccountHandlers {
         res.full_user.id = user.id;
         res.full_user.about = s.state.abouts.get(user.id);
         res.full_user.share_theme = s.state.shareThemes.get(user.id);
+        res.full_user.wallet_card = apistub.handlers.TL_wallet_setCardStickers.cardOf(s, user.id);
         res.users.add(user);
         return res;
     }

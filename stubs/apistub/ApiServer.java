@@ -22,7 +22,7 @@ import org.telegram.tgnet.TLRPC;
  * The server. {@link #handle} reads a request from bytes, runs the handler registered for its
  * class and writes the answer (a result or a TLRPC.TL_error) back to bytes.
  *
- * Data: the JSON files of the directory {@code stubs/apistub/data/} are merged (top-level keys)
+ * Data: the JSON files of the directory {@code stubs/apistub/data/} are merged (arrays appended, objects key by key)
  * into one object at the first request; the system property {@code api.stub.data} names another
  * file or directory instead. Every handler reads what it needs from {@link #state} (the parsed
  * messenger sections) or from {@code state.data} (the raw object, for sections of other files).
@@ -200,15 +200,20 @@ public final class ApiServer {
     }
 
     private static void merge(JSONObject into, String json) throws JSONException {
-        JSONObject part = new JSONObject(json);
+        merge(into, new JSONObject(json));
+    }
+
+    /** An area's own data file adds elements to arrays and keys to objects another file started. */
+    private static void merge(JSONObject into, JSONObject part) throws JSONException {
         for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = part.get(key), present = into.opt(key);
             if (value instanceof JSONArray && present instanceof JSONArray) {
-                // an area's own data file adds elements to a section another file started
                 for (int i = 0; i < ((JSONArray) value).length(); i++) {
                     ((JSONArray) present).put(((JSONArray) value).get(i));
                 }
+            } else if (value instanceof JSONObject && present instanceof JSONObject) {
+                merge((JSONObject) present, (JSONObject) value);
             } else {
                 into.put(key, value);
             }

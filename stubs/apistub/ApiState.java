@@ -40,10 +40,10 @@ public final class ApiState {
         TL_stars.TL_starGiftUnique gift;
     }
 
-    final JSONObject data;
-    long selfId;
+    public final JSONObject data;
+    public long selfId;
     String linkHost;
-    final LinkedHashMap<Long, TLRPC.User> users = new LinkedHashMap<>();
+    public final LinkedHashMap<Long, TLRPC.User> users = new LinkedHashMap<>();
     final LinkedHashMap<Long, String> abouts = new LinkedHashMap<>();
     final LinkedHashMap<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
     final HashMap<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
@@ -67,7 +67,7 @@ public final class ApiState {
     final ArrayList<TLRPC.TL_shareThemeBackdropOption> backdrops = new ArrayList<>();
     final ArrayList<OwnedGift> gifts = new ArrayList<>();
     /** Documents by id, with their bytes. */
-    final HashMap<Long, TLRPC.Document> documents = new HashMap<>();
+    public final HashMap<Long, TLRPC.Document> documents = new HashMap<>();
     final HashMap<Long, byte[]> documentBytes = new HashMap<>();
     final ArrayList<TLRPC.TL_messages_stickerSet> stickerSets = new ArrayList<>();
     /** Profile photo id to its bytes. */
@@ -207,7 +207,15 @@ public final class ApiState {
         list = data.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
-            TLRPC.Message m = o.optBoolean("service") ? new TLRPC.TL_messageService() : new TLRPC.TL_message();
+            JSONObject transfer = o.optJSONObject("gram_transfer");
+            TLRPC.Message m = o.optBoolean("service") || transfer != null ? new TLRPC.TL_messageService() : new TLRPC.TL_message();
+            if (transfer != null) {
+                TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
+                action.amount = transfer.getLong("amount");
+                action.peer_address = transfer.optString("peer_address", null);
+                action.comment = transfer.optString("comment", null);
+                ((TLRPC.TL_messageService) m).action = action;
+            }
             long dialogId = o.getLong("dialog");
             m.id = o.getInt("id");
             m.peer_id = peer(dialogId);
@@ -221,6 +229,8 @@ public final class ApiState {
             if (documents.containsKey(o.optLong("document"))) {
                 m.media = new TLRPC.TL_messageMediaDocument();
                 m.media.document = documents.get(o.getLong("document"));
+            } else if (o.optJSONObject("widget") != null) {
+                m.media = widget(o.getJSONObject("widget"));
             } else {
                 m.media = new TLRPC.TL_messageMediaEmpty();
             }
@@ -410,6 +420,28 @@ public final class ApiState {
             return channelPts.merge(-dialogId, count, Integer::sum);
         }
         return pts += count;
+    }
+
+    /** A message's widget: its script ("source") travels zlib-deflated as the payload. */
+    private static TLRPC.TL_messageMediaWidget widget(JSONObject o) throws JSONException {
+        TLRPC.TL_messageMediaWidget media = new TLRPC.TL_messageMediaWidget();
+        media.widget_id = o.getLong("widget_id");
+        media.width = o.optInt("width");
+        media.height = o.optInt("height");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(bytes)) {
+            out.write(o.optString("source", "").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new JSONException("widget " + media.widget_id + ": " + e.getMessage());
+        }
+        media.payload = bytes.toByteArray();
+        media.can_query = o.optBoolean("can_query");
+        media.background_query = o.optBoolean("background_query");
+        media.is_copy = o.optBoolean("is_copy");
+        media.chat_data = o.optString("chat_data", null);
+        media.public_data = o.optString("public_data", null);
+        media.public_data_hash = o.optLong("public_data_hash");
+        return media;
     }
 
     ArrayList<TLRPC.Message> messagesOf(long dialogId) {

@@ -24,7 +24,7 @@ public class SpringAnimation {
     private final TimeInterpolator interpolator;
     private final long duration;
 
-    private float value;
+    float value;
     private float velocity;
     private ValueAnimator animator;
 

@@ -16,9 +16,8 @@ public class TimingAnimation extends SpringAnimation {
     public TimingAnimation(int id, SpringListener listener, TimeInterpolator interpolator, long duration, boolean initialTarget) {
         super(id, listener, interpolator, duration);
         target = initialTarget;
-        if (initialTarget) {
-            super.setValue(1f);
-        }
+        // the starting state is no change: the listener hears of it only when the target moves
+        value = initialTarget ? 1f : 0f;
     }
 
     public void set(boolean newTarget, boolean animated) {

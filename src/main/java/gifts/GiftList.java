@@ -30,14 +30,16 @@ public final class GiftList {
     }
 
     /**
-     * A gift tile: the gift's sticker (imageView) over its backdrop colours, the gift's title in
+     * A gift tile: the gift's sticker (imageView, in container) over its backdrop colours, the gift's title in
      * contentView above it, and an accent frame that fades in as the tile gets selected.
      */
     public static class GiftCell extends FrameLayout {
 
         protected final Theme.ResourcesProvider resourcesProvider;
         protected final FrameLayout contentView;
-        protected final View imageView;
+        public final View imageView;
+        /** The full-size frame the image view sits in. */
+        public final FrameLayout container;
         protected final TextView titleView;
         private final ImageReceiver imageReceiver;
         private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -74,7 +76,9 @@ public final class GiftList {
             };
             imageReceiver = new ImageReceiver(imageView);
             imageReceiver.setCurrentAccount(currentAccount);
-            addView(imageView, LayoutHelper.createFrame(80, 80, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 12, 0, 0));
+            container = new FrameLayout(context);
+            container.addView(imageView, LayoutHelper.createFrame(80, 80, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 12, 0, 0));
+            addView(container, LayoutHelper.createFrame(-1, -1));
 
             contentView = new FrameLayout(context);
             addView(contentView, LayoutHelper.createFrame(-1, -1));

@@ -88,6 +88,7 @@ public final class LoadTask extends ITranscriptionCallback.Stub implements Servi
                     .startTranscription(audio, new TranscriptionOptions(language), this);
             synchronized (this) {
                 session = started;
+                closeAudio();
             }
         } catch (Exception e) {
             finish(null, e);
@@ -139,15 +140,20 @@ public final class LoadTask extends ITranscriptionCallback.Stub implements Servi
         onDone.accept(text, error);
     }
 
-    private synchronized void release() {
+    /** The app holds its own copy of the descriptor once the call has returned. */
+    private synchronized void closeAudio() {
         if (audio != null) {
             try {
                 audio.close();
-            } catch (IOException ignore) {
-                // the app keeps its own copy of the descriptor
+            } catch (IOException e) {
+                FileLog.e(e);
             }
             audio = null;
         }
+    }
+
+    private synchronized void release() {
+        closeAudio();
         if (bound) {
             bound = false;
             AndroidUtilities.runOnUIThread(() -> AppContext.applicationContext.unbindService(this));

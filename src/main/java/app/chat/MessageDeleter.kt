@@ -243,7 +243,7 @@ object MessageDeleter {
             val tid = if (d != null && topId != 0) topId
                 else if (d != null) (if (d.reply_to_msg_id != 0) d.reply_to_msg_id else m.id)
                 else m.id
-            tid == topic.id
+            tid == topic.id || topic.id == 1 && d?.forum_topic != true
         }
         if (!toDelete.isEmpty()) {
             deleteMessagesByIds(mc, ArrayList(toDelete), dialogId)

@@ -100,7 +100,7 @@ public class ChatSettingsTest {
             ActionBarMenuItem button = AccountAvatarButton.createAccountButton(fragment, menu, 7, account -> picked[0] = (Integer) account);
             assertNotNull(button);
             button.performClick();
-            TestApp.waitFor(() -> false);
+            TestApp.settle();
             ((android.view.View) TestApp.findText(activity.getWindow().getDecorView(), "Quill").getParent()).performClick();
             assertEquals(3, picked[0]);
         } finally {

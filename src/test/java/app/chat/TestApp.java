@@ -42,8 +42,16 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the UI thread's posts for about a second. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
     /** The messages of a dialog on the stand-in server, newest first. */
-    static ArrayList<TLRPC.Message> history(long dialogId) throws InterruptedException {
+    static ArrayList<TLRPC.Message> history(long dialogId) {
         TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
         req.peer = MessagesController.getInstance(0).getInputPeer(dialogId);
         req.limit = 100;
@@ -55,11 +63,15 @@ final class TestApp {
             }
             done[0] = true;
         });
-        waitFor(() -> done[0]);
+        try {
+            waitFor(() -> done[0]);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         return result;
     }
 
-    static String ids(long dialogId) throws InterruptedException {
+    static String ids(long dialogId) {
         ArrayList<Integer> ids = new ArrayList<>();
         for (TLRPC.Message m : history(dialogId)) {
             ids.add(m.id);

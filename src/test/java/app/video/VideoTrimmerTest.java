@@ -8,6 +8,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import mediastub.MediaStandIn;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;

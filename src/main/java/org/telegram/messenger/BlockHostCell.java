@@ -81,6 +81,11 @@ public class BlockHostCell {
         protected int contentWidth;
         /** The view the host is shown in, while it is attached. */
         protected View hostView;
+        /** Index in host.textLines of the item's first text line. */
+        protected int row;
+        /** The item's content origin in content coordinates, set by the host's layout. */
+        protected int blockX;
+        protected int blockY;
         int y;
         private boolean highlighted;
 
@@ -222,7 +227,6 @@ public class BlockHostCell {
         final TL_iv.RichText richText;
         final int style;
         StaticLayout layout;
-        int row;
 
         TextItem(BlockHostCell host, Rect margins, int width, TL_iv.RichText richText, int style) {
             super(host, margins, width);
@@ -266,16 +270,12 @@ public class BlockHostCell {
 
         @Override
         public int getX() {
-            return host.sidePadding + margins.left;
+            return blockX;
         }
 
         @Override
         public int getY() {
-            int top = y + margins.top;
-            for (GroupItem group = parent; group != null; group = group.parent) {
-                top += group.y + group.margins.top + group.title.getTotalHeight();
-            }
-            return top;
+            return blockY;
         }
     }
 
@@ -487,30 +487,40 @@ public class BlockHostCell {
         textLines.clear();
         textLineOffsets.clear();
         int[] offset = {0};
-        totalHeight = placeItems(blockItems, 0, offset);
+        totalHeight = placeItems(blockItems, sidePadding, 0, offset);
     }
 
-    private int placeItems(ArrayList<BlockItem> items, int top, int[] offset) {
+    /** Places items from (originX, originY) of the content down; returns the height they take. */
+    private int placeItems(ArrayList<BlockItem> items, int originX, int originY, int[] offset) {
+        int top = 0;
         for (BlockItem item : items) {
             item.y = top;
+            item.blockX = originX + item.margins.left;
+            item.blockY = originY + top + item.margins.top;
+            item.row = textLines.size();
             if (item instanceof GroupItem) {
                 GroupItem group = (GroupItem) item;
                 group.title.y = 0;
+                group.title.blockX = group.blockX;
+                group.title.blockY = group.blockY;
+                group.title.row = textLines.size();
                 addTextLine(group.title, offset);
-                placeItems(group.children, 0, offset);
-            } else if (item instanceof TextItem) {
-                addTextLine((TextItem) item, offset);
+                placeItems(group.children, group.blockX, group.blockY + group.title.getTotalHeight(), offset);
+            } else {
+                ListCell.TextLine[] lines = item.getTextLines();
+                for (int i = 0; lines != null && i < lines.length; i++) {
+                    addTextLine(lines[i], offset);
+                }
             }
             top += item.getTotalHeight();
         }
         return top;
     }
 
-    private void addTextLine(TextItem item, int[] offset) {
-        item.row = textLines.size();
-        textLines.add(item);
+    private void addTextLine(ListCell.TextLine line, int[] offset) {
+        textLines.add(line);
         textLineOffsets.add(offset[0]);
-        offset[0] += item.layout.getText().length() + 1;
+        offset[0] += line.getText().length() + 1;
     }
 
     public int getTotalHeight() {

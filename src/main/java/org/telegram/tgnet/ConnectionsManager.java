@@ -56,6 +56,11 @@ public class ConnectionsManager {
         });
     }
 
+    /** As above; flags and connection type choose nothing with the in-process server. */
+    public <R extends TLObject> int sendRequestTyped(TLMethod<R> request, Executor executor, RequestDelegateTyped<R> onComplete, int flags, int connectionType) {
+        return sendRequestTyped(request, executor, onComplete);
+    }
+
     private int send(TLObject request, Executor executor, RequestDelegate onComplete) {
         int token = lastRequestToken.incrementAndGet();
         SerializedData data = new SerializedData(request.getObjectSize());

@@ -235,7 +235,7 @@ public class TLRPC {
         public boolean forum_topic;
         public String quote_text;
         public ArrayList<MessageEntity> quote_entities = new ArrayList<>();
-        public TL_iv.RichText quote_rich;
+        public ArrayList<TL_iv.RichText> quote_rich;
     }
 
     public static abstract class MessageAction extends TLObject {

@@ -3,11 +3,16 @@ package org.telegram.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -18,6 +23,7 @@ import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
@@ -28,7 +34,11 @@ import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Components.AvatarImageView;
+import org.telegram.ui.Components.CardFanPopup;
 import org.telegram.ui.Components.LayoutHelper;
+
+import app.chat.QuickAttachPrefs;
 
 /**
  * A chat: the dialog's messages loaded from the server, newest at the bottom, and the input
@@ -42,10 +52,23 @@ public class ChatFragment extends BaseFragment {
      */
     public static class InputView extends FrameLayout {
         final EditText editText;
+        /** Opens the quick-attach fan while pressed (see setupQuickAttach). */
+        public final ImageView attachButton;
+        private final AvatarImageView attachedView;
+        private MediaController.MediaEntry attachedMedia;
 
         InputView(Context context, Theme.ResourcesProvider resourcesProvider) {
             super(context);
             setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+            attachButton = new ImageView(context);
+            attachButton.setImageResource(R.drawable.mainButtonIcon);
+            attachButton.setScaleType(ImageView.ScaleType.CENTER);
+            attachButton.setColorFilter(new PorterDuffColorFilter(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), PorterDuff.Mode.SRC_IN));
+            addView(attachButton, LayoutHelper.createFrame(48, 48, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+            attachedView = new AvatarImageView(context);
+            attachedView.setRoundRadius(AndroidUtilities.dp(6));
+            attachedView.setVisibility(GONE);
+            addView(attachedView, LayoutHelper.createFrame(36, 36, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 8, 0));
             editText = new EditText(context);
             editText.setBackground(null);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -53,7 +76,20 @@ public class ChatFragment extends BaseFragment {
             editText.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
             editText.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText, resourcesProvider));
             editText.setMaxLines(4);
-            addView(editText, LayoutHelper.createFrame(-1, -2, Gravity.CENTER_VERTICAL, 12, 4, 12, 4));
+            addView(editText, LayoutHelper.createFrame(-1, -2, Gravity.CENTER_VERTICAL, 48, 4, 12, 4));
+        }
+
+        /** The gallery entry the next message carries, shown as a thumbnail at the field's end. */
+        public void setAttachedMedia(MediaController.MediaEntry media) {
+            attachedMedia = media;
+            attachedView.setVisibility(media != null ? VISIBLE : GONE);
+            if (media != null) {
+                attachedView.setImage((media.isVideo ? "vthumb://" : "thumb://") + media.imageId + ":" + media.path, null, Theme.mediaPlaceholderDrawable);
+            }
+        }
+
+        public MediaController.MediaEntry getAttachedMedia() {
+            return attachedMedia;
         }
 
         public void closeKeyboard() {
@@ -225,10 +261,95 @@ public class ChatFragment extends BaseFragment {
 
         inputView = new InputView(context, getResourceProvider());
         root.addView(inputView, LayoutHelper.createFrame(-1, 52, Gravity.BOTTOM));
+        setupQuickAttach(inputView.attachButton);
 
         fragmentView = root;
         loadHistory();
         return root;
+    }
+
+    /**
+     * A long press on the attach button (with quick attach on) fans the gallery's cards out of it;
+     * the finger picks one and lifting attaches it, the extra button opens the picker.
+     */
+    private void setupQuickAttach(ImageView button) {
+        CardFanPopup[] popup = new CardFanPopup[1];
+        float[] down = new float[2];
+        Runnable open = () -> {
+            if (!QuickAttachPrefs.isQuickAttachEnabled() || fragmentView == null) {
+                return;
+            }
+            popup[0] = new CardFanPopup(button.getContext(), getResourceProvider());
+            popup[0].setDelegate(new CardFanPopup.Delegate() {
+                @Override
+                public void onMediaSelected(MediaController.MediaEntry media) {
+                    inputView.setAttachedMedia(media);
+                }
+
+                @Override
+                public void onCloseCardSelected() {
+                }
+
+                @Override
+                public void onDismiss() {
+                }
+
+                @Override
+                public void onExtraSelected() {
+                    openAttachPicker();
+                }
+            });
+            ((ViewGroup) fragmentView).addView(popup[0], LayoutHelper.createFrame(-1, -1));
+            popup[0].show(button, down[0], down[1]);
+        };
+        button.setOnTouchListener((v, event) -> {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    popup[0] = null;
+                    down[0] = event.getRawX();
+                    down[1] = event.getRawY();
+                    v.postDelayed(open, ViewConfiguration.getLongPressTimeout());
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (popup[0] != null) {
+                        popup[0].updateHover(event.getRawX(), event.getRawY());
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    v.removeCallbacks(open);
+                    if (popup[0] != null) {
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                            popup[0].onRelease(event.getRawX(), event.getRawY());
+                        } else {
+                            popup[0].dismiss();
+                        }
+                        popup[0] = null;
+                    }
+                    break;
+            }
+            return true;
+        });
+    }
+
+    /** The full picker: the photo picked there is attached. */
+    private void openAttachPicker() {
+        PhotoAlbumPickerActivity picker = new PhotoAlbumPickerActivity(0, true, true, this);
+        picker.setMaxSelectedPhotos(1, false);
+        picker.setAllowSearchImages(false);
+        picker.setDelegate(new PhotoAlbumPickerActivity.PhotoAlbumPickerActivityDelegate() {
+            @Override
+            public void didSelectPhotos(ArrayList photos, boolean notify, int scheduleDate) {
+                if (!photos.isEmpty() && inputView != null) {
+                    inputView.setAttachedMedia((MediaController.MediaEntry) photos.get(0));
+                }
+            }
+
+            @Override
+            public void startPhotoSelectActivity() {
+            }
+        });
+        presentFragment(picker);
     }
 
     private void loadHistory() {

@@ -86,6 +86,29 @@ public class TL_wallet {
         public byte[] public_key;
     }
 
+    /** The wallet address and public key of a user (WALLET_USER_UNAVAILABLE when none). */
+    public static class getUserAddress extends TLMethod<walletUserAddress> {
+        public TLRPC.InputUser user_id;
+    }
+
+    /** Who owns an address (user_id 0 when nobody known) and its public key. */
+    public static class resolveAddress extends TLMethod<walletUserAddress> {
+        public String address;
+    }
+
+    public static class tonConnectSessions extends TLObject {
+        public ArrayList<tonConnectSession> sessions = new ArrayList<>();
+    }
+
+    /** The apps connected to the account's wallet. */
+    public static class getTonConnectSessions extends TLMethod<tonConnectSessions> {
+    }
+
+    /** Ends one connected app's session. */
+    public static class disconnectTonConnectSession extends TLMethod<TLRPC.Bool> {
+        public String dapp_client_id;
+    }
+
     public static class setCardStickers extends TLMethod<card> {
         public ArrayList<inputWalletCardSticker> stickers = new ArrayList<>();
         public String bg_nft_address;

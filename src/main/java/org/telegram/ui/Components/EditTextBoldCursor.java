@@ -2,7 +2,9 @@ package org.telegram.ui.Components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -42,11 +44,47 @@ public class EditTextBoldCursor extends EditText {
         updateCursorDrawable();
     }
 
+    private final GradientDrawable cursorShape = new GradientDrawable();
+    /** The platform places and blinks this one; it draws through drawCursor. */
+    private final Drawable cursorDrawable = new Drawable() {
+        @Override
+        public void draw(Canvas canvas) {
+            cursorShape.setBounds(getBounds());
+            drawCursor(canvas, cursorShape);
+        }
+
+        @Override
+        public int getIntrinsicWidth() {
+            return Math.max(1, AndroidUtilities.dp(cursorWidth));
+        }
+
+        @Override
+        public int getIntrinsicHeight() {
+            return cursorSize > 0 ? cursorSize : (int) (getTextSize() * 1.2f);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.TRANSLUCENT;
+        }
+    };
+
     private void updateCursorDrawable() {
-        GradientDrawable cursor = new GradientDrawable();
-        cursor.setColor(cursorColor);
-        cursor.setSize(Math.max(1, AndroidUtilities.dp(cursorWidth)), cursorSize > 0 ? cursorSize : (int) (getTextSize() * 1.2f));
-        setTextCursorDrawable(cursor);
+        cursorShape.setColor(cursorColor);
+        setTextCursorDrawable(cursorDrawable);
+    }
+
+    /** Draws the cursor: the drawable's bounds are the cursor's rect, it is filled with the cursor colour. */
+    protected void drawCursor(Canvas canvas, GradientDrawable drawable) {
+        drawable.draw(canvas);
     }
 
     public void setCursorColor(int color) {

@@ -15,14 +15,14 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.utils.twidget.EmbedWidget;
 import org.telegram.utils.twidget.TouchArbiter;
-import org.telegram.utils.twidget.WidgetSandboxSession;
+import org.telegram.utils.twidget.WidgetHost;
 
 /**
  * Forwards touch and hover input to the attached EmbedWidget and feeds the same press to a
  * TouchArbiter for tap, hold and drag decisions. It also draws the target's current frame. All
  * timers run on the main looper.
  */
-public final class GestureController {
+public final class GestureController implements EmbedWidgetPanel {
     private final Paint textPaint;
     private EmbedWidget target;
 
@@ -66,7 +66,7 @@ public final class GestureController {
     private long lastTapTime;
     private float lastTapX;
     private float lastTapY;
-    private WidgetSandboxSession.RenderedFrame activeEntry;
+    private WidgetHost.RenderedFrame activeEntry;
     private long pressTime;
     private boolean dismissed;
     private float hoverX;
@@ -101,7 +101,7 @@ public final class GestureController {
         this.textPaint.setColor(-8355712);
     }
 
-    private void bindEntry(WidgetSandboxSession.RenderedFrame entry) {
+    private void bindEntry(WidgetHost.RenderedFrame entry) {
         // The entry is recorded even when reveal is off, so draw rebinds only when the result
         // changes.
         boolean wasEmpty = this.activeEntry == null;
@@ -114,7 +114,7 @@ public final class GestureController {
         // The first frame is shown at once. A later one waits 333 ms, and finishEntry shows it
         // only if it is still the active result by then.
         if (wasEmpty) {
-            entry.content.setVisible(true);
+            entry.content.setCompositingLayer(true);
         } else {
             this.handler.postDelayed(this.stopRunnable, 333L);
         }
@@ -123,7 +123,7 @@ public final class GestureController {
     private void finishEntry() {
         // Skips a frame that was replaced, or whose target went away, before the delay ran out.
         if (this.activeEntry != null && this.target != null && this.target.getActiveResult() == this.activeEntry) {
-            this.activeEntry.content.setVisible(true);
+            this.activeEntry.content.setCompositingLayer(true);
             this.listener.onRelease();
         }
     }
@@ -208,14 +208,14 @@ public final class GestureController {
      * Draws each visible keyframed op over the base content. Returns whether any op is still
      * moving, so the caller knows to redraw.
      */
-    private boolean drawFrames(Canvas canvas, WidgetSandboxSession.RenderedFrame entry) {
+    private boolean drawFrames(Canvas canvas, WidgetHost.RenderedFrame entry) {
         boolean animating = false;
         // Monotonic clock in seconds, shifted by the frame's start offset.
         double elapsedSec = (System.nanoTime() / 1.0E9d) + entry.startSeconds;
-        WidgetSandboxSession.FrameDrawOp[] drawOpArr = entry.ops;
-        for (WidgetSandboxSession.FrameDrawOp animOp : drawOpArr) {
+        WidgetHost.FrameDrawOp[] drawOpArr = entry.ops;
+        for (WidgetHost.FrameDrawOp animOp : drawOpArr) {
             int keyframeCount = animOp.keys.length / 8;
-            if (keyframeCount != 0 && animOp.layer.isVisible()) {
+            if (keyframeCount != 0 && animOp.layer.hasContent()) {
                 // Progress before the op's start time counts as 0. A zero or negative duration
                 // jumps straight to fraction 1.
                 double progress = Math.max(0.0d, elapsedSec - animOp.startTime);
@@ -265,7 +265,7 @@ public final class GestureController {
                 this.matrix.setValues(this.matrixValues);
                 canvas.concat(this.matrix);
                 // Value 6 is the layer alpha, clamped to 0..1.
-                animOp.layer.drawLayer(canvas, Math.max(0.0f, Math.min(1.0f, this.frameValues[6])));
+                animOp.layer.draw(canvas, Math.max(0.0f, Math.min(1.0f, this.frameValues[6])));
                 // Save and restore keep each op's clip and matrix out of the next op.
                 canvas.restore();
             }
@@ -374,14 +374,14 @@ public final class GestureController {
         this.finishing = true;
         // The down is replayed with its original time and position, then a move if the pointer has
         // moved since. The arbiter thus sees them in order.
-        int downResult = this.gestureState.onDown(this.pressTime, this.mirrorX(this.startX), this.startY, reuse, committed, positionChanged, this.mouseMode, this.buttonState);
+        int downResult = this.gestureState.onDown(this.mirrorX(this.startX), this.startY, this.pressTime, reuse, committed, positionChanged, this.mouseMode, this.buttonState);
         boolean isDoubleTap = TouchArbiter.isDoubleTapFlag(downResult);
         // Both flags are dropped when the down result is a double tap.
         this.latched = reuse && !isDoubleTap;
         this.auxFlag = positionChanged && !isDoubleTap;
         this.handleGesture(downResult);
         if (this.currentX != this.startX || this.currentY != this.startY) {
-            this.handleGesture(this.gestureState.onMove(SystemClock.uptimeMillis(), this.mirrorX(this.currentX), this.currentY));
+            this.handleGesture(this.gestureState.onMove(this.mirrorX(this.currentX), this.currentY, SystemClock.uptimeMillis()));
         }
         if (this.latched || this.auxFlag || this.mouseMode) {
             this.startHold();
@@ -529,13 +529,13 @@ public final class GestureController {
                     if (!this.finishing) {
                         processGesture(false, false, false);
                     }
-                    this.handleGesture(this.gestureState.onUp(now2, this.mirrorX(this.currentX), this.currentY));
+                    this.handleGesture(this.gestureState.onUp(this.mirrorX(this.currentX), this.currentY, now2));
                     cancelPending();
                     endHold();
                     break;
                 case 2:
                     if (this.finishing) {
-                        this.handleGesture(this.gestureState.onMove(now2, this.mirrorX(this.currentX), this.currentY));
+                        this.handleGesture(this.gestureState.onMove(this.mirrorX(this.currentX), this.currentY, now2));
                     } else {
                         // Before the press is processed, a move shows the menu unless the press
                         // was dismissed.
@@ -614,10 +614,10 @@ public final class GestureController {
     public boolean draw(Canvas canvas, int viewWidth) {
         // Kept for mirrorX.
         this.canvasWidth = viewWidth;
-        WidgetSandboxSession.RenderedFrame result = this.target == null ? null : this.target.getActiveResult();
+        WidgetHost.RenderedFrame result = this.target == null ? null : this.target.getActiveResult();
         // A frame needs a positive logical width and content that prepares on this canvas;
         // otherwise the hint path below runs.
-        if (result != null && result.logicalWidth > 0 && result.content.prepare(canvas)) {
+        if (result != null && result.logicalWidth > 0 && result.content.isHardwareCanvas(canvas)) {
             // An unready result is still drawn, but the target is suspended.
             if (!result.isReady()) {
                 this.target.suspend();
@@ -634,7 +634,7 @@ public final class GestureController {
                 canvas.scale(scale, scale);
             }
             boolean animating = false;
-            result.content.drawLayer(canvas, 1.0f);
+            result.content.draw(canvas, 1.0f);
             if (result.ops.length > 0) {
                 animating = drawFrames(canvas, result);
             }

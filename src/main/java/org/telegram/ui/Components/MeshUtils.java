@@ -87,9 +87,9 @@ public abstract class MeshUtils {
     }
 
     public static void drawMeshRange(Canvas canvas, Mesh mesh, int vertexCount, int offset, Paint shaderPaint) {
-        // Draws vertexCount quads from quad offset on. Counts and offsets scale by 8 floats, 4
-        // colors and 6 indices per quad.
-        canvas.drawVertices(Canvas.VertexMode.TRIANGLES, vertexCount * 8, mesh.vertices, offset * 8, mesh.textureCoords, offset * 8, mesh.colors, offset * 4, mesh.indices, offset * 6, vertexCount * 6, shaderPaint);
+        // Draws vertexCount quads from quad offset on. The indices are absolute, so the vertices
+        // are passed from the first one and only the indices start at the offset.
+        canvas.drawVertices(Canvas.VertexMode.TRIANGLES, (offset + vertexCount) * 8, mesh.vertices, 0, mesh.textureCoords, 0, mesh.colors, 0, mesh.indices, offset * 6, vertexCount * 6, shaderPaint);
     }
 
     public static boolean isAndroidQOrLater() {

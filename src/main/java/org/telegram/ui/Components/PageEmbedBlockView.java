@@ -36,7 +36,7 @@ import org.telegram.utils.twidget.EmbedWidget;
 import org.telegram.utils.twidget.EmbedWidgetLayoutData;
 import org.telegram.utils.twidget.ThemeParamsJson;
 import org.telegram.utils.twidget.WidgetCache;
-import org.telegram.utils.twidget.WidgetSandboxSession;
+import org.telegram.utils.twidget.WidgetHost;
 
 /**
  * Hosts the embedded widget of a pageBlockEmbed inside a message cell. Widgets are shared per url
@@ -153,7 +153,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     public static int getContentWidth(TL_iv.pageBlockEmbed block, int fullWidth) {
         // The limit applies to the outer width including both paddings, which are then removed
         // again; urls that are not widget keys keep fullWidth as is.
-        return WidgetCache.isWidgetKey(block.url) ? WidgetCache.limitWidth(block.url, fullWidth + getPadding() * 2) - getPadding() * 2 : fullWidth;
+        return WidgetCache.isWidgetKey(block.url) ? WidgetCache.limitHeight(block.url, fullWidth + getPadding() * 2) - getPadding() * 2 : fullWidth;
     }
 
     public int getFullWidth() {
@@ -161,7 +161,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     private int computeLayoutHeight() {
-        return WidgetCache.getLayoutHeight(embedBlock.url, widget, getFullWidth());
+        return WidgetCache.getWidth(embedBlock.url, widget, getFullWidth());
     }
 
     private void updateCornerRadii() {
@@ -205,11 +205,11 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
             return;
         }
         if (message.isMediaOnly() && !message.hasButtonsRow()) {
-            widget.setInsets(0, 0, false);
+            widget.updateInsets(0, 0, false);
             return;
         }
         if (!TextUtils.isEmpty(message.messageOwner.message) && !message.messageOwner.invert_media) {
-            widget.setInsets(0, 0, false);
+            widget.updateInsets(0, 0, false);
             return;
         }
         boolean timeAuthor = !message.editMarkHidden && !message.messageOwner.edit_hide && ((message.messageOwner.flags & 0x8000) != 0 || message.isEdited());
@@ -232,7 +232,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
             width += dp(10) + viewsWidth + viewsIconWidth;
         }
         // Sizes are rounded up to dp so the widget never gets less room than was measured.
-        widget.setInsets(pxToDpCeil(getBlockHeight()), pxToDpCeil(getEmbedHeight(width, message.hasButtonsRow())), false);
+        widget.updateInsets(pxToDpCeil(getBlockHeight()), pxToDpCeil(getEmbedHeight(width, message.hasButtonsRow())), false);
     }
 
     private void onLayoutSettled(boolean afterAway) {
@@ -345,7 +345,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         attached = true;
         attachedAtMillis = SystemClock.uptimeMillis();
         loaded = widget.isLoaded();
-        widget.setWidth(getFullWidth());
+        widget.setZoomLevel(getFullWidth());
         updateThemeState();
         gestures.setTarget(widget);
         gestures.setEnabled(true);
@@ -403,7 +403,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         Theme.ResourcesProvider provider = getThemeProvider();
         // The hash is kept so drawContent can detect theme changes cheaply on every frame.
         cachedStyle = ThemeParamsJson.themeHash(provider, host.isOutgoing());
-        widget.setThemeParams(ThemeParamsJson.build(provider, host.isOutgoing()));
+        widget.setThemeJson(ThemeParamsJson.buildThemeParams(provider, host.isOutgoing()));
     }
 
     /**
@@ -438,7 +438,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     @Override
-    public void onLayoutDataChanged() {
+    public void onRelease() {
         updateTextLines();
         if (hostView != null) {
             hostView.invalidate();
@@ -448,7 +448,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     private void updateTextLines() {
         EmbedWidgetLayoutData layout = null;
         if (widget != null) {
-            WidgetSandboxSession.RenderedFrame frame = widget.getActiveResult();
+            WidgetHost.RenderedFrame frame = widget.getActiveResult();
             layout = frame == null ? null : frame.layoutData;
         }
         // Compared by identity, so the line wrappers are rebuilt only when a different layout
@@ -469,7 +469,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     @Override
-    public void onContentResized() {
+    public void onRestart() {
         // Cancelled first so that at most one recheck is pending.
         AndroidUtilities.cancelRunOnUIThread(reloadTask);
         // The first load restarts the 1500ms settle window. Before loading, the height is
@@ -525,12 +525,12 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     @Override
-    public void onHighlightChanged(boolean scaled) {
+    public void setMenuVisible(boolean scaled) {
         setHighlighted(scaled);
     }
 
     @Override
-    public void onRedrawRequest() {
+    public void onTap() {
         ChatMessageCell cell = host.getCell();
         if (cell != null) {
             cell.invalidateContent();
@@ -538,7 +538,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     @Override
-    public void onCursorChanged(String cursor) {
+    public void onAction(String cursor) {
         if (hostView != null && Build.VERSION.SDK_INT >= 24) {
             CursorStyleHelper.setCursorStyle(hostView, cursor);
         }
@@ -562,7 +562,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
     }
 
     public boolean isPlaying() {
-        return gestures != null && attached && gestures.isPlaying();
+        return gestures != null && attached && gestures.isWaitingForHold();
     }
 
     public void forwardTouch(MotionEvent event) {
@@ -585,7 +585,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         // A nonzero top inset changes the bottom corners in updateCornerRadii.
         hasTopOffset = top > 0;
         if (widget != null) {
-            widget.setInsets(pxToDpCeil(top), pxToDpCeil(bottom), true);
+            widget.updateInsets(pxToDpCeil(top), pxToDpCeil(bottom), true);
         }
     }
 

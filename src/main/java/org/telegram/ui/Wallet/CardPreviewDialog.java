@@ -25,7 +25,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cb.b_2;
 
 import java.math.BigDecimal;
 
@@ -54,11 +53,8 @@ import org.telegram.ui.Stories.recorder.ActionButton;
 import org.telegram.ui.Stories.recorder.TextMeasureUtils;
 import org.telegram.ui.EdgeFadeDrawer;
 
-import s9.d_2;
 
-import x9.c_2;
 
-import y9.m_2;
 
 public class CardPreviewDialog extends Dialog {
 
@@ -81,8 +77,8 @@ public class CardPreviewDialog extends Dialog {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF bitmapRect = new RectF();
     private Bitmap blurBitmap;
-    private final b_2 backdrop = new b_2();
-    private final d_2 backdropController;
+    private final GlassBackdrop backdrop = new GlassBackdrop();
+    private final GlassBackdrop.Renderer backdropController;
 
     private float progress;
     private ValueAnimator progressAnimator;
@@ -185,7 +181,7 @@ public class CardPreviewDialog extends Dialog {
 
                 actionsView.layout(0, 0, getWidth(), getHeight());
                 dimView.layout(0, 0, getWidth(), getHeight());
-                c_2.c(backdrop, this);
+                GlassBackdrop.setFrame(backdrop, this);
                 applyFrame();
             }
 
@@ -258,13 +254,13 @@ public class CardPreviewDialog extends Dialog {
         actionsView = new WalletCardStickerView(fragment, cardView, card);
         root.addView(actionsView, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        backdropController = new d_2(backdrop);
-        backdropController.t(new m_2(root), root);
+        backdropController = new GlassBackdrop.Renderer(backdrop);
+        backdropController.attach(new GlassBackdrop.ViewHost(root), root);
 
         actionButton = new ProfileActivity.ButtonFrame(getContext());
-        u9.a_2 bg = backdropController.e(actionButton, new v9.c_2(fragment.getResourceProvider(), Theme.key_actionButtonBackground));
-        bg.d0(AndroidUtilities.dp(8));
-        bg.e0(AndroidUtilities.dp(22));
+        GlassBackdrop.GlassDrawable bg = backdropController.createBackground(actionButton, new GlassBackdrop.ThemeTint(fragment.getResourceProvider(), Theme.key_actionButtonBackground));
+        bg.setInset(AndroidUtilities.dp(8));
+        bg.setCornerRadius(AndroidUtilities.dp(22));
         actionButton.setBackground(bg);
         ScaleStateListAnimator.apply(actionButton, .02f, 1.2f);
 
@@ -373,8 +369,8 @@ public class CardPreviewDialog extends Dialog {
         cardView.setLayerType(View.LAYER_TYPE_NONE, null);
         ejectView.setEjectProgress(0f);
         super.dismiss();
-        actionsView.release();
-        backdrop.h(null);
+        actionsView.destroy();
+        backdrop.setBitmap(null);
         blurBitmap = null;
         // The chosen action runs only after the dialog is gone, and is dropped if the activity no
         // longer exists.
@@ -443,7 +439,7 @@ public class CardPreviewDialog extends Dialog {
         blurBitmap = v;
         dimView.invalidate();
         updateTextColor();
-        backdrop.h(backdropV);
+        backdrop.setBitmap(backdropV);
         // Posted to run after the current message. Opening waits first for the backdrop and then
         // for the card to be ready.
         root.post(this::startOpening);
@@ -460,8 +456,8 @@ public class CardPreviewDialog extends Dialog {
         if (dismissed || dismissing) {
             return;
         }
-        c_2.c(backdrop, root);
-        backdropController.m();
+        GlassBackdrop.setFrame(backdrop, root);
+        backdropController.invalidate();
         cardView.whenReady(this::openAfterBlur);
     }
 

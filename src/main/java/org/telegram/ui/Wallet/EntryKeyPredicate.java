@@ -15,6 +15,6 @@ public final class EntryKeyPredicate implements Predicate {
      */
     @Override
     public final boolean test(Object obj) {
-        return EntryExpiry.isStale(this.entryKey, (Map.Entry) obj);
+        return VisibilityPollTask.isStale(this.entryKey, (Map.Entry) obj);
     }
 }

@@ -95,7 +95,7 @@ class ExpandableSearchView extends FrameLayout {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This also fires for the setText("") on collapse, so the listener receives an
                 // empty string then.
-                textListener.call(s.toString());
+                textListener.run(s.toString());
             }
 
             @Override
@@ -194,7 +194,7 @@ class ExpandableSearchView extends FrameLayout {
 
     private void onAnimationUpdate(ValueAnimator animation) {
         animationProgress = (float) animation.getAnimatedValue();
-        progressListener.call(animationProgress);
+        progressListener.run(animationProgress);
         // The content is fully faded by progress 0.45, and it shrinks to 0.94 at progress 1,
         // matching the end state set on detach.
         contentView.setAlpha(1f - smoothStep(0.05f, 0.45f, animationProgress));
@@ -239,7 +239,7 @@ class ExpandableSearchView extends FrameLayout {
         }
         // 現在のモードの最終状態で静止させる
         animationProgress = expanded ? 1f : 0f;
-        progressListener.call(animationProgress);
+        progressListener.run(animationProgress);
         contentView.setAlpha(expanded ? 0f : 1f);
         contentView.setScaleX(expanded ? 0.94f : 1f);
         contentView.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
@@ -322,7 +322,7 @@ class ExpandableSearchView extends FrameLayout {
             // listener.
             editField.setText("");
         }
-        expandListener.call(expanded);
+        expandListener.run(expanded);
         // Starting from the current progress lets a reversal midway continue without a jump.
         animator = ValueAnimator.ofFloat(animationProgress, expanded ? 1f : 0f);
         animator.setDuration(expanded ? 380 : 300);

@@ -39,11 +39,14 @@ import java.util.Stack;
 
 import badges.Badges;
 
+import com.google.common.base.Strings;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.R;
 import org.telegram.messenger.Emoji;
 import org.telegram.messenger.FontSizes;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.ResourceIds;
 import org.telegram.messenger.Utilities;
@@ -217,7 +220,7 @@ public class GiftCardView {
         strokePaint.setPathEffect(new CornerPathEffect(AndroidUtilities.dp(2.33F)));
         strokePaint.setShader(new LinearGradient(0.0F, 0.0F,
                 AndroidUtilities.dp(48.0F), AndroidUtilities.dp(48.0F),
-                new int[] {0x00FFFFFF, Theme.multAlpha(0x00FFFFFF, 0.35F), 0x00FFFFFF},
+                new int[] {0x00FFFFFF, Theme.multAlpha(0xFFFFFFFF, 0.35F), 0x00FFFFFF},
                 new float[] {0.0F, 0.5F, 1.0F}, Shader.TileMode.CLAMP));
         shinePaint.setShader(new LinearGradient(-AndroidUtilities.dp(10.0F),
                 0, AndroidUtilities.dp(10.0F), 0,
@@ -853,7 +856,7 @@ public class GiftCardView {
         boolean offscreen = canvas.quickReject(left, cy,
                 left + avatarPx, cy + avatarPx, Canvas.EdgeType.AA);
         hitRect.set(avatar.getBounds());
-        if (effect.isRunning()) {
+        if (effect.hasParticles()) {
             canvas.save();
             canvas.clipPath(clipPath);
             canvas.translate(hitRect.exactCenterX(), hitRect.exactCenterY());
@@ -1074,7 +1077,7 @@ public class GiftCardView {
         computeAngle();
         // The same burst that plays when an outgoing transfer completes.
         wobbleAmp = 18.0F;
-        effect.emit(0.0F, 0.0F);
+        effect.emitBurst(0.0F, 0.0F);
         avatar.setProgress(0.0F);
         avatar.start();
         iconStarted = true;
@@ -1122,7 +1125,7 @@ public class GiftCardView {
             animateScale();
             computeAngle();
             wobbleAmp = 18.0F;
-            effect.emit(0.0F, 0.0F);
+            effect.emitBurst(0.0F, 0.0F);
             view.invalidate();
         }
         if (pending) {
@@ -1226,6 +1229,23 @@ public class GiftCardView {
             setInteractive(interactive);
         } else {
             commentText.setText(Emoji.replaceEmoji(t.comment, commentText.paint.getFontMetricsInt(), false));
+        }
+    }
+
+    /**
+     * The account showing the card and the transfer's sender, whose wallet card's background
+     * gift colours this card; it follows that user's full info as it loads.
+     */
+    public void setOwner(int account, long senderId) {
+        walletId = account;
+        userId = senderId;
+        updateSubscription();
+        MessagesController controller = MessagesController.getInstance(account);
+        TLRPC.UserFull full = controller.getUserFull(senderId);
+        if (full != null) {
+            setBackdrop(findBackdrop(full), false);
+        } else if (senderId != 0) {
+            controller.loadFullUser(controller.getUser(senderId), 0, false);
         }
     }
 

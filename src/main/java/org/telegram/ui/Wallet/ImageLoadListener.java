@@ -7,14 +7,14 @@ import org.telegram.messenger.ImageReceiver;
  * StickerItem.onReceiverChanged for the one item it holds.
  */
 public final class ImageLoadListener implements ImageReceiver.ImageReceiverDelegate {
-    public final StickerSheet.StickerItem target;
+    public final WalletCardStickerView.StickerItem target;
 
-    public ImageLoadListener(StickerSheet.StickerItem stickerItem) {
+    public ImageLoadListener(WalletCardStickerView.StickerItem stickerItem) {
         this.target = stickerItem;
     }
 
     @Override
     public final void didSetImage(ImageReceiver imageReceiver, boolean imageSet, boolean isThumb, boolean fromCache) {
-        StickerSheet.StickerItem.onReceiverChanged(this.target, imageReceiver, imageSet, isThumb, fromCache);
+        this.target.onImageSet(imageReceiver, imageSet, isThumb, fromCache);
     }
 }

@@ -37,7 +37,7 @@ class NftItemCell extends GiftList.GiftCell {
 
         @Override
         public NftItemCell createView(Context context, GlassRecyclerView recyclerView, int viewType, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
-            return new NftItemCell(context, viewType, resourcesProvider);
+            return new NftItemCell(context, currentAccount, resourcesProvider);
         }
 
         @Override
@@ -46,7 +46,7 @@ class NftItemCell extends GiftList.GiftCell {
             // Cells are recycled. The cell leaves its previous host, and its press animation and
             // alpha are reset, so the old state doesn't carry over.
             if (cell.host != null) {
-                cell.host.removeCard(cell);
+                cell.host.removeCell(cell);
             }
             if (cell.pressAnimator != null) {
                 cell.pressAnimator.cancel();
@@ -61,7 +61,7 @@ class NftItemCell extends GiftList.GiftCell {
             cell.setStarsGift(message, true, false);
             // The cell joins the host only after nftItem and host are set for this bind.
             if (cell.host != null) {
-                cell.host.addCard(cell);
+                cell.host.addCell(cell);
             }
         }
 
@@ -83,6 +83,8 @@ class NftItemCell extends GiftList.GiftCell {
     private boolean pressed;
     TL_wallet.nftItem nftItem;
     WalletCardStickerView host;
+    private float placedProgress = -1f;
+    private boolean placed;
 
     NftItemCell(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
         super(context, currentAccount, resourcesProvider);
@@ -96,7 +98,7 @@ class NftItemCell extends GiftList.GiftCell {
         // The sticker is drawn right after the image, so it sits above the image and below later
         // children.
         if (child == imageView && host != null) {
-            host.drawStickerOnCard(canvas, this);
+            host.drawCellHint(canvas, this);
         }
         return res;
     }
@@ -130,6 +132,34 @@ class NftItemCell extends GiftList.GiftCell {
         animateScaleTo(1f, durationMs, null);
     }
 
+    /**
+     * Called every frame by the sticker editor; animates only when the state changes.
+     */
+    void updatePlaced(float progress, boolean placed) {
+        setPlaced(progress, placed, true);
+    }
+
+    /**
+     * progress 1 while the gift's sticker is away from the list (on the card, dragged or flying),
+     * which fades the gift's image here; placed keeps the selection frame while the sticker is on
+     * the card or on its way back.
+     */
+    void setPlaced(float progress, boolean placed, boolean animated) {
+        if (progress == placedProgress && placed == this.placed) {
+            return;
+        }
+        placedProgress = progress;
+        this.placed = placed;
+        float imageAlpha = progress >= 1f ? 0.3f : 1f;
+        imageView.animate().cancel();
+        if (animated) {
+            imageView.animate().alpha(imageAlpha).setDuration(150).start();
+        } else {
+            imageView.setAlpha(imageAlpha);
+        }
+        setSelectionProgress(placed ? 1f : 0f, animated);
+    }
+
     void setContentDimmed(boolean dimmed) {
         float alpha = dimmed ? 0f : 1f;
         if (contentView.getAlpha() != alpha) {
@@ -142,7 +172,7 @@ class NftItemCell extends GiftList.GiftCell {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (host != null) {
-            host.addCard(this);
+            host.addCell(this);
         }
     }
 
@@ -150,7 +180,7 @@ class NftItemCell extends GiftList.GiftCell {
     protected void onDetachedFromWindow() {
         // The cell is removed from its host before super's detach runs.
         if (host != null) {
-            host.removeCard(this);
+            host.removeCell(this);
         }
         super.onDetachedFromWindow();
     }

@@ -16,6 +16,6 @@ public final class SessionPredicate implements Predicate {
      */
     @Override
     public final boolean test(Object obj) {
-        return WalletUtils.isSameSession(session, (TL_wallet.tonConnectSession) obj);
+        return WalletUtils.matchesSession(session, (TL_wallet.tonConnectSession) obj);
     }
 }

@@ -92,7 +92,7 @@ final class WalletCard {
 		// clockwise in screen space from the top-right corner. Points are stored as fractions of
 		// 336×205.
 		int n = 4, per = 19;
-		float radius = RoundRectUtils.cornerRadius(205), w = 336, h = 205;
+		float radius = RoundRectUtils.getRadiusY(205), w = 336, h = 205;
 		for (int corner = 0, index = 0; corner < n; corner++) {
 			// 310.8 is 336 - 25.2, the arc centre inset from each side.
 			float cx = corner < 2 ? 310.8f : 25.2f;

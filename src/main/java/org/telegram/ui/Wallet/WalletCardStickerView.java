@@ -445,7 +445,7 @@ final class WalletCardStickerView extends View {
                     cardRotationX = cardView.getCardRotationX();
                     cardRotationY = cardView.getCardRotationY();
                     for (NftItemCell cell : cardViews) {
-                        StickerItem sticker = stickers.get(cell.item.address);
+                        StickerItem sticker = stickers.get(cell.nftItem.address);
                         if (sticker != null) {
                             updateCell(cell, sticker);
                         }
@@ -507,7 +507,7 @@ final class WalletCardStickerView extends View {
         // and writes nothing.
         preferences = preview ? null
                 : getContext().getSharedPreferences("wallet_card_stickers_" + fragment.getCurrentAccount() + "_"
-                        + WalletController.getInstance(fragment.getCurrentAccount()).getWalletAddress(), 0);
+                        + WalletController.getInstance(fragment.getCurrentAccount()).getAddress(), 0);
         backgroundAddress = !preview ? preferences.getString("style", null) : null;
         // The onboarding hint shows until the global flag has been set once.
         showHint = !preview && !MessagesController.getGlobalMainSettings().getBoolean("walletcardstickerhint", false);
@@ -1404,7 +1404,7 @@ final class WalletCardStickerView extends View {
             canvas.save();
             // Clipped to the card shape minus the obstacles, and during a reveal also to the
             // growing circle.
-            CardShape.fillPath(tempPath, faceWidth, faceHeight);
+            RoundRectUtils.addRoundRect(tempPath, faceWidth, faceHeight);
             canvas.clipPath(tempPath);
             cardView.fillObstaclePath(tempPath, faceWidth, faceHeight);
             canvas.clipPath(tempPath, Region.Op.DIFFERENCE);
@@ -1907,11 +1907,11 @@ final class WalletCardStickerView extends View {
         }
         NftItemCell previous = hoveredCard;
         if (previous != null && previous != peelingCell) {
-            previous.setHintAnimating(false);
+            previous.setContentDimmed(false);
         }
         hoveredCard = peelingCell;
         if (peelingCell != null) {
-            peelingCell.setHintAnimating(true);
+            peelingCell.setContentDimmed(true);
         }
         // The text hint appears once the peel hint is more than half shown.
         updateHints(visible && hintSpring.value > 0.5F ? cell : null);
@@ -2171,7 +2171,7 @@ final class WalletCardStickerView extends View {
         StickerItem best = null;
         float bestLeft = 0.0F;
         for (NftItemCell cell : cardViews) {
-            StickerItem sticker = stickers.get(cell.item.address);
+            StickerItem sticker = stickers.get(cell.nftItem.address);
             if (sticker != null && sticker.state == 0 && hasGift(sticker) && cell.isAttachedToWindow() && isFullyVisible(cell)) {
                 RectF rect = getCellRect(sticker);
                 if (rect == null) {
@@ -2295,7 +2295,7 @@ final class WalletCardStickerView extends View {
         NftItemCell cell = findCell(sticker);
         if (cell != null) {
             cell.animate().cancel();
-            cell.resetPress();
+            cell.commitScale();
         }
         // The cell grows back from its current scale.
         sticker.cellStartScale = cell != null ? cell.getScaleX() : 1.0F;
@@ -2494,7 +2494,7 @@ final class WalletCardStickerView extends View {
             performHapticFeedback(4);
             NftItemCell cell = findCell(touchedItem);
             if (cell != null) {
-                cell.resetPress();
+                cell.commitScale();
                 cell.animate().scaleX(0.94F).scaleY(0.94F).setDuration(100L).start();
             }
             scheduleFrame();
@@ -2626,9 +2626,9 @@ final class WalletCardStickerView extends View {
 
     private void updateStickerStyle() {
         StickerItem previous = previousBackground;
-        float[] previousColors = CardStyle.getBackdropColors(previous == null ? null : previous.backdrop);
+        float[] previousColors = StarGiftPalette.fromBackdrop(previous == null ? null : previous.backdrop);
         StickerItem current = backgroundSticker;
-        float[] currentColors = CardStyle.getBackdropColors(current == null ? null : current.backdrop);
+        float[] currentColors = StarGiftPalette.fromBackdrop(current == null ? null : current.backdrop);
         float fadeFlag = 1.0F;
         float progress;
         if (backgroundFadeIn) {
@@ -2645,9 +2645,9 @@ final class WalletCardStickerView extends View {
                 currentColors[1], currentColors[2], originX, originY, progress, !backgroundFadeIn ? 0.0F : fadeFlag}, 0,
                 style, 0, 10);
         StickerItem from = previousBackground;
-        CardStyle.putBackdrop(style, 0, from == null ? null : from.backdrop);
+        StarGiftPalette.writeBackdrop(style, 0, from == null ? null : from.backdrop);
         StickerItem to = backgroundSticker;
-        CardStyle.putBackdrop(style, 1, to == null ? null : to.backdrop);
+        StarGiftPalette.writeBackdrop(style, 1, to == null ? null : to.backdrop);
         cardView.setStickerStyle(style);
     }
 
@@ -2799,7 +2799,7 @@ final class WalletCardStickerView extends View {
      */
     private NftItemCell findCell(StickerItem sticker) {
         for (NftItemCell cell : cardViews) {
-            if (cell.isAttachedToWindow() && cell.item.address.equals(sticker.address)) {
+            if (cell.isAttachedToWindow() && cell.nftItem.address.equals(sticker.address)) {
                 return cell;
             }
         }
@@ -2954,8 +2954,8 @@ final class WalletCardStickerView extends View {
             tracker.recycle();
             velocityTracker = null;
         }
-        cell.animatePress(150L);
-        StickerItem sticker = obtainSticker(cell.item);
+        cell.settleScale(150L);
+        StickerItem sticker = obtainSticker(cell.nftItem);
         // An item without a gift gets a menu only when it is placed.
         if (!hasGift(sticker) && !sticker.isOnCard()) {
             menuShown = false;
@@ -3359,7 +3359,7 @@ final class WalletCardStickerView extends View {
         if (!cardViews.contains(cell)) {
             cardViews.add(cell);
         }
-        StickerItem sticker = obtainSticker(cell.item);
+        StickerItem sticker = obtainSticker(cell.nftItem);
         cell.setPlaced(sticker.state == 0 ? 0.0F : 1.0F, sticker.placedFlag, false);
         scheduleFrame();
     }
@@ -3530,7 +3530,7 @@ final class WalletCardStickerView extends View {
                             "60_60_firstframe", null, null, nftItem.gift, 1);
                 }
             }
-            ImageReceiver.ImageReceiverDelegate delegate = (receiver, set, thumb, memCache) -> onImageSet(receiver, set, thumb, memCache);
+            ImageReceiver.ImageReceiverDelegate delegate = new ImageLoadListener(this);
             imageReceiver.setDelegate(delegate);
             patternReceiver.setDelegate(delegate);
             imageReceiver.setCurrentAccount(hostFragment.getCurrentAccount());
@@ -3545,7 +3545,7 @@ final class WalletCardStickerView extends View {
             }
         }
 
-        private void onImageSet(ImageReceiver receiver, boolean set, boolean thumb, boolean memCache) {
+        void onImageSet(ImageReceiver receiver, boolean set, boolean thumb, boolean memCache) {
             scheduleFrame();
         }
 
@@ -3583,8 +3583,8 @@ final class WalletCardStickerView extends View {
          * time.
          */
         private void processPixels(int[] source, int[] output, int[] temp, int[] buffer, boolean withShadow) {
-            StickerBitmaps.process(source, output, temp, buffer);
-            Bitmap shadow = withShadow && StickerBitmaps.hasPixels(output) ? StickerBitmaps.createShadow(output) : null;
+            StickerShadowUtils.computeShadow(source, output, temp, buffer);
+            Bitmap shadow = withShadow && StickerShadowUtils.hasEnoughAlpha(output) ? StickerShadowUtils.createBlurredBitmap(output) : null;
             AndroidUtilities.runOnUIThread(() -> onProcessed(output, shadow));
         }
 
@@ -3594,7 +3594,7 @@ final class WalletCardStickerView extends View {
                 rawPixels = new int[82944];
                 outPixels = new int[82944];
                 tempPixels = new int[82944];
-                workBuffer = new int[StickerBitmaps.getBufferSize()];
+                workBuffer = new int[StickerShadowUtils.getSize()];
             }
             rawBitmap.getPixels(rawPixels, 0, 288, 0, 0, 288, 288);
             processing = true;
@@ -3604,7 +3604,7 @@ final class WalletCardStickerView extends View {
             int[] output = outPixels;
             int[] temp = tempPixels;
             int[] buffer = workBuffer;
-            StickerBitmaps.getQueue().postRunnable(() -> processPixels(source, output, temp, buffer, withShadow));
+            StickerShadowUtils.getOutline().postRunnable(() -> processPixels(source, output, temp, buffer, withShadow));
         }
 
         /**

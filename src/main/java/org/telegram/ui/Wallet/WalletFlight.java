@@ -86,7 +86,7 @@ public final class WalletFlight {
 
     public WalletFlight(ChatHost chatHost, RotatingLoaderView sourceLoader,
                         ChatFragment chatFragment, TL_wallet.walletTransaction transaction, Runnable onEnd) {
-        this(chatHost.getContainer(), chatHost.getAnchorView(), sourceLoader,
+        this(chatHost.getContainerView(), chatHost.getSlidingView(), sourceLoader,
                 chatFragment, transaction, onEnd, chatHost);
     }
 
@@ -132,7 +132,7 @@ public final class WalletFlight {
 
         flightLoader = new RotatingLoaderView(container.getContext(), 60, true);
         flightLoader.setContinuousRotation(540);
-        flightLoader.followView(sourceLoader);
+        flightLoader.copyStateFrom(sourceLoader);
         // Stays invisible until beginFlight takes over from the source at sourceAlpha.
         flightLoader.setAlpha(0);
         overlay.addView(flightLoader, LayoutHelper.createFrame(60, 60, Gravity.TOP | Gravity.LEFT));
@@ -150,7 +150,7 @@ public final class WalletFlight {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layoutIcon(startBounds.centerX(), startBounds.centerY(), startBounds.width());
         // beginFlight starts a real flight only after this callback has set loaded.
-        flightLoader.setOnFinished(this::markReady);
+        flightLoader.setOnReadyListener(this::markReady);
 
         ValueAnimator flightAnim = ValueAnimator.ofFloat(0f, 1f);
         flightAnim.setDuration(600);
@@ -211,7 +211,7 @@ public final class WalletFlight {
                         && sourceAlpha > 0.01f) {
                     started = true;
                     attachedCell.content.setHidden(true);
-                    flightLoader.followView(sourceLoader);
+                    flightLoader.copyStateFrom(sourceLoader);
                     flightLoader.setAlpha(sourceAlpha);
                     // The flight loader now stands in for the source at the same alpha.
                     sourceLoader.setAlpha(0);
@@ -247,7 +247,7 @@ public final class WalletFlight {
         // getInterpolation(1) = 1.
         float t = interpolator.getInterpolation(Math.min(1f, fraction * 2f));
         if (chatHost != null) {
-            chatHost.setListOffset(t);
+            chatHost.setSlideProgress(t);
         } else {
             anchorView.setTranslationY(t * anchorView.getHeight());
         }
@@ -317,7 +317,7 @@ public final class WalletFlight {
         finished = true;
         // Drops a retry that may still be queued.
         overlay.removeCallbacks(startRunnable);
-        flightLoader.setOnFinished(null);
+        flightLoader.setOnReadyListener(null);
         if (attachedCell != null) {
             attachedCell.content.setHidden(false);
             // A landing delay is handed to the cell only after a full run onto a still-attached
@@ -341,7 +341,7 @@ public final class WalletFlight {
         if (chatHost == null)
             anchorView.setTranslationY(0);
         else
-            chatHost.setListOffset(1f);
+            chatHost.setSlideProgress(1f);
         ViewGroup host = container;
         // Remaining particles keep drawing on the parent layout's view. The translation is the
         // screen offset between the two views, so container coordinates still line up.
@@ -440,7 +440,7 @@ public final class WalletFlight {
         else {
             startBounds.set(StickerFlyAnimator.rectRelativeTo(sourceLoader, container));
             // Shifts the bounds by listPadding minus the current scroll offset.
-            startBounds.offset(0, chatHost.listPadding - chatHost.getScrollOffset());
+            startBounds.offset(0, chatHost.slideOffset - chatHost.getBaseSlideOffset());
         }
     }
 }

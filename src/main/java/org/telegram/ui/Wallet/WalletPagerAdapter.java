@@ -60,7 +60,7 @@ class WalletPagerAdapter extends ViewPagerFixed.Adapter {
             (items, adapter) -> WalletPagerAdapter.this.dispatchResult(position, (ArrayList) items, (UniversalAdapter) adapter),
             (item, view, num, x, y) -> fragment.onItemClick((UItem) item, (View) view, (Integer) num, (Float) x, (Float) y),
             (item, view, num, x, y) -> fragment.onItemLongClick((UItem) item, (View) view, (Integer) num, (Float) x, (Float) y),
-            fragment.resourceProvider,
+            fragment.getResourceProvider(),
             position == 1 ? 3 : -1,
             1
         );

@@ -762,7 +762,9 @@ public class WalletRecipientFragment extends UniversalFragment {
 
     private void onWalletAddressLoaded(Utilities.Callback resolved, @Nullable TL_wallet.walletUserAddress walletUserAddress, @Nullable String error) {
         if (error != null) {
+            isSending = false;
             sendButton.setLoading(false);
+            BulletinFactory.of(this).showForError(error);
             return;
         }
         resolved.run(walletUserAddress == null ? null : walletUserAddress.address);
@@ -812,10 +814,10 @@ public class WalletRecipientFragment extends UniversalFragment {
                 peer.address = requestedAddress;
                 transaction.peer = peer;
             }
-            WalletFragment.showTransactionConfirm(getContext(), currentAccount, transaction,
+            WalletFragment.showConfirmSheet(getContext(), currentAccount, transaction,
                     (comment, force, doTransaction) -> checkTransfer(controller, user, requestedAddress, (String) comment, (Boolean) force, (Utilities.Callback) doTransaction),
                     (responses, dismiss) -> onConfirmDismissed((String) responses, (Boolean) dismiss),
-                    getResourceProvider());
+                    null, null, getResourceProvider());
             return;
         }
         isSending = false;

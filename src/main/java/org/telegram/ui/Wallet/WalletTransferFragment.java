@@ -196,11 +196,11 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         pendingFocus = false;
         resetState();
         if (transitionAnim != null) {
-            transitionAnim.release();
+            transitionAnim.cancelOrFinish();
             transitionAnim = null;
         }
         if (transitionHelper != null) {
-            transitionHelper.release();
+            transitionHelper.cancelOrEnd();
             transitionHelper = null;
         }
         if (feeAnimator != null) {
@@ -700,7 +700,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 transitionAnim = new WalletFlight(getParentLayout().getView(),
                     (View) fragmentView.getParent(), amountView.getDiamondView(),
                     accountFragment, pendingTransaction, callback);
-                return transitionAnim.createAnimator();
+                return transitionAnim.getAnimatorSet();
             }
         }
         if (!isOpen && successFragment != null && pendingTransaction != null && amountView != null
@@ -709,7 +709,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             transitionHelper = new StickerFlyAnimator(getParentLayout().getView(),
                 (View) fragmentView.getParent(), amountView.getDiamondView(),
                 successFragment, pendingTransaction, callback);
-            return transitionHelper.createAnimator();
+            return transitionHelper.getAnimatorSet();
         }
         return super.onCustomTransitionAnimation(isOpen, callback);
     }
@@ -798,7 +798,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         hasAmount = hasAmount | (amountEdit != null && !TextUtils.isEmpty(amountEdit.getText()));
         // The fee is shown unless the wallet is gasless and the recipient is another address.
         boolean show = (!controller.isGasless()
-                || WalletController.addressesEqual(controller.getAddress(), getRecipientAddress())
+                || WalletController.isSameAddress(controller.getAddress(), getRecipientAddress())
             ) && hasAmount;
         if (show) {
             // A feeValue of -1 means the estimate has not arrived yet, so the loading text is
@@ -1584,7 +1584,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
 
         WalletController controller = WalletController.getInstance(currentAccount);
         final boolean isGaslessCandidate = controller.isGasless()
-                 && !WalletController.addressesEqual(controller.getAddress(), getRecipientAddress())
+                 && !WalletController.isSameAddress(controller.getAddress(), getRecipientAddress())
                  && recipientUser != null
                  && TextUtils.isEmpty(titleText);
         if (isGaslessCandidate) {

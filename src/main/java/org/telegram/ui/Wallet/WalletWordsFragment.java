@@ -184,10 +184,10 @@ public class WalletWordsFragment extends BaseFragment {
         int words1 = (words.size() + 1) / 2;
         // Arguments are evaluated left to right, so this call receives 0 as its start before
         // wordIndex becomes words1; the second column then starts at words1.
-        View layout1 = WalletMainFragment.createWordColumn(context, resourceProvider, words, wordIndex, wordIndex = words1);
+        View layout1 = WalletFragment.createWordColumn(context, resourceProvider, words, wordIndex, wordIndex = words1);
         wordsLayout.addView(layout1, LayoutHelper.createLinear(0, -2, 1f, Gravity.TOP));
         wordsLayout.addView(new View(context), LayoutHelper.createLinear(10, 0));
-        View layout2 = WalletMainFragment.createWordColumn(context, resourceProvider, words, wordIndex, words.size());
+        View layout2 = WalletFragment.createWordColumn(context, resourceProvider, words, wordIndex, words.size());
         wordsLayout.addView(layout2, LayoutHelper.createLinear(0, -2, 1f, Gravity.TOP));
 
         if (continueButton != null) {

@@ -163,7 +163,7 @@ public abstract class WidgetDialogs {
 
         PagedSheet.SheetPageFrame frame = new PagedSheet.SheetPageFrame(context);
         frame.getContent().addView(root, LayoutHelper.createFrame(-1, -2f));
-        dialog.addPage(frame);
+        dialog.addPageView(frame);
 
         LinearLayout footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);
@@ -306,7 +306,7 @@ public abstract class WidgetDialogs {
 
         PagedSheet.SheetPageFrame frame = new PagedSheet.SheetPageFrame(context);
         frame.getContent().addView(root, LayoutHelper.createFrame(-1, -2f));
-        dialog.addPage(frame);
+        dialog.addPageView(frame);
 
         LinearLayout footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);

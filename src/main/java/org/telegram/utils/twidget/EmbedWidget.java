@@ -90,9 +90,9 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         }
         // With nothing set this sends {"data":{},"context":{}}; both parts are spliced in as raw
         // JSON text.
-        widgetHost.setInitData("{\"data\":" + dataJson + ",\"context\":" + contextJson + "}");
+        widgetHost.setConfigJson("{\"data\":" + dataJson + ",\"context\":" + contextJson + "}");
         // Insets computed before this host existed still reach it.
-        widgetHost.applyStyle(pendingStyle);
+        widgetHost.setSafeArea(pendingStyle);
         return widgetHost;
     }
 
@@ -111,7 +111,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
 
     private void pushStyle() {
         WidgetHost wv = webView;
-        if (wv != null) wv.applyStyle(pendingStyle);
+        if (wv != null) wv.setSafeArea(pendingStyle);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         if (id != null && !id.equals(dataJson)) {
             dataJson = id;
             WidgetHost wv = webView;
-            if (wv != null) wv.setData(id);
+            if (wv != null) wv.sendData(id);
         }
     }
 
@@ -177,12 +177,12 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
 
     public void sendMessage(long widgetId, int type, @Nullable String token) {
         WidgetHost wv = webView;
-        if (wv != null) wv.sendMessage(widgetId, type, token);
+        if (wv != null) wv.answerRequest(widgetId, type, token);
     }
 
     public void sendTouch(int type, float x, float y, int entityId) {
         WidgetHost wv = webView;
-        if (wv != null) wv.sendTouch(type, x, y, entityId);
+        if (wv != null) wv.sendHover(type, x, y, entityId);
     }
 
     public void setZoomLevel(int level) {
@@ -190,7 +190,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         if (level <= 0 || level == zoomLevel) return;
         zoomLevel = level;
         WidgetHost wv = webView;
-        if (wv != null) wv.setZoom(level);
+        if (wv != null) wv.setWidth(level);
     }
 
     /**
@@ -200,14 +200,14 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     public void setInteractive(boolean id) {
         interactive = id;
         WidgetHost wv = webView;
-        if (wv != null) wv.setInteractive(id && !paused);
+        if (wv != null) wv.setVisible(id && !paused);
     }
 
     void setPaused(boolean val) {
         if (paused == val) return;
         paused = val;
         WidgetHost wv = webView;
-        if (wv != null) wv.setInteractive(interactive && !val);
+        if (wv != null) wv.setVisible(interactive && !val);
     }
 
     public void setPanel(@Nullable EmbedWidgetPanel id) {
@@ -221,22 +221,22 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
 
     public void setViewport(int kh, float kpr, float containerHeight, int kw, boolean kx, boolean ky, int keyboardOpen, int flag) {
         WidgetHost wv = webView;
-        if (wv != null) wv.setViewport(kh, kpr, containerHeight, kw, kx, ky, keyboardOpen, flag);
+        if (wv != null) wv.sendTouch(kh, kpr, containerHeight, kw, kx, ky, keyboardOpen, flag);
     }
 
     public void load() {
         // No-op while running or while any WidgetHost is active.
-        if (running || WidgetHost.isAnyActive()) return;
+        if (running || WidgetHost.isDisabledByAccounts()) return;
         running = true;
         WidgetHost host = this.webView;
         // An existing host is resumed, not recreated, and loadCount stays unchanged.
         if (host != null) {
-            host.resume();
+            host.markReady();
             return;
         }
         WidgetHost wv = createWebView();
         wv.setListener(this);
-        wv.setInteractive(interactive && !paused);
+        wv.setVisible(interactive && !paused);
         this.webView = wv;
         // Bumped only for a new host, which re-arms commitIfReady.
         ++loadCount;
@@ -245,14 +245,14 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         int level = this.zoomLevel;
         WidgetBundleInstaller.ioExecutor.execute(() -> {
             try {
-                wv.load(level, false);
+                wv.create(level, false);
             } catch (Exception ignored) {}
         });
     }
 
     public void suspend() {
         WidgetHost wv = webView;
-        if (wv != null) wv.pause();
+        if (wv != null) wv.requestRepaint();
     }
 
     /**
@@ -277,7 +277,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
 
     public boolean isWebReady() {
         WidgetHost wv = this.webView;
-        return wv != null && wv.isInteractive();
+        return wv != null && wv.isLoaded();
     }
 
     public boolean isRunning() {
@@ -307,6 +307,13 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         return loadCount;
     }
 
+    /**
+     * Loads started whose host has not yet reported ready (see commitIfReady).
+     */
+    public int getPendingUpdates() {
+        return loadCount - appliedCount;
+    }
+
     public boolean hasView() {
         return webView != null;
     }
@@ -322,7 +329,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     @Nullable
     public String getCurrentUrl() {
         WidgetHost wv = this.webView;
-        return wv != null ? wv.getUrl() : null;
+        return wv != null ? wv.getError() : null;
     }
 
     public void destroyWebView() {
@@ -335,7 +342,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
             if (frame != null) {
                 cachedResult = frame;
             }
-            wv.release();
+            wv.destroy();
             webView = null;
             // Listener hears onStateChanged only if content was ready.
             if (contentReady) {
@@ -346,28 +353,28 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     @Override
-    public void onReady(JSONObject data) {
+    public void onAppStateChanged(JSONObject data) {
         if (listener != null) listener.onData(this, data);
         // A "loaded" report while a cached frame exists is handled as onLoaded so the cache can be
         // replaced.
         if (data.optBoolean("loaded") && cachedResult != null && webView != null) {
-            onLoaded(webView);
+            onFrameReady(webView);
             return;
         }
         if (commitIfReady() && panel != null) panel.finishInteraction(true);
     }
 
     @Override
-    public void onLoaded(WidgetHost wv) {
+    public void onFrameReady(WidgetHost wv) {
         // Callbacks from a host already replaced are ignored.
         if (wv != webView) return;
-        WidgetHost.RenderedFrame frame = wv.getFrame();
+        WidgetHost.RenderedFrame frame = wv.getCurrentFrame();
         if (frame == null) return;
         // A cached frame wins until the host marks itself stale.
-        if (cachedResult != null && !wv.isStale()) return;
+        if (cachedResult != null && !wv.hasRenderedContent()) return;
         cachedResult = null;
-        lastDepth = frame.depth;
-        boolean dcd = frame.dark;
+        lastDepth = frame.logicalWidth;
+        boolean dcd = frame.opaque;
         int delta = lastDark != dcd ? 1 : 0;
         lastDark = dcd;
         // Clamped to at least 1, so the first frame always differs from the initial or cleared 0.
@@ -383,7 +390,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     @Override
-    public void onStateChanged(boolean active) {
+    public void onFlagChanged(boolean active) {
         if (contentReady == active) return;
         contentReady = active;
         if (listener != null) listener.onStateChanged(this);
@@ -401,20 +408,20 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     @Nullable
     public WidgetHost.RenderedFrame getActiveResult() {
         WidgetHost host = this.webView;
-        WidgetHost.RenderedFrame frame = host == null ? null : host.getFrame();
-        if (frame != null && (cachedResult == null || webView.isStale())) return frame;
+        WidgetHost.RenderedFrame frame = host == null ? null : host.getCurrentFrame();
+        if (frame != null && (cachedResult == null || webView.hasRenderedContent())) return frame;
         WidgetHost.RenderedFrame cached = cachedResult;
-        if (cached != null && Math.abs(cached.depth - zoomLevel) <= 1) return cached;
+        if (cached != null && Math.abs(cached.logicalWidth - zoomLevel) <= 1) return cached;
         return frame != null ? frame : cached;
     }
 
     @Override
-    public void onScript(String script) {
+    public void onTextEvent(String script) {
         if (panel != null) panel.requestAction(script);
     }
 
     @Override
-    public void onInsets(boolean animated, boolean gesture, boolean navHidden) {
+    public void onGesture(boolean animated, boolean gesture, boolean navHidden) {
         if (panel != null) panel.onGestureInput(animated, gesture, navHidden);
     }
 
@@ -422,13 +429,13 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
      * With no listener, answers with message type 3 for the same id; onEvent does the same.
      */
     @Override
-    public void onResult(long seq, String data, boolean status) {
+    public void onRequestEvent(long seq, String data, boolean status) {
         if (listener != null) listener.onResult(this, seq, data, status);
         else sendMessage(seq, 3, null);
     }
 
     @Override
-    public void onEvent(long senderId, JSONObject raw) {
+    public void onCallEvent(long senderId, JSONObject raw) {
         if (listener != null) listener.onEvent(this, senderId, raw);
         else sendMessage(senderId, 3, null);
     }
@@ -440,12 +447,12 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     @Override
-    public void onNotify(String type, JSONObject obj) {
+    public void onAreaValues(String type, JSONObject obj) {
         if (listener != null) listener.onNotify(this, type, obj);
     }
 
     @Override
-    public void onData(JSONObject data) {
+    public void onStateEvent(JSONObject data) {
         if (listener != null) listener.onPayload(this, data);
     }
 

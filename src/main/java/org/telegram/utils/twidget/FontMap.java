@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class FontMap implements SelectableTextLayout.FontProvider {
+public final class FontMap implements EmbedWidgetLayoutData.FontProvider {
 
     public final ConcurrentHashMap<Integer, Paint> fontMap;
 

@@ -100,7 +100,7 @@ public abstract class WidgetCache {
 			}
 			for (WidgetEntry other : widgetsByKey.values()) {
 				if (other.webView != null && key.equals(other.getCacheKey())) {
-					other.webView.setContextJson(currentLanguage(), storedData.toString());
+					other.webView.setContextJson(storedData.toString());
 				}
 			}
 			if ("local".equals(event)) {
@@ -134,9 +134,9 @@ public abstract class WidgetCache {
 			if (TextUtils.isEmpty(stopText))
 				return;
 			WidgetEntry slot = findSlot(web);
-			if (slot == null || slot.lastStopCode == web.getLoadId())
+			if (slot == null || slot.lastStopCode == web.getLoadCount())
 				return;
-			slot.lastStopCode = web.getLoadId();
+			slot.lastStopCode = web.getLoadCount();
 			slot.stopCount++;
 			slot.stopped = true;
 			FileLog.d("widget " + web.baseUrl + " stopped (" + slot.stopCount + "): " + stopText);
@@ -798,7 +798,7 @@ public abstract class WidgetCache {
 				return;
 			if (activeLoads.contains(slot)) {
 				slot.priority = px;
-				slot.webView.setInteractive(px);
+				slot.webView.setZoomLevel(px);
 				return;
 			}
 			slot.priority = px;
@@ -840,9 +840,9 @@ public abstract class WidgetCache {
 			String state = getCacheStatus(slot.key, web, slot.priority);
 			if (!state.equals("placeholder") && !state.startsWith("cache of width"))
 				continue;
-			web.setInteractive(slot.priority);
+			web.setZoomLevel(slot.priority);
 			if (!web.hasTheme()) {
-				web.setTheme(ThemeParamsJson.buildThemeParams(null, slot.urgent));
+				web.setThemeJson(ThemeParamsJson.buildThemeParams(null, slot.urgent));
 			}
 			if (web.isRunning())
 				continue;
@@ -879,7 +879,7 @@ public abstract class WidgetCache {
 
 	public static void resetQueue() {
 		AndroidUtilities.runOnUIThread(() -> {
-			if (!WidgetSandboxSession.isActive())
+			if (!WidgetHost.isDisabledByAccounts())
 				return;
 			loadQueue.clear();
 			for (WidgetEntry slot : widgetsByKey.values()) {
@@ -913,7 +913,7 @@ public abstract class WidgetCache {
 		PageEmbedBlockView previous = slot.activeView;
 		slot.activeView = view;
 		if (previous != null && previous != view)
-			previous.invalidateWidget();
+			previous.pauseWidget();
 		return true;
 	}
 
@@ -927,7 +927,7 @@ public abstract class WidgetCache {
 		PageEmbedBlockView replacement = pickTopView(slot.views);
 		slot.activeView = replacement;
 		if (replacement != null) {
-			replacement.attachIfNeeded();
+			replacement.resumeWidget();
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public abstract class WidgetCache {
 		}
 		if (slot.webView != null) {
 			JSONObject localObject = localDataByKey.get(key);
-			slot.webView.setContextJson(currentLanguage(), localObject == null ? null : localObject.toString());
+			slot.webView.setContextJson(localObject == null ? null : localObject.toString());
 		}
 		if (slot.previewView != null && (slot.webView == null || slot.webView.getContentHeight() <= 0)) {
 			slot.previewView.onVisibilityChange("cached heights read");
@@ -1119,7 +1119,7 @@ public abstract class WidgetCache {
 		WidgetEntry slot = isWidgetKey(key) ? widgetsByKey.get(key) : null;
 		if (slot == null)
 			return null;
-		if (WidgetSandboxSession.isActive())
+		if (WidgetHost.isDisabledByAccounts())
 			return null;
 		synchronized (slot) {
 			if (slot.webView == null) {
@@ -1129,7 +1129,7 @@ public abstract class WidgetCache {
 				if (slot.decodedPayload == null)
 					return null;
 				EmbedWidget web = new EmbedWidget(AppContext.applicationContext, slot.messageId, slot.key, "", slot.decodedPayload, false, 1);
-				web.setContextJson(currentLanguage(), null);
+				web.setHostInfo(currentLanguage(), null);
 				web.setThemeJson(buildSlotJson(slot));
 				web.setDataJson(buildDataJson(slot.chatData, slot.publicData));
 				web.setListener(webViewListener);

@@ -359,7 +359,7 @@ public final class WidgetHost {
         synchronized (lock) {
             RenderedFrame drained = pendingFrame;
             if (drained != null) {
-                drained.surface.discard();
+                drained.content.discard();
             }
             pendingFrame = null;
             pendingState = null;
@@ -426,11 +426,11 @@ public final class WidgetHost {
         int currentWidth = width;
         // A width of 0 means not yet known and accepts any frame; otherwise a 1 px difference is
         // tolerated.
-        return currentWidth == 0 || Math.abs(frame.width - currentWidth) <= 1;
+        return currentWidth == 0 || Math.abs(frame.logicalWidth - currentWidth) <= 1;
     }
 
-    void submitFrame(RenderSurface surface, FrameDrawOp[] operations, double timestamp, int width, int height,
-        float scaleX, float scaleY, int cropX, int cropY, int zOrder, SelectableTextLayout text) {
+    void submitFrame(CanvasRecorder surface, FrameDrawOp[] operations, double timestamp, int width, int height,
+        float scaleX, float scaleY, int cropX, int cropY, int zOrder, EmbedWidgetLayoutData text) {
         boolean opaque = rendered;
         boolean bottomAnchored = this.bottomAnchored;
         synchronized (lock) {
@@ -441,7 +441,7 @@ public final class WidgetHost {
             // Only one undelivered frame is kept; a newer one replaces it and the older surface is
             // released.
             if (pendingFrame != null) {
-                pendingFrame.surface.discard();
+                pendingFrame.content.discard();
             }
             pendingFrame = new RenderedFrame(surface, operations, timestamp, width, height, scaleX, scaleY, cropX, cropY, zOrder, text, opaque, bottomAnchored);
             // queueDelivery must be called while holding lock, since updateQueued is also reset
@@ -450,6 +450,15 @@ public final class WidgetHost {
         }
         this.requestedWidth = height;
         hasSurface = true;
+    }
+
+    /**
+     * Publishes the parse and paint time of the last recorded frame, in microseconds, as trace
+     * counters beside the WidgetSandbox:Record section.
+     */
+    void reportTiming(float parseMillis, float paintMillis) {
+        Trace.setCounter("WidgetSandbox:Parse", (long) (parseMillis * 1000));
+        Trace.setCounter("WidgetSandbox:Paint", (long) (paintMillis * 1000));
     }
 
     /**
@@ -578,7 +587,7 @@ public final class WidgetHost {
         long currentHandle = handle;
         if (destroyed || currentHandle == 0 || repaintPending) return;
         RenderedFrame frame = currentFrame;
-        if (frame == null || !isFrameUsable(frame) || !frame.hasAllContent()) {
+        if (frame == null || !isFrameUsable(frame) || !frame.isReady()) {
             repaintPending = true;
             WidgetSandboxNative.repaint(currentHandle);
         }
@@ -707,14 +716,14 @@ public final class WidgetHost {
         }
         if (destroyed) {
             if (frame != null) {
-                frame.surface.discard();
+                frame.content.discard();
             }
             return;
         }
 
         if (frame != null) {
             if (!isFrameUsable(frame)) {
-                frame.surface.discard();
+                frame.content.discard();
                 frame = null;
                 repaintPending = false;
             }
@@ -767,34 +776,34 @@ public final class WidgetHost {
     }
 
     public static final class RenderedFrame {
-        public final RenderSurface surface;
-        public final FrameDrawOp[] drawOps;
+        public final CanvasRecorder content;
+        public final FrameDrawOp[] ops;
         final boolean animated;
         final boolean opaque;
-        public final double timestamp;
-        public final int width;
+        public final double startSeconds;
+        public final int logicalWidth;
         public final int height;
         final float scaleX;
         final float scaleY;
         public final int cropX;
         public final int cropY;
         public final int layer;
-        public final SelectableTextLayout layout;
+        public final EmbedWidgetLayoutData layoutData;
 
-        RenderedFrame(RenderSurface surface, FrameDrawOp[] operations, double timestamp, int width, int height,
-                      float scaleX, float scaleY, int cropX, int cropY, int zOrder, SelectableTextLayout layout,
+        RenderedFrame(CanvasRecorder surface, FrameDrawOp[] operations, double timestamp, int width, int height,
+                      float scaleX, float scaleY, int cropX, int cropY, int zOrder, EmbedWidgetLayoutData layout,
                       boolean animated, boolean opaque) {
-            this.surface = surface;
-            this.drawOps = operations;
-            this.timestamp = timestamp;
-            this.width = width;
+            this.content = surface;
+            this.ops = operations;
+            this.startSeconds = timestamp;
+            this.logicalWidth = width;
             this.height = height;
             this.scaleX = scaleX;
             this.scaleY = scaleY;
             this.cropX = cropX;
             this.cropY = cropY;
             this.layer = zOrder;
-            this.layout = layout;
+            this.layoutData = layout;
             this.animated = animated;
             this.opaque = opaque;
         }
@@ -802,32 +811,32 @@ public final class WidgetHost {
         /**
          * True only when the base surface and every draw op surface have content.
          */
-        public boolean hasAllContent() {
-            if (!surface.hasContent()) return false;
-            for (FrameDrawOp drawOp : drawOps) {
-                if (!drawOp.surface.hasContent()) return false;
+        public boolean isReady() {
+            if (!content.hasContent()) return false;
+            for (FrameDrawOp drawOp : ops) {
+                if (!drawOp.layer.hasContent()) return false;
             }
             return true;
         }
     }
 
     public static final class FrameDrawOp {
-        public final RenderSurface surface;
-        public final float[] transform;
-        public final float[] clipRect;
-        public final double originX;
-        public final double originY;
-        public final boolean visible;
-        public final float[] color;
+        public final CanvasRecorder layer;
+        public final float[] bounds;
+        public final float[] corners;
+        public final double startTime;
+        public final double duration;
+        public final boolean looping;
+        public final float[] keys;
 
-        FrameDrawOp(RenderSurface surface, float[] transform, float[] clipRect, double originX, double originY, boolean visible, float[] color) {
-            this.surface = surface;
-            this.transform = transform;
-            this.clipRect = clipRect;
-            this.originX = originX;
-            this.originY = originY;
-            this.visible = visible;
-            this.color = color;
+        FrameDrawOp(CanvasRecorder surface, float[] transform, float[] clipRect, double originX, double originY, boolean visible, float[] color) {
+            this.layer = surface;
+            this.bounds = transform;
+            this.corners = clipRect;
+            this.startTime = originX;
+            this.duration = originY;
+            this.looping = visible;
+            this.keys = color;
         }
     }
 }

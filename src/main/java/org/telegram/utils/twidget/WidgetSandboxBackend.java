@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * canvases and cached layer recordings, and charges canvases and images against one shared memory
  * budget.
  */
-final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, WidgetCanvas.CanvasResolver {
+final class WidgetSandboxBackend implements JsonDrawingRenderer.ResourceProvider, WidgetCanvas.RenderResources {
     /**
      * 32 MiB (33,554,432 bytes), shared by all canvases and decoded images of this backend.
      */
@@ -42,8 +42,8 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
     private HashMap<Long, LayerContent> layerContents = new HashMap<>();
     private long layerParseNanos;
     private long imageBytes;
-    private final CommandPainter painter = new CommandPainter();
-    private SelectableTextLayout text;
+    private final JsonDrawingRenderer painter = new JsonDrawingRenderer();
+    private EmbedWidgetLayoutData text;
 
     WidgetSandboxBackend(WidgetHost owner) {
         this.owner = owner;
@@ -77,11 +77,11 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
      * fresh commands and no cached content of a matching version, is skipped. Only mounted content
      * is kept afterwards, so a layer missing from this manifest loses its cache.
      */
-    private WidgetHost.LayerSpec[] layers(JSONObject manifest, float density) {
+    private WidgetHost.FrameDrawOp[] layers(JSONObject manifest, float density) {
         JSONArray descriptors = manifest.optJSONArray("l");
         int count = descriptors == null ? 0 : descriptors.length();
         HashMap<Long, LayerContent> mounted = new HashMap<>();
-        WidgetHost.LayerSpec[] specs = new WidgetHost.LayerSpec[count];
+        WidgetHost.FrameDrawOp[] specs = new WidgetHost.FrameDrawOp[count];
         int specCount = 0;
         for (int i = 0; i < count; i++) {
             JSONObject item = descriptors.optJSONObject(i);
@@ -98,11 +98,10 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
             int right = (int) Math.ceil((boundsItem.optDouble(0) + boundsItem.optDouble(2)) * density);
             int bottom = (int) Math.ceil((boundsItem.optDouble(1) + boundsItem.optDouble(3)) * density);
             LayerContent content = layerContents.get(id);
-            // Fresh commands are looked up by the descriptor's position in the list, not by its
-            // id.
-            JSONArray encoded = pendingLayers.get(i);
+            // Fresh commands are looked up by the descriptor's id, as recordLayer stored them.
+            JSONArray encoded = pendingLayers.get((int) id);
             if (encoded != null) {
-                RenderSurface surface = RenderSurface.create("widget-sandbox-layer", left, top, right, bottom);
+                CanvasRecorder surface = CanvasRecorder.create("widget-sandbox-layer", left, top, right, bottom);
                 Canvas canvas = surface.beginRecording();
                 try {
                     // Commands are in unscaled units relative to the page, so shift to the layer
@@ -122,25 +121,25 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
             // The clip quad is read only when a matrix is present.
             if (matrixItem != null) {
                 matrix = new float[4];
-                CommandPainter.fillValues(matrixItem, matrix, 4);
+                JsonDrawingRenderer.fillValues(matrixItem, matrix, 4);
                 JSONArray quad = item.optJSONArray("q");
                 if (quad != null) {
                     clipQuad = new float[8];
-                    CommandPainter.fillValues(quad, clipQuad, 8);
+                    JsonDrawingRenderer.fillValues(quad, clipQuad, 8);
                 }
             }
             JSONArray clipItem = item.optJSONArray("k");
             // Rounded down to whole 8-value quads, so 19 values give 16.
             int clipLength = clipItem == null ? 0 : clipItem.length() / 8 * 8;
             float[] rawClips = new float[clipLength];
-            CommandPainter.fillValues(clipItem, rawClips, clipLength);
-            specs[specCount++] = new WidgetHost.LayerSpec(content.surface, matrix, clipQuad,
+            JsonDrawingRenderer.fillValues(clipItem, rawClips, clipLength);
+            specs[specCount++] = new WidgetHost.FrameDrawOp(content.surface, matrix, clipQuad,
                     item.optDouble("ts"), item.optDouble("td"), item.optInt("tr") != 0, rawClips);
         }
         layerContents = mounted;
         // Drop the slots of skipped descriptors.
         if (specCount == count) return specs;
-        WidgetHost.LayerSpec[] mountedSpecs = new WidgetHost.LayerSpec[specCount];
+        WidgetHost.FrameDrawOp[] mountedSpecs = new WidgetHost.FrameDrawOp[specCount];
         System.arraycopy(specs, 0, mountedSpecs, 0, specCount);
         return mountedSpecs;
     }
@@ -267,13 +266,13 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
     }
 
     byte[] formatIntl(byte[] value) {
-        return IntlFormatter.format(text(value)).getBytes(StandardCharsets.UTF_8);
+        return IntlFormatter.formatIntl(text(value)).getBytes(StandardCharsets.UTF_8);
     }
 
     void selectableText(byte[] json) {
         assertWorker();
         try {
-            text = SelectableTextLayout.parse(text(json), deviceFonts::get, owner.density);
+            text = EmbedWidgetLayoutData.parse(text(json), deviceFonts::get, owner.density);
         } catch (Exception ignored) {
             // A parse failure clears the previous layout rather than keeping a stale one.
             text = null;
@@ -281,7 +280,7 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
     }
 
     void signal(int id, byte[] value) {
-        owner.onSignal(id, text(value));
+        owner.onNativeEvent(id, text(value));
     }
 
     float[] loadImage(int id, byte[] uriBytes) {
@@ -295,7 +294,7 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
         try {
             String body = uri.substring(comma + 1);
             if (metadata.contains(";base64")) data = Base64.decode(body, Base64.DEFAULT);
-            else data = URLDecoder.decode(body, "UTF-8").getBytes(StandardCharsets.ISO_8859_1);
+            else data = URLDecoder.decode(body, "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1);
         } catch (Exception ignored) {
             return null;
         }
@@ -307,7 +306,7 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0 || (long) bounds.outWidth * bounds.outHeight > 4194304L) return null;
         if (imageBytes + (long) bounds.outWidth * bounds.outHeight * 4 > MEMORY_BUDGET) return null;
         bounds.inJustDecodeBounds = false;
-        Bitmap bitmap = PngRecovery.decode(data);
+        Bitmap bitmap = PngRecovery.decodePng(data);
         if (bitmap == null) bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bitmap == null) return null;
         Bitmap previous = images.put(id, bitmap);
@@ -370,14 +369,14 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
 
     void record(byte[] content, byte[] meta, double epoch, int width, int height, float density, float opaqueHeight, int rangeStart, int rangeSize) throws JSONException {
         assertWorker();
-        owner.contentBytes = content;
-        owner.metaBytes = meta;
+        owner.primaryBuffer = content;
+        owner.secondaryBuffer = meta;
         Trace.beginSection("WidgetSandbox:Record");
         long started = System.nanoTime();
         // Offset that converts the monotonic nanoTime clock to the caller's epoch. With epoch
         // 100.0 and nanoTime at 40 s it is 60.0.
         double animationEpoch = epoch - started / 1_000_000_000.0;
-        RenderSurface surface = RenderSurface.create("widget-sandbox-content", 0, 0, width, height);
+        CanvasRecorder surface = CanvasRecorder.create("widget-sandbox-content", 0, 0, width, height);
         try {
             JSONArray commands = new JSONArray(text(content));
             JSONObject manifest = new JSONObject(text(meta));
@@ -391,10 +390,10 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
             }
             // Must run after the main paint. It consumes the layers recorded by recordLayer for
             // this frame.
-            WidgetHost.LayerSpec[] layers = layers(manifest, density);
+            WidgetHost.FrameDrawOp[] layers = layers(manifest, density);
             owner.reportTiming((paintStarted - started + layerParseNanos) / 1_000_000.0f,
                     (System.nanoTime() - paintStarted) / 1_000_000.0f);
-            owner.presentFrame(surface, layers, animationEpoch, width, height,
+            owner.submitFrame(surface, layers, animationEpoch, width, height,
                     opaqueHeight, (System.nanoTime() - started) / 1_000_000.0f, rangeStart, rangeSize,
                     commands.length(), text);
         } catch (RuntimeException | JSONException error) {
@@ -423,10 +422,10 @@ final class WidgetSandboxBackend implements CommandPainter.ResourceProvider, Wid
      * A recorded layer surface, reused while the manifest's "cv" version stays the same.
      */
     private static final class LayerContent {
-        final RenderSurface surface;
+        final CanvasRecorder surface;
         final int cacheVersion;
 
-        LayerContent(RenderSurface surface, int cacheVersion) {
+        LayerContent(CanvasRecorder surface, int cacheVersion) {
             this.surface = surface;
             this.cacheVersion = cacheVersion;
         }

@@ -17,41 +17,65 @@ final class WidgetSandboxNative {
      * Returns the handle that the applicationHandle parameters of the other methods take. The
      * backend is passed in for the native side to call.
      */
-    static native long create(byte[] content, byte[] meta, byte[] font,
+    static long create(byte[] content, byte[] meta, byte[] font,
                               float density, float width, int seed, byte[] theme, byte[] safeArea,
-                              byte[] buildPayload, byte[] timingsOut, boolean singleThreaded, WidgetSandboxBackend backend);
+                              byte[] buildPayload, byte[] timingsOut, boolean singleThreaded, WidgetSandboxBackend backend) {
+        return WidgetSandboxRuntime.create(content, meta, font, density, width, seed, theme, safeArea, buildPayload, timingsOut, singleThreaded, backend);
+    }
 
     /**
      * Takes a handle from create.
      */
-    static native void destroy(long applicationHandle);
+    static void destroy(long applicationHandle) {
+        WidgetSandboxRuntime.destroy(applicationHandle);
+    }
 
-    static native void width(long applicationHandle, float width);
+    static void width(long applicationHandle, float width) {
+        WidgetSandboxRuntime.width(applicationHandle, width);
+    }
 
-    static native void visible(long applicationHandle, boolean visible);
+    static void visible(long applicationHandle, boolean visible) {
+        WidgetSandboxRuntime.visible(applicationHandle, visible);
+    }
 
-    static native void tick(long applicationHandle, float timestamp, boolean defer, boolean dataChanged, boolean themeChanged);
+    static void tick(long applicationHandle, float timestamp, boolean defer, boolean dataChanged, boolean themeChanged) {
+        WidgetSandboxRuntime.tick(applicationHandle, timestamp, defer, dataChanged, themeChanged);
+    }
 
-    static native void safeArea(long applicationHandle, byte[] safeArea);
+    static void safeArea(long applicationHandle, byte[] safeArea) {
+        WidgetSandboxRuntime.safeArea(applicationHandle, safeArea);
+    }
 
-    static native void theme(long applicationHandle, byte[] theme);
+    static void theme(long applicationHandle, byte[] theme) {
+        WidgetSandboxRuntime.theme(applicationHandle, theme);
+    }
 
-    static native void data(long applicationHandle, byte[] data);
+    static void data(long applicationHandle, byte[] data) {
+        WidgetSandboxRuntime.data(applicationHandle, data);
+    }
 
     static native void limits(byte[] limits);
 
-    static native void touch(long applicationHandle, int action, float x, float y, int secondaryX,
-                             boolean hasSecondary, boolean horizontal, int maxX, int maxY);
+    static void touch(long applicationHandle, int action, float x, float y, int secondaryX,
+                             boolean hasSecondary, boolean horizontal, int maxX, int maxY) {
+        WidgetSandboxRuntime.touch(applicationHandle, action, x, y, secondaryX, hasSecondary, horizontal, maxX, maxY);
+    }
 
-    static native void hover(long applicationHandle, int hovered, float x, float y, int hoveredLink);
+    static void hover(long applicationHandle, int hovered, float x, float y, int hoveredLink) {
+        WidgetSandboxRuntime.hover(applicationHandle, hovered, x, y, hoveredLink);
+    }
 
-    static native void repaint(long applicationHandle);
+    static void repaint(long applicationHandle) {
+        WidgetSandboxRuntime.repaint(applicationHandle);
+    }
 
     static native void conformance(boolean enabled);
 
     static native void attackScan(boolean enabled);
 
-    static native void answerRequest(long applicationHandle, long id, int port, byte[] data);
+    static void answerRequest(long applicationHandle, long id, int port, byte[] data) {
+        WidgetSandboxRuntime.answerRequest(applicationHandle, id, port, data);
+    }
 
     static native void filterPixels(Bitmap bitmap, byte[] source, float sliderValue);
 
@@ -59,20 +83,36 @@ final class WidgetSandboxNative {
      * Returns the arbiter handle that the other arbiter methods take, until it is passed to
      * arbiterDestroy.
      */
-    static native long arbiterCreate();
+    static long arbiterCreate() {
+        return WidgetSandboxRuntime.arbiterCreate();
+    }
 
-    static native void arbiterDestroy(long arbiter);
+    static void arbiterDestroy(long arbiter) {
+        WidgetSandboxRuntime.arbiterDestroy(arbiter);
+    }
 
-    static native int arbiterDown(long arbiter, double x, double y, double deadlineSeconds,
-                                  boolean touch, boolean draggable, boolean multitouch, boolean selectable, int pointerId);
+    static int arbiterDown(long arbiter, double x, double y, double deadlineSeconds,
+                                  boolean touch, boolean draggable, boolean multitouch, boolean selectable, int pointerId) {
+        return WidgetSandboxRuntime.arbiterDown(arbiter, x, y, deadlineSeconds, touch, draggable, multitouch, selectable, pointerId);
+    }
 
-    static native int arbiterMove(long arbiter, double x, double y, double timestamp);
+    static int arbiterMove(long arbiter, double x, double y, double timestamp) {
+        return WidgetSandboxRuntime.arbiterMove(arbiter, x, y, timestamp);
+    }
 
-    static native int arbiterUp(long arbiter, double x, double y, double timestamp);
+    static int arbiterUp(long arbiter, double x, double y, double timestamp) {
+        return WidgetSandboxRuntime.arbiterUp(arbiter, x, y, timestamp);
+    }
 
-    static native int arbiterTick(long arbiter, double timestamp);
+    static int arbiterTick(long arbiter, double timestamp) {
+        return WidgetSandboxRuntime.arbiterTick(arbiter, timestamp);
+    }
 
-    static native double arbiterHoldDeadline(long arbiter);
+    static double arbiterHoldDeadline(long arbiter) {
+        return WidgetSandboxRuntime.arbiterHoldDeadline(arbiter);
+    }
 
-    static native void arbiterCancel(long arbiter);
+    static void arbiterCancel(long arbiter) {
+        WidgetSandboxRuntime.arbiterCancel(arbiter);
+    }
 }

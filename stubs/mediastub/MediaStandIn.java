@@ -4,7 +4,7 @@
 // MediaExtractor that reads such a file back with sync-sample seeking. Its file is a plain
 // container of its own, not MP4. Used with @Config(shadows = {MediaStandIn.Muxer.class,
 // MediaStandIn.Extractor.class}); the codecs are Robolectric's own MediaCodec.
-package app.video;
+package mediastub;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
