@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_stories;
 
 /**
  * What the stand-in server knows, read once from the data file (see {@code data/messenger.json}
@@ -34,10 +35,10 @@ public final class ApiState {
     }
 
     /** A unique gift owned by a user or saved by a chat. */
-    static final class OwnedGift {
-        long ownerId;
-        long savedId;
-        TL_stars.TL_starGiftUnique gift;
+    public static final class OwnedGift {
+        public long ownerId;
+        public long savedId;
+        public TL_stars.TL_starGiftUnique gift;
     }
 
     public final JSONObject data;
@@ -57,7 +58,7 @@ public final class ApiState {
     final HashMap<String, Long> inviteHashes = new HashMap<>();
     /** Chats whose new members need approval (a join request is filed instead). */
     final java.util.HashSet<Long> joinByRequest = new java.util.HashSet<>();
-    /** Pending requests to add a chat to a community: {community id, chat id}. */
+    /** Pending requests to add a chat to a community: {community id, chat id, suggesting user id, date}. */
     final ArrayList<long[]> communityRequests = new ArrayList<>();
     final HashMap<Long, ArrayList<TLRPC.TL_forumTopic>> topics = new HashMap<>();
     /** Chat id to its join requests (requested) and link importers. */
@@ -65,7 +66,7 @@ public final class ApiState {
     /** Dialog id to the share theme set for it (null: default). */
     final HashMap<Long, TLRPC.ShareTheme> shareThemes = new HashMap<>();
     final ArrayList<TLRPC.TL_shareThemeBackdropOption> backdrops = new ArrayList<>();
-    final ArrayList<OwnedGift> gifts = new ArrayList<>();
+    public final ArrayList<OwnedGift> gifts = new ArrayList<>();
     /** Documents by id, with their bytes. */
     public final HashMap<Long, TLRPC.Document> documents = new HashMap<>();
     final HashMap<Long, byte[]> documentBytes = new HashMap<>();
@@ -75,6 +76,8 @@ public final class ApiState {
     /** Web file URL to its MIME type and bytes. */
     final HashMap<String, Object[]> webFiles = new HashMap<>();
     final ArrayList<Poll> polls = new ArrayList<>();
+    /** Dialog id to its active stories, oldest first. */
+    final HashMap<Long, ArrayList<TL_stories.StoryItem>> stories = new HashMap<>();
     final HashMap<String, String> privacy = new HashMap<>();
     long noncontactPaidStars;
     int noPaidTokenTtl;
@@ -182,6 +185,13 @@ public final class ApiState {
                 sticker.alt = o.getString("sticker_emoji");
                 document.attributes.add(sticker);
             }
+            JSONObject emoji = o.optJSONObject("custom_emoji");
+            if (emoji != null) {
+                TLRPC.TL_documentAttributeCustomEmoji attribute = new TLRPC.TL_documentAttributeCustomEmoji();
+                attribute.free = emoji.optBoolean("free");
+                attribute.alt = emoji.optString("alt", null);
+                document.attributes.add(attribute);
+            }
             documents.put(document.id, document);
             documentBytes.put(document.id, bytes);
         }
@@ -203,6 +213,23 @@ public final class ApiState {
             }
             set.set.count = set.documents.size();
             stickerSets.add(set);
+        }
+        list = data.optJSONArray("stories");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            long peerId = o.getLong("peer");
+            TL_stories.StoryItem story = new TL_stories.StoryItem();
+            story.id = o.getInt("id");
+            story.date = o.optInt("date");
+            story.caption = o.optString("caption", null);
+            story.media = new TLRPC.TL_messageMediaDocument();
+            story.media.document = documents.get(o.getLong("document"));
+            stories.computeIfAbsent(peerId, k -> new ArrayList<>()).add(story);
+            if (peerId > 0 && users.containsKey(peerId)) {
+                users.get(peerId).stories_max_id = Math.max(users.get(peerId).stories_max_id, story.id);
+            } else if (peerId < 0 && chats.containsKey(-peerId)) {
+                chats.get(-peerId).stories_max_id = Math.max(chats.get(-peerId).stories_max_id, story.id);
+            }
         }
         list = data.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -266,6 +293,11 @@ public final class ApiState {
             topic.date = o.optInt("date");
             topics.computeIfAbsent(o.getLong("channel"), k -> new ArrayList<>()).add(topic);
         }
+        list = data.optJSONArray("community_requests");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            communityRequests.add(new long[]{o.getLong("community"), o.getLong("chat"), o.optLong("user", selfId), o.optLong("date")});
+        }
         list = data.optJSONArray("join_requests");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
@@ -280,7 +312,7 @@ public final class ApiState {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
             TLRPC.TL_shareThemeBackdropOption option = new TLRPC.TL_shareThemeBackdropOption();
-            option.backdrop_id = o.getLong("id");
+            option.backdrop_id = o.getInt("id");
             option.name = o.getString("name");
             option.center_color = color(o, "center_color");
             option.edge_color = color(o, "edge_color");

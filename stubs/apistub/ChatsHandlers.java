@@ -25,6 +25,59 @@ final class ChatsHandlers {
         server.register(TLRPC.TL_channels_toggleCollapsed.class, ChatsHandlers::toggleCollapsed);
         server.register(TLRPC.TL_channels_joinChannel.class, ChatsHandlers::joinChannel);
         server.register(TLRPC.TL_messages_importChatInvite.class, ChatsHandlers::importChatInvite);
+        server.register(TLRPC.TL_channels_getCommunityRequests.class, ChatsHandlers::getCommunityRequests);
+        server.register(TLRPC.TL_channels_hideCommunityRequests.class, ChatsHandlers::hideCommunityRequests);
+    }
+
+    /** The chats suggested to a community, newest first, offset of them skipped. */
+    private static TLObject getCommunityRequests(ApiServer s, int account, TLRPC.TL_channels_getCommunityRequests req) throws ApiServer.RpcError {
+        TLRPC.Chat community = s.channel(req.community);
+        ArrayList<long[]> pending = new ArrayList<>();
+        for (long[] r : s.state.communityRequests) {
+            if (r[0] == community.id) {
+                pending.add(r);
+            }
+        }
+        pending.sort((a, b) -> Long.compare(b[3], a[3]));
+        TLRPC.TL_channels_communityRequests res = new TLRPC.TL_channels_communityRequests();
+        res.count = pending.size();
+        for (int i = Math.max(0, req.offset); i < pending.size() && res.requests.size() < req.limit; i++) {
+            long[] r = pending.get(i);
+            TLRPC.TL_communityRequest request = new TLRPC.TL_communityRequest();
+            request.chat_id = r[1];
+            request.user_id = r[2];
+            request.date = (int) r[3];
+            res.requests.add(request);
+            TLRPC.Chat chat = s.state.chats.get(r[1]);
+            if (chat != null && !res.chats.contains(chat)) {
+                res.chats.add(chat);
+            }
+            TLRPC.User user = s.state.users.get(r[2]);
+            if (user != null && !res.users.contains(user)) {
+                res.users.add(user);
+            }
+        }
+        return res;
+    }
+
+    /** Approves (links each suggested chat into the community) or declines all pending requests; creator only. */
+    private static TLObject hideCommunityRequests(ApiServer s, int account, TLRPC.TL_channels_hideCommunityRequests req) throws ApiServer.RpcError {
+        TLRPC.Chat community = s.channel(req.community);
+        if (!community.creator) {
+            throw error(400, "CHAT_ADMIN_REQUIRED");
+        }
+        ArrayList<TLRPC.Peer> linked = s.state.chatFulls.get(community.id).linked_peers;
+        for (java.util.Iterator<long[]> it = s.state.communityRequests.iterator(); it.hasNext(); ) {
+            long[] r = it.next();
+            if (r[0] != community.id) {
+                continue;
+            }
+            it.remove();
+            if (req.approved && linked.stream().noneMatch(peer -> ApiState.dialogId(peer) == -r[1])) {
+                linked.add(s.state.peer(-r[1]));
+            }
+        }
+        return new TLRPC.TL_boolTrue();
     }
 
     private static TLRPC.TL_updates chatUpdates(ApiServer s, TLRPC.Chat... chats) {
@@ -168,7 +221,7 @@ final class ChatsHandlers {
             throw error(400, "CHAT_ALREADY_LINKED");
         }
         if (!community.creator || requestOnly) {
-            state.communityRequests.add(new long[]{community.id, -dialogId});
+            state.communityRequests.add(new long[]{community.id, -dialogId, state.selfId, System.currentTimeMillis() / 1000});
             throw error(400, "COMMUNITY_REQUEST_CREATED");
         }
         linked.add(state.peer(dialogId));

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_stats;
+import org.telegram.tgnet.tl.TL_stories;
 
 import static apistub.ApiServer.error;
 
@@ -27,6 +28,7 @@ final class MessagesHandlers {
     static void register(ApiServer server) {
         server.register(TLRPC.TL_messages_search.class, MessagesHandlers::search);
         server.register(TLRPC.TL_messages_getHistory.class, MessagesHandlers::getHistory);
+        server.register(TL_stories.getPeerStories.class, MessagesHandlers::getPeerStories);
         server.register(TLRPC.TL_messages_getMessages.class, MessagesHandlers::getMessages);
         server.register(TLRPC.TL_channels_getMessages.class, MessagesHandlers::getChannelMessages);
         server.register(TLRPC.TL_messages_getDialogs.class, MessagesHandlers::getDialogs);
@@ -93,6 +95,19 @@ final class MessagesHandlers {
             matches.add(m);
         }
         return page(s.state, matches, req.offset_id, req.add_offset, req.limit);
+    }
+
+    /** The peer's active stories, oldest first, with the peer. */
+    private static TLObject getPeerStories(ApiServer s, int account, TL_stories.getPeerStories req) throws ApiServer.RpcError {
+        long dialogId = s.dialogId(req.peer);
+        TL_stories.peerStories res = new TL_stories.peerStories();
+        res.stories.addAll(s.state.stories.getOrDefault(dialogId, new ArrayList<>()));
+        if (dialogId > 0) {
+            res.users.add(s.state.users.get(dialogId));
+        } else {
+            res.chats.add(s.state.chats.get(-dialogId));
+        }
+        return res;
     }
 
     private static TLObject getHistory(ApiServer s, int account, TLRPC.TL_messages_getHistory req) throws ApiServer.RpcError {

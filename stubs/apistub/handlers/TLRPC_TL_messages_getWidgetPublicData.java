@@ -19,7 +19,7 @@ public final class TLRPC_TL_messages_getWidgetPublicData implements ApiServer.Ha
     static final int DEFAULT_PERIOD = 30;
 
     /** The "widget" object of message msgId in the peer's dialog, or MESSAGE_ID_INVALID. */
-    static JSONObject widgetOf(ApiServer server, TLRPC.InputPeer peer, int msgId) throws ApiServer.RpcError {
+    public static JSONObject widgetOf(ApiServer server, TLRPC.InputPeer peer, int msgId) throws ApiServer.RpcError {
         long dialogId = server.dialogId(peer);
         JSONArray messages = server.state.data.optJSONArray("messages");
         for (int i = 0; messages != null && i < messages.length(); i++) {

@@ -20,7 +20,8 @@ import apistub.ApiServer;
  * the user owns, no address twice) and its background (an NFT among the stickers) and answers
  * the card. Data: "wallet_nfts" [{address, owner (user id), gift (id of a "star_gifts" entry),
  * model_document, pattern_document (ids of "documents")}], "wallet_cards" [{user, address,
- * balance (nanotons), stickers [{nft, x, y, w, h, rotation}], bg (an nft address or absent)}].
+ * balance (nanotons; both taken from the user's WalletLedger account when it has one), stickers
+ * [{nft, x, y, w, h, rotation}], bg (an nft address or absent)}].
  */
 public final class TL_wallet_setCardStickers implements ApiServer.Handler<TL_wallet.setCardStickers> {
 
@@ -74,6 +75,17 @@ public final class TL_wallet_setCardStickers implements ApiServer.Handler<TL_wal
             TL_wallet.card card = new TL_wallet.card();
             card.address = data.optString("address", null);
             card.balance = data.optLong("balance");
+            // The user's wallet on the ledger, when there is one, gives the live address and balance.
+            try {
+                for (WalletLedger.Account account : WalletLedger.of(server).accounts.values()) {
+                    if (account.userId == userId) {
+                        card.address = account.address;
+                        card.balance = account.balance;
+                        break;
+                    }
+                }
+            } catch (ApiServer.RpcError ignore) {
+            }
             JSONArray stickers = data.optJSONArray("stickers");
             for (int i = 0; stickers != null && i < stickers.length(); i++) {
                 JSONObject o = stickers.optJSONObject(i);

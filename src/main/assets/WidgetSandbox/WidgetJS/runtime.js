@@ -6,10 +6,11 @@
 // widget.width, widget.theme, widget.data ({chatData, publicData}), widget.context,
 // widget.safeArea (insets in dp) and widget.locale, calls widget.invalidate() after a change
 // and widget.query(text, callback) to ask its bot (callback(status, answer): status 0 is an
-// answer, other values a failure).
+// answer, other values a failure), widget.walletCall(call, callback) for a wallet call and
+// widget.toast(text) to show a message.
 var widget = (function () {
     var EVENT_INVALIDATE = 2, EVENT_GESTURE = 3, EVENT_RENDERED = 4, EVENT_TICK_READY = 6,
-        EVENT_MESSAGE = 11, EVENT_REQUEST = 12, EVENT_TEXT = 13;
+        EVENT_MESSAGE = 11, EVENT_REQUEST = 12, EVENT_TEXT = 13, EVENT_CALL = 19;
     var TAP_SLOP = 10;
     var w = {width: 0, density: 1, theme: {}, data: {}, context: {}, safeArea: {}, locale: 'en-US', visible: false};
     var dirty = true, invalidatePending = false, rendered = false, started = false;
@@ -91,6 +92,14 @@ var widget = (function () {
         var id = nextQuery++;
         queries[id] = callback;
         host.signal(EVENT_REQUEST, JSON.stringify({id: id, data: String(text), wallet: false}));
+    };
+
+    // A wallet call (method "signData" with a payload, or a "transaction"), confirmed by the user
+    // and then answered by the bot; its "data" goes to the bot with the result.
+    w.walletCall = function (call, callback) {
+        var id = nextQuery++;
+        queries[id] = callback;
+        host.signal(EVENT_CALL, JSON.stringify({id: id, call: call}));
     };
 
     w.toast = function (text) {

@@ -34,7 +34,7 @@ public final class LoadTask extends ITranscriptionCallback.Stub implements Servi
     private final BiConsumer<String, Exception> onDone;
     private ParcelFileDescriptor audio;
     private ITranscriptionSession session;
-    private String lastStatus;
+    private volatile String lastStatus;
     private boolean bound;
     private boolean finished;
 

@@ -183,13 +183,13 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         list.add(UItem.asCheck(101, LocaleController.getString(R.string.EK)).setChecked(collapsed));
         list.add(UItem.asFooter(2, LocaleController.getString(R.string.FK)));
 
-        if (pendingRequests.r()) {
+        if (pendingRequests.showInline()) {
             list.add(UItem.asHeader(3, LocaleController.getString(R.string.MJ)));
-            pendingRequests.n(list);
+            pendingRequests.fillItems(list);
             list.add(UItem.asSpace(5, AndroidUtilities.dp(14.33f)));
-        } else if (pendingRequests.o() > 0) {
-            int count = pendingRequests.o();
-            int dialogCount = pendingRequests.p();
+        } else if (pendingRequests.getCount() > 0) {
+            int count = pendingRequests.getCount();
+            int dialogCount = pendingRequests.getNewCount();
             // When the count equals dialogCount, a fixed string replaces the plural count. The
             // badge shows dialogCount only when it is positive.
             String countStr = count == dialogCount
@@ -199,7 +199,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             list.add(UItem.asSpace(5, AndroidUtilities.dp(14.33f)));
         }
 
-        InviteHelper.i(currentAccount, list, this, communityId, true);
+        InviteHelper.fillLinkedPeers(currentAccount, list, this, communityId, true);
     }
 
     private void addSuggestedRows(ArrayList list, UniversalAdapter adapter) {
@@ -213,8 +213,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         }
 
         list.add(UItem.asCustom(2, dividerView));
-        list.add(UItem.asHeader(3, LocaleController.formatPluralString("CommunityPendingRequestsSuggestedHeader", pendingRequests.o())));
-        pendingRequests.n(list);
+        list.add(UItem.asHeader(3, LocaleController.formatPluralString("CommunityPendingRequestsSuggestedHeader", pendingRequests.getCount())));
+        pendingRequests.fillItems(list);
     }
 
     private void setupPager(Context context) {
@@ -416,7 +416,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             // In picking mode, a tap only reports the chat and closes the sheet. Otherwise a
             // selector dialog decides what happens to the chat.
             if (pickingMode) {
-                selectCallback.a(chat);
+                selectCallback.run(chat);
                 dismiss();
             } else {
                 new ChatSelectorDialog(getContext(), this.chat, -chat.id, success -> applyChatResult(chat, success)).show();
@@ -444,7 +444,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         // Type 100 opens page 1.
         if (item.id == 100) {
             pager.scrollToPosition(1);
-            pendingRequests.A();
+            pendingRequests.markSeen();
             return;
         }
 
@@ -465,7 +465,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             return;
         }
 
-        ChatAccess access = InviteHelper.k(currentAccount, chatId);
+        ChatAccess access = InviteHelper.getChatAccess(currentAccount, chatId);
         if (access == ChatAccess.YouAreIn || access == ChatAccess.YouCanView) {
             // If the host fragment already shows this chat or user, closing the sheet is enough,
             // and no second copy is pushed.
@@ -510,7 +510,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     private void showResultToast(int fromMe, boolean channel) {
-        InviteHelper.r(BulletinFactory.of((FrameLayout) containerView, resourcesProvider), fromMe, channel);
+        InviteHelper.showAddResult(BulletinFactory.of((FrameLayout) containerView, resourcesProvider), fromMe, channel);
         // Every result toast also returns the pager to page 0.
         pager.scrollToPosition(0);
     }
@@ -586,7 +586,6 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         return true;
     }
 
-    @Override
     public void B(DialogCell cell) {
     }
 
@@ -665,7 +664,6 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         }
     }
 
-    @Override
     public void l(DialogCell cell) {
     }
 
@@ -759,12 +757,10 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         super.onBackPressed();
     }
 
-    @Override
     public boolean s() {
         return true;
     }
 
-    @Override
     public void v() {
     }
 
@@ -786,8 +782,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     @Override
     public void onAvatarClick(DialogCell cell, Runnable callback) {
         if (MessagesController.getInstance(currentAccount).getStoriesController().hasStories(cell.getDialogId())) {
-            fragment.getOrCreateStoryViewer().Y0(callback);
-            fragment.getOrCreateStoryViewer().G1(fragment.getContext(), cell.getDialogId(), StoryHelper.h((GlassRecyclerView) cell.getParent()));
+            fragment.getOrCreateStoryViewer().setOnCloseListener(callback);
+            fragment.getOrCreateStoryViewer().open(fragment.getContext(), cell.getDialogId(), StoryHelper.forList((GlassRecyclerView) cell.getParent()));
         }
     }
 
@@ -898,15 +894,15 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         dividerView = new View(getContext());
         // This is built after setupPager so its bulletin factory receives the real container.
         pendingRequests = new InviteHelper.PendingRequests(getContext(), resourcesProvider, BulletinFactory.of((FrameLayout) containerView, resourcesProvider), currentAccount, communityId);
-        pendingRequests.E(new InviteHelper.PendingRequests.Listener() {
+        pendingRequests.setListener(new InviteHelper.PendingRequests.Listener() {
             @Override
-            public void a(long chatId) {
+            public void openChat(long chatId) {
                 fragment.presentFragment(ChatFragment.of(chatId));
                 dismiss();
             }
 
             @Override
-            public void b() {
+            public void onUpdated() {
                 invitePage.recyclerView.adapter.update(true);
                 mainPage.recyclerView.adapter.update(true);
             }
@@ -974,7 +970,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         firstSearchBar.setCloseButtonOnClickListener(() -> closeFirstSearch());
         secondSearchBar.setCloseButtonOnClickListener(() -> closeSecondSearch());
 
-        pendingRequests.z();
+        pendingRequests.load();
         MessagesController.getInstance(currentAccount).loadFullChat(communityId, 0, true);
 
         KeyboardHelper.attach((FrameLayout) containerView, new KeyboardHelper.Delegate() {
@@ -1036,7 +1032,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 @Override
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
-                    pendingRequests.l(InvitePage.this.recyclerView);
+                    pendingRequests.checkLoadMore(InvitePage.this.recyclerView);
                 }
             });
 
@@ -1088,11 +1084,11 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         }
 
         private void onSuggestedTabClick(View view) {
-            pendingRequests.B(false);
+            pendingRequests.processAll(false);
         }
 
         private void onPendingTabClick(View view) {
-            pendingRequests.B(true);
+            pendingRequests.processAll(true);
         }
     }
 
@@ -1338,28 +1334,28 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 }
             });
 
-            androidx.recyclerview.widget.DefaultItemAnimator animator = new androidx.recyclerview.widget.DefaultItemAnimator() {
+            app.ui.misc.DefaultItemAnimator animator = new app.ui.misc.DefaultItemAnimator() {
                 @Override
-                protected void T0(RecyclerView.ViewHolder holder) {
+                protected void onAddAnimationUpdate(RecyclerView.ViewHolder holder) {
                     CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                 }
 
                 @Override
-                protected void V0(RecyclerView.ViewHolder holder) {
+                protected void onChangeAnimationUpdate(RecyclerView.ViewHolder holder) {
                     CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                 }
 
                 @Override
-                protected void W0(RecyclerView.ViewHolder holder) {
+                protected void onMoveAnimationUpdate(RecyclerView.ViewHolder holder) {
                     CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                     BasePage.this.recyclerView.invalidate();
                 }
 
                 @Override
-                protected void X0(RecyclerView.ViewHolder holder) {
+                protected void onRemoveAnimationUpdate(RecyclerView.ViewHolder holder) {
                     CommunityDetailsSheet.this.containerView.invalidate();
                     BasePage.this.container.invalidate();
                 }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.DefaultItemAnimator;
+import app.ui.misc.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -340,9 +340,9 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         combined.append(balanceText);
         combined.append(StarsActivity.formatAmount(stars, 0.66F, ' '));
         balanceLabel.setText(combined);
-        // Scaled by 100 and truncated. For example, 2,500,000,000 with a rate of 1.3 gives 2.5 ×
+        // Scaled by 100 and truncated. For example, 2.5 Stars with a rate of 1.3 give 2.5 ×
         // 1.3 × 100 = 325. Anything under 1 after scaling becomes 0.
-        int amount = (int) (stars.amount / 1e9 * rate * 100);
+        int amount = (int) ((stars.amount + stars.nanos / 1e9) * rate * 100);
         // Zero or negative values show the placeholder instead of "≈".
         if (amount > 0) {
             String formatted = CurrencyFormatter.getInstance().format(amount, "USD");
@@ -1250,8 +1250,8 @@ public class CyreTixFragment extends ParticlesHeaderFragment
         }
 
         @Override
-        public void updateColors() {
-            super.updateColors();
+        public void onThemeColorsChanged() {
+            super.onThemeColorsChanged();
             try {
                 int color = Theme.getColor(Theme.key_dialogBackground, resourcesProvider);
                 // The navigation bar color is reapplied only when the theme color actually

@@ -81,7 +81,7 @@ public class PollStatsSheet extends BottomSheetBase {
         return ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req,
                 AndroidUtilities::runOnUIThread,
                 (res, err) -> {
-                    callback.a((TL_stats.TL_statsPollStats) res);
+                    callback.run((TL_stats.TL_statsPollStats) res);
                 });
     }
 

@@ -131,17 +131,12 @@ public class BlockHostCell {
             }
         }
 
-        /** True when the item is not shown: the host is detached or a group above it is closed. */
+        /**
+         * True when the item is attached to no view: the host is detached, or a relayout replaced
+         * the item (a closed group above it does not detach it).
+         */
         public boolean isDetached() {
-            if (!host.attached) {
-                return true;
-            }
-            for (GroupItem group = parent; group != null; group = group.parent) {
-                if (!group.isExpanded()) {
-                    return true;
-                }
-            }
-            return false;
+            return hostView == null;
         }
     }
 
@@ -359,7 +354,10 @@ public class BlockHostCell {
 
     public MessageObject messageObject;
     public TL_iv.RichMessage richMessage;
+    /** Every item in document order, those inside details groups included (after their group). */
     public final ArrayList<BlockItem> blockItems = new ArrayList<>();
+    /** The top-level items: laid out, drawn and touched from here. */
+    private final ArrayList<BlockItem> roots = new ArrayList<>();
     public final ArrayList<ListCell.TextLine> textLines = new ArrayList<>();
     public final ArrayList<Integer> textLineOffsets = new ArrayList<>();
     /** Space between the bubble's edge and the content. */
@@ -436,16 +434,29 @@ public class BlockHostCell {
         if (messageObject != null) {
             messageObject.blockHostCell = this;
         }
+        roots.clear();
         blockItems.clear();
         if (richMessage != null) {
             int contentWidth = width - sidePadding * 2;
             for (TL_iv.PageBlock block : richMessage.blocks) {
-                addItems(block, null, contentWidth, blockItems);
+                addItems(block, null, contentWidth, roots);
             }
+            listItems(roots);
         }
         updateLayout();
         if (wasAttached && cell != null) {
             onAttachedToWindow(cell);
+        }
+    }
+
+    /** blockItems in document order: each group, then its title and its children. */
+    private void listItems(ArrayList<BlockItem> items) {
+        for (BlockItem item : items) {
+            blockItems.add(item);
+            if (item instanceof GroupItem) {
+                blockItems.add(((GroupItem) item).title);
+                listItems(((GroupItem) item).children);
+            }
         }
     }
 
@@ -460,7 +471,8 @@ public class BlockHostCell {
         } else if (block instanceof TL_iv.pageBlockDetails) {
             TL_iv.pageBlockDetails details = (TL_iv.pageBlockDetails) block;
             GroupItem group = new GroupItem(this, margins, contentWidth, details);
-            group.title.parent = group;
+            // the title shows whenever the group does
+            group.title.parent = parent;
             for (TL_iv.PageBlock child : details.blocks) {
                 addItems(child, group, contentWidth, group.children);
             }
@@ -487,7 +499,7 @@ public class BlockHostCell {
         textLines.clear();
         textLineOffsets.clear();
         int[] offset = {0};
-        totalHeight = placeItems(blockItems, sidePadding, 0, offset);
+        totalHeight = placeItems(roots, sidePadding, 0, offset);
     }
 
     /** Places items from (originX, originY) of the content down; returns the height they take. */
@@ -545,40 +557,22 @@ public class BlockHostCell {
     public void onAttachedToWindow(View view) {
         attached = true;
         for (BlockItem item : blockItems) {
-            attachItem(item, view);
-        }
-    }
-
-    private void attachItem(BlockItem item, View view) {
-        item.hostView = view;
-        item.onAttached();
-        if (item instanceof GroupItem) {
-            for (BlockItem child : ((GroupItem) item).children) {
-                attachItem(child, view);
-            }
+            item.hostView = view;
+            item.onAttached();
         }
     }
 
     public void onDetachedFromWindow() {
         attached = false;
         for (BlockItem item : blockItems) {
-            detachItem(item);
-        }
-    }
-
-    private void detachItem(BlockItem item) {
-        item.onDetached();
-        item.hostView = null;
-        if (item instanceof GroupItem) {
-            for (BlockItem child : ((GroupItem) item).children) {
-                detachItem(child);
-            }
+            item.onDetached();
+            item.hostView = null;
         }
     }
 
     /** Draws the items with the content's top left at (0, 0); a highlighted item gets the selector tint. */
     public void draw(Canvas canvas) {
-        for (BlockItem item : blockItems) {
+        for (BlockItem item : roots) {
             canvas.save();
             canvas.translate(sidePadding + item.margins.left, item.y + item.margins.top);
             item.drawContent(canvas);
@@ -597,7 +591,7 @@ public class BlockHostCell {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchedItem = null;
-            for (BlockItem item : blockItems) {
+            for (BlockItem item : roots) {
                 if (event.getY() >= item.y && event.getY() < item.y + item.getTotalHeight()) {
                     touchedItem = item;
                     break;

@@ -151,6 +151,8 @@ public class UserConfig extends BaseController {
             if (response instanceof TLRPC.GlobalPrivacySettings) {
                 globalPrivacySettings = (TLRPC.GlobalPrivacySettings) response;
                 getNotificationCenter().postNotificationName(NotificationCenter.privacyRulesUpdated);
+                // the price of messages from non-contacts (in Stars) comes with them
+                getNotificationCenter().postNotificationName(NotificationCenter.starsBalanceChanged);
             }
         }));
     }

@@ -388,6 +388,12 @@ public class TLRPC {
         public String alt;
     }
 
+    /** A custom emoji; free ones are usable without Premium. */
+    public static class TL_documentAttributeCustomEmoji extends DocumentAttribute {
+        public boolean free;
+        public String alt;
+    }
+
     public static class TL_documentAttributeFilename extends DocumentAttribute {
         public String file_name;
     }
@@ -540,7 +546,7 @@ public class TLRPC {
 
     public static class TL_shareThemeEmojiBackdrop extends ShareTheme {
         public int flags;
-        public long backdrop_id;
+        public int backdrop_id;
         public ArrayList<Reaction> emojis = new ArrayList<>();
     }
 
@@ -567,7 +573,7 @@ public class TLRPC {
     }
 
     public static class TL_shareThemeBackdropOption extends TLObject {
-        public long backdrop_id;
+        public int backdrop_id;
         public String name;
         public int center_color;
         public int edge_color;
@@ -764,6 +770,11 @@ public class TLRPC {
 
     public static class TL_payments_cyreTixStats extends TLObject {
         public TL_starsRevenueStatus status;
+    }
+
+    /** The peer's revenue stats. */
+    public static class TL_payments_getCyreTixStats extends TLMethod<TL_payments_cyreTixStats> {
+        public InputPeer peer;
     }
 
     public static abstract class StatsGraph extends TLObject {
@@ -968,6 +979,33 @@ public class TLRPC {
 
     /** Channels and supergroups the signed-in user created. */
     public static class TL_channels_getAdminedPublicChannels extends TLMethod<messages_Chats> {
+    }
+
+    /** A chat suggested to a community by user_id. */
+    public static class TL_communityRequest extends TLObject {
+        public long chat_id;
+        public long user_id;
+        public int date;
+    }
+
+    public static class TL_channels_communityRequests extends TLObject {
+        public int count;
+        public ArrayList<TL_communityRequest> requests = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    /** The chats suggested to a community, newest first, offset of them skipped. */
+    public static class TL_channels_getCommunityRequests extends TLMethod<TL_channels_communityRequests> {
+        public InputChannel community;
+        public int offset;
+        public int limit;
+    }
+
+    /** Approves (links each suggested chat into the community) or declines all pending requests. */
+    public static class TL_channels_hideCommunityRequests extends TLMethod<Bool> {
+        public InputChannel community;
+        public boolean approved;
     }
 
     /** Links peer to the community an invite link (or its public link) names, or unlinks it. */

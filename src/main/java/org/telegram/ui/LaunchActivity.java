@@ -48,6 +48,7 @@ public class LaunchActivity extends Activity {
         instance = this;
         mainLayout = new ParentLayout(this);
         setContentView(mainLayout);
+        app.insets.InsetsCallbacks.install(mainLayout);
         mainLayout.presentFragment(new DialogsActivity(null), false, true);
     }
 

@@ -224,11 +224,12 @@ public class MessengerDataTest {
         BlockHostCell host = new BlockHostCell(new View(RuntimeEnvironment.getApplication()), null, null, null);
         host.setMessageObject(messageObject, 600);
         assertEquals(host, messageObject.blockHostCell);
-        assertEquals(2, host.blockItems.size());
+        assertEquals(4, host.blockItems.size());
         assertEquals(3, host.textLines.size());
         assertEquals("Hello world", host.textLines.get(0).getText().toString());
         assertEquals(Integer.valueOf(12), host.textLineOffsets.get(1));
         BlockHostCell.GroupItem group = (BlockHostCell.GroupItem) host.blockItems.get(1);
+        assertEquals(group, host.blockItems.get(3).parent);
         assertTrue(!group.isExpanded());
         int closed = host.getTotalHeight();
         group.setExpanded(true);

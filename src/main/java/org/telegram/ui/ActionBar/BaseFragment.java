@@ -17,6 +17,7 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.ui.Stories.StoryViewer;
 
 /**
  * One screen of the app. It lives on a {@link ParentLayout} (the fragment stack): the stack calls
@@ -43,6 +44,7 @@ public abstract class BaseFragment {
     protected ParentLayout parentLayout;
     protected Theme.ResourcesProvider resourceProvider;
     protected Dialog visibleDialog;
+    private StoryViewer storyViewer;
     private boolean paused = true;
 
     public BaseFragment() {
@@ -189,6 +191,14 @@ public abstract class BaseFragment {
         if (layout.presentFragment(fragment, false, true)) {
             showDialog(sheet);
         }
+    }
+
+    /** The fragment's story viewer, made at the first use. */
+    public StoryViewer getOrCreateStoryViewer() {
+        if (storyViewer == null) {
+            storyViewer = new StoryViewer(this);
+        }
+        return storyViewer;
     }
 
     // === CONTEXT, ACCOUNT, THEME ===

@@ -1,6 +1,7 @@
 package org.telegram.ui.Cells;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
@@ -64,6 +65,13 @@ public class DialogCell extends GroupCell {
 
     public MessageObject getMessage() {
         return message;
+    }
+
+    /** The avatar's bounds in window coordinates. */
+    public void getAvatarBounds(RectF out) {
+        int[] location = new int[2];
+        avatarView.getLocationInWindow(location);
+        out.set(location[0], location[1], location[0] + avatarView.getWidth(), location[1] + avatarView.getHeight());
     }
 
     private boolean isForum() {

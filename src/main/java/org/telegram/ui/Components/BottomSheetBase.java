@@ -34,7 +34,6 @@ public abstract class BottomSheetBase extends BottomSheet {
 
     protected final BaseFragment baseFragment;
     public final GlassRecyclerView recyclerListView;
-    public final ActionBar actionBar;
     /** A view pinned above the rows (none by default); moved along with the content top. */
     protected View headerView;
     /** Extra space between the content top and the first row. */
@@ -189,6 +188,12 @@ public abstract class BottomSheetBase extends BottomSheet {
     public void setSheetBackgroundColor(int color) {
         sheetPaint.setColor(color);
         containerView.invalidate();
+    }
+
+    /** This sheet paints its own background: the colour goes to it. */
+    @Override
+    public void setBackgroundColor(int color) {
+        setSheetBackgroundColor(color);
     }
 
     public void setHeaderBackgroundColor(int color) {

@@ -42,6 +42,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
 
+import links.LinkHelper;
+
 import org.telegram.messenger.Utilities;
 import org.telegram.messenger.ImageLoader;
 import org.telegram.messenger.camera.CameraController;
@@ -339,7 +341,7 @@ public final class QrScanButton extends FrameLayout {
         // Default close button: a 40dp square, 9dp from the left, vertically centred in the action
         // bar below the status bar.
         if (acceptRect.isEmpty()) {
-            float centerY = QrShareInsets.getStatusBarHeight(this) + ActionBar.getCurrentActionBarHeight() / 2f;
+            float centerY = AndroidUtilities.statusBarHeight + ActionBar.getCurrentActionBarHeight() / 2f;
             acceptRect.set(
                     AndroidUtilities.dp(9),
                     centerY - AndroidUtilities.dp(20),
@@ -696,7 +698,7 @@ public final class QrScanButton extends FrameLayout {
     }
 
     public static void openGallery(
-            BaseFragment fragment, Utilities.CallbackReturn accept, Utilities.Callback callback
+            BaseFragment fragment, Utilities.CallbackReturn<String, Boolean> accept, Utilities.Callback<String> callback
     ) {
         PhotoAlbumPickerActivity picker = new PhotoAlbumPickerActivity(
                 PhotoAlbumPickerActivity.SELECT_TYPE_QR, false, false, null);
@@ -928,7 +930,7 @@ public final class QrScanButton extends FrameLayout {
     static boolean isSupportedLink(String text) {
         return !TextUtils.isEmpty(text) && (
                 text.startsWith("tg:")
-                        || p8.e_2.t(text, null));
+                        || LinkHelper.extractSlug(text) != null);
     }
 
     /**
@@ -1145,7 +1147,7 @@ public final class QrScanButton extends FrameLayout {
             fillPaint.setColor(color);
             fillPaint.setAlpha((int) (Color.alpha(color) * alpha));
             canvas.drawRect(rect, fillPaint);
-            ShadowRenderer.drawTopFade(canvas, rect, false, alpha);
+            RenderSurface.drawTopFade(canvas, rect, false, alpha);
             canvas.restore();
         } else if (fade && blurScaled != null) {
             blurShaderPaint.setAlpha((int) (255 * alpha));
@@ -1153,13 +1155,13 @@ public final class QrScanButton extends FrameLayout {
             fillPaint.setColor(color);
             fillPaint.setAlpha((int) (Color.alpha(color) * alpha));
             canvas.drawRoundRect(rect, radius, radius, fillPaint);
-            ShadowRenderer.drawBottomFade(canvas, rect, radius, false, alpha);
+            RenderSurface.drawBottomFade(canvas, rect, radius, false, alpha);
         } else {
             fillPaint.setColor(androidx.core.graphics.ColorUtils.compositeColors(color,
                     isBlurSupported() ? 0x29000000 : 0x80000000));
             fillPaint.setAlpha((int) (Color.alpha(fillPaint.getColor()) * alpha));
             canvas.drawRoundRect(rect, radius, radius, fillPaint);
-            ShadowRenderer.drawBottomFade(canvas, rect, radius, false, alpha);
+            RenderSurface.drawBottomFade(canvas, rect, radius, false, alpha);
         }
 
         ripple.draw(canvas, rect, radius, 0, alpha);

@@ -644,7 +644,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
             cacheTheme = giftCache;
         } else {
             int backdropIndex = screen.getThemeBackdropIndex();
-            boolean hasBackdrop = backdropIndex >= 0 && !screen.isBackdropAvailable(backdropIndex);
+            boolean hasBackdrop = backdropIndex >= 0 && screen.isBackdropAvailable(backdropIndex);
             if (hasBackdrop && QrBackdropPalette.backdropIds == null) {
                 clearPendingTheme();
                 themeRetry = true;

@@ -118,16 +118,16 @@ public class QrShareFragment extends BaseFragment {
 
     @Override public View createView(Context context) {
         final QrBackdropStore store = QrBackdropStore.getInstance(currentAccount);
-        QrBackdropPalette.prepare(store.getBackdrops());
+        QrBackdropPalette.applyOptions(store.getBackdrops());
         // updatePicks compares lists by reference. Only a list instance different from the one
         // seen here leads to a backdrop update.
         final List initSeedIds = store.getBackdrops();
-        store.setOnChanged(() -> updatePicks(store, initSeedIds));
+        store.runWhenLoaded(() -> updatePicks(store, initSeedIds));
         acquireBlurHelper();
-        final QrShareController.ShareTarget target = QrShareController.resolveTarget(currentAccount, userId, chatId);
+        final QrShareController.ShareTarget target = QrShareController.createShareTarget(currentAccount, userId, chatId);
 
         container = new FrameLayout(context);
-        qrView = new QrCodeView(context, currentAccount, target.peer, target.title, target.username, new QrCodeView.Delegate() {
+        qrView = new QrCodeView(context, currentAccount, target.peerId, target.title, target.link, new QrCodeView.Delegate() {
             @Override public void onShare(String link) {
                 shareLink(link);
             }
@@ -145,11 +145,11 @@ public class QrShareFragment extends BaseFragment {
             }
 
             @Override public void onStepBackward() {
-                if (presenter != null) presenter.stepBackward();
+                if (presenter != null) presenter.revokeNoPaidToken();
             }
 
             @Override public void onStepForward() {
-                if (presenter != null) presenter.stepForward();
+                if (presenter != null) presenter.buildAndSendTheme();
             }
 
             @Override public void onPremium() {
@@ -157,7 +157,7 @@ public class QrShareFragment extends BaseFragment {
             }
 
             @Override public void onSelect(int colorIndex) {
-                if (presenter != null) presenter.select(colorIndex);
+                if (presenter != null) presenter.setNoPaidMode(colorIndex);
             }
 
             @Override public void onSave() {
@@ -187,8 +187,8 @@ public class QrShareFragment extends BaseFragment {
                     // For example, top 100, translation 20, cardBottom 400 and height 500 give
                     // min(500, 280) = 280.
                     final float contentVisibleBottom = Math.min(shareTabs.getHeight(), cardBottom - (shareTabs.getTop() + shareTabs.getTranslationY()));
-                    revealBottom = shareOverlay != null ? shareOverlay.clampBottom(contentVisibleBottom) : contentVisibleBottom;
-                    if (shareOverlay != null) shareOverlay.setOffsetX(cardRight - shareOverlay.getLeft());
+                    revealBottom = shareOverlay != null ? shareOverlay.setContentTop(contentVisibleBottom) : contentVisibleBottom;
+                    if (shareOverlay != null) shareOverlay.setScrollPosition(cardRight - shareOverlay.getLeft());
                     if (gridView != null) gridView.invalidate();
                     shareTabs.invalidateOutline();
                 }
@@ -213,7 +213,7 @@ public class QrShareFragment extends BaseFragment {
 
         if (presenter != null) presenter.destroy();
         presenter = new QrShareController(currentAccount, qrView, target);
-        presenter.start();
+        presenter.attach();
         return container;
     }
     @Override public boolean drawEdgeNavigationBar() {
@@ -264,7 +264,7 @@ public class QrShareFragment extends BaseFragment {
             // When the animator is enabled, any amount by which parameters[51] exceeds 860 (the
             // open transition length) is added to the 680ms base delay. The extra amount is never
             // negative.
-            long delay = QrCodeAnimator.isEnabled() ?
+            long delay = QrCodeAnimator.isReducedMotion() ?
                     Math.max(0L, Math.round(QrBorderPresets.parameters[51]) - 860L)
                     : 0L;
             // Remove the earlier post first, so repeated transitions run showAfterReveal once.
@@ -571,8 +571,8 @@ public class QrShareFragment extends BaseFragment {
                     // This repeats the clamp from onCardBoundsChanged on every draw, so
                     // revealBottom follows the current translation.
                     final float contentVisibleBottom = Math.min(getHeight(), cardBottom - (getTop() + getTranslationY()));
-                    revealBottom = shareOverlay != null ? shareOverlay.clampBottom(contentVisibleBottom) : contentVisibleBottom;
-                    if (shareOverlay != null) shareOverlay.setOffsetX(cardRight - shareOverlay.getLeft());
+                    revealBottom = shareOverlay != null ? shareOverlay.setContentTop(contentVisibleBottom) : contentVisibleBottom;
+                    if (shareOverlay != null) shareOverlay.setScrollPosition(cardRight - shareOverlay.getLeft());
                     super.dispatchDraw(canvas);
                 }
 
@@ -605,31 +605,31 @@ public class QrShareFragment extends BaseFragment {
             shareTabs.setClipToOutline(true);
             shareOverlay = new AvatarStripView(
                     getContext(), new AvatarStripView.Callbacks() {
-                @Override public List getPicks() {
+                @Override public List getKeys() {
                     return qrView.getPicks();
                 }
 
-                @Override public int getCardColor() {
+                @Override public int getAccentColor() {
                     return qrView.getCardColor();
                 }
 
-                @Override public void selectColor(int color) {
+                @Override public void onItemClick(int color) {
                     qrView.selectColor(color);
                 }
 
-                @Override public void getQrLocationOnScreen(int[] location) {
+                @Override public void getOffsetOnScreen(int[] location) {
                     qrView.getLocationOnScreen(location);
                 }
 
-                @Override public Drawable getDrawable(String prefix) {
+                @Override public Drawable getItemDrawable(String prefix) {
                     return qrView.getDrawable(prefix);
                 }
 
-                @Override public boolean drawQr(Canvas canvas, float x, float y) {
+                @Override public boolean drawContent(Canvas canvas, float x, float y) {
                     return qrView.drawQr(canvas, x, y);
                 }
             });
-            shareOverlay.attachTabs(shareTabs);
+            shareOverlay.setListContainer(shareTabs);
             qrView.setOnPicksChanged(this::onPicksChanged);
             shareOverlay.setOutlineProvider(shareTabs.getOutlineProvider());
             shareOverlay.setClipToOutline(true);
@@ -759,7 +759,7 @@ public class QrShareFragment extends BaseFragment {
         gridAttached = true;
         grid.afterDrawCallback = canvas -> drawGridFadeHelper(this, grid, tabsView, canvas);
         grid.overlayDrawCallback = canvas -> drawGridOverlay(QrShareFragment.this, grid, canvas);
-        shareOverlay.attachGrid(grid);
+        shareOverlay.attachRecyclerView(grid);
         final int topPadding = AndroidUtilities.dp(44f);
         gridView = grid;
         final int rightPadding = grid.getPaddingRight() + AndroidUtilities.dp(5f);
@@ -944,7 +944,7 @@ public class QrShareFragment extends BaseFragment {
             // below the tabs, so the fade-in ends a little under them.
             final float selectedLocalStart = (overlayY - offsetInContainer) / scaleY;
             final float selectedLocalBottom = selectedLocalStart + (selected.getHeight() + AndroidUtilities.dp(12f)) / scaleY;
-            if (shareOverlay != null) shareOverlay.setSelectedBottom(overlayY + selected.getHeight() - insetBottom);
+            if (shareOverlay != null) shareOverlay.setClipTop(overlayY + selected.getHeight() - insetBottom);
             final float holeLeft = horizontalOffset(selected, gridView) / gridView.getScaleX();
             // Cut a pill-shaped hole where the tabs sit, using the same insets as the tabs
             // background, so grid content does not show through the pill.
@@ -1049,7 +1049,7 @@ public class QrShareFragment extends BaseFragment {
         // Cut the strip's hole out of the grid. The hole rect comes in the overlay's coordinates
         // and is moved into the grid's unscaled canvas using both views' screen positions.
         // holeRadius[1] is used as the hole's opacity, from 0 to 1.
-        if (shareOverlay != null && shareOverlay.getHoleRect(tabsRect, holeRadius)) {
+        if (shareOverlay != null && shareOverlay.getBarBounds(tabsRect, holeRadius)) {
             shareOverlay.getLocationOnScreen(overlayLocation);
             gridView.getLocationOnScreen(viewLocation2);
             final float gridScaleX = gridView.getScaleX() > 0.01f ? gridView.getScaleX() : 1f;
@@ -1288,7 +1288,7 @@ public class QrShareFragment extends BaseFragment {
         fragment.drawShareOverlay(grid, canvas);
     }
     private void drawShareOverlay(AvatarViews.QrStyleA grid, Canvas canvas) {
-        shareOverlay.drawOverGrid(canvas, grid);
+        shareOverlay.drawPressedItems(canvas, grid);
         // The overlay keeps redrawing while any picks exist.
         if (!qrView.getPicks().isEmpty()) shareOverlay.invalidate();
     }
@@ -1315,7 +1315,7 @@ public class QrShareFragment extends BaseFragment {
         if (backdrops == null || backdrops == seedIds) return;
         if (qrView == null || isFinished) return;
         qrView.setBackdrops(backdrops);
-        if (presenter != null) presenter.onBackdropsChanged();
+        if (presenter != null) presenter.onResume();
     }
 
     public static void drawGridFadeHelper(QrShareFragment fragment, AvatarViews.QrStyleA grid, AvatarViews.QrStyleB tabs, Canvas canvas) {

@@ -84,7 +84,7 @@ final class QrSweepBorderDrawer {
             return;
         }
         // When the shadow renderer draws this frame itself, nothing below runs.
-        if (ShadowRenderer.drawRoundRectShadow(canvas, rect, radius, presetIndex, alpha)) {
+        if (RenderSurface.drawRoundRectShadow(canvas, rect, radius, presetIndex, alpha)) {
             return;
         }
         ensureGradients();

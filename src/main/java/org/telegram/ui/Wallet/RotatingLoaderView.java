@@ -17,6 +17,7 @@ import androidx.dynamicanimation.animation.SpringForce;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.Utilities;
+import org.telegram.ui.Components.Premium.StarParticlesBase;
 
 /**
  * The TON diamond: a gem that spins about its vertical axis. Its shaded image is rendered off the
@@ -31,7 +32,8 @@ public class RotatingLoaderView extends View {
     private Bitmap gem;
     private boolean preparing, paused;
     private float yaw, pitch, speed, turned;
-    private float introProgress = 1f, wobble;
+    private float introProgress = 1f, wobble, headerTilt;
+    private StarParticlesBase particlesView;
     private boolean introPending = true;
     private long lastFrame;
     private Runnable onReady, onIntroReady;
@@ -46,6 +48,22 @@ public class RotatingLoaderView extends View {
         super(context);
         this.sizeDp = sizeDp;
         this.loop = loop;
+    }
+
+    /** A gem that keeps turning (the Stars screen's header). */
+    public RotatingLoaderView(Context context, int sizeDp) {
+        this(context, sizeDp, true);
+    }
+
+    /** Tilts the gem toward the viewer by the given degrees, as the header is pulled. */
+    public void setHeaderTilt(float degrees) {
+        headerTilt = degrees;
+        invalidate();
+    }
+
+    /** The particles drawn around the gem; they are redrawn with it. */
+    public void setStarParticlesView(StarParticlesBase view) {
+        particlesView = view;
     }
 
     /** Starts rendering the gem now, before the view is attached. */
@@ -225,7 +243,7 @@ public class RotatingLoaderView extends View {
         }
         lastFrame = spinning ? now : 0;
         // The intro raises the gem from a tilt of 60 degrees as it appears.
-        pitch = (1f - introProgress) * 60f;
+        pitch = (1f - introProgress) * 60f + headerTilt;
         if (gem == null) {
             return;
         }
@@ -241,6 +259,9 @@ public class RotatingLoaderView extends View {
         canvas.restore();
         if (spinning) {
             postInvalidateOnAnimation();
+        }
+        if (particlesView != null) {
+            particlesView.invalidate();
         }
     }
 }
