@@ -30,6 +30,34 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatToolsTest {
 
+    /**
+     * J38: after two confirmations, a user's history loses all but its pinned and service messages;
+     * in a supergroup my messages go, in it and in the basic group it was migrated from; in a forum,
+     * topic by topic, only mine.
+     */
+    @Test
+    public void deleteMyMessagesAfterTwoConfirmations() throws Exception {
+        LaunchActivity activity = TestApp.start();
+        MessageDeleter.deleteUserMessagesConfirm(0, 1101, activity);
+        TestApp.confirm();
+        TestApp.confirm();
+        TestApp.waitFor(() -> TestApp.ids(1101).equals("[104, 103]"));
+        assertEquals("[104, 103]", TestApp.ids(1101));
+
+        MessageDeleter.deleteChatMessagesConfirm(0, -2101, activity);
+        TestApp.confirm();
+        TestApp.confirm();
+        TestApp.waitFor(() -> TestApp.ids(-3101).equals("[106]"));
+        assertEquals("[5, 2]", TestApp.ids(-2101));
+        assertEquals("[106]", TestApp.ids(-3101));
+
+        MessageDeleter.deleteGroupMessagesConfirm(0, -2102, activity);
+        TestApp.confirm();
+        TestApp.confirm();
+        TestApp.waitFor(() -> TestApp.ids(-2102).equals("[7, 5]"));
+        assertEquals("[7, 5]", TestApp.ids(-2102));
+    }
+
     /** J39: full channel, messages by id (channel and not) and a paged search, as the stand-in has them. */
     @Test
     public void messageFetcherGetsWhatTheServerHas() throws Exception {
