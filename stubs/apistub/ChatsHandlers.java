@@ -262,7 +262,7 @@ final class ChatsHandlers {
     }
 
     private static TLObject removeChatFromCommunity(ApiServer s, int account, TLRPC.TL_channels_removeChatFromCommunity req) throws ApiServer.RpcError {
-        return link(s.state, s.channel(req.community), -s.channel(req.channel).id, false, false);
+        return link(s.state, s.channel(req.community), s.dialogId(req.peer), false, false);
     }
 
     private static TLObject toggleCollapsed(ApiServer s, int account, TLRPC.TL_channels_toggleCollapsed req) throws ApiServer.RpcError {

@@ -62,9 +62,9 @@ public final class InviteHelper {
         };
         if (dialogId < 0) {
             if (enabled) {
-                controller.addChatToCommunity(chatId, communityId, false, done);
+                controller.addChatToCommunity(dialogId, communityId, false, done);
             } else {
-                controller.removeChatFromCommunity(chatId, communityId, done);
+                controller.removeChatFromCommunity(dialogId, communityId, done);
             }
         } else {
             String username = ChatObject.getPublicUsername(controller.getChat(communityId));
@@ -167,7 +167,6 @@ public final class InviteHelper {
         }
 
         private static final int PAGE = 20;
-        private static final int INLINE_LIMIT = 3;
 
         private final Context context;
         private final BulletinFactory bulletinFactory;
@@ -265,9 +264,12 @@ public final class InviteHelper {
             }
         }
 
-        /** Few enough requests to list them where the community's chats are. */
+        /**
+         * Requests are listed where the community's chats are for a member who only suggested
+         * them; its admins get a row to the page where they approve or decline them.
+         */
         public boolean showInline() {
-            return count > 0 && count <= INLINE_LIMIT;
+            return count > 0 && !ChatObject.hasAdminRights(MessagesController.getInstance(currentAccount).getChat(communityId));
         }
 
         /** A row per loaded request: the suggested chat, and who suggested it. */

@@ -3,6 +3,7 @@ package org.telegram.messenger;
 import android.text.TextUtils;
 
 import org.telegram.tgnet.TLRPC;
+import org.telegram.utils.twidget.WidgetCache;
 
 /** A message of one account as the screens show it: the server's message and what is derived from it. */
 public class MessageObject {
@@ -57,6 +58,10 @@ public class MessageObject {
         } else {
             caption = text.isEmpty() ? null : text;
             messageText = text;
+        }
+        if (message.media instanceof TLRPC.TL_messageMediaWidget && message.rich_message == null) {
+            // the widget is shown as an embedded block of the message's rich content
+            message.rich_message = WidgetCache.createRichMessage(this, (TLRPC.TL_messageMediaWidget) message.media);
         }
     }
 

@@ -623,19 +623,20 @@ public class MessagesController extends BaseController {
         sendOnUi(req, callback);
     }
 
-    /** Adds a supergroup or channel to a community, or asks to join it with requestJoin. */
-    public void addChatToCommunity(long chatId, long communityId, boolean requestJoin, RequestDelegate callback) {
+    /** Adds a supergroup or channel (its dialog id) to a community, or asks to join it with requestJoin. */
+    public void addChatToCommunity(long dialogId, long communityId, boolean requestJoin, RequestDelegate callback) {
         TLRPC.TL_channels_addChatToCommunity req = new TLRPC.TL_channels_addChatToCommunity();
         req.community = getInputChannel(communityId);
-        req.channel = getInputChannel(chatId);
+        req.channel = getInputChannel(-dialogId);
         req.request_join = requestJoin;
         sendOnUi(req, callback);
     }
 
-    public void removeChatFromCommunity(long chatId, long communityId, RequestDelegate callback) {
+    /** Removes a linked chat or user (its dialog id) from a community. */
+    public void removeChatFromCommunity(long dialogId, long communityId, RequestDelegate callback) {
         TLRPC.TL_channels_removeChatFromCommunity req = new TLRPC.TL_channels_removeChatFromCommunity();
         req.community = getInputChannel(communityId);
-        req.channel = getInputChannel(chatId);
+        req.peer = getInputPeer(dialogId);
         sendOnUi(req, callback);
     }
 

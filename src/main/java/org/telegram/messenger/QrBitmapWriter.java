@@ -79,9 +79,25 @@ public class QrBitmapWriter {
                 if (centerModules > 0 && x >= centerStart && x < centerStart + centerModules && y >= centerStart && y < centerStart + centerModules) {
                     continue;
                 }
+                if (x < 7 && y < 7 || x >= modules - 7 && y < 7 || x < 7 && y >= modules - 7) {
+                    continue;
+                }
                 rect.set(PADDING + x * cell, PADDING + y * cell, PADDING + (x + 1) * cell, PADDING + (y + 1) * cell);
                 canvas.drawRoundRect(rect, radius, radius, paint);
             }
+        }
+        // The three finder patterns are drawn whole (a ring and its centre), not module by module:
+        // readers look for unbroken dark-light-dark runs through them, also diagonally.
+        for (int corner = 0; corner < 3; corner++) {
+            float left = PADDING + (corner == 1 ? modules - 7 : 0) * cell;
+            float top = PADDING + (corner == 2 ? modules - 7 : 0) * cell;
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(cell);
+            rect.set(left + cell / 2f, top + cell / 2f, left + cell * 6.5f, top + cell * 6.5f);
+            canvas.drawRoundRect(rect, radius * 3f, radius * 3f, paint);
+            paint.setStyle(Paint.Style.FILL);
+            rect.set(left + cell * 2f, top + cell * 2f, left + cell * 5f, top + cell * 5f);
+            canvas.drawRoundRect(rect, radius * 1.5f, radius * 1.5f, paint);
         }
         if (centerDrawable != null && centerImageSize > 0) {
             int left = Math.round(PADDING + centerStart * cell);

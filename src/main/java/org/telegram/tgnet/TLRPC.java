@@ -1024,7 +1024,7 @@ public class TLRPC {
 
     public static class TL_channels_removeChatFromCommunity extends TLMethod<Bool> {
         public InputChannel community;
-        public InputChannel channel;
+        public InputPeer peer;
     }
 
     /** Shows or hides a community's chats in the dialog list. */

@@ -90,6 +90,7 @@ public class LaunchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mainLayout.onResume();
+        org.telegram.utils.twidget.WidgetCache.setPaused(false);
     }
 
     @Override
@@ -97,6 +98,7 @@ public class LaunchActivity extends Activity {
         super.onPause();
         BiometricAuth.cancelOnPause(this);
         mainLayout.onPause();
+        org.telegram.utils.twidget.WidgetCache.setPaused(true);
     }
 
     @Override

@@ -182,7 +182,8 @@ public class ScannerActivity extends BaseFragment {
         if (delegate != null && !delegate.processQr(text, this::finishFragment)) {
             delegate.didFindQr(text);
         }
-        finishFragment();
+        // Closed at once: what the delegate opens for the code must not meet a running close.
+        finishFragment(false);
     }
 
     @Override

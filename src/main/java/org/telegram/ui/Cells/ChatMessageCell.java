@@ -21,6 +21,7 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.PageEmbedBlockView;
 
 /**
  * One message of a chat: a bubble with the text and the time, on the right for outgoing
@@ -111,7 +112,8 @@ public class ChatMessageCell extends View {
         blockWidth = 0;
         if (message != null && message.rich_message != null) {
             if (blockHost == null) {
-                blockHost = new BlockHostCell(this, new CellLayoutController(), resourcesProvider, null);
+                blockHost = new BlockHostCell(this, new CellLayoutController(), resourcesProvider,
+                        (host, margins, width, block, fullWidth) -> PageEmbedBlockView.isEmbeddable(block) ? new PageEmbedBlockView(host, margins, width, block, fullWidth) : null);
                 if (isAttachedToWindow()) {
                     blockHost.onAttachedToWindow(this);
                 }

@@ -114,11 +114,16 @@ abstract class PngRecovery {
         try {
             pos = 8;
             while (pos + 12 <= size && rows < height) {
-                int chunkData = (int) readUInt32(data, pos);
-                if (chunkData > size - pos - 12) {
-                    break;
-                }
+                long chunkLength = readUInt32(data, pos);
                 int type = pos + 4;
+                if (chunkLength > size - pos - 12) {
+                    // The IDAT the truncation cut off is inflated as far as its bytes go.
+                    if (!matchChunkType(data, type, "IDAT")) {
+                        break;
+                    }
+                    chunkLength = size - pos - 8;
+                }
+                int chunkData = (int) chunkLength;
                 if (matchChunkType(data, type, "IEND")) {
                     break;
                 }

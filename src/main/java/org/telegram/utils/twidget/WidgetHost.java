@@ -58,6 +58,7 @@ public final class WidgetHost {
     private final long createdNanos = System.nanoTime();
     private volatile String configJson = "{}";
     private volatile String safeArea;
+    private String pendingData;
     private volatile boolean hasSurface;
     private volatile boolean loaded;
     private volatile boolean rendered;
@@ -310,10 +311,16 @@ public final class WidgetHost {
         }
     }
 
+    /**
+     * Data sent while create is still running is kept and pushed by onSessionCreated, since the
+     * session starts with the data of setConfigJson.
+     */
     void sendData(String data) {
         long currentHandle = handle;
         if (!destroyed && currentHandle != 0) {
             WidgetSandboxNative.data(currentHandle, data.getBytes(StandardCharsets.UTF_8));
+        } else if (!destroyed) {
+            pendingData = data;
         }
     }
 
@@ -390,6 +397,10 @@ public final class WidgetHost {
         }
         if (safeArea != null && !safeArea.equals(areaSnapshot)) {
             WidgetSandboxNative.safeArea(newHandle, safeArea.getBytes(StandardCharsets.UTF_8));
+        }
+        if (pendingData != null) {
+            WidgetSandboxNative.data(newHandle, pendingData.getBytes(StandardCharsets.UTF_8));
+            pendingData = null;
         }
         ready = true;
         // Sent unconditionally, because setVisible skipped the native call while the handle was
