@@ -57,7 +57,7 @@ public class VerifierSettingsFragment extends BaseFragment {
 
             // onClick indexes this.items with the row's d field, so the id passed here must stay
             // the item's position in this.items.
-            items.add(UItem.asCheck(i, b).setChecked(item.enabled));
+            items.add(UItem.asCheck(i, b).setChecked(!item.enabled));
         }
         // The footer row is added after the loop, so it appears even when there are no items.
         items.add(UItem.asFooter(LocaleController.getString(R.string.OZ0)));

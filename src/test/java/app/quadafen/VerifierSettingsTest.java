@@ -55,12 +55,13 @@ public class VerifierSettingsTest {
     public void verifierToggleIsStoredAndReadBack() {
         start();
         UniversalRecyclerView list = open();
-        assertTrue("a verifier starts switched on", list.adapter.getItem(find(list, item -> item.id == 0)).checked);
+        // A row is ticked while its verifier is switched off.
+        assertFalse("a verifier starts switched on", list.adapter.getItem(find(list, item -> item.id == 0)).checked);
         tap(list, find(list, item -> item.id == 0), false);
-        assertFalse(list.adapter.getItem(find(list, item -> item.id == 0)).checked);
+        assertTrue(list.adapter.getItem(find(list, item -> item.id == 0)).checked);
 
         UniversalRecyclerView again = open();
-        assertFalse("read back off", again.adapter.getItem(find(again, item -> item.id == 0)).checked);
+        assertTrue("read back off", again.adapter.getItem(find(again, item -> item.id == 0)).checked);
         assertFalse("a switched-off verifier takes no pick", pick(-2401));
         settle();
         assertFalse(verified(1006, -2401));
