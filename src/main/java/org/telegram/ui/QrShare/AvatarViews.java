@@ -155,6 +155,8 @@ class AvatarViews extends FrameLayout {
         addView(grid, LayoutHelper.createFrame(-1, -1));
         tabs = new QrStyleB(context);
         addView(tabs, LayoutHelper.createFrame(-1, 44, android.view.Gravity.TOP));
+        // the screen may show the picker at once (a new view is visible), without an onShown
+        loadSections();
     }
 
     QrStyleA getGrid() {
@@ -167,6 +169,10 @@ class AvatarViews extends FrameLayout {
 
     /** Loads the sets (the first time) and shows the sections. */
     void onShown() {
+        loadSections();
+    }
+
+    private void loadSections() {
         loadEmoji(account, this::rebuild);
         rebuild();
     }
