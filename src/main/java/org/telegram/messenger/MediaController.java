@@ -104,8 +104,8 @@ public class MediaController {
                 FileLog.e(e);
             }
             Collections.sort(all.entries, (a, b) -> Long.compare(b.dateTaken, a.dateTaken));
+            loadingAlbums = false;
             AndroidUtilities.runOnUIThread(() -> {
-                loadingAlbums = false;
                 primaryAlbum = all.entries.isEmpty() ? null : all;
                 fallbackAlbum = photos.entries.isEmpty() ? null : photos;
                 NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.albumsUpdated);
