@@ -21,7 +21,7 @@ public class TL_toncenter_performApiRequest implements ApiServer.Handler<TL_tonc
     @Override
     public TLObject handle(ApiServer server, int account, TL_toncenter.performApiRequest request) throws ApiServer.RpcError {
         WalletLedger ledger = WalletLedger.of(server);
-        Uri query = Uri.parse("q:?" + (request.query != null ? request.query : ""));
+        Uri query = Uri.parse("q://api/?" + (request.query != null ? request.query : ""));
         JSONObject answer;
         try {
             switch (String.valueOf(request.endpoint)) {

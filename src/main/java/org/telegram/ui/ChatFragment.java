@@ -34,6 +34,7 @@ import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Cells.MessageCell;
 import org.telegram.ui.Components.AvatarImageView;
 import org.telegram.ui.Components.CardFanPopup;
 import org.telegram.ui.Components.LayoutHelper;
@@ -240,8 +241,14 @@ public class ChatFragment extends BaseFragment {
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
+            public int getItemViewType(int position) {
+                TLRPC.Message message = messages.get(position).messageOwner;
+                return message instanceof TLRPC.TL_messageService && ((TLRPC.TL_messageService) message).action instanceof TLRPC.TL_messageActionGramTransfer ? 1 : 0;
+            }
+
+            @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                ChatMessageCell cell = new ChatMessageCell(parent.getContext(), getResourceProvider());
+                ChatMessageCell cell = viewType == 1 ? new MessageCell(parent.getContext(), getResourceProvider()) : new ChatMessageCell(parent.getContext(), getResourceProvider());
                 cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return new RecyclerView.ViewHolder(cell) {
                 };

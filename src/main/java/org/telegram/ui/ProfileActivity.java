@@ -23,7 +23,9 @@ import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.AvatarDrawable;
+import org.telegram.ui.Components.CardEjectView;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Wallet.CardPreviewDialog;
 
 /**
  * The profile of a user (argument user_id) or a chat (chat_id): avatar, name, username or
@@ -57,6 +59,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     private TextView nameView;
     private TextView statusView;
     private TextView aboutView;
+    private CardEjectView cardChip;
 
     public ProfileActivity(Bundle args) {
         super(args);
@@ -150,6 +153,17 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         aboutView = createText(context, 15, Theme.key_windowBackgroundWhiteBlackText);
         content.addView(aboutView, LayoutHelper.createLinear(-1, -2, 24, 16, 24, 0));
 
+        // The user's wallet card (from the full info) peeks out here; a tap opens its preview.
+        cardChip = new CardEjectView(context);
+        cardChip.setVisibility(View.GONE);
+        cardChip.setOnClickListener(v -> {
+            TLRPC.UserFull full = getMessagesController().getUserFull(userId);
+            if (full != null && full.wallet_card != null) {
+                new CardPreviewDialog(this, cardChip, getMessagesController().getUser(userId), full.wallet_card).show();
+            }
+        });
+        content.addView(cardChip, LayoutHelper.createLinear(120, 64, Gravity.CENTER_HORIZONTAL, 0, 16, 0, 0));
+
         ButtonFrame messageButton = new ButtonFrame(context);
         messageButton.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(22), Theme.getColor(Theme.key_buttonBackground, getResourceProvider())));
         messageButton.setPadding(AndroidUtilities.dp(24), 0, AndroidUtilities.dp(24), 0);
@@ -200,6 +214,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         if (userId != 0) {
             TLRPC.UserFull full = getMessagesController().getUserFull(userId);
             about = full == null ? null : full.about;
+            cardChip.setVisibility(full != null && full.wallet_card != null ? View.VISIBLE : View.GONE);
         } else {
             TLRPC.ChatFull full = getMessagesController().getChatFull(chatId);
             about = full == null ? null : full.about;

@@ -114,6 +114,15 @@ public class TL_wallet {
         public String bg_nft_address;
     }
 
+    public static class nftItems extends TLObject {
+        public ArrayList<nftItem> items = new ArrayList<>();
+    }
+
+    /** The NFTs a wallet address holds, each with the gift it is. */
+    public static class getNftItems extends TLMethod<nftItems> {
+        public String address;
+    }
+
     public static class sendTransfer extends TLMethod<TLRPC.Updates> {
         public byte[] data_normal;
     }

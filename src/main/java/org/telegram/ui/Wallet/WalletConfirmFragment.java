@@ -90,7 +90,10 @@ public class WalletConfirmFragment extends BaseFragment {
         done.setText(LocaleController.getString(R.string.WalletContinue));
         done.setOnClickListener(v -> check());
         layout.addView(done, LayoutHelper.createLinear(-1, 48, 0, 24, 0, 0));
-        fragmentView = scroll;
+        // a frame around the scroll, so that bulletins can show over it
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(context);
+        frame.addView(scroll, LayoutHelper.createFrame(-1, -1));
+        fragmentView = frame;
         return fragmentView;
     }
 

@@ -182,6 +182,8 @@ public class WalletController extends BaseController {
         if (publicKey == null) {
             root = null;
             entries.clear();
+            transactions.clear();
+            nfts.items.clear();
             loadedEmpty = true;
             getNotificationCenter().postNotificationName(NotificationCenter.walletEntriesUpdated);
             getNotificationCenter().postNotificationName(NotificationCenter.walletUpdated);
@@ -195,6 +197,7 @@ public class WalletController extends BaseController {
             entries.clear();
             entries.add(root);
             transactions.clear();
+            nfts.items.clear();
         }
         WalletEntry entry = root;
         loadWalletState(address, (state, error) -> {
@@ -214,6 +217,20 @@ public class WalletController extends BaseController {
             getNotificationCenter().postNotificationName(NotificationCenter.walletEntriesUpdated);
             getNotificationCenter().postNotificationName(NotificationCenter.walletUpdated);
             loadTransactions(entry);
+            loadNfts(entry);
+        });
+    }
+
+    private void loadNfts(WalletEntry entry) {
+        TL_wallet.getNftItems request = new TL_wallet.getNftItems();
+        request.address = entry.address;
+        getConnectionsManager().sendRequestTyped(request, AndroidUtilities::runOnUIThread, (response, error) -> {
+            if (response == null || entry != root) {
+                return;
+            }
+            nfts.items.clear();
+            nfts.items.addAll(response.items);
+            getNotificationCenter().postNotificationName(NotificationCenter.walletUpdated);
         });
     }
 

@@ -726,7 +726,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         // The resolved domain name is used as the title only when the address is the one selected
         // on this screen.
         WalletTransferFragment fragment = user != null ? new WalletTransferFragment(user)
-                : new WalletTransferFragment(address).setTitleText(TextUtils.equals(address, selectedAddress) ? resolvedName : null);
+                : new WalletTransferFragment(currentAccount, address).setTitleText(TextUtils.equals(address, selectedAddress) ? resolvedName : null);
         presentFragment(fragment);
     }
 
@@ -821,7 +821,7 @@ public class WalletRecipientFragment extends UniversalFragment {
             return;
         }
         isSending = false;
-        BulletinFactory.of(this).showForError(error != null ? error : getString(R.string.WalletRecipientResolveError));
+        BulletinFactory.of(this).showForError(error != null ? error : transaction != null ? "WALLET_CHANGED" : getString(R.string.WalletRecipientResolveError));
     }
 
     /**
