@@ -37,7 +37,8 @@ class NftItemCell extends GiftList.GiftCell {
 
         @Override
         public NftItemCell createView(Context context, GlassRecyclerView recyclerView, int viewType, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
-            return new NftItemCell(context, currentAccount, resourcesProvider);
+            // UniversalAdapter passes (currentAccount, classGuid) in these two places, so viewType is the account.
+            return new NftItemCell(context, viewType, resourcesProvider);
         }
 
         @Override

@@ -42,6 +42,8 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
 
         // colorSelector is assigned in createAdapter, which must have run before this line.
         colorSelector.setAnimated(false);
+        // The list counted its rows inside super(), before anchorGroup was set: fill them again.
+        colorSelector.update(false);
     }
 
     private void addAnchorItem(ArrayList items, UniversalAdapter a) {

@@ -139,7 +139,7 @@ public final class WalletFlight {
 
         glIcon = new GLIconView(container.getContext(), this::updateIconRotation) {
             @Override
-            protected void onRendered() {
+            protected void onRenderFailed() {
                 setIconTapped(WalletFlight.this, true);
             }
         };

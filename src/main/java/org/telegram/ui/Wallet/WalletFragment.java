@@ -50,6 +50,9 @@ public class WalletFragment extends BaseFragment implements NotificationCenter.N
 
     private final UniversalRecyclerView[] pages = new UniversalRecyclerView[2];
     private ViewPagerFixed viewPager;
+    private WalletPagerAdapter pagerAdapter;
+    private FrameLayout tabsContainer;
+    private SegmentedControl tabs;
     private WalletCardView cardView;
     private WalletCardStickerView stickerView;
     private ScrollHint scrollHint;
@@ -123,6 +126,8 @@ public class WalletFragment extends BaseFragment implements NotificationCenter.N
         root.removeAllViews();
         cardView = null;
         viewPager = null;
+        tabsContainer = null;
+        tabs = null;
         scrollHint = null;
         pages[0] = pages[1] = null;
         if (stickerView != null) {
@@ -159,10 +164,47 @@ public class WalletFragment extends BaseFragment implements NotificationCenter.N
         scrollHint.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteGrayText));
         layout.addView(scrollHint, LayoutHelper.createLinear(-1, -2));
 
-        viewPager = new ViewPagerFixed(context);
-        viewPager.setAdapter(new WalletPagerAdapter(this, context));
+        tabsContainer = new FrameLayout(context);
+        layout.addView(tabsContainer, LayoutHelper.createLinear(-1, -2, 16, 4, 16, 4));
+        viewPager = new ViewPagerFixed(context) {
+            @Override
+            protected void onTabAnimationEnd() {
+                if (tabs != null) {
+                    tabs.select(getCurrentPosition());
+                }
+            }
+        };
+        viewPager.setAdapter(pagerAdapter = new WalletPagerAdapter(this, context));
         layout.addView(viewPager, LayoutHelper.createLinear(-1, 0, 1f));
+        updateTabs();
+        // The sticker editor's overlay, over everything: stickers dragged off the list fly in it.
+        root.addView(stickerView, LayoutHelper.createFrame(-1, -1));
         updateBalance();
+    }
+
+    /** The page tabs (Assets, Collectibles), shown while there is more than one page. */
+    private void updateTabs() {
+        int count = pagerAdapter.getItemCount();
+        if (tabs != null && tabs.getChildCount() == count) {
+            return;
+        }
+        tabsContainer.removeAllViews();
+        tabs = null;
+        if (count < 2) {
+            return;
+        }
+        CharSequence[] titles = new CharSequence[count];
+        for (int i = 0; i < count; i++) {
+            titles[i] = pagerAdapter.getItemTitle(i);
+        }
+        tabs = new SegmentedControl(tabsContainer.getContext(), titles, index -> {
+            if (viewPager != null) {
+                viewPager.scrollToPosition(index);
+            }
+        }, resourceProvider);
+        tabs.fullWidth = true;
+        tabs.select(viewPager.getCurrentPosition());
+        tabsContainer.addView(tabs, LayoutHelper.createFrame(-1, 36));
     }
 
     private TL_wallet.card ownCard() {
@@ -193,6 +235,7 @@ public class WalletFragment extends BaseFragment implements NotificationCenter.N
         }
         if (viewPager != null) {
             viewPager.rebuild(true);
+            updateTabs();
         }
         for (UniversalRecyclerView page : pages) {
             if (page != null) {
@@ -684,6 +727,11 @@ public class WalletFragment extends BaseFragment implements NotificationCenter.N
 
         public int getSelected() {
             return selected;
+        }
+
+        public void select(int index) {
+            selected = index;
+            updateColors();
         }
 
         public void updateColors() {

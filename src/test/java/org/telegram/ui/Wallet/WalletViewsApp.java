@@ -14,6 +14,7 @@ import org.telegram.ui.LaunchActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The started app for the wallet views' tests, and ways to look at what they draw. */
@@ -26,6 +27,19 @@ final class WalletViewsApp {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor(() -> UserConfig.getInstance(0).getCurrentUser() != null);
         return activity;
+    }
+
+    /** Stores the signed-in user's (1001) wallet keys and loads that wallet, its NFTs with it. */
+    static WalletController signIn() throws InterruptedException {
+        WalletController controller = WalletController.getInstance(0);
+        WalletController.SecretPhrase phrase = WalletController.SecretPhrase.fromWords(Arrays.asList(
+                "snack rebel couple gadget panic vintage gym inmate void buzz bundle mobile gentle dune disease acid flavor friend glow doll huge sock hybrid thrive".split(" ")));
+        boolean[] saved = {false};
+        controller.keyStore.saveKeys(UserConfig.getInstance(0).getClientUserId(), WalletEngine2.secretPhraseToPublicKey(phrase), phrase, error -> saved[0] = error == null);
+        waitFor(() -> saved[0]);
+        controller.refresh();
+        waitFor(controller::isLoaded);
+        return controller;
     }
 
     /** Runs the UI thread's posts (and lets the app's queues work) until the condition holds, at most about 10 s. */
