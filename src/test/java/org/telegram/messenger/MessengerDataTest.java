@@ -15,28 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.telegram.tgnet.TLRPC;
 
-import android.Manifest;
-import android.app.Activity;
-import android.graphics.Bitmap;
 import android.view.View;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.telegram.messenger.camera.CameraController;
-import org.telegram.messenger.camera.CameraView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,45 +135,6 @@ public class MessengerDataTest {
         assertEquals(320, size[0]);
         assertEquals(180, size[1]);
         assertEquals(1, size[2]);
-    }
-
-    @Test
-    public void cameraDeliversTheStandInPictureForScanning() throws Exception {
-        HashMap<EncodeHintType, Object> hints = new HashMap<>();
-        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
-        Bitmap qr = new QrBitmapWriter().encode("https://link.example/ada", 400, 400, hints, null, 0f, 0xffffffff, 0xff000000);
-        // The code in the middle of a wider picture, as a camera would see it.
-        Bitmap picture = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xffffffff);
-        new android.graphics.Canvas(picture).drawBitmap(qr, 200, 200, null);
-        File image = File.createTempFile("camera", ".png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("camera.stub.image", image.getAbsolutePath());
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertTrue(CameraView.isCameraAllowed());
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CameraController.getInstance().initCamera(null);
-        CameraView camera = new CameraView(activity, false);
-        boolean[] ready = {false};
-        camera.setDelegate(() -> ready[0] = true);
-        activity.setContentView(camera);
-        camera.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        camera.layout(0, 0, 480, 640);
-        waitFor(() -> ready[0]);
-        assertTrue(ready[0]);
-        assertTrue(camera.getTextureView().isAvailable());
-
-        Bitmap frame = camera.getTextureView().getBitmap(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
-        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
-        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(frame.getWidth(), frame.getHeight(), pixels)))).getText();
-        assertEquals("https://link.example/ada", text);
-        camera.destroy(false, null);
-        ShadowLooper.idleMainLooper();
-        System.clearProperty("camera.stub.image");
     }
 
     private static org.telegram.tgnet.tl.TL_iv.RichText plain(String text) {

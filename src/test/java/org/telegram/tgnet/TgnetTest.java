@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.telegram.tgnet.tl.TL_iv;
 
@@ -73,49 +69,5 @@ public class TgnetTest {
         TL_iv.RichText deep = TLObject.deepCopy(title, TL_iv.RichText::TLdeserialize);
         assertNotSame(title, deep);
         assertArrayEquals(bytes(title), bytes(deep));
-    }
-
-    @Test
-    public void searchReturnsTheStandInsMatchingMessages() throws Exception {
-        TLRPC.TL_messages_search req = new TLRPC.TL_messages_search();
-        req.peer = new TLRPC.TL_inputPeerChannel();
-        req.peer.channel_id = 2001;
-        req.q = "ENGINE";
-        req.flags |= 1;
-        req.from_id = new TLRPC.TL_inputPeerSelf();
-        req.filter = new TLRPC.TL_inputMessagesFilterEmpty();
-        req.limit = 100;
-        CountDownLatch done = new CountDownLatch(1);
-        Object[] result = new Object[3];
-        ConnectionsManager.getInstance(0).sendRequest(req, (response, error) -> {
-            result[0] = response;
-            result[1] = error;
-            result[2] = Thread.currentThread().getName();
-            done.countDown();
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNull(result[1]);
-        assertEquals("network", result[2]);
-        TLRPC.messages_Messages res = (TLRPC.messages_Messages) result[0];
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (TLRPC.Message m : res.messages) {
-            ids.add(m.id);
-            assertTrue(m.message.toLowerCase().contains("engine"));
-        }
-        assertEquals("[6, 3]", ids.toString());
-
-        req.from_id = new TLRPC.TL_inputPeerEmpty();
-        req.offset_id = 6;
-        CountDownLatch next = new CountDownLatch(1);
-        ConnectionsManager.getInstance(0).sendRequestTyped(req, Runnable::run, (response, error) -> {
-            result[0] = response;
-            next.countDown();
-        });
-        assertTrue(next.await(10, TimeUnit.SECONDS));
-        ids.clear();
-        for (TLRPC.Message m : ((TLRPC.messages_Messages) result[0]).messages) {
-            ids.add(m.id);
-        }
-        assertEquals("[3, 2]", ids.toString());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,28 +26,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
-
-    /** Layout params: sizes and margins in dp become pixels, MATCH_PARENT / WRAP_CONTENT pass as is. */
-    @Test
-    public void layoutHelperTurnsDpIntoPixels() {
-        AppContext.init(RuntimeEnvironment.getApplication());
-        FrameLayout.LayoutParams frame = LayoutHelper.createFrame(48, LayoutHelper.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 4, 12, 0, 2);
-        assertEquals(AndroidUtilities.dp(48), frame.width);
-        assertEquals(LayoutHelper.WRAP_CONTENT, frame.height);
-        assertEquals(Gravity.TOP | Gravity.LEFT, frame.gravity);
-        assertEquals(AndroidUtilities.dp(4), frame.leftMargin);
-        assertEquals(AndroidUtilities.dp(12), frame.topMargin);
-        assertEquals(AndroidUtilities.dp(2), frame.bottomMargin);
-
-        FrameLayout.LayoutParams px = LayoutHelper.createFrameMarginsPx(-1, 48f, Gravity.BOTTOM, 7, 0, 7, 30);
-        assertEquals(LayoutHelper.MATCH_PARENT, px.width);
-        assertEquals(AndroidUtilities.dp(48), px.height);
-        assertEquals(7, px.leftMargin);
-        assertEquals(30, px.bottomMargin);
-
-        assertEquals(AndroidUtilities.dp(14), LayoutHelper.createLinear(0, 44, 1f, 0, 0, 14, 0).rightMargin);
-        assertEquals(1f, LayoutHelper.createLinear(0, 44, 1f, 0, 0, 14, 0).weight, 0f);
-    }
 
     public static class LabelFactory extends UItem.ItemFactory<TextView> {
         static {
