@@ -330,11 +330,20 @@ public class UniversalAdapter extends GlassRecyclerView.SelectionAdapter {
         }
     }
 
+    private final Paint dividerPaint = new Paint();
+
+    /** The line under a row that another row of its kind follows. */
+    private void drawDivider(Canvas canvas, View row, boolean divider) {
+        if (divider) {
+            dividerPaint.setColor(color(Theme.key_dividerLine));
+            canvas.drawRect(AndroidUtilities.dp(21), row.getHeight() - 1, row.getWidth(), row.getHeight(), dividerPaint);
+        }
+    }
+
     private class ButtonRow extends LinearLayout {
         final ImageView icon;
         final TextView text;
         boolean divider;
-        final Paint dividerPaint = new Paint();
 
         ButtonRow(Context context) {
             super(context);
@@ -367,10 +376,7 @@ public class UniversalAdapter extends GlassRecyclerView.SelectionAdapter {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            if (divider) {
-                dividerPaint.setColor(color(Theme.key_dividerLine));
-                canvas.drawRect(AndroidUtilities.dp(21), getHeight() - 1, getWidth(), getHeight(), dividerPaint);
-            }
+            drawDivider(canvas, this, divider);
         }
     }
 
@@ -378,7 +384,6 @@ public class UniversalAdapter extends GlassRecyclerView.SelectionAdapter {
         final TextView text;
         final CheckBox check;
         boolean divider;
-        final Paint dividerPaint = new Paint();
 
         CheckRow(Context context) {
             super(context);
@@ -406,10 +411,7 @@ public class UniversalAdapter extends GlassRecyclerView.SelectionAdapter {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            if (divider) {
-                dividerPaint.setColor(color(Theme.key_dividerLine));
-                canvas.drawRect(AndroidUtilities.dp(21), getHeight() - 1, getWidth(), getHeight(), dividerPaint);
-            }
+            drawDivider(canvas, this, divider);
         }
     }
 

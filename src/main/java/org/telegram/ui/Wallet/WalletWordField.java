@@ -3,7 +3,6 @@ package org.telegram.ui.Wallet;
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
@@ -14,6 +13,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.LayoutHelper;
+import utils.TextWatcherAdapter;
 
 /**
  * One numbered word of a secret phrase. Pasting hands the clipboard to the paste listener, which
@@ -58,15 +58,7 @@ public class WalletWordField extends FrameLayout {
             }
             return false;
         });
-        editText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        editText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (onTextChanged != null) {
