@@ -1,7 +1,8 @@
-// Stand-in for the device's photo gallery (the MediaStore images provider, absent here): lists the
-// image files of the directory the system property gallery.stub.dir names, newest first, as
-// MediaStore image rows (_id, _data, datetaken, mime_type). A host installs it for the authority
-// MediaStore.AUTHORITY ("media"), e.g. with Robolectric.setupContentProvider.
+// Stand-in for the device's photo gallery (the MediaStore images and video providers, absent
+// here): lists the image files, or for the video collection the video files, of the directory the
+// system property gallery.stub.dir names, newest first, as MediaStore rows (_id, _data, datetaken,
+// mime_type). A host installs it for the authority MediaStore.AUTHORITY ("media"), e.g. with
+// Robolectric.setupContentProvider.
 package gallerystub;
 
 import android.content.ContentProvider;
@@ -33,9 +34,11 @@ public class GalleryStandIn extends ContentProvider {
             return cursor;
         }
         Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        boolean video = uri.getPathSegments().contains("video");
         for (int i = 0; i < files.length; i++) {
             String name = files[i].getName().toLowerCase(Locale.ROOT);
-            String mime = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
+            String mime = video ? (name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".webm") ? "video/webm" : null)
+                    : name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
             if (mime == null) {
                 continue;
             }

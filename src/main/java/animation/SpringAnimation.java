@@ -39,10 +39,6 @@ public class SpringAnimation {
         return value;
     }
 
-    public float getVelocity() {
-        return velocity;
-    }
-
     public boolean isRunning() {
         return animator != null;
     }

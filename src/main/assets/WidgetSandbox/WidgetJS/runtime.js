@@ -1,5 +1,6 @@
 // The widget runtime: the API a widget's script is written against, over the sandbox's host
-// calls (host.createFont, host.textWidth, host.selectableText, host.record, host.signal).
+// calls (host.createFont, host.textWidth, host.selectableText, host.record, host.signal,
+// host.formatIntl, host.loadImage, host.canvasRun, host.canvasRead).
 //
 // A widget script sets widget.render(g) (draws with g.rect, g.circle, g.text in dp and returns
 // its height in dp) and may set widget.onTap(x, y) and widget.onData(data). It reads
@@ -7,14 +8,18 @@
 // widget.safeArea (insets in dp) and widget.locale, calls widget.invalidate() after a change
 // and widget.query(text, callback) to ask its bot (callback(status, answer): status 0 is an
 // answer, other values a failure), widget.walletCall(call, callback) for a wallet call and
-// widget.toast(text) to show a message.
+// widget.toast(text) to show a message. widget.formatIntl(kind, value, opts) formats a number or
+// date for widget.locale, widget.loadImage(uri) loads a data: URI image ({id, width, height}, or
+// null), widget.canvasRun(id, width, height, commands) draws a command stream (32-bit words,
+// floats as their bits) to a canvas and widget.canvasRead(id, x, y, width, height) reads its RGBA
+// bytes back.
 var widget = (function () {
     var EVENT_INVALIDATE = 2, EVENT_GESTURE = 3, EVENT_RENDERED = 4, EVENT_TICK_READY = 6,
         EVENT_MESSAGE = 11, EVENT_REQUEST = 12, EVENT_TEXT = 13, EVENT_CALL = 19;
     var TAP_SLOP = 10;
     var w = {width: 0, density: 1, theme: {}, data: {}, context: {}, safeArea: {}, locale: 'en-US', visible: false};
     var dirty = true, invalidatePending = false, rendered = false, started = false;
-    var fonts = {}, queries = {}, nextQuery = 1, press = null;
+    var fonts = {}, queries = {}, nextQuery = 1, nextImage = 1, press = null;
 
     function parse(text, fallback) {
         try {
@@ -104,6 +109,24 @@ var widget = (function () {
 
     w.toast = function (text) {
         host.signal(EVENT_MESSAGE, String(text));
+    };
+
+    w.formatIntl = function (kind, value, opts) {
+        return host.formatIntl(JSON.stringify({kind: kind, value: value, opts: opts || {}, locale: w.locale}));
+    };
+
+    w.loadImage = function (uri) {
+        var id = nextImage++;
+        var size = host.loadImage(id, String(uri));
+        return size ? {id: id, width: size[0], height: size[1]} : null;
+    };
+
+    w.canvasRun = function (id, width, height, commands) {
+        host.canvasRun(id, width, height, commands);
+    };
+
+    w.canvasRead = function (id, x, y, width, height) {
+        return host.canvasRead(id, x, y, width, height);
     };
 
     // Calls from the sandbox host.

@@ -22,7 +22,7 @@ import org.telegram.messenger.MessagesController;
 
 import java.io.File;
 
-/** J48: the update's download-complete broadcast reaches the receiver, which hands the APK to the installer. */
+/** J48: the update's download-complete broadcast reaches the receiver, which hands the APK to the installer; a notification tap opens the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCompleteReceiverTest {
 
@@ -61,5 +61,10 @@ public class DownloadCompleteReceiverTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(0, DownloadPrefs.getDownloadId());
         assertEquals(apk.getPath(), MessagesController.getGlobalMainSettings().getString("update_apk_path", null));
+
+        // a tap on the download notification opens the downloads
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(app.getPackageName()));
+        TestApp.settle();
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

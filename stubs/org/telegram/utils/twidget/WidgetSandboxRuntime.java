@@ -2,7 +2,7 @@
 // with a gesture arbiter, which can't be loaded here): each session runs the bundle's runtime.js
 // and the widget's script on the Rhino engine, on a worker thread of its own, and answers
 // through WidgetSandboxBackend's callbacks (fonts, text widths, selectable text, recorded frames,
-// events) as the runtime asks. The arbiter decides tap, drag and hold from a press's positions
+// events, Intl formatting, images, canvases) as the runtime asks. The arbiter decides tap, drag and hold from a press's positions
 // and times.
 package org.telegram.utils.twidget;
 
@@ -56,14 +56,7 @@ final class WidgetSandboxRuntime {
             cx.setLanguageVersion(Context.VERSION_ES6);
             scope = cx.initStandardObjects();
             Scriptable host = cx.newObject(scope);
-            put(host, "createFont", 4, (c, s, self, a) -> {
-                float[] m = backend.createFont(bytes(a[0]), (float) Context.toNumber(a[1]), (int) Context.toNumber(a[2]), Context.toBoolean(a[3]), new byte[0]);
-                Object[] values = new Object[m.length];
-                for (int i = 0; i < m.length; i++) {
-                    values[i] = (double) m[i];
-                }
-                return c.newArray(s, values);
-            });
+            put(host, "createFont", 4, (c, s, self, a) -> numbers(c, s, backend.createFont(bytes(a[0]), (float) Context.toNumber(a[1]), (int) Context.toNumber(a[2]), Context.toBoolean(a[3]), new byte[0])));
             put(host, "textWidth", 2, (c, s, self, a) -> (double) backend.textWidth((int) Context.toNumber(a[0]), bytes(a[1])));
             put(host, "selectableText", 1, (c, s, self, a) -> {
                 backend.selectableText(bytes(a[0]));
@@ -81,6 +74,29 @@ final class WidgetSandboxRuntime {
                 backend.signal((int) Context.toNumber(a[0]), bytes(a[1]));
                 return null;
             });
+            put(host, "formatIntl", 1, (c, s, self, a) -> new String(backend.formatIntl(bytes(a[0])), StandardCharsets.UTF_8));
+            put(host, "loadImage", 2, (c, s, self, a) -> numbers(c, s, backend.loadImage((int) Context.toNumber(a[0]), bytes(a[1]))));
+            // Command words are 32-bit: colours above 0x7fffffff wrap, floats come as their bits.
+            put(host, "canvasRun", 4, (c, s, self, a) -> {
+                Object[] words = c.getElements((Scriptable) a[3]);
+                int[] commands = new int[words.length];
+                for (int i = 0; i < words.length; i++) {
+                    commands[i] = (int) (long) Context.toNumber(words[i]);
+                }
+                backend.canvasRun((int) Context.toNumber(a[0]), (int) Context.toNumber(a[1]), (int) Context.toNumber(a[2]), commands);
+                return null;
+            });
+            put(host, "canvasRead", 5, (c, s, self, a) -> {
+                byte[] rgba = backend.canvasRead((int) Context.toNumber(a[0]), (int) Context.toNumber(a[1]), (int) Context.toNumber(a[2]), (int) Context.toNumber(a[3]), (int) Context.toNumber(a[4]));
+                if (rgba == null) {
+                    return null;
+                }
+                Object[] values = new Object[rgba.length];
+                for (int i = 0; i < rgba.length; i++) {
+                    values[i] = (double) (rgba[i] & 0xff);
+                }
+                return c.newArray(s, values);
+            });
             ScriptableObject.putProperty(scope, "host", host);
             try {
                 cx.evaluateString(scope, new String(Files.readAllBytes(new File(bundle, "runtime.js").toPath()), StandardCharsets.UTF_8), "runtime.js", 1, null);
@@ -95,6 +111,17 @@ final class WidgetSandboxRuntime {
 
         private void put(Scriptable host, String name, int arity, SerializableCallable body) {
             ScriptableObject.putProperty(host, name, new LambdaFunction(scope, name, arity, body));
+        }
+
+        private static Object numbers(Context c, Scriptable s, float[] values) {
+            if (values == null) {
+                return null;
+            }
+            Object[] array = new Object[values.length];
+            for (int i = 0; i < values.length; i++) {
+                array[i] = (double) values[i];
+            }
+            return c.newArray(s, array);
         }
 
         private static byte[] bytes(Object value) {

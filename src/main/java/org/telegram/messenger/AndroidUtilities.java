@@ -174,10 +174,6 @@ public class AndroidUtilities {
         return getTypeface("fonts/rmedium.ttf");
     }
 
-    public static Typeface getDefaultTypeface() {
-        return Typeface.DEFAULT;
-    }
-
     public static void hideKeyboard(View view) {
         if (view == null) {
             return;
@@ -482,17 +478,6 @@ public class AndroidUtilities {
             return String.format(Locale.US, "%.1f MB", size / 1024.0f / 1024.0f);
         }
         return String.format(Locale.US, "%.2f GB", size / 1024.0f / 1024.0f / 1024.0f);
-    }
-
-    /**
-     * The URL of a static map image of w x h dp centred on lat/lon at the given zoom, with a marker
-     * when asked; scale -1 picks the screen's (2 for dense screens).
-     */
-    public static String formatMapUrl(int account, double lat, double lon, int w, int h, boolean marker, int zoom, int scale) {
-        int s = scale > 0 ? scale : Math.min(2, (int) Math.ceil(density));
-        String center = String.format(Locale.US, "%.6f,%.6f", lat, lon);
-        return "https://staticmap.openstreetmap.de/staticmap.php?center=" + center + "&zoom=" + zoom
-                + "&size=" + (w * s) + "x" + (h * s) + (marker ? "&markers=" + center + ",red-pushpin" : "");
     }
 
     /** The public pictures folder the app saves images to. */

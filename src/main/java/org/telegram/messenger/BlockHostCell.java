@@ -294,10 +294,6 @@ public class BlockHostCell {
             return (int) Math.ceil(label.getLineWidth(0)) + AndroidUtilities.dp(32);
         }
 
-        public int getMinWidth() {
-            return Math.min(getPreferredWidth(), AndroidUtilities.dp(64));
-        }
-
         public int getContentHeight() {
             return Math.max(AndroidUtilities.dp(36), label.getHeight() + AndroidUtilities.dp(16));
         }
@@ -313,12 +309,6 @@ public class BlockHostCell {
 
         public void attach(View view) {
             attachedView = view;
-        }
-
-        public void detach(View view) {
-            if (attachedView == view) {
-                attachedView = null;
-            }
         }
 
         public void draw(Canvas canvas) {

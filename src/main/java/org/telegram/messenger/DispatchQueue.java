@@ -45,10 +45,6 @@ public class DispatchQueue extends Thread {
         return delay <= 0 ? handler().post(runnable) : handler().postDelayed(runnable, delay);
     }
 
-    public void cancelRunnable(Runnable runnable) {
-        handler().removeCallbacks(runnable);
-    }
-
     public void recycle() {
         handler().getLooper().quit();
     }

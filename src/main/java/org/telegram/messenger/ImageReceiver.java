@@ -17,15 +17,11 @@ import android.view.View;
 import org.telegram.ui.Components.LottieDrawable;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Loads one image (and an optional thumb shown until it arrives) for a view and draws it into a
  * rectangle, center-cropped. Images come from local files, bitmaps, documents and profile photos
- * downloaded through FileLoader, web files, or urls; animated stickers become LottieDrawables.
+ * downloaded through FileLoader, or web files; animated stickers become LottieDrawables.
  */
 public class ImageReceiver implements NotificationCenter.NotificationCenterDelegate {
 
@@ -61,7 +57,6 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         String key;
         String filter;
         ImageLocation location;
-        String url;
         File waitingFile;
         Drawable drawable;
         int generation;
@@ -74,7 +69,6 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             key = null;
             filter = null;
             location = null;
-            url = null;
             waitingFile = null;
             drawable = null;
             generation++;
@@ -128,32 +122,6 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             load(image);
         }
         invalidate();
-    }
-
-    /** Loads a picture from the web by its url (kept in the cache folder). */
-    public void setImageUrl(String url, String filter, String thumbUrl, String thumbFilter, long size) {
-        String key = url != null ? "url_" + Integer.toHexString(url.hashCode()) + "@" + filter : null;
-        if (key != null && key.equals(image.key) && image.drawable != null) {
-            return;
-        }
-        stopWaiting();
-        image.clear();
-        thumb.clear();
-        if (url == null) {
-            invalidate();
-            return;
-        }
-        image.key = key;
-        image.filter = filter;
-        image.url = url;
-        int generation = image.generation;
-        File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "url_" + Integer.toHexString(url.hashCode()) + ".img");
-        Utilities.globalQueue.postRunnable(() -> {
-            if (!file.exists()) {
-                download(url, file);
-            }
-            decode(image, generation, file);
-        });
     }
 
     public void setImageBitmap(Bitmap bitmap) {
@@ -302,31 +270,6 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         return new int[]{w, h};
     }
 
-    private static void download(String url, File file) {
-        HttpURLConnection connection = null;
-        File temp = new File(file.getPath() + ".temp");
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-            }
-            temp.renameTo(file);
-        } catch (Exception e) {
-            FileLog.e(e);
-            temp.delete();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
     private void setDrawable(Slot slot, Drawable drawable, boolean memCacheHit) {
         slot.drawable = drawable;
         if (!slot.isThumb && drawable != null) {
@@ -352,34 +295,6 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         imageY = y;
         imageW = width;
         imageH = height;
-    }
-
-    public float getImageX() {
-        return imageX;
-    }
-
-    public float getImageY() {
-        return imageY;
-    }
-
-    public float getImageX2() {
-        return imageX + imageW;
-    }
-
-    public float getImageY2() {
-        return imageY + imageH;
-    }
-
-    public float getCenterX() {
-        return imageX + imageW / 2f;
-    }
-
-    public float getCenterY() {
-        return imageY + imageH / 2f;
-    }
-
-    public boolean hasImage() {
-        return image.drawable != null;
     }
 
     /** The image's opacity while it fades in over its thumb or the background (0..1). */

@@ -48,10 +48,6 @@ public class SerializedData implements InputSerializedData, OutputSerializedData
         return length;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     @Override
     public int remaining() {
         return length - position;

@@ -156,10 +156,6 @@ public class ActionBar extends FrameLayout {
         return menu;
     }
 
-    public ActionBarMenu getMenu() {
-        return menu;
-    }
-
     public void setActionBarMenuOnItemClick(ActionBarMenuOnItemClick listener) {
         actionBarMenuOnItemClick = listener;
     }

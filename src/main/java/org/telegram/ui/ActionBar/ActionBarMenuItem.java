@@ -45,10 +45,6 @@ public class ActionBarMenuItem extends FrameLayout {
         iconView.setColorFilter(new PorterDuffColorFilter(parentMenu.getIconColor(), PorterDuff.Mode.SRC_IN));
     }
 
-    public ImageView getIconView() {
-        return iconView;
-    }
-
     /** Adds a row to the item's popup; tapping it closes the popup and reports {@code id} to the bar. */
     public ActionBarMenuSubItem addSubItem(int id, int icon, CharSequence text) {
         if (popupLayout == null) {

@@ -75,10 +75,6 @@ public class ActionBarMenuSubItem extends FrameLayout {
         textView.setText(text);
     }
 
-    public TextView getTextView() {
-        return textView;
-    }
-
     public void setChecked(boolean value) {
         boolean animated = checked != value && isAttachedToWindow();
         checked = value;

@@ -272,10 +272,6 @@ public abstract class BaseFragment {
         return dialog;
     }
 
-    public Dialog getVisibleDialog() {
-        return visibleDialog != null && visibleDialog.isShowing() ? visibleDialog : null;
-    }
-
     public void dismissCurrentDialog() {
         if (visibleDialog != null) {
             if (visibleDialog.isShowing()) {

@@ -105,10 +105,6 @@ public class GroupCell extends FrameLayout {
         statusView.setText(text);
     }
 
-    public TLObject getPeer() {
-        return peer;
-    }
-
     static CharSequence peerName(TLObject peer) {
         if (peer instanceof TLRPC.User) {
             return UserObject.getUserName((TLRPC.User) peer);

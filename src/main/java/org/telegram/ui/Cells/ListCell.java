@@ -4,8 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.Layout;
 
-import java.util.ArrayList;
-
 /**
  * Text selection across the cells of a list: the lines a cell exposes (TextLine), the cells that
  * own such lines (CaptionOwner) and the list-wide selection service they report to (LayoutInfo).
@@ -65,12 +63,6 @@ public final class ListCell {
      * A cell whose text lines can be selected.
      */
     public interface CaptionOwner {
-        /**
-         * Adds the cell's current text lines to out, in reading order; a cell without laid-out
-         * text adds none.
-         */
-        default void collectTextLines(ArrayList<TextLine> out) {
-        }
     }
 
     /**

@@ -132,10 +132,6 @@ public class GlassRecyclerView extends RecyclerView {
         return emptyView;
     }
 
-    public void setEmptyView(View view) {
-        emptyView = view;
-    }
-
     // ---- selection ----
 
     /** Whether the row may be pressed; subclasses exclude rows. */

@@ -38,7 +38,7 @@ public class RecipientHeaderView extends FrameLayout {
         pill.setGravity(Gravity.CENTER_VERTICAL);
         pill.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(4), AndroidUtilities.dp(14), AndroidUtilities.dp(4));
         pill.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(20), Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider), 0.06f)));
-        addView(pill, LayoutHelper.createFrame(-2, 40, Gravity.CENTER));
+        addView(pill, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));
 
         avatarView = new AvatarImageView(context);
         avatarView.setRoundRadius(AndroidUtilities.dp(16));

@@ -245,6 +245,8 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         FrameLayout root = (FrameLayout) this.fragmentView;
         root.setClipChildren(false);
         root.setClipToPadding(false);
+        // The action bar is laid over this edge-to-edge root, so its content starts below the bar.
+        root.setPadding(0, ActionBar.getCurrentActionBarHeight() + (actionBar.getOccupyStatusBar() ? AndroidUtilities.statusBarHeight : 0), 0, 0);
 
         headerView = new RecipientHeaderView(
             context,

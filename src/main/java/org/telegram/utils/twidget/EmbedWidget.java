@@ -329,7 +329,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     @Nullable
     public String getCurrentUrl() {
         WidgetHost wv = this.webView;
-        return wv != null ? wv.getError() : null;
+        return wv != null ? wv.getUrl() : null;
     }
 
     public void destroyWebView() {

@@ -244,6 +244,11 @@ public final class WidgetHost {
         return errorMessage;
     }
 
+    /** The widget this host was started with. */
+    public String getUrl() {
+        return widgetId;
+    }
+
     /**
      * Pixels are converted to density-independent units for the native side, e.g. 1080 px at
      * density 3 becomes 360. Before the handle exists the width is only stored; onSessionCreated

@@ -199,6 +199,9 @@ public class WalletFlowsTest {
         amount.setText("1.5");
         ActionButton send = find(fragment.fragmentView, ActionButton.class).get(0);
         assertTrue(send.isEnabled());
+        // the recipient's pill shows below the action bar; the fee carries one approximate sign
+        assertTrue(find(fragment.fragmentView, RecipientHeaderView.class).get(0).getTop() >= fragment.actionBar.getBottom());
+        waitFor(() -> text(fragment.fragmentView).contains("Fee: \u2248 0."));
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         passBiometricPrompt();
         waitFor(() -> top(activity) instanceof WalletFragment);

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.telegram.ui.LaunchActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -74,5 +77,27 @@ public class WidgetDrawingTest {
         assertEquals(0, image.getPixel(31, 31));
 
         assertEquals("1.234,5", IntlFormatter.formatIntl("{\"kind\":\"number\",\"value\":1234.5,\"locale\":\"de-DE\"}"));
+    }
+
+    /** J35, J36 inside a widget: its script formats a number, loads an image, and draws to a canvas and reads it back. */
+    @Test
+    public void widgetScriptReachesFormatterImagesAndCanvases() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String uri = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        // a blue 8 x 8 square over a 10 x 10 canvas
+        int[] stream = {1, 0, 5, 8, 0, 1, 1, 1, 4, bits(0), bits(0), bits(8), bits(0), bits(8), bits(8), bits(0), bits(8),
+                0, bits(1), bits(0), bits(0), bits(1), bits(0), bits(0), bits(1), 0, 0, 0, Color.BLUE};
+        String script = "var n = widget.formatIntl('number', 1234.5), img = widget.loadImage('" + uri + "');\n"
+                + "widget.canvasRun(1, 10, 10, " + Arrays.toString(stream) + ");\n"
+                + "var inside = widget.canvasRead(1, 2, 2, 1, 1), outside = widget.canvasRead(1, 9, 9, 1, 1);\n"
+                + "widget.render = function (g) { g.text(n, 0, 20); g.text(img.width + 'x' + img.height, 0, 40);"
+                + " g.text(inside.join(','), 0, 60); g.text(outside.join(','), 0, 80); return 90; };";
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        EmbedWidget widget = new EmbedWidget(RuntimeEnvironment.getApplication(), 1, "test", "", script, false, 1);
+        widget.setZoomLevel(400);
+        widget.load();
+        WidgetTest.waitFor(() -> WidgetTest.frameText(widget).size() == 4);
+        assertEquals(Arrays.asList("1,234.5", "3x2", "0,0,255,255", "0,0,0,0"), WidgetTest.frameText(widget));
     }
 }

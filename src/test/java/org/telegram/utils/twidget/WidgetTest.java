@@ -166,6 +166,7 @@ public class WidgetTest {
     @Test
     public void widgetFrameIsDrawnInTheMessageCell() throws Exception {
         assertEquals(96, widget.getContentHeight());
+        assertNotNull("a running widget keeps the address it was started with", widget.getCurrentUrl());
         waitFor(() -> {
             try {
                 return frameText(widget).contains("Everyone: " + boardTaps());
