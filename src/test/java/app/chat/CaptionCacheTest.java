@@ -57,7 +57,7 @@ public class CaptionCacheTest {
     }
 
     /** 16 kHz mono PCM: speech-like bursts at [start, end) ms, silence elsewhere, and its words (ICMT). */
-    private static byte[] wav(int totalMs, int[][] bursts, String transcript) {
+    public static byte[] wav(int totalMs, int[][] bursts, String transcript) {
         int rate = 16000;
         short[] pcm = new short[rate * totalMs / 1000];
         for (int[] b : bursts) {

@@ -2,8 +2,8 @@
 // with a gesture arbiter, which can't be loaded here): each session runs the bundle's runtime.js
 // and the widget's script on the Rhino engine, on a worker thread of its own, and answers
 // through WidgetSandboxBackend's callbacks (fonts, text widths, selectable text, recorded frames,
-// events, Intl formatting, images, canvases) as the runtime asks. The arbiter decides tap, drag and hold from a press's positions
-// and times.
+// events, Intl formatting, images, canvases) as the runtime asks. The arbiter decides tap, drag
+// and hold from a press's positions and times.
 package org.telegram.utils.twidget;
 
 import java.io.File;

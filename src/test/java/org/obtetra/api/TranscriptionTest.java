@@ -18,14 +18,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.chat.CaptionCacheTest;
 import app.transcription.TranscriptionOptions;
 import app.transcription.TranscriptionResult;
 import transcriptionstub.TranscriptionService;
@@ -37,23 +35,9 @@ public class TranscriptionTest {
 
     /** A 16 kHz mono WAV: tone bursts at the given [start, end) ms, silence elsewhere, and its transcript. */
     private File wav(int totalMs, int[][] bursts, String transcript) throws Exception {
-        int rate = 16000;
-        short[] pcm = new short[rate * totalMs / 1000];
-        for (int[] b : bursts) {
-            for (int i = rate * b[0] / 1000; i < rate * b[1] / 1000; i++) pcm[i] = (short) (8000 * Math.sin(i * 0.2));
-        }
-        byte[] text = (transcript + "\0").getBytes(StandardCharsets.UTF_8);
-        int infoSize = 4 + 8 + text.length + (text.length & 1);
-        ByteBuffer b = ByteBuffer.allocate(12 + 24 + 8 + infoSize + 8 + pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        b.put("LIST".getBytes()).putInt(infoSize).put("INFO".getBytes()).put("ICMT".getBytes()).putInt(text.length).put(text);
-        if ((text.length & 1) != 0) b.put((byte) 0);
-        b.put("data".getBytes()).putInt(pcm.length * 2);
-        for (short s : pcm) b.putShort(s);
         File f = dir.newFile();
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
+            out.write(CaptionCacheTest.wav(totalMs, bursts, transcript));
         }
         return f;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.Wallet.WalletFlowsTest.find;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -59,19 +60,6 @@ public class WalletViewsTest {
     static final String CHARLES_ADDRESS = "UQB2JjpnVx-K79egi8U4CXAZNAsOSxu_sU7Bl1cakqvMRwhW";
     /** The first of the two NFTs the signed-in user's wallet holds (stubs/apistub/data/wallet_cards.json). */
     static final String GEAR_NFT = "EQDQpA3Rm75FSYfclYYDvcxZ817b8inPZOXBCbOWnVKriSHa";
-
-    static <T extends View> List<T> find(View root, Class<T> type) {
-        ArrayList<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return out;
-    }
 
     /** The screen in px (Robolectric's default one unless a test configures another); windows are laid out at its size. */
     static int width() {
