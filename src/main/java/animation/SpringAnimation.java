@@ -95,7 +95,9 @@ public class SpringAnimation {
                 value = target;
                 velocity = 0;
                 dispatchUpdate();
-                listener.onAnimationEvent(id, value, SpringAnimation.this);
+                if (listener != null) {
+                    listener.onAnimationEvent(id, value, SpringAnimation.this);
+                }
             }
         });
         animator = a;
