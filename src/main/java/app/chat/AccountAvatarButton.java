@@ -72,6 +72,7 @@ public final class AccountAvatarButton {
                 Intrinsics.checkNotNull(view);
                 if (y2 > view.getHeight()) {
                     view.cancelLongPress();
+                    view.setOnTouchListener(null);
                     instance.showAccountMenu(fragment, view, onAccountSelected, runnable);
                     return true;
                 }
