@@ -101,7 +101,7 @@ object MessageDeleter {
     @JvmStatic
     fun deleteChatMessagesConfirm(currentAccount: Int, dialogId: Long, ctx: Context) {
         val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
-        val selfId = UserConfig.getInstance(UserConfig.selectedAccount).clientUserId
+        val selfId = UserConfig.getInstance(currentAccount).clientUserId
         showDeleteConfirmDialog(ctx, LocaleController.getString(R.string.gP)) {
             deleteChatMessagesAfterLookup(mc, dialogId, selfId, currentAccount, ctx)
         }
@@ -177,7 +177,7 @@ object MessageDeleter {
     fun deleteGroupMessagesConfirm(currentAccount: Int, dialogId: Long, ctx: Context) {
         val mc = AccountInstances.getInstance(currentAccount).getMessagesController()
         val threadsController = mc.getTopicsController()
-        val selfId = UserConfig.getInstance(UserConfig.selectedAccount).clientUserId
+        val selfId = UserConfig.getInstance(currentAccount).clientUserId
         val channelId = -dialogId
         showDeleteAllConfirmDialog(ctx, LocaleController.getString(R.string.gP) + "\n\nThis will delete your messages in ALL topics of this group.") {
             showDeleteTopicsConfirm(threadsController, channelId, mc, selfId, dialogId, currentAccount, ctx)

@@ -16,6 +16,7 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
+import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
@@ -56,6 +57,27 @@ public class ChatToolsTest {
         TestApp.confirm();
         TestApp.waitFor(() -> TestApp.ids(-2102).equals("[7, 5]"));
         assertEquals("[7, 5]", TestApp.ids(-2102));
+    }
+
+    /** J38: the messages deleted are those of the account acting, when another account is selected. */
+    @Test
+    public void deleteMyMessagesOfTheActingAccount() throws Exception {
+        LaunchActivity activity = TestApp.start();
+        TLRPC.User other = new TLRPC.User();
+        other.id = 1102;
+        other.first_name = "Quill";
+        UserConfig.getInstance(3).setCurrentUser(other);
+        UserConfig.selectedAccount = 3;
+        try {
+            MessageDeleter.deleteChatMessagesConfirm(0, -2101, activity);
+            TestApp.confirm();
+            TestApp.confirm();
+            TestApp.waitFor(() -> TestApp.ids(-2101).equals("[5, 2]"));
+            assertEquals("[5, 2]", TestApp.ids(-2101));
+        } finally {
+            UserConfig.selectedAccount = 0;
+            UserConfig.getInstance(3).setCurrentUser(null);
+        }
     }
 
     /** J39: full channel, messages by id (channel and not) and a paged search, as the stand-in has them. */
