@@ -110,7 +110,7 @@ public final class VoiceTimecodesConfig {
 
             for(int i = 0; i < length; ++i) {
                char current = encoded.charAt(i);
-               if (Character.isLetterOrDigit(current) || current == '-' || current == '_') {
+               if ((current >= 'A' && current <= 'Z') || (current >= 'a' && current <= 'z') || (current >= '0' && current <= '9') || current == '-' || current == '_') {
                   builder.append(current);
                }
             }
@@ -151,8 +151,8 @@ public final class VoiceTimecodesConfig {
             mainConfig = null;
          }
 
-         // In backup mode this becomes true only once a known key with type s, i or b has been
-         // staged. Otherwise nothing is applied.
+         // In backup mode this becomes true only once a known key with its expected type (s, i or
+         // b) has been staged. Otherwise nothing is applied.
          boolean changed = true;
          if (mainConfig != null) {
             Iterator<String> keys = mainConfig.keys();
@@ -176,13 +176,15 @@ public final class VoiceTimecodesConfig {
                   continue;
                }
 
-               if (type.equals("s")) {
+               boolean boolKey = key.equals("voice_timecodes_enabled");
+               boolean intKey = key.equals("voice_timecodes_min_duration");
+               if (type.equals("s") && !boolKey && !intKey) {
                   // Backup values are stored as given, without the trimming or duration clamp that
                   // saveSettings applies. The getters trim and clamp again on read.
                   editor.putString(key, entry.optString("v"));
-               } else if (type.equals("i")) {
+               } else if (type.equals("i") && intKey) {
                   editor.putInt(key, entry.optInt("v"));
-               } else if (type.equals("b")) {
+               } else if (type.equals("b") && boolKey) {
                   editor.putBoolean(key, entry.optBoolean("v"));
                } else {
                   continue;

@@ -49,6 +49,9 @@ public class ChatSettingsTest {
         assertEquals(45, VoiceTimecodesConfig.getMinDuration());
         assertEquals("gpt-4o-mini", VoiceTimecodesConfig.getLlmModel());
         assertTrue(QuickAttachPrefs.isQuickAttachEnabled());
+        // A value of another type than its setting's is not stored, so the setting still reads.
+        assertFalse(VoiceTimecodesConfig.importJson("{\"prefs\":{\"mainconfig\":{\"voice_timecodes_enabled\":{\"t\":\"s\",\"v\":\"false\"}}}}"));
+        assertTrue(VoiceTimecodesConfig.isEnabled());
         assertFalse(VoiceTimecodesConfig.importCode("FVT1:not-a-code"));
         assertFalse(VoiceTimecodesConfig.importJson("{\"prefs\":{\"mainconfig\":{\"other\":{\"t\":\"s\",\"v\":\"x\"}}}}"));
         // The signed-in account of the stand-in is premium; one that isn't gets the small chunk.
