@@ -177,6 +177,7 @@ public final class InviteHelper {
         private int count;
         private boolean loading;
         private boolean endReached;
+        private int generation;
 
         public PendingRequests(Context context, Theme.ResourcesProvider resourcesProvider, BulletinFactory bulletinFactory, int currentAccount, long communityId) {
             this.context = context;
@@ -193,6 +194,8 @@ public final class InviteHelper {
         public void load() {
             requests.clear();
             endReached = false;
+            generation++;
+            loading = false;
             loadNext();
         }
 
@@ -206,10 +209,17 @@ public final class InviteHelper {
             req.community = controller.getInputChannel(communityId);
             req.offset = requests.size();
             req.limit = PAGE;
+            int gen = generation;
             ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+                if (gen != generation) {
+                    return;
+                }
                 loading = false;
                 if (res == null) {
                     endReached = true;
+                    if (err != null) {
+                        bulletinFactory.showForError(err);
+                    }
                     return;
                 }
                 controller.putUsers(res.users, false);
@@ -295,7 +305,7 @@ public final class InviteHelper {
                     bulletinFactory.showForError(error);
                     return;
                 }
-                int handled = requests.size();
+                int handled = Math.max(count, requests.size());
                 requests.clear();
                 count = 0;
                 endReached = true;
