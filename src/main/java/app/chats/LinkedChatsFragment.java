@@ -312,6 +312,10 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.chatInfoDidLoad) {
             TLRPC.ChatFull chatFull = (TLRPC.ChatFull) args[0];
+            // Before createView there is no list. fillItems reads the cached chat info when it first runs.
+            if (listView == null) {
+                return;
+            }
             // Uses the same id as fillItems, Long.hashCode(chat.id). If the row is not bound as a
             // chat cell, the whole list is rebuilt instead.
             View listViewItem = listView.findViewByItemId(Long.hashCode(chatFull.id));

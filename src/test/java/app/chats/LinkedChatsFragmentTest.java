@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalRecyclerView;
@@ -95,6 +96,21 @@ public class LinkedChatsFragmentTest {
         assertNotNull("the upgraded group is linked", upgraded);
         assertTrue(upgraded.megagroup);
         assertNotEquals(3401, upgraded.id);
+    }
+
+    /** Chat info that arrives while the screen waits in the stack, not yet shown, is taken without a crash. */
+    @Test
+    public void chatInfoBeforeTheScreenIsShown() throws Exception {
+        LaunchActivity activity = start();
+        Bundle args = new Bundle();
+        args.putLong("dialog_id", -2402);
+        LinkedChatsFragment fragment = new LinkedChatsFragment(args);
+        assertTrue(activity.getMainLayout().addFragmentToStack(fragment, 0));
+        boolean[] loaded = {false};
+        NotificationCenter.getInstance(0).addObserver((id, account, info) -> loaded[0] = true, NotificationCenter.chatInfoDidLoad);
+        MessagesController.getInstance(0).loadFullChat(2400, 0, true);
+        waitFor(() -> loaded[0]);
+        assertTrue(loaded[0]);
     }
 
     static android.view.View findEditText(android.view.View root) {
