@@ -35,6 +35,7 @@ public class StarsController extends BaseController {
     private final HashMap<Long, ArrayList<TL_stars.StarsTransaction>> transactions = new HashMap<>();
     private final HashMap<Long, String> nextOffsets = new HashMap<>();
     private final HashSet<Long> loadingTransactions = new HashSet<>();
+    private int ownTransactionsGeneration;
     private final ArrayList<TL_stars.StarsSubscription> subscriptions = new ArrayList<>();
     private final ArrayList<TL_stars.StarsTopupOption> options = new ArrayList<>();
 
@@ -122,6 +123,8 @@ public class StarsController extends BaseController {
     public void invalidateTransactions(boolean reload) {
         transactions.remove(0L);
         nextOffsets.remove(0L);
+        ownTransactionsGeneration++;
+        loadingTransactions.remove(0L);
         if (reload) {
             loadTransactions(0);
         }
@@ -137,7 +140,11 @@ public class StarsController extends BaseController {
         req.peer = peer(key);
         req.offset = offset == null ? "" : offset;
         req.limit = PAGE;
+        final int generation = ownTransactionsGeneration;
         getConnectionsManager().sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (key == 0 && generation != ownTransactionsGeneration) {
+                return;
+            }
             loadingTransactions.remove(key);
             if (res == null) {
                 return;
