@@ -445,7 +445,11 @@ public class AndroidUtilities {
         if (text == null) {
             return "";
         }
-        return TextUtils.replace(text, new String[]{"\r\n", "\n"}, new CharSequence[]{" ", " "});
+        CharSequence result = text;
+        while (TextUtils.indexOf(result, "\n") >= 0) {
+            result = TextUtils.replace(result, new String[]{"\r\n", "\n"}, new CharSequence[]{" ", " "});
+        }
+        return result;
     }
 
     /** The host and path of a URL, without scheme or trailing slash; "" for none. */
