@@ -50,7 +50,7 @@ public class BlockHostCell {
         public void updateMeasureState(TextPaint paint) {
             if ((flags & (BOLD | ITALIC | MONO)) != 0) {
                 Typeface base = (flags & MONO) != 0 ? Typeface.MONOSPACE : paint.getTypeface();
-                int style = ((flags & BOLD) != 0 ? Typeface.BOLD : 0) | ((flags & ITALIC) != 0 ? Typeface.ITALIC : 0);
+                int style = (paint.getTypeface() != null ? paint.getTypeface().getStyle() : 0) | ((flags & BOLD) != 0 ? Typeface.BOLD : 0) | ((flags & ITALIC) != 0 ? Typeface.ITALIC : 0);
                 paint.setTypeface(Typeface.create(base, style));
             }
         }
@@ -507,7 +507,12 @@ public class BlockHostCell {
                 group.title.blockY = group.blockY;
                 group.title.row = textLines.size();
                 addTextLine(group.title, offset);
+                int shownLines = textLines.size();
                 placeItems(group.children, group.blockX, group.blockY + group.title.getTotalHeight(), offset);
+                if (!group.isExpanded()) {
+                    textLines.subList(shownLines, textLines.size()).clear();
+                    textLineOffsets.subList(shownLines, textLineOffsets.size()).clear();
+                }
             } else {
                 ListCell.TextLine[] lines = item.getTextLines();
                 for (int i = 0; lines != null && i < lines.length; i++) {

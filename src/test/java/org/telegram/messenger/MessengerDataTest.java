@@ -122,6 +122,29 @@ public class MessengerDataTest {
     }
 
     @Test
+    public void aSavedAccountLoadsItsAppConfigWhenSignInGetsNoUser() throws Exception {
+        AppContext.applicationContext.getSharedPreferences("userconfig", android.content.Context.MODE_PRIVATE)
+                .edit().putLong("clientUserId", 1001).commit();
+        MessagesController controller = MessagesController.getInstance(0);
+        String linkHost = controller.linkHost;
+        controller.linkHost = null;
+        UserConfig config = new UserConfig(0);
+        apistub.ApiState state = apistub.ApiServer.getInstance().state;
+        long self = state.selfId;
+        state.selfId = 0; // the sign-in answers USER_ID_INVALID
+        try {
+            config.loadConfig();
+            state.selfId = self;
+            assertTrue(!config.isClientActivated());
+            waitFor(() -> controller.linkHost != null);
+            assertEquals("link.example", controller.linkHost);
+        } finally {
+            state.selfId = self;
+            controller.linkHost = linkHost;
+        }
+    }
+
+    @Test
     public void storageReadsBackWhatWasStored() throws Exception {
         MessagesStorage storage = MessagesStorage.getInstance(0);
         storage.saveWidgetFrame(-2001, 5, 320, 180, 1, 4);
@@ -169,7 +192,8 @@ public class MessengerDataTest {
         host.setMessageObject(messageObject, 600);
         assertEquals(host, messageObject.blockHostCell);
         assertEquals(4, host.blockItems.size());
-        assertEquals(3, host.textLines.size());
+        // the closed group's child is not laid out: no text line for it
+        assertEquals(2, host.textLines.size());
         assertEquals("Hello world", host.textLines.get(0).getText().toString());
         assertEquals(Integer.valueOf(12), host.textLineOffsets.get(1));
         BlockHostCell.GroupItem group = (BlockHostCell.GroupItem) host.blockItems.get(1);
@@ -178,6 +202,7 @@ public class MessengerDataTest {
         int closed = host.getTotalHeight();
         group.setExpanded(true);
         assertTrue(host.getTotalHeight() > closed);
+        assertEquals(3, host.textLines.size());
 
         java.util.IdentityHashMap map = new java.util.IdentityHashMap();
         CharSequence built = host.buildText(concat, 6, map);
