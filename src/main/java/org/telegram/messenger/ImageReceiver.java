@@ -154,7 +154,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         FileLoader fileLoader = FileLoader.getInstance(currentAccount);
         File file = fileLoader.getPathToLocation(location);
         if (file.exists() || location.path != null) {
-            Utilities.globalQueue.postRunnable(() -> decode(slot, generation, file));
+            decode(slot, generation, file);
             return;
         }
         slot.waitingFile = file;
@@ -180,7 +180,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             if (slot.waitingFile != null && slot.waitingFile.getName().equals(file.getName())) {
                 slot.waitingFile = null;
                 int generation = slot.generation;
-                Utilities.globalQueue.postRunnable(() -> decode(slot, generation, file));
+                decode(slot, generation, file);
             }
         }
         if (image.waitingFile == null && thumb.waitingFile == null) {
@@ -209,24 +209,26 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             return;
         }
         String path = slot.location != null ? slot.location.path : null;
-        Bitmap bitmap;
-        if (path != null && (path.startsWith("thumb://") || path.startsWith("vthumb://"))) {
-            // "thumb://ID:PATH" is a gallery picture's preview, "vthumb://ID:PATH" a video's first frame.
-            String source = path.substring(path.indexOf(':', path.indexOf("//") + 2) + 1);
-            bitmap = path.startsWith("v") ? loadVideoFrame(source, size[0], size[1]) : ImageLoader.loadBitmap(source, null, size[0], size[1], false);
-        } else {
-            bitmap = ImageLoader.loadBitmap(file.getAbsolutePath(), null, size[0], size[1], false);
-        }
-        AndroidUtilities.runOnUIThread(() -> {
-            if (slot.generation != generation) {
-                return;
+        Utilities.globalQueue.postRunnable(() -> {
+            Bitmap bitmap;
+            if (path != null && (path.startsWith("thumb://") || path.startsWith("vthumb://"))) {
+                // "thumb://ID:PATH" is a gallery picture's preview, "vthumb://ID:PATH" a video's first frame.
+                String source = path.substring(path.indexOf(':', path.indexOf("//") + 2) + 1);
+                bitmap = path.startsWith("v") ? loadVideoFrame(source, size[0], size[1]) : ImageLoader.loadBitmap(source, null, size[0], size[1], false);
+            } else {
+                bitmap = ImageLoader.loadBitmap(file.getAbsolutePath(), null, size[0], size[1], false);
             }
-            if (bitmap != null) {
-                memCache.put(slot.key, bitmap);
-                setDrawable(slot, new BitmapDrawable(AppContext.applicationContext.getResources(), bitmap), false);
-            } else if (delegate != null) {
-                delegate.didSetImage(this, false, slot.isThumb, false);
-            }
+            AndroidUtilities.runOnUIThread(() -> {
+                if (slot.generation != generation) {
+                    return;
+                }
+                if (bitmap != null) {
+                    memCache.put(slot.key, bitmap);
+                    setDrawable(slot, new BitmapDrawable(AppContext.applicationContext.getResources(), bitmap), false);
+                } else if (delegate != null) {
+                    delegate.didSetImage(this, false, slot.isThumb, false);
+                }
+            });
         });
     }
 
@@ -273,7 +275,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
     private void setDrawable(Slot slot, Drawable drawable, boolean memCacheHit) {
         slot.drawable = drawable;
         if (!slot.isThumb && drawable != null) {
-            fadeStart = memCacheHit || thumb.drawable != null ? 0 : SystemClock.elapsedRealtime();
+            fadeStart = memCacheHit ? 0 : SystemClock.elapsedRealtime();
         }
         if (drawable != null) {
             drawable.setCallback(parentView);
@@ -417,7 +419,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             if (file != null && file.exists()) {
                 slot.waitingFile = null;
                 int generation = slot.generation;
-                Utilities.globalQueue.postRunnable(() -> decode(slot, generation, file));
+                decode(slot, generation, file);
             } else if (file != null) {
                 waiting = true;
             }
