@@ -198,9 +198,13 @@ public class MediaController {
         }
         try (InputStream in = new FileInputStream(source); OutputStream out = resolver.openOutputStream(uri)) {
             if (out == null) {
+                resolver.delete(uri, null, null);
                 return null;
             }
             copy(in, out);
+        } catch (Exception e) {
+            resolver.delete(uri, null, null);
+            throw e;
         }
         return uri;
     }
