@@ -485,7 +485,7 @@ public class RichQuote {
 		int startIndex = ((Integer) blockIndexByText.get(start.span.richText));
 		int endIndex = ((Integer) blockIndexByText.get(end.span.richText));
 		// An empty or inverted selection within one block, or across blocks, yields no quote.
-		if (startIndex > endIndex || (startIndex == endIndex && start.spanOffset >= end.spanOffset)) {
+		if (startIndex > endIndex || (startIndex == endIndex && start.span.textOffset + start.spanOffset >= end.span.textOffset + end.spanOffset)) {
 			return null;
 		}
 
@@ -557,7 +557,7 @@ public class RichQuote {
 		for (int i = 0; i < startIndex; i++) {
 			offset += textLength((TL_iv.RichText) blocks.get(i)) + 1;
 		}
-		TL_iv.RichText startText = startSlice.slice(0, start.spanOffset);
+		TL_iv.RichText startText = TextSlicer.wholeOf(blockHostCell, (TL_iv.RichText) blocks.get(startIndex)).slice(0, start.span.textOffset + start.spanOffset);
 		if (startText != null) {
 			offset += textLength(startText);
 		}
