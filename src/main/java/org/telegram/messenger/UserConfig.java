@@ -99,7 +99,7 @@ public class UserConfig extends BaseController {
             latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException ignore) {
         }
-        if (isClientActivated()) {
+        if (isClientActivated() || clientUserId != 0) {
             getMessagesController().loadAppConfig();
             getMessagesController().loadDialogs(0, 100);
         }
