@@ -170,12 +170,12 @@ public class TLObject {
 
     private static void writeValue(OutputSerializedData stream, Object value, Class<?> type, Type generic) {
         if (type == int.class || type == Integer.class) {
-            stream.writeInt32((Integer) value);
+            stream.writeInt32(value == null ? 0 : (Integer) value);
         } else if (type == long.class || type == Long.class) {
-            stream.writeInt64((Long) value);
-        } else if (type == boolean.class) {
+            stream.writeInt64(value == null ? 0L : (Long) value);
+        } else if (type == boolean.class || type == Boolean.class) {
             stream.writeBool((Boolean) value);
-        } else if (type == double.class) {
+        } else if (type == double.class || type == Double.class) {
             stream.writeDouble((Double) value);
         } else if (type == float.class) {
             stream.writeFloat((Float) value);
@@ -213,9 +213,9 @@ public class TLObject {
             return stream.readInt32(exception);
         } else if (type == long.class || type == Long.class) {
             return stream.readInt64(exception);
-        } else if (type == boolean.class) {
+        } else if (type == boolean.class || type == Boolean.class) {
             return stream.readBool(exception);
-        } else if (type == double.class) {
+        } else if (type == double.class || type == Double.class) {
             return stream.readDouble(exception);
         } else if (type == float.class) {
             return stream.readFloat(exception);
