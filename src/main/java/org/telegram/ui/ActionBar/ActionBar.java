@@ -68,7 +68,8 @@ public class ActionBar extends FrameLayout {
         titleColor = Theme.getColor(Theme.key_actionBarDefaultTitle, resourcesProvider);
         subtitleColor = Theme.getColor(Theme.key_actionBarDefaultSubtitle, resourcesProvider);
         shadowPaint.setColor(Theme.getColor(Theme.key_actionBarShadow, resourcesProvider));
-        super.setBackgroundColor(Theme.getColor(Theme.key_actionBarDefault, resourcesProvider));
+        // Bound, so a theme refresh recolours it unless the screen set or bound another colour.
+        ThemeColorHelper.setBackgroundColorWith(this, Theme.key_actionBarDefault, resourcesProvider);
 
         titleTextView = new TextView(context);
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -285,6 +286,7 @@ public class ActionBar extends FrameLayout {
     /** Re-reads the bar's colours from its theme and repaints it. */
     public void updateColors() {
         setTitleColor(Theme.getColor(Theme.key_actionBarDefaultTitle, resourcesProvider));
+        setSubtitleColor(Theme.getColor(Theme.key_actionBarDefaultSubtitle, resourcesProvider));
         setPrimaryColor(Theme.getColor(Theme.key_actionBarDefaultIcon, resourcesProvider), false);
         setSecondaryColor(Theme.getColor(Theme.key_actionBarDefaultSelector, resourcesProvider), false);
         shadowPaint.setColor(Theme.getColor(Theme.key_actionBarShadow, resourcesProvider));

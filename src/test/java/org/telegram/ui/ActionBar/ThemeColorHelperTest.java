@@ -67,6 +67,49 @@ public class ThemeColorHelperTest {
         }
     }
 
+    static final class BarFragment extends BaseFragment {
+        final ChangingTheme theme = new ChangingTheme();
+        final boolean bindBar;
+
+        BarFragment(boolean bindBar) {
+            this.bindBar = bindBar;
+        }
+
+        @Override
+        public Theme.ResourcesProvider getResourceProvider() {
+            return theme;
+        }
+
+        @Override
+        public View createView(Context context) {
+            if (bindBar) {
+                ThemeColorHelper.setBackgroundColorWith(actionBar, Theme.key_windowBackgroundWhite, theme);
+            }
+            fragmentView = new FrameLayout(context);
+            return fragmentView;
+        }
+    }
+
+    /** The bar's background follows a theme change; a bar the screen bound to another colour follows that one. */
+    @Test
+    public void aThemeChangeRecoloursTheActionBar() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        BarFragment plain = new BarFragment(false);
+        assertTrue(activity.presentFragment(plain));
+        shadowOf(Looper.getMainLooper()).idle();
+        plain.theme.colors.put(Theme.key_actionBarDefault, 0xFF223344);
+        ThemeColorHelper.applyThemeToAll(true, null);
+        assertEquals(0xFF223344, plain.actionBar.getBackgroundColor());
+
+        BarFragment bound = new BarFragment(true);
+        assertTrue(activity.presentFragment(bound));
+        shadowOf(Looper.getMainLooper()).idle();
+        bound.theme.colors.put(Theme.key_actionBarDefault, 0xFF223344);
+        bound.theme.colors.put(Theme.key_windowBackgroundWhite, 0xFF111111);
+        ThemeColorHelper.applyThemeToAll(true, null);
+        assertEquals(0xFF111111, bound.actionBar.getBackgroundColor());
+    }
+
     @Test
     public void aThemeChangeRecoloursBoundViews() {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
