@@ -264,7 +264,7 @@ public class BottomSheet extends Dialog {
                 }
                 return true;
             }
-            return trackTouch(ev) || super.onTouchEvent(ev);
+            return trackTouch(ev) || maybeSwipe || super.onTouchEvent(ev);
         }
 
         private boolean trackTouch(MotionEvent ev) {

@@ -468,7 +468,7 @@ public class ParentLayout extends FrameLayout implements Theme.ColorKeysProvider
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return trackSwipe(ev) || super.onTouchEvent(ev);
+        return trackSwipe(ev) || maybeStartTracking || super.onTouchEvent(ev);
     }
 
     private boolean trackSwipe(MotionEvent ev) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -78,5 +80,29 @@ public class FragmentStackTest {
         positive.performClick();
         assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    /** A downward drag that starts on a plain part of a sheet (no view there takes the press) closes it. */
+    @Test
+    public void sheetClosesOnASwipeDownFromAPlainArea() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        BottomSheet sheet = new BottomSheet(activity, false, null);
+        sheet.setCustomView(new View(activity), 200);
+        sheet.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View sheetView = sheet.getContainerView();
+        int[] location = new int[2];
+        sheetView.getLocationInWindow(location);
+        float x = location[0] + sheetView.getWidth() / 2f, y = location[1] + 10;
+        View root = sheet.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + i * 16L, actions[i], x, y + Math.min(i, 3) * sheetView.getHeight() / 5f, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(sheet.isShowing());
     }
 }
