@@ -19,6 +19,7 @@ public class OutlineDrawable extends Drawable {
     private final boolean oval;
     private final float radius;
     private final RectF rect = new RectF();
+    private int alpha = 255;
 
     public OutlineDrawable(int radius, boolean filled, boolean oval) {
         this.radius = radius;
@@ -31,6 +32,7 @@ public class OutlineDrawable extends Drawable {
         if (filled) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(color);
+            paint.setAlpha((color >>> 24) * alpha / 255);
         }
         float inset = paint.getStyle() == Paint.Style.FILL ? 0 : paint.getStrokeWidth() / 2f;
         rect.set(getBounds());
@@ -45,6 +47,7 @@ public class OutlineDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
