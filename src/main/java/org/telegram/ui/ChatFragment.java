@@ -134,7 +134,7 @@ public class ChatFragment extends BaseFragment {
             long chatId = arguments.getLong("chat_id", 0);
             dialogId = userId != 0 ? userId : -chatId;
             chatMode = arguments.getInt("chatMode", 0);
-            topicId = arguments.getLong("topic_id", 0);
+            topicId = arguments.getLong("topic_id", topicId);
             scrollToMessageId = arguments.getInt("message_id", 0);
         }
         if (dialogId > 0) {
