@@ -758,7 +758,7 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
             c.frame.setScaleY(scale);
             c.setCornerRadius(c.posCurve.interpolate(AndroidUtilities.dp(14), cardSize / 2f, cardElapsed));
             // Each card fades out over the first 0.12s of its own collapse time.
-            float alpha = Math.max(0f, 1f - cardElapsed / 0.12f);
+            float alpha = Math.min(c.frame.getAlpha(), Math.max(0f, 1f - cardElapsed / 0.12f));
             c.frame.setAlpha(alpha);
         }
 
@@ -771,7 +771,7 @@ public class CardFanPopup extends FrameLayout implements NotificationCenter.Noti
             float scale = extraCurveX.interpolate(1f, CardFanConfig.HIDDEN_SCALE, elapsed);
             extraFrame.setScaleX(scale);
             extraFrame.setScaleY(scale);
-            extraFrame.setAlpha(Math.max(0f, 1f - elapsed / 0.12f));
+            extraFrame.setAlpha(Math.min(extraFrame.getAlpha(), Math.max(0f, 1f - elapsed / 0.12f)));
         }
     }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.telegram.messenger.MediaController;
 import org.telegram.ui.ChatFragment;
 import org.telegram.ui.LaunchActivity;
@@ -140,6 +141,48 @@ public class CardFanPopupTest {
         idle(1000);
         assertTrue(chat.getInputView().getAttachedMedia().path.endsWith("p2.png"));
         assertEquals(View.VISIBLE, attach.getVisibility());
+        assertNull(popup.getParent());
+    }
+
+    /** A release before the later cards have fanned out closes the fan without those cards flashing up. */
+    @Test
+    public void anEarlyReleaseKeepsTheUnshownCardsHidden() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ChatFragment chat = ChatFragment.of(1002);
+        assertTrue(activity.presentFragment(chat));
+        idle(300);
+        // frames come only as the clock moves, so the fan can be caught half open
+        ShadowChoreographer.setPaused(true);
+
+        ImageView attach = chat.getInputView().attachButton;
+        int[] at = new int[2];
+        attach.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        attach.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 40);
+        CardFanPopup popup = null;
+        ViewGroup screen = (ViewGroup) chat.fragmentView;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof CardFanPopup) {
+                popup = (CardFanPopup) screen.getChildAt(i);
+            }
+        }
+        assertNotNull(popup);
+        ArrayList<View> hidden = new ArrayList<>();
+        for (int i = 0; i < popup.getChildCount(); i++) {
+            if (popup.getChildAt(i).getAlpha() == 0f) {
+                hidden.add(popup.getChildAt(i));
+            }
+        }
+        assertTrue(hidden.size() >= 2);
+
+        attach.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        for (int frame = 0; frame < 30; frame++) {
+            idle(16);
+            for (View view : hidden) {
+                assertEquals(0f, view.getAlpha(), 0f);
+            }
+        }
         assertNull(popup.getParent());
     }
 }
