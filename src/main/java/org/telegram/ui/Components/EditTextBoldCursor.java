@@ -49,7 +49,13 @@ public class EditTextBoldCursor extends EditText {
     private final Drawable cursorDrawable = new Drawable() {
         @Override
         public void draw(Canvas canvas) {
-            cursorShape.setBounds(getBounds());
+            Rect bounds = getBounds();
+            if (cursorSize > 0) {
+                int top = bounds.centerY() - cursorSize / 2;
+                cursorShape.setBounds(bounds.left, top, bounds.right, top + cursorSize);
+            } else {
+                cursorShape.setBounds(bounds);
+            }
             drawCursor(canvas, cursorShape);
         }
 
