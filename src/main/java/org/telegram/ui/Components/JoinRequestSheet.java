@@ -105,7 +105,12 @@ public class JoinRequestSheet extends BottomSheet {
             sending = false;
             button.setAlpha(1f);
             BulletinFactory factory = bulletinFactory != null ? bulletinFactory : BulletinFactory.of(fragment);
-            if (error == null || "INVITE_REQUEST_SENT".equals(error.text)) {
+            if (error == null) {
+                if (response instanceof TLRPC.Updates) {
+                    MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
+                }
+                dismiss();
+            } else if ("INVITE_REQUEST_SENT".equals(error.text)) {
                 dismiss();
                 factory.createSimpleBulletin(R.raw.info, LocaleController.getString(R.string.ComponentsRequestSent)).show();
             } else {
