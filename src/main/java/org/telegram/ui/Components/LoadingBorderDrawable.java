@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -33,6 +34,7 @@ public class LoadingBorderDrawable extends Drawable {
     private long startTime = -1;
     private long appearDelay;
     private long disappearStart = -1;
+    private int baseAlpha = 255;
     private static final long DISAPPEAR_DURATION = 320;
 
     public LoadingBorderDrawable(Theme.ResourcesProvider resourcesProvider) {
@@ -67,8 +69,14 @@ public class LoadingBorderDrawable extends Drawable {
     }
 
     public void setBounds(RectF rect) {
-        bounds.set(rect);
         setBounds((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
+        bounds.set(rect);
+        gradient = null;
+    }
+
+    @Override
+    protected void onBoundsChange(Rect b) {
+        bounds.set(b);
         gradient = null;
     }
 
@@ -133,7 +141,7 @@ public class LoadingBorderDrawable extends Drawable {
         matrix.setTranslate(bounds.left - width + phase * (bounds.width() + width), 0);
         gradient.setLocalMatrix(matrix);
         paint.setShader(gradient);
-        paint.setAlpha((int) (255 * alpha));
+        paint.setAlpha((int) (baseAlpha * alpha));
         Path path = customPath;
         if (path == null) {
             roundPath.rewind();
@@ -147,6 +155,7 @@ public class LoadingBorderDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        baseAlpha = alpha;
         paint.setAlpha(alpha);
     }
 
