@@ -326,6 +326,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         // null, which turns onDetached, drawContent and onTouch into no-ops.
         if (widget == null) {
             widget = WidgetCache.getWebView(embedBlock.url);
+            updateWidgetSize();
         }
         if (widget == null) {
             return;
