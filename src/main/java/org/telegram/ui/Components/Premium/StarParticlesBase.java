@@ -51,7 +51,11 @@ public class StarParticlesBase extends View {
         if (drawable == null) {
             return;
         }
+        boolean wasEmpty = drawable.rect.isEmpty();
         drawable.rect.set(0, 0, getStarsRectWidth(), getMeasuredHeight());
+        if (wasEmpty && !drawable.rect.isEmpty()) {
+            drawable.init();
+        }
         drawable.draw(canvas);
         postInvalidateOnAnimation();
     }
