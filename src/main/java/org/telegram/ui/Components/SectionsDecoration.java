@@ -615,7 +615,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             if (holder != null && GlassRecyclerView.isRemoved(holder) && child.getAlpha() < 1f) {
                 int index = holder.getLayoutPosition();
                 if (index >= 0) {
-                    int endPos = (int) Math.ceil(index / 1000.0) + 1;
+                    int endPos = index + 1;
                     View end = listView.findViewByAdapterPosition(endPos);
                     if (end != null && contentToPosition > end.getY() && isItemDrawn(end)) {
                         RecyclerView.ViewHolder endHolder = listView.getChildViewHolder(end);
