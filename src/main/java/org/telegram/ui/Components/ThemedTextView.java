@@ -279,6 +279,7 @@ public class ThemedTextView extends View {
                 newText = "";
             }
             if (TextUtils.equals(text, newText)) {
+                pendingText = null;
                 return;
             }
             if (animator != null) {
