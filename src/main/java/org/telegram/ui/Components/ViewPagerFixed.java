@@ -87,6 +87,7 @@ public class ViewPagerFixed extends FrameLayout {
             org.telegram.messenger.AndroidUtilities.removeFromParent(view);
             addView(view, LayoutHelper.createFrameMatchParent());
         }
+        view.animate().cancel();
         view.setTranslationX(0);
         view.setVisibility(VISIBLE);
         adapter.bindView(view, position, type);
@@ -216,6 +217,7 @@ public class ViewPagerFixed extends FrameLayout {
                     if (target >= 0 && target < adapter.getItemCount() && (dx > 0 || canScrollForward(ev))) {
                         dragging = true;
                         nextPosition = target;
+                        viewPages[0].animate().cancel();
                         viewPages[1] = attachPage(target);
                         downX = ev.getX();
                         return true;
@@ -258,11 +260,15 @@ public class ViewPagerFixed extends FrameLayout {
                 } else {
                     View back = viewPages[1];
                     viewPages[1] = null;
+                    if (back == viewPages[0]) {
+                        attachPage(currentPosition);
+                        nextPosition = -1;
+                        onTabAnimationUpdate(false);
+                        break;
+                    }
                     viewPages[0].animate().translationX(0).setDuration(200).start();
                     back.animate().translationX(direction * width).setDuration(200).withEndAction(() -> {
-                        if (back != viewPages[0]) {
-                            removeView(back);
-                        }
+                        detachPage(back);
                         onTabAnimationUpdate(false);
                     }).start();
                     nextPosition = -1;
