@@ -354,6 +354,9 @@ public abstract class ParticlesHeaderFragment extends BaseFragment {
         if (contentView != null) {
             contentView.setBackgroundColor(backgroundColor());
         }
+        if (simpleActionBar != null && !useGlass()) {
+            simpleActionBar.setBackgroundColor(backgroundColor());
+        }
     }
 
     private int backgroundColor() {
