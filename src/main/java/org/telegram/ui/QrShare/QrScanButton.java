@@ -687,9 +687,9 @@ public final class QrScanButton extends FrameLayout {
     }
 
     private void acceptScanned(ScanResult result) {
-        // Checked because this runs after a delay and the view may have been destroyed in the
-        // meantime.
-        if (destroyed) {
+        // Checked because this runs after a delay and the view may have been closed or destroyed
+        // in the meantime.
+        if (destroyed || closing) {
             return;
         }
         // The scanner starts closing before the listener receives the text.
