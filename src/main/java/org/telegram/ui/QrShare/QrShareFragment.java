@@ -377,6 +377,7 @@ public class QrShareFragment extends BaseFragment {
         shareTabs = null;
         shareOverlay = null;
         gridView = null;
+        gridAttached = false;
     }
 
     @Override public ActionBar createActionBar(Context context) {
