@@ -179,7 +179,10 @@ public class ScannerActivity extends BaseFragment {
             return;
         }
         found = true;
-        if (delegate != null && !delegate.processQr(text, this::finishFragment)) {
+        if (delegate != null && delegate.processQr(text, this::finishFragment)) {
+            return;
+        }
+        if (delegate != null) {
             delegate.didFindQr(text);
         }
         // Closed at once: what the delegate opens for the code must not meet a running close.
