@@ -99,13 +99,13 @@ public class StoryViewer {
         if (dialog == null) {
             return;
         }
-        storyView.removeCallbacks(next);
         if (index < 0 || index >= stories.size()) {
             if (index >= stories.size()) {
                 dialog.dismiss();
             }
             return;
         }
+        storyView.removeCallbacks(next);
         current = index;
         TL_stories.StoryItem story = stories.get(index);
         TLRPC.Document document = story.media != null ? story.media.document : null;
