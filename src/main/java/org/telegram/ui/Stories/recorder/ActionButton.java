@@ -30,6 +30,7 @@ public class ActionButton extends FrameLayout {
     private boolean loading;
     private float loadingProgress;
     private long lastFrameTime;
+    private CharSequence pendingText;
 
     public ActionButton(Context context, Theme.ResourcesProvider resourcesProvider) {
         super(context);
@@ -109,12 +110,15 @@ public class ActionButton extends FrameLayout {
             return;
         }
         textView.animate().cancel();
+        pendingText = null;
         if (!animated || !isAttachedToWindow()) {
             textView.setText(text);
             textView.setAlpha(loading ? 0f : 1f);
             return;
         }
+        pendingText = text;
         textView.animate().alpha(0f).setDuration(120).withEndAction(() -> {
+            pendingText = null;
             textView.setText(text);
             textView.animate().alpha(loading ? 0f : 1f).setDuration(120).start();
         }).start();
@@ -126,6 +130,10 @@ public class ActionButton extends FrameLayout {
         }
         this.loading = loading;
         textView.animate().cancel();
+        if (pendingText != null) {
+            textView.setText(pendingText);
+            pendingText = null;
+        }
         textView.animate().alpha(loading ? 0f : 1f).setDuration(160).start();
         lastFrameTime = 0;
         invalidate();
