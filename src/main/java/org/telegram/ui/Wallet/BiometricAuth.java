@@ -62,6 +62,10 @@ public abstract class BiometricAuth {
                     return;
                 }
                 // Set before the availability check so a newer session replaces any older one.
+                if (pending != null && pending != session) {
+                    pending.complete("AUTH_CANCELED");
+                    AuthSession.dismissPrompts(pending);
+                }
                 pending = session;
                 LaunchActivity activity = LaunchActivity.instance;
                 if (activity == null || activity.isFinishing() || activity.isDestroyed() || activity.getMainLayout().isBusy()) {
