@@ -275,14 +275,20 @@ public class ConnectedAppsFragment extends UniversalFragment implements Notifica
         }
 
         public void bind(TL_wallet.tonConnectSession session) {
-            // The row's content is set only when a manifest is present. The icon is replaced only
-            // when the manifest has one.
+            // Without a manifest, the row shows the fallback name and no URL. The icon is cleared
+            // when the manifest is missing or has no icon.
             if (session.manifest != null) {
                 if (session.manifest.icon != null)
                     iconView.setImage(ImageLocation.getForWebFile(StaticMapRequest.fromWebDocument(session.manifest.icon)), "28_28", null, 0, session.manifest);
+                else
+                    iconView.setImageDrawable(null);
 
                 this.nameView.setText(session.manifest.name);
                 this.urlView.setText(AndroidUtilities.formatUrl(session.manifest.url));
+            } else {
+                iconView.setImageDrawable(null);
+                this.nameView.setText(LocaleController.getString(R.string.ConnectedAppFallbackName));
+                this.urlView.setText("");
             }
         }
 
