@@ -89,7 +89,7 @@ final class DragOffsetTracker {
         float dt = Math.max(0f, Math.min(MAX_DT, (time - lastFrameTime) * 0.000000001f));
         lastFrameTime = time;
         // the offset only eases toward the pointer once it has rested inside the dead zone long enough
-        if (lastTime - anchorTime < STOP_THRESHOLD_NS) {
+        if (time - anchorTime < STOP_THRESHOLD_NS) {
             return;
         }
         // With tau 1, dt 0.1 gives about 0.095, so each frame closes roughly 9.5% of the gap.
