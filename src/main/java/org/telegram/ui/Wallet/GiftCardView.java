@@ -187,7 +187,7 @@ public class GiftCardView {
                 resetScale();
                 resetPressAmount();
                 tilt.removeView(hostView);
-                updateSubscription();
+                updateSubscription(false);
                 if (glView != null) glView.setPaused(true);
                 avatar.stop();
                 // iconStarted is cleared so the avatar restarts from frame 0 on the next visible
@@ -254,9 +254,13 @@ public class GiftCardView {
     }
 
     private void updateSubscription() {
+        updateSubscription(view.isAttachedToWindow());
+    }
+
+    private void updateSubscription(boolean attached) {
         // -1 means not subscribed: there is no observer while detached or when userId is 0. A
         // change of account moves the observer.
-        int id = !view.isAttachedToWindow() || userId == 0 ? -1 : walletId;
+        int id = !attached || userId == 0 ? -1 : walletId;
         if (id != subscribedId) {
             if (subscribedId >= 0) {
                 NotificationCenter.getInstance(subscribedId).removeObserver(notifier, NotificationCenter.userInfoDidLoad);

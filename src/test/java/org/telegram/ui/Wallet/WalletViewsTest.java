@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ChatFragment;
 import org.telegram.ui.Cells.MessageCell;
@@ -245,6 +247,24 @@ public class WalletViewsTest {
         incoming.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         incoming.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(clicked[0]);
+    }
+
+    /** J21: a transfer card taken out of the window stops observing its sender's full info. */
+    @Test
+    public void detachedTransferCardStopsObserving() throws Exception {
+        LaunchActivity activity = WalletViewsApp.start();
+        Field field = NotificationCenter.class.getDeclaredField("observers");
+        field.setAccessible(true);
+        SparseArray<?> observers = (SparseArray<?>) field.get(NotificationCenter.getInstance(0));
+        List<?> list = (List<?>) observers.get(NotificationCenter.userInfoDidLoad);
+        int before = list == null ? 0 : list.size();
+        MessageCell cell = new MessageCell(activity, null);
+        FrameLayout root = (FrameLayout) activity.getWindow().getDecorView();
+        root.addView(cell);
+        cell.content.setOwner(0, 1002);
+        assertEquals(before + 1, ((List<?>) observers.get(NotificationCenter.userInfoDidLoad)).size());
+        root.removeView(cell);
+        assertEquals(before, ((List<?>) observers.get(NotificationCenter.userInfoDidLoad)).size());
     }
 
     /**
