@@ -171,13 +171,14 @@ final class SpinnerLayout extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stops rendering, the snap and the spring so none of them runs while detached.
+        // Stops rendering and ends the snap and the spring, so none of them runs while detached
+        // and the icon is at rest when attached again.
         glView.setPaused(true);
         if (releaseAnimator != null) {
-            releaseAnimator.cancel();
+            releaseAnimator.end();
         }
         if (spring != null) {
-            spring.cancel();
+            spring.skipToEnd();
         }
         super.onDetachedFromWindow();
     }
