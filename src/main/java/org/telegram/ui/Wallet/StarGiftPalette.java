@@ -317,7 +317,7 @@ abstract class StarGiftPalette {
         float calculatedMin = Math.min(normalizedRed, Math.min(normalizedGreen, normalizedBlue));
         float calculatedMax = Math.max(normalizedRed, Math.max(normalizedGreen, normalizedBlue));
         float calculatedChroma = calculatedMax - calculatedMin;
-        float calculatedLuma = stopPositions[0] * 0.2126f + stopPositions[1] * 0.7152f + stopPositions[2] * 0.0722f;
+        float calculatedLuma = normalizedRed * 0.2126f + normalizedGreen * 0.7152f + normalizedBlue * 0.0722f;
         // Chroma of 0.15 or more uses the channel ratios fully, and 0.075 goes halfway. A grey
         // input writes calculatedLuma to all three slots.
         float chromaBlend = Math.min(1f, calculatedChroma / 0.15f);
