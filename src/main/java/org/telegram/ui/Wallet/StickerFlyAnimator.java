@@ -228,6 +228,7 @@ public final class StickerFlyAnimator {
 
         // Fallback: fade the sticker out in-place since no destination diamond materialized.
         animationStarted = true;
+        targetRect.setEmpty();
         stickerView.setAlpha(0f);
         animatorSet.setDuration(FALLBACK_DURATION_MS);
         animatorSet.start();
@@ -317,6 +318,8 @@ public final class StickerFlyAnimator {
                 float exitVelocityDp = exitVelocityPx / AndroidUtilities.density;
                 currentTarget.onDiamondLanded(exitVelocityDp);
             }
+        } else if (currentTarget != null) {
+            currentTarget.setTargeted(false);
         }
         stickerView.setPaused(true);
         overlayLayout.removeView(stickerView);
