@@ -2996,6 +2996,8 @@ final class WalletCardStickerView extends View {
                     setBackgroundSticker(null, true);
                 }
                 iterator.remove();
+                sticker.imageReceiver.onDetachedFromWindow();
+                sticker.patternReceiver.onDetachedFromWindow();
                 SharedPreferences prefs = this.preferences;
                 if (prefs != null) {
                     prefs.edit().remove(sticker.address).apply();
