@@ -308,7 +308,7 @@ public class CardPreviewDialog extends Dialog {
             // A balance that parses to zero, in any scale, picks the empty-balance text.
             CharSequence line = new BigDecimal(WalletController.formatAmount(card.balance, false)).signum() == 0
                     ? LocaleController.formatString(R.string.CardBalanceEmpty, name)
-                    : LocaleController.formatString(R.string.CardBalanceAmount, name, WalletController.formatBalance(WalletCardView.parseBalance(card.balance).toString()).toString().replace(' ', '\u00A0'));
+                    : LocaleController.formatString(R.string.CardBalanceAmount, name, WalletController.formatBalance(WalletCardView.parseBalance(card.balance).toPlainString()).toString().replace(' ', '\u00A0'));
             balanceLabel.setText(TextMeasureUtils.formatText(line, balanceLabel.getPaint()));
         }
         balanceLabel.setVisibility(user == null ? View.GONE : View.VISIBLE);

@@ -157,7 +157,7 @@ public class WalletCardView extends FrameLayout {
     public void setCard(int account, TLRPC.User user, TL_wallet.card walletCard) {
         cardHolderView.setText(user == null ? "" : UserObject.getUserName(user));
         long balance = walletCard == null ? 0 : walletCard.balance;
-        balanceView.setText(WalletController.formatBalance(parseBalance(balance).toString()));
+        balanceView.setText(WalletController.formatBalance(parseBalance(balance).toPlainString()));
         double rate = org.telegram.messenger.MessagesController.getInstance(account).appConfig.tonUsdRate.get();
         usdBalanceView.setText(rate > 0 ? "≈ $" + parseBalance(balance).multiply(BigDecimal.valueOf(rate)).setScale(2, RoundingMode.HALF_UP).toPlainString() : "");
         boolean self = user != null && user.id == UserConfig.getInstance(account).getClientUserId();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.LaunchActivity;
 
 /** The card renderer (J19) and the card colours it takes from a background gift (J20). */
@@ -69,6 +70,17 @@ public class WalletCardTest {
         Bitmap green = WalletViewsApp.draw(card);
         int tinted = green.getPixel(x, y);
         assertTrue("card follows the green gift: " + Integer.toHexString(tinted), hue(tinted) > 80 && hue(tinted) < 160);
+    }
+
+    /** J19: a balance under a millionth of a TON is shown in plain digits, not as 1E-7. */
+    @Test
+    public void smallBalanceIsShownInPlainDigits() throws Exception {
+        LaunchActivity activity = WalletViewsApp.start();
+        WalletCardView card = new WalletCardView(activity);
+        TL_wallet.card walletCard = new TL_wallet.card();
+        walletCard.balance = 100;
+        card.setCard(0, null, walletCard);
+        assertEquals("0.0000001 TON", card.getBalanceView().getText().toString());
     }
 
     /** J20 rules: absent layers, the identity triple, the fixed gradient colours and the accent fallback. */
