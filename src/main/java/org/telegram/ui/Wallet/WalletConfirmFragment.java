@@ -73,6 +73,7 @@ public class WalletConfirmFragment extends BaseFragment {
         info.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteGrayText));
         info.setText(LocaleController.formatString(R.string.WalletConfirmWordsInfo, asked[0] + 1, asked[1] + 1, asked[2] + 1));
         layout.addView(info, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 16));
+        fields.clear();
         for (int i = 0; i < 3; i++) {
             int n = i;
             WalletWordField field = new WalletWordField(context, asked[i], false, resourceProvider);
