@@ -931,6 +931,9 @@ public class WalletController extends BaseController {
     public String formatFiat(long nanoTons) {
         TL_wallet.currencyRate rate = rates.getCurrentRate();
         double perTon = getMessagesController().appConfig.tonUsdRate.get() * rates.getUsdRate();
+        if (perTon <= 0) {
+            return "";
+        }
         BigDecimal value = BigDecimal.valueOf(nanoTons).movePointLeft(9).multiply(BigDecimal.valueOf(perTon)).setScale(rate.exp, RoundingMode.HALF_UP);
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setDecimalSeparator(rate.decimalSeparator.charAt(0));
