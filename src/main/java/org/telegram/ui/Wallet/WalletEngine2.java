@@ -627,7 +627,9 @@ public class WalletEngine2 {
                 callback.run(null, error);
                 return;
             }
-            TL_wallet.sendTransfer unsigned = buildTransfer(null, address, state.seqno, controller.now(), messages);
+            Cell body = signedBody(null, state.seqno, controller.now() + MESSAGE_TTL, messages);
+            TL_wallet.sendTransfer unsigned = new TL_wallet.sendTransfer();
+            unsigned.data_normal = externalMessage(Address.parse(address), publicKey, state.seqno, body).toBoc();
             controller.estimateFee(address, unsigned.data_normal, (estimate, feeError) -> {
                 if (estimate == null) {
                     callback.run(null, feeError);
