@@ -411,7 +411,7 @@ public class WalletController extends BaseController {
                 callback.run(null, error);
                 return;
             }
-            TL_wallet.sendTransfer unsigned = WalletEngine2.buildTransfer(null, entry.address, state.seqno, now(), messages);
+            TL_wallet.sendTransfer unsigned = WalletEngine2.buildTransfer(null, entry.publicKey, entry.address, state.seqno, now(), messages);
             estimateFee(entry.address, unsigned.data_normal, (estimate, feeError) -> {
                 if (estimate == null) {
                     callback.run(null, feeError);
@@ -506,7 +506,7 @@ public class WalletController extends BaseController {
                 TL_wallet.sendTransfer request = null;
                 String hash = null;
                 if (state != null) {
-                    request = WalletEngine2.buildTransfer(seed, entry.address, state.seqno, now(), messages);
+                    request = WalletEngine2.buildTransfer(seed, null, entry.address, state.seqno, now(), messages);
                     hash = BitStreamHasher.computeHashHex(request.data_normal);
                 }
                 Arrays.fill(seed, (byte) 0);
@@ -553,7 +553,7 @@ public class WalletController extends BaseController {
                 callback.run(null, error);
                 return;
             }
-            estimateFee(entry.address, WalletEngine2.buildTransfer(null, entry.address, state.seqno, now(), messages).data_normal, (estimate, feeError) -> {
+            estimateFee(entry.address, WalletEngine2.buildTransfer(null, entry.publicKey, entry.address, state.seqno, now(), messages).data_normal, (estimate, feeError) -> {
                 if (cancelled[0]) {
                     return;
                 }

@@ -583,9 +583,9 @@ public class WalletEngine2 {
         return b.bit(true).ref(body).build();
     }
 
-    /** A signed transfer, ready to send as TL_wallet.sendTransfer. */
-    static TL_wallet.sendTransfer buildTransfer(byte[] seed, String walletAddress, int seqno, int now, List<OutMessage> messages) {
-        byte[] publicKey = seed != null ? publicKeyOf(seed) : null;
+    /** A signed transfer, ready to send as TL_wallet.sendTransfer; unsigned, for a fee estimate, without a seed. */
+    static TL_wallet.sendTransfer buildTransfer(byte[] seed, byte[] publicKey, String walletAddress, int seqno, int now, List<OutMessage> messages) {
+        publicKey = seed != null ? publicKeyOf(seed) : publicKey;
         Address wallet = Address.parse(walletAddress);
         Cell body = signedBody(seed, seqno, now + MESSAGE_TTL, messages);
         TL_wallet.sendTransfer request = new TL_wallet.sendTransfer();
@@ -627,9 +627,7 @@ public class WalletEngine2 {
                 callback.run(null, error);
                 return;
             }
-            Cell body = signedBody(null, state.seqno, controller.now() + MESSAGE_TTL, messages);
-            TL_wallet.sendTransfer unsigned = new TL_wallet.sendTransfer();
-            unsigned.data_normal = externalMessage(Address.parse(address), publicKey, state.seqno, body).toBoc();
+            TL_wallet.sendTransfer unsigned = buildTransfer(null, publicKey, address, state.seqno, controller.now(), messages);
             controller.estimateFee(address, unsigned.data_normal, (estimate, feeError) -> {
                 if (estimate == null) {
                     callback.run(null, feeError);
@@ -669,7 +667,7 @@ public class WalletEngine2 {
                     callback.run(null, error);
                     return;
                 }
-                callback.run(buildTransfer(seed, address, state.seqno, controller.now(), messages), null);
+                callback.run(buildTransfer(seed, null, address, state.seqno, controller.now(), messages), null);
             } finally {
                 Arrays.fill(seed, (byte) 0);
             }

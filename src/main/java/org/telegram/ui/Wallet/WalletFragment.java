@@ -282,6 +282,17 @@ public class WalletFragment extends BaseFragment implements NotificationCenter.N
     static void fillMainItems(WalletFragment fragment, ArrayList<UItem> items, UniversalAdapter adapter) {
         WalletController controller = fragment.controller();
         items.add(UItem.asHeader(LocaleController.getString(R.string.WalletTransactions)));
+        // A pending transaction leaves once the loaded list has it: same amount and peer, no older
+        // than the message's validity allows.
+        fragment.pending.removeIf(p -> {
+            for (TL_wallet.walletTransaction tx : controller.transactions) {
+                if (tx.amount == p.amount && tx.peer != null && p.peer != null && WalletController.isSameAddress(tx.peer.address, p.peer.address)
+                        && tx.date >= p.date - WalletEngine2.MESSAGE_TTL) {
+                    return true;
+                }
+            }
+            return false;
+        });
         ArrayList<TL_wallet.walletTransaction> list = new ArrayList<>(fragment.pending);
         list.addAll(controller.transactions);
         for (TL_wallet.walletTransaction tx : list) {

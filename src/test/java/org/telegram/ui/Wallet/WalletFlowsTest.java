@@ -216,6 +216,33 @@ public class WalletFlowsTest {
         assertEquals(-1_500_000_000L, last.amount);
         assertEquals(CHARLES_ADDRESS, last.peer.address);
         assertTrue("the recipient has a key, so the comment went encrypted", last.comment_encrypted);
+        // once loaded, the sent transaction is listed once: its pending copy is gone
+        org.telegram.ui.Components.UniversalAdapter rows = ((org.telegram.ui.Components.UniversalRecyclerView) WalletFragment.getPages((WalletFragment) top(activity))[0]).adapter;
+        waitFor(() -> {
+            int shown = 0;
+            for (int i = 0; i < rows.getItemCount(); i++) {
+                shown += rows.getItem(i).object instanceof TL_wallet.walletTransaction ? 1 : 0;
+            }
+            return shown == controller.transactions.size();
+        });
+    }
+
+    /** J5, J10 for a wallet not yet deployed (seqno 0): the fees of a transfer and of a bot's transaction are estimated. */
+    @Test
+    public void undeployedWalletGetsFees() throws Exception {
+        LaunchActivity activity = start();
+        signIn(ENGINE_PHRASE);
+        WalletTransferFragment fragment = show(activity, new WalletTransferFragment(0, CHARLES_ADDRESS));
+        find(fragment.fragmentView, EditText.class).get(0).setText("0.1");
+        waitFor(() -> text(fragment.fragmentView).contains("Fee: \u2248 0."));
+
+        int now = ConnectionsManager.getInstance(0).getCurrentTime();
+        JSONObject tx = new JSONObject().put("transaction", new JSONObject().put("valid_until", now + 600)
+                .put("messages", new org.json.JSONArray().put(new JSONObject().put("address", CHARLES_ADDRESS).put("amount", "100000000"))));
+        WidgetDialogs.handleWidgetCall(activity, 0, MessagesController.getInstance(0).getUser(1002L), tx, null, new Answers());
+        View sheet = topSheet();
+        ActionButton confirm = find(sheet, ActionButton.class).get(find(sheet, ActionButton.class).size() - 1);
+        waitFor(confirm::isEnabled);
     }
 
     /** J5 rule: over the balance the send is refused. */
@@ -443,7 +470,7 @@ public class WalletFlowsTest {
             int[] seqno = {-1};
             WalletController.getInstance(0).loadWalletState(wallet[1], (state, error) -> seqno[0] = state.seqno);
             waitFor(() -> seqno[0] >= 0);
-            TL_wallet.sendTransfer transfer = WalletEngine2.buildTransfer(WalletEngine2.phraseToSeed(phrase(wallet[0])), wallet[1], seqno[0],
+            TL_wallet.sendTransfer transfer = WalletEngine2.buildTransfer(WalletEngine2.phraseToSeed(phrase(wallet[0])), null, wallet[1], seqno[0],
                     ConnectionsManager.getInstance(0).getCurrentTime(), messages);
             String[] hash = {null};
             ConnectionsManager.getInstance(0).sendRequest(transfer, (r, e) -> hash[0] = e != null ? e.text
@@ -453,7 +480,7 @@ public class WalletFlowsTest {
             assertNotNull(hex);
             assertEquals(hash[0], Base64.encodeToString(Utilities.hexToBytes(hex), Base64.NO_WRAP));
         }
-        byte[] broken = WalletEngine2.buildTransfer(WalletEngine2.phraseToSeed(phrase(SELF_PHRASE)), SELF_ADDRESS, 1, 1, messages).data_normal;
+        byte[] broken = WalletEngine2.buildTransfer(WalletEngine2.phraseToSeed(phrase(SELF_PHRASE)), null, SELF_ADDRESS, 1, 1, messages).data_normal;
         assertNull(BitStreamHasher.computeHashHex(Arrays.copyOf(broken, broken.length / 2)));
         broken[0] = 0;
         assertNull(BitStreamHasher.computeHashHex(broken));
@@ -463,7 +490,15 @@ public class WalletFlowsTest {
     @Test
     public void biometricAuthPassesThroughTheDevice() throws Exception {
         LaunchActivity activity = start();
-        String[] result = {"pending", "pending"};
+        String[] result = {"pending", "pending", "pending"};
+        Thread older = new Thread(() -> {
+            try {
+                result[2] = BiometricAuth.authenticate("k", false, () -> true);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        older.start();
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         Thread biometric = new Thread(() -> {
             try {
                 result[0] = BiometricAuth.authenticate("k", false, () -> true);
@@ -471,6 +506,8 @@ public class WalletFlowsTest {
             }
         });
         biometric.start();
+        waitFor(() -> !"pending".equals(result[2]));
+        assertEquals("a newer check ends the older one at once", "AUTH_CANCELED", result[2]);
         passBiometricPrompt();
         waitFor(() -> !"pending".equals(result[0]));
         assertNull(result[0]);
