@@ -863,6 +863,9 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             finishFragment();
             return;
         }
+        if (error != null) {
+            BulletinFactory.of(this).showForError(error);
+        }
         userAddress = address;
         if (address != null) {
             // A null address leaves recipientAddress unset, so sending stays disabled.
@@ -1597,9 +1600,12 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
     }
 
     /**
-     * An error leaves feeValue at -1, so the loading text stays.
+     * An error leaves feeValue at -1 and is shown; a send then requests the estimate again.
      */
     private void onFeeLoaded(TL_wallet.walletTransaction transaction, String error) {
+        if (error != null) {
+            BulletinFactory.of(this).showForError(error);
+        }
         if (transaction != null) {
             feeValue = transaction.fee;
             updateBalanceAndFee();
@@ -1745,6 +1751,13 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         if (amount > balance) {
             HapticEffects.ERROR.vibrate();
             AndroidUtilities.shakeView(hintView, shakeDirection = -shakeDirection);
+            return;
+        }
+        // Without an estimate the fee cannot be taken out of the amount, so it is requested again.
+        if (feeValue < 0 && !(controller.isGasless()
+                && !WalletController.isSameAddress(controller.getAddress(), getRecipientAddress())
+                && recipientUser != null && TextUtils.isEmpty(titleText))) {
+            checkRecipientAndFee();
             return;
         }
         long payAmount = amount;
