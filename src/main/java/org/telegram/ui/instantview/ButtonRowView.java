@@ -72,7 +72,7 @@ public class ButtonRowView extends PageBlockCell implements Theme.ColorKeysProvi
         this.currentAccount = currentAccount;
         this.resourcesProvider = resourcesProvider;
 
-        setPaddingDp(dp(16), dp(4), dp(16), dp(4));
+        setPaddingDp(16, 4, 16, 4);
 
         scrollView = new HorizontalScrollView(context);
         scrollView.setHorizontalScrollBarEnabled(false);
