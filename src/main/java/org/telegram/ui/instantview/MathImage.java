@@ -26,7 +26,7 @@ public final class MathImage {
     }
 
     /**
-     * Typesets source at textSize px. Inline formulas set fraction parts at script size, as inside
+     * Typesets source at textSize px. Inline formulas set fraction parts (but \dfrac) at script size, as inside
      * a line of text; otherwise fractions keep the full size. Null when source can't be read.
      */
     public static MathImage render(String source, int textSize, boolean inline) {
@@ -256,12 +256,13 @@ public final class MathImage {
                     pos++;
                     return row;
                 }
+                Box atom;
                 if (c == '\\' && src.startsWith("\\right", pos) && !isLetterAt(pos + 6)) {
                     pos += 6;
-                    row.add(delimiter(size));
-                    continue;
+                    atom = delimiter(size);
+                } else {
+                    atom = parseAtom(size);
                 }
-                Box atom = parseAtom(size);
                 Box sup = null, sub = null;
                 while (true) {
                     skipSpaces();
@@ -332,7 +333,7 @@ public final class MathImage {
                 case "frac":
                 case "dfrac":
                 case "tfrac": {
-                    float partSize = inline || name.equals("tfrac") ? size * 0.8f : size;
+                    float partSize = (inline && !name.equals("dfrac")) || name.equals("tfrac") ? size * 0.8f : size;
                     Box num = parseAtom(partSize);
                     Box den = parseAtom(partSize);
                     return new FracBox(num, den, size);

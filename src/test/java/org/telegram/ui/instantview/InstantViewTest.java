@@ -200,6 +200,7 @@ public class InstantViewTest {
         }
         assertTrue(ink > 50);
         assertTrue(image.baseline > 0 && image.baseline < bitmap.getHeight());
+        assertNotNull(MathImage.render("\\left(x\\right)^2", 40, false));
         assertNull(MathImage.render("\\frac{a", 40, false));
         assertNull(MathImage.render("\\nosuchcommand", 40, false));
 
