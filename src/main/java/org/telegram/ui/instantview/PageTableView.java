@@ -328,6 +328,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
         // Compared before item is replaced. A new row forces the title text to be rewritten.
         // Rebinding the same row rewrites it only if the plain text differs.
         boolean same = item == row;
+        if (!same) clearSelection();
         item = row;
         this.callbacks = callbacks;
         isRtl = PageBlockLayouts.isRtl();
@@ -745,7 +746,7 @@ public class PageTableView extends PageBlockCell implements Theme.ColorKeysProvi
         if (model == null) return false;
         if (!inCell) {
             titleEditText.prepareEditing();
-            titleEditText.setSelection(0);
+            titleEditText.setSelection(titleEditText.length());
             return true;
         }
         if (model.getCells().isEmpty()) return false;
