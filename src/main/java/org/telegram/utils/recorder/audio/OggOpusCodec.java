@@ -38,8 +38,9 @@ final class OggOpusCodec {
 
     /** A new file whose audio starts with the given range of prefixPath (when not null); 0 on failure. */
     static long create(String path, int sampleRate, String prefixPath, long prefixStartMs, long prefixEndMs) {
+        Writer writer = null;
         try {
-            Writer writer = new Writer(new File(path), sampleRate);
+            writer = new Writer(new File(path), sampleRate);
             if (prefixPath != null) {
                 short[] pcm = decode(new File(prefixPath));
                 writer.write(slice(pcm, sampleRate, prefixStartMs, prefixEndMs));
@@ -48,6 +49,9 @@ final class OggOpusCodec {
             writers.put(handle, writer);
             return handle;
         } catch (IOException | OpusException e) {
+            if (writer != null) {
+                writer.close();
+            }
             return 0;
         }
     }
@@ -87,6 +91,7 @@ final class OggOpusCodec {
         try {
             return writer != null && writer.finish();
         } catch (IOException | OpusException e) {
+            writer.close();
             return false;
         }
     }
@@ -101,9 +106,10 @@ final class OggOpusCodec {
 
     /** Writes the range [startMs, endMs) of source into destination as a new Ogg/Opus file. */
     static boolean crop(String source, String destination, long startMs, long endMs) {
+        Writer writer = null;
         try {
             short[] pcm = decode(new File(source));
-            Writer writer = new Writer(new File(destination), 48000);
+            writer = new Writer(new File(destination), 48000);
             short[] kept = slice(pcm, 48000, startMs, endMs);
             if (kept.length == 0) {
                 writer.close();
@@ -112,6 +118,9 @@ final class OggOpusCodec {
             writer.write(kept);
             return writer.finish();
         } catch (IOException | OpusException e) {
+            if (writer != null) {
+                writer.close();
+            }
             return false;
         }
     }
