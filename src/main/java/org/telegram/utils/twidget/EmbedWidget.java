@@ -240,13 +240,19 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         this.webView = wv;
         // Bumped only for a new host, which re-arms commitIfReady.
         ++loadCount;
-        // Zoom is captured on this thread; host.load runs on the io pool and its exceptions are
-        // swallowed.
+        // Zoom is captured on this thread; host.load runs on the io pool and a failure there drops
+        // the host on the UI thread and is reported through onError unless the host reported it.
         int level = this.zoomLevel;
         WidgetBundleInstaller.ioExecutor.execute(() -> {
             try {
                 wv.create(level, false);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (webView != wv) return;
+                    destroyWebView();
+                    if (wv.getError() == null) onError(String.valueOf(e));
+                });
+            }
         });
     }
 
