@@ -395,11 +395,12 @@ final class JsonDrawingRenderer {
     }
 
     private void applyStrokeWidth(float width) {
-        // Resets the cap, join and dash that applyStrokeStyle may have left on the shared stroke
-        // paint.
+        // Resets the cap, join, miter and dash that applyStrokeStyle may have left on the shared
+        // stroke paint.
         renderLayers.setStrokeWidth(width);
         renderLayers.setStrokeCap(Paint.Cap.BUTT);
         renderLayers.setStrokeJoin(Paint.Join.MITER);
+        renderLayers.setStrokeMiter(4);
         renderLayers.setPathEffect(null);
     }
 
@@ -895,7 +896,8 @@ final class JsonDrawingRenderer {
         }
         // Puts the counter back to the outer canvas's value, which a redirected layer had reset to
         // 0.
-        state.saveCount = layer.saveCountBefore;
+        if (layer.node != null || layer.bitmap != null)
+            state.saveCount = layer.saveCountBefore;
     }
 
     private static abstract class EffectHelper {
