@@ -115,7 +115,7 @@ public abstract class WidgetCache {
 			WidgetEntry slot = findSlot(web);
 			String kind = payload.optString("kind");
 			if ("openLink".equals(kind) || "openTelegramLink".equals(kind)) {
-				openLink(payload.optString("url"), "openTelegramLink".equals(kind));
+				openLink(payload.optString("url"), "openTelegramLink".equals(kind) && LinkHelper.extractSlug(payload.optString("url")) != null);
 			} else if ("haptic".equals(kind)) {
 				View anchor = slot != null && slot.visibleCount > 0 && slot.activeView != null
 						? slot.activeView.getView() : null;
