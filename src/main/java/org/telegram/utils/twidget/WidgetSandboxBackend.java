@@ -294,7 +294,7 @@ final class WidgetSandboxBackend implements JsonDrawingRenderer.ResourceProvider
         try {
             String body = uri.substring(comma + 1);
             if (metadata.contains(";base64")) data = Base64.decode(body, Base64.DEFAULT);
-            else data = URLDecoder.decode(body, "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1);
+            else data = URLDecoder.decode(body.replace("+", "%2B"), "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1);
         } catch (Exception ignored) {
             return null;
         }
@@ -304,7 +304,9 @@ final class WidgetSandboxBackend implements JsonDrawingRenderer.ResourceProvider
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0 || (long) bounds.outWidth * bounds.outHeight > 4194304L) return null;
-        if (imageBytes + (long) bounds.outWidth * bounds.outHeight * 4 > MEMORY_BUDGET) return null;
+        long memory = imageBytes + (long) bounds.outWidth * bounds.outHeight * 4;
+        for (WidgetCanvas canvas : canvases.values()) memory += canvas.getMemorySize();
+        if (memory > MEMORY_BUDGET) return null;
         bounds.inJustDecodeBounds = false;
         Bitmap bitmap = PngRecovery.decodePng(data);
         if (bitmap == null) bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bounds);

@@ -53,6 +53,15 @@ public class WidgetDrawingTest {
         assertEquals(0, canvas.getSnapshot().getPixel(10, 10));
     }
 
+    /** J35: a pop inside a plain layer that undoes a save made before the layer leaves the canvas balanced. */
+    @Test
+    public void popInsideLayerLeavesTheCanvasBalanced() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        new JsonDrawingRenderer().draw(new Canvas(bitmap), new JSONArray("[{k:9,r:[0,0,10,20]},{k:15},{k:10},{k:16},"
+                + "{k:0,r:[0,0,20,20],c:4278255360}]"), null, 1);
+        assertEquals(Color.GREEN, bitmap.getPixel(15, 5));
+    }
+
     /**
      * J36: a cut-off PNG in a percent-encoded data: URI (bytes above 0x7F included) loads with its
      * finished rows; Intl numbers follow the locale.
@@ -68,7 +77,8 @@ public class WidgetDrawingTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         source.compress(Bitmap.CompressFormat.PNG, 100, png);
         byte[] cut = Arrays.copyOf(png.toByteArray(), png.size() / 2);
-        String uri = "data:image/png," + URLEncoder.encode(new String(cut, StandardCharsets.ISO_8859_1), "ISO-8859-1");
+        String uri = "data:image/png," + URLEncoder.encode(new String(cut, StandardCharsets.ISO_8859_1), "ISO-8859-1")
+                .replace("+", "%20");
 
         WidgetSandboxBackend backend = new WidgetSandboxBackend(new WidgetHost(RuntimeEnvironment.getApplication(), "", false, 1));
         assertArrayEquals(new float[]{32, 32}, backend.loadImage(3, uri.getBytes(StandardCharsets.UTF_8)), 0);
