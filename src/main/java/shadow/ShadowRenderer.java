@@ -379,12 +379,14 @@ public final class ShadowRenderer {
         float maxBottomRadius = Math.max(radii[5], radii[7]);
         float absOffsetX = Math.abs(params.offsetX);
         float absOffsetY = Math.abs(params.offsetY);
-        // Each fixed border is the larger corner radius on that side plus the shift, rounded up,
-        // plus 1. For example, radius 8 and |offsetX| 2.5 give left = ceil(10.5) + 1 = 12.
-        params.left = (int) Math.ceil(maxLeftRadius + absOffsetX) + 1;
-        params.right = (int) Math.ceil(maxRightRadius + absOffsetX) + 1;
-        params.top = (int) Math.ceil(maxTopRadius + absOffsetY) + 1;
-        params.bottom = (int) Math.ceil(maxBottomRadius + absOffsetY) + 1;
+        float band = type == TYPE_FILL ? Math.max(0f, spec.fillWidth) : 0f;
+        // Each fixed border is the larger corner radius on that side plus the shift (and the fill
+        // width for the fill layer), rounded up, plus 1. For example, radius 8 and |offsetX| 2.5
+        // give left = ceil(10.5) + 1 = 12.
+        params.left = (int) Math.ceil(maxLeftRadius + absOffsetX + band) + 1;
+        params.right = (int) Math.ceil(maxRightRadius + absOffsetX + band) + 1;
+        params.top = (int) Math.ceil(maxTopRadius + absOffsetY + band) + 1;
+        params.bottom = (int) Math.ceil(maxBottomRadius + absOffsetY + band) + 1;
         // An axis stretches only when the widget fits both borders plus the 2-pixel stretch strip.
         // Otherwise the bitmap takes the exact widget size on that axis.
         params.stretchX = width >= params.left + params.right + 2;

@@ -61,4 +61,17 @@ public class ShadowRendererTest {
         assertEquals(128, alphaAt(bitmap, 100, 178), 2);
         assertEquals(0, alphaAt(bitmap, 100, 120));
     }
+
+    /** A fill band wider than the corner radius still lines only the edge of a large rect. */
+    @Test
+    public void fillBandWiderThanTheRadiusLeavesTheMiddleClear() {
+        ShadowSpec spec = new ShadowSpec();
+        spec.fillColor = 0xFF00FF00;
+        spec.fillWidth = 6;
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        float[] radii = {2, 2, 2, 2, 2, 2, 2, 2};
+        new ShadowRenderer().draw(new Canvas(bitmap), 50, 50, 150, 150, radii, spec, 1f);
+        assertEquals(0xFF00FF00, bitmap.getPixel(100, 52));
+        assertEquals(0, alphaAt(bitmap, 100, 100));
+    }
 }
