@@ -275,7 +275,7 @@ public final class StarsActivity {
                 ((TextView) texts.getChildAt(0)).setText(TextUtils.isEmpty(transaction.title) ? LocaleController.getString(R.string.StarsTransactionDefault) : transaction.title);
                 ((TextView) texts.getChildAt(1)).setText(new SimpleDateFormat("d MMM yyyy, HH:mm", Locale.getDefault()).format(new Date(transaction.date * 1000L)));
                 TextView amount = (TextView) row.getChildAt(1);
-                boolean incoming = transaction.amount != null && transaction.amount.amount >= 0;
+                boolean incoming = transaction.amount != null && (transaction.amount.amount > 0 || transaction.amount.amount == 0 && transaction.amount.nanos >= 0);
                 amount.setText(new SpannableStringBuilder(incoming ? "+" : "").append(formatAmount(transaction.amount, 0.8f, ' ')));
                 amount.setTextColor(Theme.getColor(incoming ? Theme.key_transferConfirmed : Theme.key_textRed, resourcesProvider));
             }
