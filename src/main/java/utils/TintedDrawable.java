@@ -24,6 +24,7 @@ public class TintedDrawable extends Drawable {
     private final Paint paint = new Paint();
     private final Rect solid = new Rect();
     private int color;
+    private int alpha = 255;
 
     public TintedDrawable(int edge) {
         this.edge = edge;
@@ -56,6 +57,7 @@ public class TintedDrawable extends Drawable {
         }
         paint.setShader(null);
         paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
         if (edge == EDGE_BOTTOM) {
             canvas.drawRect(b.left, from, b.right, b.bottom, paint);
         } else {
@@ -71,6 +73,7 @@ public class TintedDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
