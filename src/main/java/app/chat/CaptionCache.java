@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.telegram.messenger.Utilities;
 import org.telegram.messenger.AndroidUtilities;
@@ -49,12 +48,12 @@ public final class CaptionCache {
         }
         int key = instance.cacheKey(messageObject);
         ArrayList<Caption> list = new ArrayList<>();
-        long dialogId = (long) messageObject.getDuration() * 1000L;
+        long durationMs = (long) messageObject.getDuration() * 1000L;
         String path = file.getAbsolutePath();
         Intrinsics.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
         LoadTask task = FileLoader.load(path, "", CaptionCache::debugLog,
                 caption -> addCaptionSync(list, onUpdate, caption),
-                (result, error) -> onLoadComplete(key, list, dialogId, messageObject, onFinished, result, error));
+                (result, error) -> onLoadComplete(key, list, durationMs, messageObject, onFinished, result, error));
         if (task != null) pendingLoads.put(key, task);
         else onFinished.run();
     }
@@ -69,7 +68,7 @@ public final class CaptionCache {
         AndroidUtilities.runOnUIThread(onUpdate);
     }
 
-    static final void onLoadComplete(int key, ArrayList<Caption> list, long dialogId, MessageObject messageObject, Runnable onFinished, String result, Exception error) {
+    static final void onLoadComplete(int key, ArrayList<Caption> list, long durationMs, MessageObject messageObject, Runnable onFinished, String result, Exception error) {
         pendingLoads.remove(key);
         ArrayList<Caption> snapshot;
         synchronized (list) {
@@ -78,7 +77,7 @@ public final class CaptionCache {
         AndroidUtilities.runOnUIThread(() -> {
             if (result != null) {
                 if (snapshot.isEmpty() && result.length() > 0) {
-                    snapshot.add(new Caption(0, dialogId, result));
+                    snapshot.add(new Caption(0, durationMs, result));
                 }
                 if (snapshot.size() > 1) {
                     kotlin.collections.CollectionsKt.sortWith(snapshot, new CaptionStartComparator());
@@ -224,7 +223,7 @@ public final class CaptionCache {
         if (doc == null) return null;
         String fileName = org.telegram.messenger.FileLoader.getAttachFileName(doc);
         if (fileName == null) return null;
-        File cacheDir = org.telegram.messenger.FileLoader.getDirectory(5);
+        File cacheDir = org.telegram.messenger.FileLoader.getDirectory(org.telegram.messenger.FileLoader.MEDIA_DIR_FILES);
         if (cacheDir == null) return null;
         return new File(cacheDir, fileName+"");
     }
@@ -274,8 +273,6 @@ public final class CaptionCache {
         long minutes = (clamped / (60L * 1000L)) % 60L;
         long seconds = (clamped / 1000L) % 60L;
         long milliseconds = clamped % 1000L;
-
-        StringCompanionObject intrinsics = StringCompanionObject.INSTANCE;
 
         String result = String.format(Locale.US, "%02d:%02d:%02d,%03d", hours, minutes, seconds, milliseconds);
         Intrinsics.checkNotNullExpressionValue(result, "format(...)");

@@ -11,14 +11,14 @@ public final class ListCompletionConsumer implements Consumer {
     public final ArrayList captions;
     public final Runnable onComplete;
 
-    public ListCompletionConsumer(ArrayList arrayList, Runnable runnable) {
-        this.captions = arrayList;
-        this.onComplete = runnable;
+    public ListCompletionConsumer(ArrayList captions, Runnable onComplete) {
+        this.captions = captions;
+        this.onComplete = onComplete;
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        CaptionCache.addCaptionSync(this.captions, this.onComplete, (Caption) obj);
+    public final void accept(Object caption) {
+        CaptionCache.addCaptionSync(this.captions, this.onComplete, (Caption) caption);
     }
 
     @Override // java.util.function.Consumer

@@ -16,13 +16,13 @@ public final class MessageTextHelper {
      */
     public static final String getMessageText(MessageObject msg) {
         Intrinsics.checkNotNullParameter(msg, "msg");
-        CharSequence charSequence = msg.caption;
-        if (charSequence == null || charSequence.length() == 0) {
-            charSequence = msg.messageText;
-            if (charSequence == null || charSequence.length() <= 0) {
+        CharSequence text = msg.caption;
+        if (text == null || text.length() == 0) {
+            text = msg.messageText;
+            if (text == null || text.length() <= 0) {
                 return "";
             }
         }
-        return charSequence.toString();
+        return text.toString();
     }
 }
