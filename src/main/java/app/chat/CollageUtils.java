@@ -2,6 +2,7 @@ package app.chat;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -47,9 +48,9 @@ public final class CollageUtils {
             if (photo.isVideo || photo.ttl != 0) {
                return null;
             }
-            // The same h-then-I value is passed to ImageLoader.loadBitmap when drawing, so it must be non-empty
+            // The same imagePath-then-path value is passed to ImageLoader.loadBitmap when drawing, so it must be non-empty
             // here.
-            CharSequence source = INSTANCE.getCaption(photo);
+            CharSequence source = INSTANCE.getSourcePath(photo);
             if (source == null || source.length() == 0) {
                return null;
             }
@@ -68,7 +69,8 @@ public final class CollageUtils {
       if (entries != null && entries.size() >= 2) {
          boolean anyFlagged = false;
          CollageLayout layout = new CollageLayout(entries, 0);
-         // Needs c > 0 and f > 0. Writing the f test as !(f <= 0) also rejects NaN.
+         // Needs layout.width > 0 and layout.height > 0. Writing the layout.height test as
+         // !(layout.height <= 0) also rejects NaN.
          if (layout.width > 0 && !(layout.height <= 0.0F)) {
             for (int i = 0; i < entries.size(); ++i) {
                // If any photo reports isHighQuality(), that flag goes to AndroidUtilities.A2 and is copied into the
@@ -92,22 +94,22 @@ public final class CollageUtils {
             try {
                bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                Canvas canvas = new Canvas(bitmap);
-               // Opaque black (0xFF000000) shows through wherever no cell is drawn.
-               canvas.drawColor(-16777216);
-               // Flags 6 are FILTER_BITMAP and DITHER, which smooth the scaled drawing.
-               Paint paint = new Paint(6);
+               // Opaque black shows through wherever no cell is drawn.
+               canvas.drawColor(Color.BLACK);
+               // FILTER_BITMAP and DITHER smooth the scaled drawing.
+               Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
                Rect srcRect = new Rect();
                Rect dstRect = new Rect();
                Iterator iterator = entries.iterator();
                while (iterator.hasNext()) {
                   MediaController.MediaEntry photo = (MediaController.MediaEntry) iterator.next();
-                  MessageObject.GroupedMessagePosition cell = (MessageObject.GroupedMessagePosition) layout.positions.get(photo);
+                  MessageObject.GroupedMessagePosition cell = layout.positions.get(photo);
                   // A photo with no cell in the layout is skipped and its area stays black.
                   if (cell == null) {
                      continue;
                   }
                   // Cell edges are mapped proportionally from layout units to bitmap pixels.
-                  // Dividing by c and f keeps the mapping independent of the 814 factor used when
+                  // Dividing by layout.width and layout.height keeps the mapping independent of the 814 factor used when
                   // sizing.
                   float relativeLeft = cell.left / layout.width;
                   float targetWidth = bitmapWidth;
@@ -117,7 +119,7 @@ public final class CollageUtils {
                   dstRect.set(left, Math.round(relativeTop * targetHeight), Math.round((cell.left + cell.width) / layout.width * targetWidth),
                         Math.round((cell.top + cell.height) / layout.height * targetHeight));
                   if (!dstRect.isEmpty()) {
-                     Bitmap image = ImageLoader.loadBitmap(INSTANCE.getCaption(photo), null, dstRect.width(), dstRect.height(), true);
+                     Bitmap image = ImageLoader.loadBitmap(INSTANCE.getSourcePath(photo), null, dstRect.width(), dstRect.height(), true);
                      if (image != null) {
                         // center-crop the image to the cell's aspect ratio
                         float cropScale = Math.max((float) dstRect.width() / image.getWidth(),
@@ -137,7 +139,7 @@ public final class CollageUtils {
                   }
                }
 
-               File file = new File(FileLoader.getDirectory(4), SharedConfig.getLastLocalId() + "_collage.jpg");
+               File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), SharedConfig.getLastLocalId() + "_collage.jpg");
                FileOutputStream stream = new FileOutputStream(file);
                try {
                   bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -169,7 +171,7 @@ public final class CollageUtils {
       return null;
    }
 
-   private final String getCaption(MediaController.MediaEntry entry) {
+   private final String getSourcePath(MediaController.MediaEntry entry) {
       return entry.imagePath != null ? entry.imagePath : entry.path;
    }
 }
