@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,9 +33,9 @@ public final class ForwardDialogs {
     public static final Companion Companion = new Companion();
 
     private final int accountId;
-    private final ArrayList<MessageObject> dialogs;
+    private final ArrayList<MessageObject> messages;
     private final int filterMode;
-    private final int ownerId;
+    private final int topicId;
     private final boolean hadInput;
     private boolean silent;
     private boolean hideNames;
@@ -44,15 +45,15 @@ public final class ForwardDialogs {
         // Both fields fall back to 0 without a chat; a filterMode of 0 still allows isEligible to
         // pass.
         this.filterMode = chat != null ? chat.getChatMode() : 0;
-        this.ownerId = chat != null ? (int) chat.getTopicId() : 0;
-        this.dialogs = new ArrayList<>();
+        this.topicId = chat != null ? (int) chat.getTopicId() : 0;
+        this.messages = new ArrayList<>();
         // Recorded before filtering, so isNoInput tells "nothing given" apart from "nothing passed
         // the filter".
         this.hadInput = messages != null && !messages.isEmpty();
         if (messages != null) {
             for (MessageObject message : messages) {
                 if (matchesFilter(message)) {
-                    dialogs.add(message);
+                    this.messages.add(message);
                 }
             }
         }
@@ -60,7 +61,7 @@ public final class ForwardDialogs {
 
     public boolean canSend() {
         // hideNames can only be switched on from the menu when some message was kept.
-        return hideNames && !dialogs.isEmpty();
+        return hideNames && !messages.isEmpty();
     }
 
     public boolean isNoInput() {
@@ -85,7 +86,7 @@ public final class ForwardDialogs {
 
     private boolean isEligible(MessageObject msg) {
         // Any nonzero filterMode makes every message ineligible, so all of them go to the group
-        // sent with silent set to false.
+        // sent with forAll set to false.
         if (filterMode != 0) {
             return false;
         }
@@ -98,7 +99,7 @@ public final class ForwardDialogs {
             return true;
         }
         MessagesController controller = MessagesController.getInstance(this.accountId);
-        // The message age is checked against U2 for chats and V2 for users.
+        // The message age is checked against revokeTimeLimit for chats and revokeTimePmLimit for users.
         int timeDiff =
                 ConnectionsManager.getInstance(this.accountId).getCurrentTime() - msg.messageOwner.date;
         if (chat != null) {
@@ -112,13 +113,13 @@ public final class ForwardDialogs {
                 && timeDiff <= controller.revokeTimePmLimit;
     }
 
-    private void sendGroups(LongSparseArray groups, boolean silent) {
+    private void deleteGroups(LongSparseArray groups, boolean forAll) {
         MessagesController controller = MessagesController.getInstance(this.accountId);
         int count = groups.size();
         for (int index = 0; index < count; index++) {
             long did = groups.keyAt(index);
-            // randomIds are collected only for encrypted dialogs, skipping a zero random_id and D
-            // == 10. The list stays null when nothing is collected.
+            // randomIds are collected only for encrypted dialogs, skipping a zero random_id and
+            // msg.type == 10. The list stays null when nothing is collected.
             org.telegram.tgnet.TLRPC.EncryptedChat encryptedChat = DialogObject.isEncryptedDialog(did)
                     ? controller.getEncryptedChat(DialogObject.getEncryptedChatId(did)) : null;
             ArrayList<Integer> ids = new ArrayList<>();
@@ -136,26 +137,26 @@ public final class ForwardDialogs {
                     randomIds.add(msg.messageOwner.random_id);
                 }
             }
-            // The silent argument comes from the group the message was placed in, not from the
+            // The forAll argument comes from the group the message was placed in, not from the
             // menu's silent field.
-            controller.deleteMessages(ids, randomIds, encryptedChat, did, this.ownerId, silent,
+            controller.deleteMessages(ids, randomIds, encryptedChat, did, this.topicId, forAll,
                     this.filterMode);
         }
     }
 
-    private int sendAndCount() {
+    private int deleteAndCount() {
         MessagesController controller = MessagesController.getInstance(this.accountId);
         int count = 0;
         LongSparseArray silentGroups = new LongSparseArray();
         LongSparseArray plainGroups = new LongSparseArray();
-        Iterator<MessageObject> iterator = dialogs.iterator();
+        Iterator<MessageObject> iterator = messages.iterator();
         while (iterator.hasNext()) {
             MessageObject msg = iterator.next();
             long did = msg.getDialogId();
-            // These messages go one by one through Ka instead of being grouped, but they are still
+            // These messages go one by one through deleteUnsentMessage instead of being grouped, but they are still
             // counted.
             if (msg.isSendError()) {
-                controller.deleteUnsentMessage(did, this.ownerId, msg);
+                controller.deleteUnsentMessage(did, this.topicId, msg);
             } else {
                 LongSparseArray target = isEligible(msg) ? silentGroups : plainGroups;
                 ArrayList<MessageObject> group = (ArrayList<MessageObject>) target.get(did);
@@ -167,10 +168,10 @@ public final class ForwardDialogs {
             }
             count++;
         }
-        sendGroups(silentGroups, true);
-        sendGroups(plainGroups, false);
+        deleteGroups(silentGroups, true);
+        deleteGroups(plainGroups, false);
         // Clearing makes a later call return 0, and canSend becomes false.
-        dialogs.clear();
+        messages.clear();
         return count;
     }
 
@@ -193,7 +194,7 @@ public final class ForwardDialogs {
             View anchor) {
         ItemOptions menu = ItemOptions.makeOptions(container, resources, anchor);
         menu.setDrawScrim(false);
-        menu.setGravity(5);
+        menu.setGravity(Gravity.RIGHT);
 
         String silentText = LocaleController.getString(R.string.Xk1);
         ActionBarMenuSubItem silentOption = createOption(menu, silentText, this.silent);
@@ -204,7 +205,7 @@ public final class ForwardDialogs {
             silentOption.setChecked(silent);
         });
 
-        if (!dialogs.isEmpty()) {
+        if (!messages.isEmpty()) {
             String hideText = LocaleController.getString(R.string.pn1);
             ActionBarMenuSubItem hideOption = createOption(menu, hideText, this.hideNames);
             hideOption.setOnClickListener(view -> {
@@ -233,8 +234,8 @@ public final class ForwardDialogs {
     }
 
     /**
-     * Counts the M notifications for the target dialogs (skipping those flagged in args[6]).
-     * Stops observing on the O notification or after 60 seconds.
+     * Counts the messageReceivedByServer notifications for the target dialogs (skipping those
+     * flagged in args[6]). Stops observing on the messageSendError notification or after 60 seconds.
      */
     private final class NotificationWaiter
             implements org.telegram.messenger.NotificationCenter.NotificationCenterDelegate {
@@ -250,9 +251,9 @@ public final class ForwardDialogs {
             this.targetIds = new java.util.HashSet<>(targetDialogIds);
             this.remaining = remaining;
             this.onFullyDelivered = onFullyDelivered;
-            // The timeout and O only stop observing; the kept messages are processed only when
+            // The timeout and messageSendError only stop observing; the kept messages are processed only when
             // remaining reaches zero.
-            this.timeout = () -> unregisterAndSend();
+            this.timeout = () -> unregister();
         }
 
         void register() {
@@ -263,7 +264,7 @@ public final class ForwardDialogs {
             org.telegram.messenger.AndroidUtilities.runOnUIThread(timeout, 60_000L);
         }
 
-        private void unregisterAndSend() {
+        private void unregister() {
             // Cancelling the timeout first stops it from running after an earlier stop.
             org.telegram.messenger.AndroidUtilities.cancelRunOnUIThread(timeout);
             org.telegram.messenger.NotificationCenter center =
@@ -275,7 +276,7 @@ public final class ForwardDialogs {
         @Override
         public void didReceivedNotification(int id, int account, Object... args) {
             if (id == org.telegram.messenger.NotificationCenter.messageSendError) {
-                unregisterAndSend();
+                unregister();
                 return;
             }
             // At least 7 arguments are needed because args[3] and args[6] are read.
@@ -292,8 +293,8 @@ public final class ForwardDialogs {
             if (remaining <= 0) {
                 // Observing stops before processing, so this waiter processes the messages at most
                 // once.
-                unregisterAndSend();
-                int count = sendAndCount();
+                unregister();
+                int count = deleteAndCount();
                 // The callback runs only when something was processed and a callback was given.
                 if (count > 0 && onFullyDelivered != null) {
                     onFullyDelivered.accept(count);

@@ -85,9 +85,8 @@ public final class GotoHashtag {
         return ChatObject.isChannel(chat) ? "channel" : "basic";
     }
 
-    private final String formatString2(int resId, Object... args) {
-        String s = LocaleController.formatString(resId, Arrays.copyOf(args, args.length));
-        return s;
+    private final String formatString(int resId, Object... args) {
+        return LocaleController.formatString(resId, Arrays.copyOf(args, args.length));
     }
 
     private final boolean openDialog(TLRPC.Dialog dialog, String tag, String type) {
@@ -120,32 +119,30 @@ public final class GotoHashtag {
      * With neither tag nor kind, lists all tagged dialogs instead.
      */
     public static final boolean goToHashtag(int currentAccount, String rawTag, String rawType) {
-        String str = null;
+        String normalizedType = null;
         String tag = rawTag == null ? null : StringsKt.trim(rawTag).toString();
         if (tag != null) {
             // The tag is compared without its '#' and in lower case, so " #Dev " becomes "dev". A
             // bare "#" or blank input becomes null.
-            String tagNotAtTheFront = StringsKt.removePrefix(tag, "#");
-            Locale locale = Locale.US;
+            String normalizedTag = StringsKt.removePrefix(tag, "#");
             // Locale.US keeps the lowercasing independent of the device language, so letters like
             // 'I' always map the same way.
-            tagNotAtTheFront = tagNotAtTheFront.toLowerCase(locale);
-            if (tagNotAtTheFront.length() <= 0) {
-                tagNotAtTheFront = null;
+            normalizedTag = normalizedTag.toLowerCase(Locale.US);
+            if (normalizedTag.length() <= 0) {
+                normalizedTag = null;
             }
-            tag = tagNotAtTheFront;
+            tag = normalizedTag;
         }
 
         String type = rawType == null ? null : StringsKt.trim(rawType).toString();
         if (type != null) {
-            Locale locale2 = Locale.US;
-            String lowerCase = type.toLowerCase(locale2);
+            String lowerCase = type.toLowerCase(Locale.US);
             if (lowerCase.length() > 0) {
-                str = lowerCase;
+                normalizedType = lowerCase;
             }
         }
         // A blank or missing kind becomes null, which means any kind.
-        type = str;
+        type = normalizedType;
 
         // With neither a tag nor a kind, this only shows the overview and reports false.
         if (tag == null && type == null) {
@@ -157,8 +154,8 @@ public final class GotoHashtag {
             tag = "goto";
         }
         List<TaggedDialog> allDialogs = new ArrayList();
-        ArrayList<TLRPC.Dialog> dis = MessagesController.getInstance(currentAccount).getAllDialogs();
-        for (TLRPC.Dialog dialog : dis) {
+        ArrayList<TLRPC.Dialog> dialogs = MessagesController.getInstance(currentAccount).getAllDialogs();
+        for (TLRPC.Dialog dialog : dialogs) {
             String name = GotoHashtag.instance.getDialogName(currentAccount, dialog);
             if (name == null) {
                 continue;
@@ -167,8 +164,7 @@ public final class GotoHashtag {
                     MatchResult mr = matches.next();
                     // drop leading '#'
                     String found = mr.getValue().substring(1);
-                    Locale locale = Locale.US;
-                    found = found.toLowerCase(locale);
+                    found = found.toLowerCase(Locale.US);
                     if (found.equals(tag)) {
                         String dtype = GotoHashtag.instance.dialogKind(currentAccount, dialog);
                         // The break means each dialog is added at most once, on its first matching
@@ -183,10 +179,10 @@ public final class GotoHashtag {
             }
         }
 
-        List<TaggedDialog> dtm;
+        List<TaggedDialog> matchingDialogs;
 
         if (type == null) {
-            dtm = allDialogs;
+            matchingDialogs = allDialogs;
         } else {
             List<TaggedDialog> typedDialogs = new ArrayList();
             for (TaggedDialog dd : allDialogs) {
@@ -194,21 +190,21 @@ public final class GotoHashtag {
                     typedDialogs.add(dd);
                 }
             }
-            dtm = typedDialogs;
+            matchingDialogs = typedDialogs;
         }
 
-        if (dtm.isEmpty()) {
+        if (matchingDialogs.isEmpty()) {
             String typeStr = type == null ? "any" : type;
-            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString2(R.string.gotoNotFound, tag, typeStr));
+            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString(R.string.gotoNotFound, tag, typeStr));
             return false;
-        } else if (type == null && dtm.size() > 1) {
+        } else if (type == null && matchingDialogs.size() > 1) {
             // The message lists the kinds of all matches, e.g. "supergroup, channel". A limit of
             // -1 means no truncation.
-            String k = CollectionsKt.joinToString(dtm, ", ", "", "", -1, "...", it -> it.getTagType());
-            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString2(R.string.gotoAmbiguous, tag, k));
+            String kinds = CollectionsKt.joinToString(matchingDialogs, ", ", "", "", -1, "...", it -> it.getTagType());
+            GotoHashtag.instance.showBulletin(GotoHashtag.instance.formatString(R.string.gotoAmbiguous, tag, kinds));
             return false;
         } else {
-            TaggedDialog target = dtm.get(0);
+            TaggedDialog target = matchingDialogs.get(0);
             return GotoHashtag.instance.openDialog(target.getDialog(), tag, type);
         }
     }
@@ -223,9 +219,9 @@ public final class GotoHashtag {
     }
 
     private final void showTaggedDialogs(int currentAccount) {
-        Map<String, Set<String>> dtm = new LinkedHashMap();
-        ArrayList<TLRPC.Dialog> dis = MessagesController.getInstance(currentAccount).getAllDialogs();
-        for (TLRPC.Dialog dialog : dis) {
+        Map<String, Set<String>> kindsByTag = new LinkedHashMap();
+        ArrayList<TLRPC.Dialog> dialogs = MessagesController.getInstance(currentAccount).getAllDialogs();
+        for (TLRPC.Dialog dialog : dialogs) {
             String name = getDialogName(currentAccount, dialog);
             if (name == null) {
                 continue;
@@ -238,25 +234,24 @@ public final class GotoHashtag {
                 for (Iterator<MatchResult> matches = hashtagPattern.findAll(name, 0).iterator(); matches.hasNext(); ) {
                     MatchResult mr = matches.next();
                     String found = mr.getValue().substring(1);
-                    Locale locale = Locale.US;
-                    found = found.toLowerCase(locale);
+                    found = found.toLowerCase(Locale.US);
                     // The insertion-ordered map and set keep tags and kinds in first-seen order
                     // and collapse repeated kinds. For example, two supergroups and a channel
                     // tagged #dev give "#dev: supergroup, channel".
-                    Set<String> dtypes = dtm.get(found);
+                    Set<String> dtypes = kindsByTag.get(found);
                     if (dtypes == null) {
                         dtypes = new LinkedHashSet();
-                        dtm.put(found, dtypes);
+                        kindsByTag.put(found, dtypes);
                     }
                     dtypes.add(dtype);
                 }
             }
         }
-        if (dtm.isEmpty()) {
+        if (kindsByTag.isEmpty()) {
             FileLog.w("GoTo: no tagged dialogs found");
             return;
         }
-        Set<Map.Entry<String, Set<String>>> entries = dtm.entrySet();
+        Set<Map.Entry<String, Set<String>>> entries = kindsByTag.entrySet();
         String text = CollectionsKt.joinToString(entries, "; ", "", "", -1, "...", entry -> {
             String hashtag = entry.getKey();
             Set<String> types = entry.getValue();
@@ -268,7 +263,7 @@ public final class GotoHashtag {
         if (fragment == null) {
             FileLog.d("GoTo: " + text);
         } else if (BulletinFactory.canShowBulletin(fragment)) {
-            BulletinFactory.of(fragment).createSimpleBulletin(ResourceIds.bulletinIcon, formatString2(R.string.gotoTaggedDialogs, text)).show();
+            BulletinFactory.of(fragment).createSimpleBulletin(ResourceIds.bulletinIcon, formatString(R.string.gotoTaggedDialogs, text)).show();
         }
     }
 
