@@ -130,7 +130,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         actionBar.updateColors();
 
         container = new FrameLayout(context);
-        ThemeColorHelper.setBackgroundColor2(container, Theme.key_windowBackgroundWhite);
+        ThemeColorHelper.setBackgroundColor(container, Theme.key_windowBackgroundWhite);
 
         headerView = new HeaderView(context, resourceProvider);
         headerView.setTitle(LocaleController.getString(R.string.GK));
@@ -165,14 +165,14 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         listView.setPadding(0, top, 0, bottom);
     }
 
-    private void fillItems(ArrayList ims, UniversalAdapter itemAdapter) {
+    private void fillItems(ArrayList items, UniversalAdapter itemAdapter) {
         // Ids 0 to 3 are fixed rows. onItemClick relies on id 1 being the link row.
-        ims.add(UItem.asCustom(0, headerView));
-        ims.add(UItem.asButton(1, R.drawable.Rg, LocaleController.getString(R.string.iJ)).accent());
-        ims.add(UItem.asSpace(2, AndroidUtilities.dp(14)));
+        items.add(UItem.asCustom(0, headerView));
+        items.add(UItem.asButton(1, R.drawable.Rg, LocaleController.getString(R.string.iJ)).accent());
+        items.add(UItem.asSpace(2, AndroidUtilities.dp(14)));
 
         if (chats != null && !chats.isEmpty()) {
-            ims.add(UItem.asHeader(3, LocaleController.getString(R.string.OI)));
+            items.add(UItem.asHeader(3, LocaleController.getString(R.string.OI)));
             for (Object obj : chats) {
                 TLRPC.Chat chat = (TLRPC.Chat) obj;
                 TLRPC.ChatFull chatFull = getMessagesController().getChatFull(chat.id);
@@ -183,7 +183,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
                 // Shows the linked peer count only when full chat info is cached, otherwise a
                 // placeholder. A null linked_peers counts as 0.
                 listItem.subtext = chatFull != null ? LocaleController.formatPluralString("Chats", chatFull.linked_peers != null ? chatFull.linked_peers.size() : 0) : LocaleController.getString(R.string.Pw0);
-                ims.add(listItem);
+                items.add(listItem);
             }
         }
     }
@@ -199,8 +199,8 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
             TLRPC.Chat src = (TLRPC.Chat) obj;
 
             getMessagesController().getChat(-dialogId);
-            // The selector's callback value is passed on as the enabled flag, not as a chat id.
-            showDialog(new ChatSelectorDialog(getContext(), src, dialogId, chatId -> onChatConfirmed(src, (Boolean) chatId)));
+            // The selector's callback value is passed on as the enabled flag.
+            showDialog(new ChatSelectorDialog(getContext(), src, dialogId, enabled -> onChatConfirmed(src, enabled)));
         }
     }
 
@@ -237,7 +237,7 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
 
     private void showLinkDialog(String text) {
         getMessagesController().getChat(-dialogId);
-        showDialog(new ChatSelectorDialog(getContext(), null, dialogId, chatId -> onLinkConfirmed(text, (Boolean) chatId)));
+        showDialog(new ChatSelectorDialog(getContext(), null, dialogId, enabled -> onLinkConfirmed(text, enabled)));
     }
 
     private void onLinkConfirmed(String text, Boolean enabled) {
@@ -254,12 +254,12 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
 
         getMessagesController().linkChatByInvite(text, dialogId,
                 enabled,
-                (params1, error1) -> onLinkSent((TLRPC.Bool) params1, (TLRPC.TL_error) error1));
+                (response, error) -> onLinkSent((TLRPC.Bool) response, error));
     }
 
-    private void onLinkSent(TLRPC.Bool b, TLRPC.TL_error error1) {
-        if (error1 != null) {
-            BulletinFactory.of(this).showForError(error1);
+    private void onLinkSent(TLRPC.Bool response, TLRPC.TL_error error) {
+        if (error != null) {
+            BulletinFactory.of(this).showForError(error);
             return;
         }
         InviteHelper.showLinkResult(this, dialogId, 0);
@@ -298,13 +298,13 @@ public class LinkedChatsFragment extends BaseFragment implements NotificationCen
         }
     }
 
-    private void onChatsLoaded(ArrayList ims) {
+    private void onChatsLoaded(ArrayList loadedChats) {
         // Read before chats is replaced, because afterwards it would describe the new list.
-        boolean el = chats == null || chats.isEmpty();
-        chats = ims;
+        boolean wasEmpty = chats == null || chats.isEmpty();
+        chats = loadedChats;
         // Before createView there is no list. fillItems picks up chats when it first runs.
         if (listView != null) {
-            listView.adapter.update(el);
+            listView.adapter.update(wasEmpty);
         }
     }
 

@@ -306,8 +306,8 @@ public class CyreTixFragment extends ParticlesHeaderFragment
      * The argument is the new showRevenue value. The primary row is hidden only when it has just
      * faded out.
      */
-    private void hidePrimaryActions(boolean visible) {
-        if (visible) {
+    private void hidePrimaryActions(boolean showRevenue) {
+        if (showRevenue) {
             primaryActions.setVisibility(View.GONE);
         }
     }
@@ -316,8 +316,8 @@ public class CyreTixFragment extends ParticlesHeaderFragment
      * The argument is the new showRevenue value. The secondary row is hidden only when it has just
      * faded out.
      */
-    private void hideSecondaryActions(boolean visible) {
-        if (visible) {
+    private void hideSecondaryActions(boolean showRevenue) {
+        if (showRevenue) {
             return;
         }
         secondaryActions.setVisibility(View.GONE);

@@ -21,14 +21,14 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
     private final SpringAnimation animator;
     private WindowInsetsCompat lastInsets;
     private int animatingCount;
-    private boolean visible;
+    private boolean locked;
 
     /**
      * 1 is idle (isActive false), 0 follows setOffset, 2 and 3 follow animateHide with byKeyboard
      * false and true.
      */
     private int mode = 1;
-    private final AnimationNotificationsLocker visibilityListener = new AnimationNotificationsLocker();
+    private final AnimationNotificationsLocker notificationsLocker = new AnimationNotificationsLocker();
     private final VisibilityAnimator stateMachine = new VisibilityAnimator(state -> onStateChanged((VisibilityAnimator.VisibilityState) state));
     private final Runnable changeCallback;
 
@@ -164,17 +164,17 @@ public class InsetsAnimationController implements InsetsProvider, OffsetTarget, 
 
 
     private void updateActiveState() {
-        // visibilityListener hears only transitions: lock() when the animator starts running, unlock()
+        // notificationsLocker hears only transitions: lock() when the animator starts running, unlock()
         // when it stops.
         boolean animated = animator.isRunning();
-        if (!visible && animated) {
-            visible = true;
-            visibilityListener.lock();
+        if (!locked && animated) {
+            locked = true;
+            notificationsLocker.lock();
         }
 
-        if (visible && !animated) {
-            visible = false;
-            visibilityListener.unlock();
+        if (locked && !animated) {
+            locked = false;
+            notificationsLocker.unlock();
         }
     }
 

@@ -51,10 +51,10 @@ public class PollStatsSheet extends BottomSheetBase {
         recyclerListView.setClipToPadding(false);
         recyclerListView.setSections(true);
 
-        final ActionBarMenu backgroundHolderView = actionBar.createMenu();
-        backgroundHolderView.addItem(-1, R.drawable.j5);
-        backgroundHolderView.setTranslationX(-AndroidUtilities.dp(5.0F));
-        // votesView is created by c3() during the super constructor
+        final ActionBarMenu menu = actionBar.createMenu();
+        menu.addItem(-1, R.drawable.j5);
+        menu.setTranslationX(-AndroidUtilities.dp(5.0F));
+        // votesView is created by createAdapter() during the super constructor
         votesView.update(false);
     }
 
@@ -70,7 +70,7 @@ public class PollStatsSheet extends BottomSheetBase {
 
     /**
      * Returns the request id from ConnectionsManager. The error argument is dropped, so the
-     * callback sees only the cast response.
+     * callback sees only the response.
      */
     public static int requestPollStats(final int currentAccount, final long chatId, final int messageId,
                                                         final Utilities.Callback<TL_stats.TL_statsPollStats> callback) {
@@ -81,7 +81,7 @@ public class PollStatsSheet extends BottomSheetBase {
         return ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req,
                 AndroidUtilities::runOnUIThread,
                 (res, err) -> {
-                    callback.run((TL_stats.TL_statsPollStats) res);
+                    callback.run(res);
                 });
     }
 

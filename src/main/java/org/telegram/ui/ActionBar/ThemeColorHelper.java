@@ -154,7 +154,7 @@ public abstract class ThemeColorHelper {
 
     // === PUBLIC API — TEXT COLOR ===
 
-    public static void setTextColor2(TextView view, int colorKey) {
+    public static void setTextColor(TextView view, int colorKey) {
         setTextColorWith(view, colorKey, null);
     }
 
@@ -242,7 +242,7 @@ public abstract class ThemeColorHelper {
 
     // === PUBLIC API — BACKGROUND COLOR ===
 
-    public static void setBackgroundColor2(View view, int colorKey) {
+    public static void setBackgroundColor(View view, int colorKey) {
         setBackgroundColorWith(view, colorKey, null);
     }
 
@@ -305,7 +305,7 @@ public abstract class ThemeColorHelper {
 
     // === PUBLIC API — THEMED VIEW COLORS ===
 
-    public static void setTitleColor2(ActionBar view, int colorKey) {
+    public static void setTitleColor(ActionBar view, int colorKey) {
         setTitleColorWith(view, colorKey, null);
     }
 
@@ -313,7 +313,7 @@ public abstract class ThemeColorHelper {
         applyBinding(view, TYPE_TEXT, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
-    public static void setSubtitleColor2(ActionBar view, int colorKey) {
+    public static void setSubtitleColor(ActionBar view, int colorKey) {
         setSubtitleColorWith(view, colorKey, null);
     }
 
@@ -344,7 +344,7 @@ public abstract class ThemeColorHelper {
     }
 
     public static void setPrimaryFlagColorWith(ActionBar view, int colorKey, Theme.ResourcesProvider theme, boolean reverse) {
-        applyBinding(view, reverse ? TYPE_V04_COLOR : TYPE_V03_COLOR, colorKey, -1, MODE_SOLID, 0f, theme);
+        applyBinding(view, reverse ? TYPE_PRIMARY_ALT_COLOR : TYPE_PRIMARY_COLOR, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
     public static void setSecondaryFlagColor(ActionBar view, int colorKey, boolean reverse) {
@@ -352,7 +352,7 @@ public abstract class ThemeColorHelper {
     }
 
     public static void setSecondaryFlagColorWith(ActionBar view, int colorKey, Theme.ResourcesProvider theme, boolean reverse) {
-        applyBinding(view, reverse ? TYPE_V06_COLOR : TYPE_V05_COLOR, colorKey, -1, MODE_SOLID, 0f, theme);
+        applyBinding(view, reverse ? TYPE_SECONDARY_ALT_COLOR : TYPE_SECONDARY_COLOR, colorKey, -1, MODE_SOLID, 0f, theme);
     }
 
     // === PUBLIC API — LIST COLORS ===
@@ -462,10 +462,10 @@ public abstract class ThemeColorHelper {
     // ActionBar color bindings
     private static final int TYPE_TEXT = 5;
     private static final int TYPE_SUBTEXT = 6;
-    private static final int TYPE_V03_COLOR = 1;
-    private static final int TYPE_V04_COLOR = 2;
-    private static final int TYPE_V05_COLOR = 3;
-    private static final int TYPE_V06_COLOR = 4;
+    private static final int TYPE_PRIMARY_COLOR = 1;
+    private static final int TYPE_PRIMARY_ALT_COLOR = 2;
+    private static final int TYPE_SECONDARY_COLOR = 3;
+    private static final int TYPE_SECONDARY_ALT_COLOR = 4;
 
     // Other bindings kept in the per-view slot list
     private static final int TYPE_SELECTOR_COLOR = 20;
@@ -779,16 +779,16 @@ public abstract class ThemeColorHelper {
 
     private static void applyColorToView(View view, ColorBinding binding, int color) {
         switch (binding.slot) {
-            case TYPE_V03_COLOR:
-            case TYPE_V04_COLOR:
+            case TYPE_PRIMARY_COLOR:
+            case TYPE_PRIMARY_ALT_COLOR:
                 if (view instanceof ActionBar) {
-                    ((ActionBar) view).setPrimaryColor(color, binding.slot == TYPE_V04_COLOR);
+                    ((ActionBar) view).setPrimaryColor(color, binding.slot == TYPE_PRIMARY_ALT_COLOR);
                 }
                 break;
-            case TYPE_V05_COLOR:
-            case TYPE_V06_COLOR:
+            case TYPE_SECONDARY_COLOR:
+            case TYPE_SECONDARY_ALT_COLOR:
                 if (view instanceof ActionBar) {
-                    ((ActionBar) view).setSecondaryColor(color, binding.slot == TYPE_V06_COLOR);
+                    ((ActionBar) view).setSecondaryColor(color, binding.slot == TYPE_SECONDARY_ALT_COLOR);
                 }
                 break;
             case TYPE_TEXT:
@@ -866,15 +866,15 @@ public abstract class ThemeColorHelper {
      */
     private static int readBoundColor(View view, ColorBinding binding) {
         switch (binding.slot) {
-            case TYPE_V03_COLOR:
+            case TYPE_PRIMARY_COLOR:
                 // ~currentColor is the bitwise complement, so it always differs from currentColor.
                 // A view of the wrong type is therefore treated as changed elsewhere.
                 return view instanceof ActionBar ? ((ActionBar) view).primaryColor : ~binding.currentColor;
-            case TYPE_V04_COLOR:
+            case TYPE_PRIMARY_ALT_COLOR:
                 return view instanceof ActionBar ? ((ActionBar) view).primaryAltColor : ~binding.currentColor;
-            case TYPE_V05_COLOR:
+            case TYPE_SECONDARY_COLOR:
                 return view instanceof ActionBar ? ((ActionBar) view).secondaryColor : ~binding.currentColor;
-            case TYPE_V06_COLOR:
+            case TYPE_SECONDARY_ALT_COLOR:
                 return view instanceof ActionBar ? ((ActionBar) view).secondaryAltColor : ~binding.currentColor;
             case TYPE_TEXT:
                 return view instanceof ActionBar ? ((ActionBar) view).getTitleColorToSet() : ~binding.currentColor;
