@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -103,14 +104,14 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     private final SearchField firstSearchBar;
     private final SearchField secondSearchBar;
     /**
-     * The ids 1 and 2 come back as the type argument of n(); that is the only way the two
+     * The ids 1 and 2 come back as the type argument of onAnimationUpdate(); that is the only way the two
      * transitions are told apart there.
      */
     private final TimingAnimation firstSearchTransition = new TimingAnimation(1, this, Interpolators.EASE_OUT_QUINT, 350L);
     private final TimingAnimation secondSearchTransition = new TimingAnimation(2, this, Interpolators.EASE_OUT_QUINT, 350L);
     private final TintedDrawable headerDrawable = new TintedDrawable(TintedDrawable.EDGE_TOP);
     private final TintedDrawable footerDrawable = new TintedDrawable(TintedDrawable.EDGE_BOTTOM);
-    private final Paint backgroundPaint = new Paint(1);
+    private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SharedPrefsHolder previewView;
     private final View dividerView;
     private InviteHelper.PendingRequests pendingRequests;
@@ -176,8 +177,9 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     private void addRequestRows(ArrayList list, UniversalAdapter adapter) {
-        // Type 99 rows are spacers that getTopOffset skips. This one takes the smaller of n +
-        // H0(176) and a quarter of r.y; with r.y at 2000, it is at most 500.
+        // Type 99 rows are spacers that getTopOffset skips. This one takes the smaller of
+        // statusBarHeight + dp(176) and a quarter of displaySize.y; with displaySize.y at 2000,
+        // it is at most 500.
         list.add(UItem.asSpace(99, Math.min(AndroidUtilities.statusBarHeight + AndroidUtilities.dp(176f), (int) (AndroidUtilities.displaySize.y * 0.25f))));
         list.add(UItem.asSpace(0, AndroidUtilities.dp(56f)));
         list.add(UItem.asCheck(101, LocaleController.getString(R.string.EK)).setChecked(collapsed));
@@ -348,7 +350,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
      * Only errors are shown; a successful response changes nothing in this sheet directly.
      */
     private void requestLeave(long chatId) {
-        MessagesController.getInstance(currentAccount).removeChatFromCommunity(chatId, communityId, (response, error) -> showErrorIfAny((TLRPC.Bool) response, (TLRPC.TL_error) error));
+        MessagesController.getInstance(currentAccount).removeChatFromCommunity(chatId, communityId, (response, error) -> showErrorIfAny((TLRPC.Bool) response, error));
     }
 
     private void showLeaveConfirm(boolean groupChat, boolean targetChat, long chatId) {
@@ -360,19 +362,19 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     }
 
     private void handleChatRemoval(TLRPC.Chat chat, long communityId, boolean requestJoinWithInvite) {
-        // chatId follows the negative-id convention for chats. Ba below receives -chatId, which is
-        // chat.id again.
+        // chatId follows the negative-id convention for chats. convertToMegaGroup below receives
+        // -chatId, which is chat.id again.
         long chatId = -chat.id;
         boolean sourceChat = ChatObject.isChannelAndNotMegaGroup(chat);
         boolean requestJoin = ChatObject.isChannel(chat);
-        // Without u0, the choice goes through Ba behind a progress dialog. With u0, the request is
-        // sent straight away.
+        // Without requestJoin, the choice goes through convertToMegaGroup behind a progress
+        // dialog. With requestJoin, the request is sent straight away.
         if (!requestJoin) {
             AlertDialog progressDialog = new AlertDialog(getContext(), 3);
             progressDialog.showDelayed(250L);
             MessagesController.getInstance(currentAccount).convertToMegaGroup(getContext(), -chatId, null, resultId -> onChatSelectedForBan(progressDialog, communityId, requestJoinWithInvite, resultId));
         } else {
-            MessagesController.getInstance(currentAccount).addChatToCommunity(chatId, communityId, requestJoinWithInvite, (response, error) -> onRequestSent(sourceChat, (TLRPC.Bool) response, (TLRPC.TL_error) error));
+            MessagesController.getInstance(currentAccount).addChatToCommunity(chatId, communityId, requestJoinWithInvite, (response, error) -> onRequestSent(sourceChat, (TLRPC.Bool) response, error));
         }
     }
 
@@ -381,7 +383,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             return;
         }
         loadingView.setLoading(true);
-        MessagesController.getInstance(currentAccount).loadAdminedChats((chats, error) -> onRequestsLoaded((ArrayList) chats, (TLRPC.TL_error) error));
+        MessagesController.getInstance(currentAccount).loadAdminedChats((chats, error) -> onRequestsLoaded((ArrayList) chats, error));
     }
 
     private void dismissOrLoadRequests() {
@@ -578,7 +580,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         } else if (ChatObject.isPublic(chat) || ChatObject.isInChat(chat)) {
             fragment.presentFragment(ChatFragment.of(-chat.id));
         } else {
-            // When data.dialogId is neither a user nor a chat passing c1 or P0, a link preview is shown,
+            // When data.dialogId is neither a user nor a chat passing isPublic or isInChat, a link preview is shown,
             // and confirming it opens the member chat.
             new LinkPreviewDialog(getContext(), chat, data.user, () -> openMemberChat(data)).show();
         }
@@ -591,7 +593,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
     @Override
     protected boolean canDismissWithSwipe() {
-        // Returns false while either search transition's d() holds. Otherwise it follows the
+        // Returns false while either search transition's getTarget() holds. Otherwise it follows the
         // current page's atTop, which is refreshed only when scrolling settles.
         if (firstSearchTransition.getTarget() || secondSearchTransition.getTarget()) {
             return false;
@@ -739,7 +741,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
     @Override
     public void onBackPressed() {
         // Only page 0 hands the back press to the base sheet. On page 2, this repeats
-        // closeSecondSearch's steps when that transition's d() holds; every other case returns to
+        // closeSecondSearch's steps when that transition's getTarget() holds; every other case returns to
         // page 0.
         if (pager.getCurrentPosition() > 0) {
             if (pager.getCurrentPosition() == 2 && secondSearchTransition.getTarget()) {
@@ -832,7 +834,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
         // mainList is the filtered overlay for page 2. It is built from filterText rather than
         // from the full list.
-        mainList = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addFilteredChatRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onChatItemClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourcesProvider);
+        mainList = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addFilteredChatRows((ArrayList) itemList, adapter), (item, view, position, x, y) -> onChatItemClick(item, view, position, x, y), null, resourcesProvider);
         mainList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
@@ -1023,7 +1025,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         public InvitePage(Context context) {
             super(context);
 
-            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addSuggestedRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onPreviewTap((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourcesProvider);
+            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addSuggestedRows((ArrayList) itemList, adapter), (item, view, position, x, y) -> onPreviewTap(item, view, position, x, y), null, resourcesProvider);
             recyclerView.useDefaultSelector();
             recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
@@ -1056,7 +1058,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                     }
                 }
             });
-            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, 48));
+            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, Gravity.TOP));
 
             LinearLayout tabLayout = new LinearLayout(context);
             tabLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1099,7 +1101,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         public MainPage(Context context) {
             super(context);
 
-            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addRequestRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onMemberItemClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), (item, view, position, x, y) -> onItemLongClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), resourcesProvider);
+            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addRequestRows((ArrayList) itemList, adapter), (item, view, position, x, y) -> onMemberItemClick(item, view, position, x, y), (item, view, position, x, y) -> onItemLongClick(item, view, position, x, y), resourcesProvider);
             recyclerView.useDefaultSelector();
             recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
@@ -1144,10 +1146,10 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             avatarView = new AvatarImageView(getContext());
             avatarView.setRoundRadius(AndroidUtilities.dp(9f));
             avatarView.setForUserOrChat(chat, avatarDrawable);
-            actionBar.addView(avatarView, LayoutHelper.createFrame(27.33f, 27.33f, 83, 14.33f, 0.0f, 0.0f, 14.33f));
+            actionBar.addView(avatarView, LayoutHelper.createFrame(27.33f, 27.33f, Gravity.BOTTOM | Gravity.LEFT, 14.33f, 0.0f, 0.0f, 14.33f));
 
-            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, 48));
-            container.addView(firstSearchBar, LayoutHelper.createFrame(-1, 40f, 48, 11.0f, 0.0f, 11.0f, 0.0f));
+            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, Gravity.TOP));
+            container.addView(firstSearchBar, LayoutHelper.createFrame(-1, 40f, Gravity.TOP, 11.0f, 0.0f, 11.0f, 0.0f));
 
             ActionBarMenu bottomActionBar = actionBar.createMenu();
             bottomActionBar.setGlassMode(true);
@@ -1190,8 +1192,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         @Override
         public void updateActionBarPosition() {
             super.updateActionBarPosition();
-            // The search bar never sits above n + H0(8). Otherwise it stays H0(4) below the page's
-            // top offset.
+            // The search bar never sits above statusBarHeight + dp(8). Otherwise it stays dp(4)
+            // below the page's top offset.
             firstSearchBar.setTranslationY(Math.max(AndroidUtilities.statusBarHeight + AndroidUtilities.dp(8f), getTopOffset() + AndroidUtilities.dp(4f)));
         }
     }
@@ -1201,7 +1203,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             super(context);
 
             AndroidUtilities.Q4(fadeView);
-            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addAllChatRows((ArrayList) itemList, (UniversalAdapter) adapter), (item, view, position, x, y) -> onChatItemClick((UItem) item, (View) view, (Integer) position, (Float) x, (Float) y), null, resourcesProvider);
+            recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addAllChatRows((ArrayList) itemList, adapter), (item, view, position, x, y) -> onChatItemClick(item, view, position, x, y), null, resourcesProvider);
             recyclerView.useDefaultSelector();
             recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
@@ -1243,8 +1245,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 }
             });
 
-            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, 48));
-            container.addView(secondSearchBar, LayoutHelper.createFrame(-1, 40f, 48, 11.0f, 0.0f, 11.0f, 0.0f));
+            container.addView(actionBar, LayoutHelper.createFrame(-1, 56, Gravity.TOP));
+            container.addView(secondSearchBar, LayoutHelper.createFrame(-1, 40f, Gravity.TOP, 11.0f, 0.0f, 11.0f, 0.0f));
 
             ActionBarMenu bottomActionBar = actionBar.createMenu();
             bottomActionBar.setGlassMode(true);
@@ -1275,8 +1277,8 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         @Override
         public void updateActionBarPosition() {
             super.updateActionBarPosition();
-            // Same placement rule as on the main page: no higher than n + H0(8), else H0(4) below
-            // the top offset.
+            // Same placement rule as on the main page: no higher than statusBarHeight + dp(8),
+            // else dp(4) below the top offset.
             secondSearchBar.setTranslationY(Math.max(AndroidUtilities.statusBarHeight + AndroidUtilities.dp(8f), getTopOffset() + AndroidUtilities.dp(4f)));
         }
     }
@@ -1398,7 +1400,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 int childPos = holder.getAdapterPosition();
                 UItem item = recyclerView.adapter.getItem(childPos);
                 // Spacer rows of type 99 are skipped. If no other row is laid out, the result
-                // stays at r.y. A row at y 120 in a container with top padding 0 gives 120.
+                // stays at displaySize.y. A row at y 120 in a container with top padding 0 gives 120.
                 if (item != null && item.id != 99) {
                     pageHeight = Math.min(container.getPaddingTop() + child.getY(), pageHeight);
                 }
@@ -1436,7 +1438,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             View[] pages = pager.getViewPages();
             // sheetTop is a weighted sum of each page's top offset. The weight comes from how far
             // the page is shifted sideways: a page moved a quarter of its width gives an
-            // expression of 0.75 before Utilities.l is applied to it.
+            // expression of 0.75 before Utilities.clamp is applied to it.
             sheetTop = 0;
 
             for (int i = 0; i < pages.length; i++) {
@@ -1457,13 +1459,14 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             // and back toward 0 otherwise. The corner radius below is derived from it.
             float maximumProgress = fullscreenProgress.set(sheetTop <= AndroidUtilities.statusBarHeight ? 1.0f : 0.0f);
             float progress = Math.max(firstSearchTransition.getProgress(), secondSearchTransition.getProgress());
-            // sheetTop is first raised to at least AndroidUtilities.statusBarHeight. It is then lifted by n
-            // times the fullscreen progress and by H0(10) times the search progress. For example,
-            // with n at 80, a blended value of 60 and both progresses at 0, the result is 80.
+            // sheetTop is first raised to at least AndroidUtilities.statusBarHeight. It is then lifted by
+            // statusBarHeight times the fullscreen progress and by dp(10) times the search progress. For
+            // example, with statusBarHeight at 80, a blended value of 60 and both progresses at 0, the
+            // result is 80.
             sheetTop = Math.max(AndroidUtilities.statusBarHeight, sheetTop) - AndroidUtilities.statusBarHeight * maximumProgress - AndroidUtilities.dp(10f) * progress;
 
             RectF rect = AndroidUtilities.rectTmp;
-            // The rect runs H0(8) past the bottom edge, so only the top corners ever show as
+            // The rect runs dp(8) past the bottom edge, so only the top corners ever show as
             // rounded.
             rect.set(CommunityDetailsSheet.this.backgroundPaddingLeft, sheetTop, getWidth() - CommunityDetailsSheet.this.backgroundPaddingLeft, getHeight() + AndroidUtilities.dp(8f));
             float radius = AndroidUtilities.lerp(AndroidUtilities.dp(14f), 0, maximumProgress);
@@ -1480,10 +1483,10 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent event) {
-            // Action 0 is ACTION_DOWN, and a press above the last drawn sheetTop dismisses the
+            // A press (ACTION_DOWN) above the last drawn sheetTop dismisses the
             // sheet. sheetTop is only set in dispatchDraw, so it is 0 before the first draw and no
             // press can fall above it.
-            if (event.getAction() == 0 && event.getY() < sheetTop) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && event.getY() < sheetTop) {
                 dismiss();
                 return true;
             }

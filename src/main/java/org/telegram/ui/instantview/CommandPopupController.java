@@ -38,7 +38,7 @@ public class CommandPopupController {
     }
 
     // --------------------------------------------------------------------------------------------
-    // Stage 1: Resetting & cleanup
+    // Resetting & cleanup
     // --------------------------------------------------------------------------------------------
 
     private void reset() {
@@ -52,7 +52,7 @@ public class CommandPopupController {
     }
 
     // --------------------------------------------------------------------------------------------
-    // Stage 2: Building & placing content
+    // Building & placing content
     // --------------------------------------------------------------------------------------------
 
     private void selectItem(CommandOwner owner, CommandItem item, View view) {
@@ -113,7 +113,7 @@ public class CommandPopupController {
     }
 
     // --------------------------------------------------------------------------------------------
-    // Stage 3: High-level API
+    // High-level API
     // --------------------------------------------------------------------------------------------
 
     public void dismiss() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Layout;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -37,7 +38,7 @@ class PageCaptionEditor {
         editText = new CaptionEditText(context, resourcesProvider);
         editText.setPadding(AndroidUtilities.dp(2), AndroidUtilities.dp(4), AndroidUtilities.dp(2), AndroidUtilities.dp(2));
         editText.setAllowNewlines(false);
-        editText.setInputType(0x00001 | 0x20000 | 0x04000);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editText.setGravity(Gravity.TOP | Gravity.START);
         // The caption font is two units below the base size, but never under 8.
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(8, FontSizes.fontSize - 2));
