@@ -30,7 +30,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     private boolean paused;
     private boolean interactive;
 
-    private WidgetHost webView;
+    private WidgetHost host;
     private String dataJson = "{}";
     private String contextJson = "{}";
     private String themeJson;
@@ -38,7 +38,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     @Nullable private String hostToken;
     private int zoomLevel;
     /**
-     * Volatile because updateInsets writes it under the lock, while pushStyle and createWebView
+     * Volatile because updateInsets writes it under the lock, while pushStyle and createHost
      * read it on the UI thread.
      */
     private volatile String pendingStyle;
@@ -80,7 +80,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
      * the theme falls back to the scheme built from the dark flag.
      */
     @NonNull
-    private WidgetHost createWebView() {
+    private WidgetHost createHost() {
         WidgetHost widgetHost;
         if (themeJson != null || hostKey != null || hostToken != null) {
             String theme = themeJson != null ? themeJson : ThemeParamsJson.colorSchemeJson(dark);
@@ -101,7 +101,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
      * was bumped, and false again until the next new host.
      */
     private boolean commitIfReady() {
-        if (appliedCount == loadCount || webView == null || !webView.isReady()) {
+        if (appliedCount == loadCount || host == null || !host.isReady()) {
             return false;
         }
         appliedCount = loadCount;
@@ -110,7 +110,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     private void pushStyle() {
-        WidgetHost wv = webView;
+        WidgetHost wv = host;
         if (wv != null) wv.setSafeArea(pendingStyle);
     }
 
@@ -146,50 +146,50 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         hostToken = token;
     }
 
-    public void setListener(@Nullable WidgetListener id) {
-        this.listener = id;
+    public void setListener(@Nullable WidgetListener listener) {
+        this.listener = listener;
     }
 
-    public void setContextJson(@Nullable String id) {
-        // Null is ignored. The value only reaches a host through createWebView, never a live one.
-        if (id != null) contextJson = id;
+    public void setContextJson(@Nullable String json) {
+        // Null is ignored. The value only reaches a host through createHost, never a live one.
+        if (json != null) contextJson = json;
     }
 
-    public void setDataJson(@Nullable String id) {
+    public void setDataJson(@Nullable String json) {
         // Null or unchanged data is ignored. Stored data also seeds the init data of any later
         // host.
-        if (id != null && !id.equals(dataJson)) {
-            dataJson = id;
-            WidgetHost wv = webView;
-            if (wv != null) wv.sendData(id);
+        if (json != null && !json.equals(dataJson)) {
+            dataJson = json;
+            WidgetHost wv = host;
+            if (wv != null) wv.sendData(json);
         }
     }
 
-    public void setThemeJson(@Nullable String id) {
-        if (id != null && !id.equals(themeJson)) {
-            themeJson = id;
+    public void setThemeJson(@Nullable String json) {
+        if (json != null && !json.equals(themeJson)) {
+            themeJson = json;
             // The dark flag is inferred from the substring "dark" in quotes anywhere in the JSON.
-            dark = id.contains("\"dark\"");
-            WidgetHost wv = webView;
-            if (wv != null) wv.setTheme(id);
+            dark = json.contains("\"dark\"");
+            WidgetHost wv = host;
+            if (wv != null) wv.setTheme(json);
         }
     }
 
     public void sendMessage(long widgetId, int type, @Nullable String token) {
-        WidgetHost wv = webView;
+        WidgetHost wv = host;
         if (wv != null) wv.answerRequest(widgetId, type, token);
     }
 
-    public void sendTouch(int type, float x, float y, int entityId) {
-        WidgetHost wv = webView;
-        if (wv != null) wv.sendHover(type, x, y, entityId);
+    public void sendHover(int action, float x, float y, int modifiers) {
+        WidgetHost wv = host;
+        if (wv != null) wv.sendHover(action, x, y, modifiers);
     }
 
     public void setZoomLevel(int level) {
         // Zero, negative or repeated levels are ignored.
         if (level <= 0 || level == zoomLevel) return;
         zoomLevel = level;
-        WidgetHost wv = webView;
+        WidgetHost wv = host;
         if (wv != null) wv.setWidth(level);
     }
 
@@ -197,47 +197,47 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
      * The host is interactive only while interactive is set and the widget is not paused;
      * setPaused keeps the same rule.
      */
-    public void setInteractive(boolean id) {
-        interactive = id;
-        WidgetHost wv = webView;
-        if (wv != null) wv.setVisible(id && !paused);
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+        WidgetHost wv = host;
+        if (wv != null) wv.setVisible(interactive && !paused);
     }
 
     void setPaused(boolean val) {
         if (paused == val) return;
         paused = val;
-        WidgetHost wv = webView;
+        WidgetHost wv = host;
         if (wv != null) wv.setVisible(interactive && !val);
     }
 
-    public void setPanel(@Nullable EmbedWidgetPanel id) {
-        this.panel = id;
+    public void setPanel(@Nullable EmbedWidgetPanel panel) {
+        this.panel = panel;
     }
 
-    public void detachPanel(EmbedWidgetPanel id) {
+    public void detachPanel(EmbedWidgetPanel panel) {
         // Cleared only if it is still the same panel, so a newer panel is not dropped.
-        if (panel == id) panel = null;
+        if (this.panel == panel) this.panel = null;
     }
 
-    public void setViewport(int kh, float kpr, float containerHeight, int kw, boolean kx, boolean ky, int keyboardOpen, int flag) {
-        WidgetHost wv = webView;
-        if (wv != null) wv.sendTouch(kh, kpr, containerHeight, kw, kx, ky, keyboardOpen, flag);
+    public void sendTouch(int phase, float x, float y, int pointerId, boolean primary, boolean mouse, int modifiers, int buttons) {
+        WidgetHost wv = host;
+        if (wv != null) wv.sendTouch(phase, x, y, pointerId, primary, mouse, modifiers, buttons);
     }
 
     public void load() {
         // No-op while running or while any WidgetHost is active.
         if (running || WidgetHost.isDisabledByAccounts()) return;
         running = true;
-        WidgetHost host = this.webView;
+        WidgetHost host = this.host;
         // An existing host is resumed, not recreated, and loadCount stays unchanged.
         if (host != null) {
             host.markReady();
             return;
         }
-        WidgetHost wv = createWebView();
+        WidgetHost wv = createHost();
         wv.setListener(this);
         wv.setVisible(interactive && !paused);
-        this.webView = wv;
+        this.host = wv;
         // Bumped only for a new host, which re-arms commitIfReady.
         ++loadCount;
         // Zoom is captured on this thread; host.load runs on the io pool and a failure there drops
@@ -248,7 +248,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
                 wv.create(level, false);
             } catch (Exception e) {
                 AndroidUtilities.runOnUIThread(() -> {
-                    if (webView != wv) return;
+                    if (this.host != wv) return;
                     destroyWebView();
                     if (wv.getError() == null) onError(String.valueOf(e));
                 });
@@ -257,7 +257,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     public void suspend() {
-        WidgetHost wv = webView;
+        WidgetHost wv = host;
         if (wv != null) wv.requestRepaint();
     }
 
@@ -269,20 +269,20 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         cachedResult = null;
     }
 
-    // Drops the cached frame only while no web view is attached
+    // Drops the cached frame only while no host is attached
     public void discardCachedResult() {
-        if (webView == null) {
+        if (host == null) {
             cachedResult = null;
         }
     }
 
     public boolean isLoaded() {
-        WidgetHost wv = this.webView;
+        WidgetHost wv = this.host;
         return wv != null && wv.isReady();
     }
 
     public boolean isWebReady() {
-        WidgetHost wv = this.webView;
+        WidgetHost wv = this.host;
         return wv != null && wv.isLoaded();
     }
 
@@ -321,7 +321,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     public boolean hasView() {
-        return webView != null;
+        return host != null;
     }
 
     public boolean hasResult() {
@@ -329,18 +329,18 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     public boolean isContentReady() {
-        return webView != null && contentReady;
+        return host != null && contentReady;
     }
 
     @Nullable
     public String getCurrentUrl() {
-        WidgetHost wv = this.webView;
+        WidgetHost wv = this.host;
         return wv != null ? wv.getUrl() : null;
     }
 
     public void destroyWebView() {
         running = false;
-        WidgetHost wv = this.webView;
+        WidgetHost wv = this.host;
         if (wv != null) {
             // The frame is saved before release, so getActiveResult can still return it without a
             // host.
@@ -349,7 +349,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
                 cachedResult = frame;
             }
             wv.destroy();
-            webView = null;
+            host = null;
             // Listener hears onStateChanged only if content was ready.
             if (contentReady) {
                 contentReady = false;
@@ -363,8 +363,8 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         if (listener != null) listener.onData(this, data);
         // A "loaded" report while a cached frame exists is handled as onLoaded so the cache can be
         // replaced.
-        if (data.optBoolean("loaded") && cachedResult != null && webView != null) {
-            onFrameReady(webView);
+        if (data.optBoolean("loaded") && cachedResult != null && host != null) {
+            onFrameReady(host);
             return;
         }
         if (commitIfReady() && panel != null) panel.finishInteraction(true);
@@ -373,7 +373,7 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     @Override
     public void onFrameReady(WidgetHost wv) {
         // Callbacks from a host already replaced are ignored.
-        if (wv != webView) return;
+        if (wv != host) return;
         WidgetHost.RenderedFrame frame = wv.getCurrentFrame();
         if (frame == null) return;
         // A cached frame wins until the host marks itself stale.
@@ -385,14 +385,14 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
         lastDark = dcd;
         // Clamped to at least 1, so the first frame always differs from the initial or cleared 0.
         int newContentHeight = Math.max(1, frame.height);
-        boolean removed = newContentHeight != contentHeight;
+        boolean heightChanged = newContentHeight != contentHeight;
         contentHeight = newContentHeight;
-        if (panel != null) panel.finishInteraction(removed);
-        if (removed || delta != 0) {
+        if (panel != null) panel.finishInteraction(heightChanged);
+        if (heightChanged || delta != 0) {
             if (listener != null) listener.onReady(this);
         }
         // The second finishInteraction(true) only happens when height did not change.
-        if (commitIfReady() && !removed && panel != null) panel.finishInteraction(true);
+        if (commitIfReady() && !heightChanged && panel != null) panel.finishInteraction(true);
     }
 
     @Override
@@ -413,9 +413,9 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
      */
     @Nullable
     public WidgetHost.RenderedFrame getActiveResult() {
-        WidgetHost host = this.webView;
+        WidgetHost host = this.host;
         WidgetHost.RenderedFrame frame = host == null ? null : host.getCurrentFrame();
-        if (frame != null && (cachedResult == null || webView.hasRenderedContent())) return frame;
+        if (frame != null && (cachedResult == null || this.host.hasRenderedContent())) return frame;
         WidgetHost.RenderedFrame cached = cachedResult;
         if (cached != null && Math.abs(cached.logicalWidth - zoomLevel) <= 1) return cached;
         return frame != null ? frame : cached;
@@ -463,15 +463,15 @@ public final class EmbedWidget implements WidgetHost.WidgetSandboxListener {
     }
 
     public interface WidgetListener {
-        void onReady(@NonNull EmbedWidget id);
-        void onMessage(@NonNull EmbedWidget id, String msg);
-        void onError(@NonNull EmbedWidget id, String msg);
-        void onStateChanged(@NonNull EmbedWidget id);
-        void onResult(@NonNull EmbedWidget id, long seq, String data, boolean status);
-        void onEvent(@NonNull EmbedWidget id, long senderId, JSONObject raw);
-        void onData(@NonNull EmbedWidget id, JSONObject data);
-        void onPayload(@NonNull EmbedWidget id, JSONObject data);
-        void onNotify(@NonNull EmbedWidget id, String type, JSONObject obj);
-        void onUnloaded(@NonNull EmbedWidget id);
+        void onReady(@NonNull EmbedWidget widget);
+        void onMessage(@NonNull EmbedWidget widget, String msg);
+        void onError(@NonNull EmbedWidget widget, String msg);
+        void onStateChanged(@NonNull EmbedWidget widget);
+        void onResult(@NonNull EmbedWidget widget, long seq, String data, boolean status);
+        void onEvent(@NonNull EmbedWidget widget, long senderId, JSONObject raw);
+        void onData(@NonNull EmbedWidget widget, JSONObject data);
+        void onPayload(@NonNull EmbedWidget widget, JSONObject data);
+        void onNotify(@NonNull EmbedWidget widget, String type, JSONObject obj);
+        void onUnloaded(@NonNull EmbedWidget widget);
     }
 }

@@ -38,7 +38,7 @@ import org.telegram.messenger.RenderNodes;
  */
 final class JsonDrawingRenderer {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint renderLayers = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path pathScratch = new Path();
@@ -55,7 +55,7 @@ final class JsonDrawingRenderer {
     private final float[] matrixValues = new float[9];
 
     JsonDrawingRenderer() {
-        renderLayers.setStyle(Paint.Style.STROKE);
+        strokePaint.setStyle(Paint.Style.STROKE);
     }
 
     private static float getFloat(JSONArray array, int index) {
@@ -397,11 +397,11 @@ final class JsonDrawingRenderer {
     private void applyStrokeWidth(float width) {
         // Resets the cap, join, miter and dash that applyStrokeStyle may have left on the shared
         // stroke paint.
-        renderLayers.setStrokeWidth(width);
-        renderLayers.setStrokeCap(Paint.Cap.BUTT);
-        renderLayers.setStrokeJoin(Paint.Join.MITER);
-        renderLayers.setStrokeMiter(4);
-        renderLayers.setPathEffect(null);
+        strokePaint.setStrokeWidth(width);
+        strokePaint.setStrokeCap(Paint.Cap.BUTT);
+        strokePaint.setStrokeJoin(Paint.Join.MITER);
+        strokePaint.setStrokeMiter(4);
+        strokePaint.setPathEffect(null);
     }
 
     private void drawFillAndStroke(Canvas canvas, JSONObject drawing) {
@@ -421,12 +421,12 @@ final class JsonDrawingRenderer {
         // A stroke needs "sc" and a positive "sw" even when a stroke gradient is present. The
         // gradient is drawn with black so its alpha stays full.
         if (drawing.has("sc") && (getColor(drawing, "sc") >>> 24 != 0 || strokeGradient != null) && strokeWidth > 0) {
-            renderLayers.setColor(strokeGradient == null ? getColor(drawing, "sc") : Color.BLACK);
-            renderLayers.setShader(strokeGradient);
-            applyStrokeStyle(renderLayers, drawing, strokeWidth, 4);
-            canvas.drawPath(path, renderLayers);
-            renderLayers.setPathEffect(null);
-            renderLayers.setShader(null);
+            strokePaint.setColor(strokeGradient == null ? getColor(drawing, "sc") : Color.BLACK);
+            strokePaint.setShader(strokeGradient);
+            applyStrokeStyle(strokePaint, drawing, strokeWidth, 4);
+            canvas.drawPath(path, strokePaint);
+            strokePaint.setPathEffect(null);
+            strokePaint.setShader(null);
         }
     }
 
@@ -616,9 +616,9 @@ final class JsonDrawingRenderer {
                     break;
                 }
                 case 1:
-                    renderLayers.setColor(getColor(item, "c"));
+                    strokePaint.setColor(getColor(item, "c"));
                     applyStrokeWidth((float) item.optDouble("w", 1));
-                    drawShapeRect(target, item, renderLayers);
+                    drawShapeRect(target, item, strokePaint);
                     break;
                 case 2:
                 case 3: {
@@ -629,15 +629,15 @@ final class JsonDrawingRenderer {
                         resetPaintColor(paint, getColor(item, "c"));
                         strokeWidth = 0;
                     } else {
-                        paint = renderLayers;
-                        renderLayers.setColor(getColor(item, "c"));
+                        paint = strokePaint;
+                        strokePaint.setColor(getColor(item, "c"));
                         strokeWidth = (float) item.optDouble("w", 1);
                         applyStrokeWidth(strokeWidth);
                     }
                     RectF oval = parseRect(item, "r", rectScratch);
                     // A stroked oval is inset by half the width so the stroke stays inside "r".
                     // For example, a width of 4 insets 2 on each side.
-                    if (paint == renderLayers)
+                    if (paint == strokePaint)
                         oval.inset(
                                 strokeWidth / 2,
                                 strokeWidth / 2

@@ -99,8 +99,8 @@ public abstract class WidgetCache {
 			} catch (Exception ignore) {
 			}
 			for (WidgetEntry other : widgetsByKey.values()) {
-				if (other.webView != null && key.equals(other.getCacheKey())) {
-					other.webView.setContextJson(storedData.toString());
+				if (other.widget != null && key.equals(other.getCacheKey())) {
+					other.widget.setContextJson(storedData.toString());
 				}
 			}
 			if ("local".equals(event)) {
@@ -222,7 +222,7 @@ public abstract class WidgetCache {
 		String publicData;
 		long publicDataHash;
 		final ArrayList<PageEmbedBlockView> views = new ArrayList<>();
-		EmbedWidget webView;
+		EmbedWidget widget;
 		PageEmbedBlockView activeView;
 		PageEmbedBlockView previewView;
 		String decodedPayload;
@@ -484,8 +484,8 @@ public abstract class WidgetCache {
 			slot.media.public_data = publicData;
 			slot.media.public_data_hash = slot.publicDataHash;
 		}
-		if (slot.webView != null) {
-			slot.webView.setDataJson(buildDataJson(chatData, publicData));
+		if (slot.widget != null) {
+			slot.widget.setDataJson(buildDataJson(chatData, publicData));
 		}
 	}
 
@@ -494,7 +494,7 @@ public abstract class WidgetCache {
 		for (WidgetEntry slot : widgetsByKey.values()) {
 			if (slot.widgetId == 0 || slot.preview || slot.visibleCount == 0 || paused)
 				continue;
-			if (slot.webView == null || !slot.webView.hasResult())
+			if (slot.widget == null || !slot.widget.hasResult())
 				continue;
 			needed.put(slot.accountId + "/" + slot.widgetId, slot);
 		}
@@ -614,7 +614,7 @@ public abstract class WidgetCache {
 
 	private static boolean isAllLoaded() {
 		for (WidgetEntry slot : widgetsByKey.values()) {
-			EmbedWidget web = slot.webView;
+			EmbedWidget web = slot.widget;
 			PageEmbedBlockView view = slot.activeView;
 			if (slot.visibleCount == 0 || web == null || view == null || slot.stopped
 					|| web.isLoaded())
@@ -663,9 +663,9 @@ public abstract class WidgetCache {
 		AndroidUtilities.runOnUIThread(() -> {
 			removeKeysWithPrefix(heightCaches.keySet(), accountId + "/");
 			for (WidgetEntry slot : widgetsByKey.values()) {
-				if (slot.accountId != accountId || !slot.views.isEmpty() || slot.webView == null)
+				if (slot.accountId != accountId || !slot.views.isEmpty() || slot.widget == null)
 					continue;
-				slot.webView.clearState();
+				slot.widget.clearState();
 			}
 		});
 	}
@@ -697,11 +697,11 @@ public abstract class WidgetCache {
 		for (WidgetEntry slot : widgetsByKey.values()) {
 			if (slot.accountId != accountId || slot.peerId != peerId || slot.messageId != oldId)
 				continue;
-			if (slot.webView != null && slot.height == 0) {
-				int frameWidth = toFrameUnits(slot.webView.getLastDepth());
-				int heightDp = clampWidth(toDp(slot.webView.getContentHeight()));
-				boolean dark = slot.webView.isDark();
-				if (frameWidth > 0 && slot.webView.getContentHeight() > 0) {
+			if (slot.widget != null && slot.height == 0) {
+				int frameWidth = toFrameUnits(slot.widget.getLastDepth());
+				int heightDp = clampWidth(toDp(slot.widget.getContentHeight()));
+				boolean dark = slot.widget.isDark();
+				if (frameWidth > 0 && slot.widget.getContentHeight() > 0) {
 					HeightCache frameCache = getHeightCacheFor(newKey);
 					if (frameCache.addSize(frameWidth, heightDp, dark)) {
 						MessagesStorage.getInstance(accountId).saveWidgetFrame(peerId, newId, frameWidth, heightDp,
@@ -758,7 +758,7 @@ public abstract class WidgetCache {
 	}
 
 	private static void loadSlot(WidgetEntry slot) {
-		EmbedWidget web = slot.webView;
+		EmbedWidget web = slot.widget;
 		if (slot.stopped) {
 			if (slot.stopCount >= 2)
 				return;
@@ -794,11 +794,11 @@ public abstract class WidgetCache {
 	public static void setSlotPriority(String key, int px, boolean sharedTheme) {
 		AndroidUtilities.runOnUIThread(() -> {
 			WidgetEntry slot = widgetsByKey.get(key);
-			if (slot == null || slot.webView == null)
+			if (slot == null || slot.widget == null)
 				return;
 			if (activeLoads.contains(slot)) {
 				slot.priority = px;
-				slot.webView.setZoomLevel(px);
+				slot.widget.setZoomLevel(px);
 				return;
 			}
 			slot.priority = px;
@@ -812,13 +812,13 @@ public abstract class WidgetCache {
 	private static void sortAndLoadSlots() {
 		ArrayList<WidgetEntry> idle = new ArrayList<>();
 		for (WidgetEntry slot : widgetsByKey.values()) {
-			if (slot.webView != null && slot.visibleCount == 0 && !activeLoads.contains(slot)) {
+			if (slot.widget != null && slot.visibleCount == 0 && !activeLoads.contains(slot)) {
 				idle.add(slot);
 			}
 		}
 		Collections.sort(idle, (a, b) -> Long.compare(b.lastVisibleTime, a.lastVisibleTime));
 		for (int i = 0; i < idle.size(); i++) {
-			EmbedWidget web = idle.get(i).webView;
+			EmbedWidget web = idle.get(i).widget;
 			if (i >= 4) {
 				web.destroyWebView();
 			}
@@ -834,7 +834,7 @@ public abstract class WidgetCache {
 			if (slot == null)
 				break;
 			loadQueue.remove(slot);
-			EmbedWidget web = slot.webView;
+			EmbedWidget web = slot.widget;
 			if (web == null || slot.stopped || slot.visibleCount > 0)
 				continue;
 			String state = getCacheStatus(slot.key, web, slot.priority);
@@ -865,8 +865,8 @@ public abstract class WidgetCache {
 			return;
 		paused = value;
 		for (WidgetEntry slot : widgetsByKey.values()) {
-			if (slot.webView != null) {
-				slot.webView.setPaused(value);
+			if (slot.widget != null) {
+				slot.widget.setPaused(value);
 			}
 		}
 		if (value) {
@@ -883,8 +883,8 @@ public abstract class WidgetCache {
 				return;
 			loadQueue.clear();
 			for (WidgetEntry slot : widgetsByKey.values()) {
-				if (slot.webView != null && slot.webView.isWebReady()) {
-					slot.webView.destroyWebView();
+				if (slot.widget != null && slot.widget.isWebReady()) {
+					slot.widget.destroyWebView();
 				}
 			}
 		});
@@ -1044,16 +1044,16 @@ public abstract class WidgetCache {
 				FileLog.e(e);
 			}
 		}
-		if (slot.webView != null) {
+		if (slot.widget != null) {
 			JSONObject localObject = localDataByKey.get(key);
-			slot.webView.setContextJson(localObject == null ? null : localObject.toString());
+			slot.widget.setContextJson(localObject == null ? null : localObject.toString());
 		}
-		if (slot.previewView != null && (slot.webView == null || slot.webView.getContentHeight() <= 0)) {
+		if (slot.previewView != null && (slot.widget == null || slot.widget.getContentHeight() <= 0)) {
 			slot.previewView.onVisibilityChange("cached heights read");
 		}
 		if (slot.needsReload) {
 			slot.needsReload = false;
-			if (slot.visibleCount > 0 && slot.webView != null) {
+			if (slot.visibleCount > 0 && slot.widget != null) {
 				loadSlot(slot);
 			}
 		}
@@ -1122,7 +1122,7 @@ public abstract class WidgetCache {
 		if (WidgetHost.isDisabledByAccounts())
 			return null;
 		synchronized (slot) {
-			if (slot.webView == null) {
+			if (slot.widget == null) {
 				if (slot.decodedPayload == null) {
 					slot.decodedPayload = decompressPayload(slot.payload);
 				}
@@ -1133,9 +1133,9 @@ public abstract class WidgetCache {
 				web.setThemeJson(buildSlotJson(slot));
 				web.setDataJson(buildDataJson(slot.chatData, slot.publicData));
 				web.setListener(webViewListener);
-				slot.webView = web;
+				slot.widget = web;
 			}
-			return slot.webView;
+			return slot.widget;
 		}
 	}
 

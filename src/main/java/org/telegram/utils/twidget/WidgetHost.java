@@ -302,17 +302,17 @@ public final class WidgetHost {
         if (active) scheduleFrame();
     }
 
-    void sendTouch(int action, float x, float y, int moved, boolean horizontal, boolean vertical, int fromX, int fromY) {
+    void sendTouch(int phase, float x, float y, int pointerId, boolean primary, boolean mouse, int modifiers, int buttons) {
         long currentHandle = handle;
         if (!destroyed && currentHandle != 0) {
-            WidgetSandboxNative.touch(currentHandle, action, x, y, moved, horizontal, vertical, fromX, fromY);
+            WidgetSandboxNative.touch(currentHandle, phase, x, y, pointerId, primary, mouse, modifiers, buttons);
         }
     }
 
-    void sendHover(int action, float x, float y, int kind) {
+    void sendHover(int action, float x, float y, int modifiers) {
         long currentHandle = handle;
         if (!destroyed && currentHandle != 0) {
-            WidgetSandboxNative.hover(currentHandle, action, x, y, kind);
+            WidgetSandboxNative.hover(currentHandle, action, x, y, modifiers);
         }
     }
 

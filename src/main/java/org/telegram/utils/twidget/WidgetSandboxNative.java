@@ -56,13 +56,13 @@ final class WidgetSandboxNative {
 
     static native void limits(byte[] limits);
 
-    static void touch(long applicationHandle, int action, float x, float y, int secondaryX,
-                             boolean hasSecondary, boolean horizontal, int maxX, int maxY) {
-        WidgetSandboxRuntime.touch(applicationHandle, action, x, y, secondaryX, hasSecondary, horizontal, maxX, maxY);
+    static void touch(long applicationHandle, int phase, float x, float y, int pointerId,
+                             boolean primary, boolean mouse, int modifiers, int buttons) {
+        WidgetSandboxRuntime.touch(applicationHandle, phase, x, y, pointerId, primary, mouse, modifiers, buttons);
     }
 
-    static void hover(long applicationHandle, int hovered, float x, float y, int hoveredLink) {
-        WidgetSandboxRuntime.hover(applicationHandle, hovered, x, y, hoveredLink);
+    static void hover(long applicationHandle, int action, float x, float y, int modifiers) {
+        WidgetSandboxRuntime.hover(applicationHandle, action, x, y, modifiers);
     }
 
     static void repaint(long applicationHandle) {
