@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.telegram.messenger.FontSizes;
@@ -46,7 +47,7 @@ public final class GestureController implements EmbedWidgetPanel {
     private int canvasWidth;
     private float startY;
     private float currentY;
-    private final TouchArbiter gestureState;
+    private final TouchArbiter arbiter;
     private boolean locked;
     private boolean latched;
     private boolean touchDirect;
@@ -86,9 +87,9 @@ public final class GestureController implements EmbedWidgetPanel {
         // -1 marks that there is no gesture yet; handleGesture ignores events with this value.
         this.currentGesture = -1;
         this.updateRunnable = this::tickGesture;
-        // Flag 1 is anti-aliasing; the text size is 14 dp.
-        this.textPaint = new Paint(1);
-        this.gestureState = new TouchArbiter();
+        // The text size is 14 dp.
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.arbiter = new TouchArbiter();
         this.matrix = new Matrix();
         this.matrixValues = new float[9];
         this.frameValues = new float[7];
@@ -164,7 +165,7 @@ public final class GestureController implements EmbedWidgetPanel {
     private void scheduleTick() {
         // Removing first keeps at most one tick queued.
         this.handler.removeCallbacks(this.updateRunnable);
-        double holdDeadline = this.gestureState.getHoldDeadline();
+        double holdDeadline = this.arbiter.getHoldDeadline();
         // A negative deadline means the arbiter needs no tick. The deadline is in uptime
         // milliseconds. Rounding up keeps the tick from firing early, and a deadline already past
         // posts with zero delay.
@@ -183,7 +184,7 @@ public final class GestureController implements EmbedWidgetPanel {
         // onTouchEvent sends for ACTION_CANCEL, and dragStarted stops later moves from being sent.
         if (longPress && !this.dragStarted) {
             this.dragStarted = true;
-            this.target.setViewport(3, this.currentX, this.currentY, 0, true, this.mouseMode, this.metaState, this.buttonState);
+            this.target.sendTouch(3, this.currentX, this.currentY, 0, true, this.mouseMode, this.metaState, this.buttonState);
         }
         int buttonFlags = TouchArbiter.getButtonBits(event);
         // Button bits 2 end the hold. The tap callback runs at most once per press, since
@@ -281,7 +282,7 @@ public final class GestureController implements EmbedWidgetPanel {
         this.autoPending = false;
         // The listener is told even when the end touch cannot be sent.
         if (this.target != null && !this.locked) {
-            this.target.sendTouch(1, this.hoverX, this.hoverY, 0);
+            this.target.sendHover(1, this.hoverX, this.hoverY, 0);
         }
         this.listener.onAction("auto");
     }
@@ -305,12 +306,7 @@ public final class GestureController implements EmbedWidgetPanel {
         // position.
         if (this.active && !this.dragStarted && this.target != null) {
             this.dragStarted = true;
-            float f = this.currentX;
-            float f2 = this.currentY;
-            EmbedWidget embedWidget = this.target;
-            if (embedWidget != null) {
-                embedWidget.setViewport(3, f, f2, 0, true, this.mouseMode, this.metaState, this.buttonState);
-            }
+            this.target.sendTouch(3, this.currentX, this.currentY, 0, true, this.mouseMode, this.metaState, this.buttonState);
         }
     }
 
@@ -319,11 +315,8 @@ public final class GestureController implements EmbedWidgetPanel {
         // start position.
         if (this.touchDirect) {
             this.touchDirect = false;
-            float f = this.startX;
-            float f2 = this.startY;
-            EmbedWidget embedWidget = this.target;
-            if (embedWidget != null) {
-                embedWidget.setViewport(0, f, f2, 0, true, this.mouseMode, this.metaState, this.buttonState);
+            if (this.target != null) {
+                this.target.sendTouch(0, this.startX, this.startY, 0, true, this.mouseMode, this.metaState, this.buttonState);
             }
         }
     }
@@ -362,7 +355,7 @@ public final class GestureController implements EmbedWidgetPanel {
     // Maps the Android meta state to a bit mask: alt 1, ctrl 2, meta 4, shift 8.
     private static int getModifiers(MotionEvent event) {
         int meta = event.getMetaState();
-        return (((meta & 2) != 0 ? 1 : 0) | ((meta & 4096) != 0 ? 2 : 0) | ((65536 & meta) != 0 ? 4 : 0)) | ((meta & 1) != 0 ? 8 : 0);
+        return (((meta & KeyEvent.META_ALT_ON) != 0 ? 1 : 0) | ((meta & KeyEvent.META_CTRL_ON) != 0 ? 2 : 0) | ((KeyEvent.META_META_ON & meta) != 0 ? 4 : 0)) | ((meta & KeyEvent.META_SHIFT_ON) != 0 ? 8 : 0);
     }
 
     private void processGesture(boolean reuse, boolean committed, boolean positionChanged) {
@@ -374,14 +367,14 @@ public final class GestureController implements EmbedWidgetPanel {
         this.finishing = true;
         // The down is replayed with its original time and position, then a move if the pointer has
         // moved since. The arbiter thus sees them in order.
-        int downResult = this.gestureState.onDown(this.mirrorX(this.startX), this.startY, this.pressTime, reuse, committed, positionChanged, this.mouseMode, this.buttonState);
+        int downResult = this.arbiter.onDown(this.mirrorX(this.startX), this.startY, this.pressTime, reuse, committed, positionChanged, this.mouseMode, this.buttonState);
         boolean isDoubleTap = TouchArbiter.isDoubleTapFlag(downResult);
         // Both flags are dropped when the down result is a double tap.
         this.latched = reuse && !isDoubleTap;
         this.auxFlag = positionChanged && !isDoubleTap;
         this.handleGesture(downResult);
         if (this.currentX != this.startX || this.currentY != this.startY) {
-            this.handleGesture(this.gestureState.onMove(this.mirrorX(this.currentX), this.currentY, SystemClock.uptimeMillis()));
+            this.handleGesture(this.arbiter.onMove(this.mirrorX(this.currentX), this.currentY, SystemClock.uptimeMillis()));
         }
         if (this.latched || this.auxFlag || this.mouseMode) {
             this.startHold();
@@ -401,7 +394,7 @@ public final class GestureController implements EmbedWidgetPanel {
         if (!this.active || !this.finishing) {
             return;
         }
-        this.handleGesture(this.gestureState.tick(SystemClock.uptimeMillis()));
+        this.handleGesture(this.arbiter.tick(SystemClock.uptimeMillis()));
         this.scheduleTick();
     }
 
@@ -418,38 +411,38 @@ public final class GestureController implements EmbedWidgetPanel {
         int phase = 0;
         // Up and cancel of an active press still pass when the target is not web-ready, so the
         // press can end.
-        boolean terminal = this.active && (action == 1 || action == 3);
+        boolean terminal = this.active && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL);
         if (this.target == null || this.locked || !(this.target.isWebReady() || terminal)) {
             return false;
         }
-        if (action == 3 && !this.active) {
+        if (action == MotionEvent.ACTION_CANCEL && !this.active) {
             return false;
         }
         // DOWN and POINTER_DOWN map to phase 0, MOVE to 1, UP and POINTER_UP to 2, and CANCEL to
         // 3. Other actions are not consumed.
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 phase = 0;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 phase = 2;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 phase = 1;
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 phase = 3;
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 phase = 0;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 phase = 2;
                 break;
             default:
                 return false;
         }
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             long now = SystemClock.uptimeMillis();
             // A down within 100 ms and under 1 px of the last counted down is treated as the same
             // press. It only refreshes the down time, may switch to mouse mode, and sends a
@@ -458,10 +451,9 @@ public final class GestureController implements EmbedWidgetPanel {
                 if (event.getDownTime() != 0) {
                     this.downTimeStamp = event.getDownTime();
                 }
-                if (!this.mouseMode && event.getToolType(0) == 3 && !this.finishing) {
+                if (!this.mouseMode && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && !this.finishing) {
                     this.mouseMode = true;
-                    // Tool type 3 is a mouse; button state 2 is the secondary button.
-                    this.buttonState = (event.getButtonState() & 2) != 0 ? 2 : 0;
+                    this.buttonState = (event.getButtonState() & MotionEvent.BUTTON_SECONDARY) != 0 ? 2 : 0;
                     this.metaState = getModifiers(event);
                     notifyAutoEnd();
                 }
@@ -476,15 +468,15 @@ public final class GestureController implements EmbedWidgetPanel {
             this.lastTapY = event.getY();
             cancelPending();
             this.active = true;
-            this.mouseMode = event.getToolType(0) == 3;
-            this.buttonState = this.mouseMode && (event.getButtonState() & 2) != 0 ? 2 : 0;
+            this.mouseMode = event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE;
+            this.buttonState = this.mouseMode && (event.getButtonState() & MotionEvent.BUTTON_SECONDARY) != 0 ? 2 : 0;
             this.metaState = getModifiers(event);
             if (this.mouseMode) {
                 notifyAutoEnd();
             }
             // A down with zero down time and an unknown tool type is held back until the next
             // event; see sendMove.
-            this.touchDirect = event.getDownTime() == 0 && event.getToolType(0) == 0;
+            this.touchDirect = event.getDownTime() == 0 && event.getToolType(0) == MotionEvent.TOOL_TYPE_UNKNOWN;
             this.dragStarted = false;
             this.tapActionDone = false;
             this.contextMenuShown = false;
@@ -499,51 +491,51 @@ public final class GestureController implements EmbedWidgetPanel {
             // Gives the arbiter 150 ms of external input before the press is processed anyway; see
             // onGestureInput.
             this.handler.postDelayed(this.delayedPress, 150L);
-        } else if (this.active && event.getActionMasked() != 5 && event.getActionMasked() != 6) {
+        } else if (this.active && event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN && event.getActionMasked() != MotionEvent.ACTION_POINTER_UP) {
             this.currentX = event.getX() / this.density;
             this.currentY = event.getY() / this.density;
         }
-        if (action != 0) {
+        if (action != MotionEvent.ACTION_DOWN) {
             sendMove();
         }
         // Nothing is forwarded while a direct down is deferred, or after a drag has started except
         // a new down. Move and cancel forward every pointer; the other phases forward only the
         // action pointer.
-        if (!this.touchDirect && (!this.dragStarted || action == 0)) {
+        if (!this.touchDirect && (!this.dragStarted || action == MotionEvent.ACTION_DOWN)) {
             int pointerIndex = (phase == 1 || phase == 3) ? 0 : event.getActionIndex();
             int pointerCount = (phase == 1 || phase == 3) ? event.getPointerCount() : pointerIndex + 1;
             while (pointerIndex < pointerCount) {
                 // Only the primary pointer of an active press uses the press's mouse mode and
                 // button state.
-                boolean pointerMouse = pointerIndex == 0 && this.active ? this.mouseMode : event.getToolType(pointerIndex) == 3;
-                this.target.setViewport(phase, event.getX(pointerIndex) / this.density, event.getY(pointerIndex) / this.density, event.getPointerId(pointerIndex), pointerIndex == 0, pointerMouse, getModifiers(event), (pointerMouse && pointerIndex == 0 && this.active) ? this.buttonState : 0);
+                boolean pointerMouse = pointerIndex == 0 && this.active ? this.mouseMode : event.getToolType(pointerIndex) == MotionEvent.TOOL_TYPE_MOUSE;
+                this.target.sendTouch(phase, event.getX(pointerIndex) / this.density, event.getY(pointerIndex) / this.density, event.getPointerId(pointerIndex), pointerIndex == 0, pointerMouse, getModifiers(event), (pointerMouse && pointerIndex == 0 && this.active) ? this.buttonState : 0);
                 pointerIndex++;
             }
         }
         if (this.active) {
-            long now2 = SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
             switch (event.getActionMasked()) {
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // An up before the 150 ms timer processes the press first, so the arbiter gets
                     // the down before the up.
                     if (!this.finishing) {
                         processGesture(false, false, false);
                     }
-                    this.handleGesture(this.gestureState.onUp(this.mirrorX(this.currentX), this.currentY, now2));
+                    this.handleGesture(this.arbiter.onUp(this.mirrorX(this.currentX), this.currentY, now));
                     cancelPending();
                     endHold();
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.finishing) {
-                        this.handleGesture(this.gestureState.onMove(this.mirrorX(this.currentX), this.currentY, now2));
+                        this.handleGesture(this.arbiter.onMove(this.mirrorX(this.currentX), this.currentY, now));
                     } else {
                         // Before the press is processed, a move shows the menu unless the press
                         // was dismissed.
                         startHold();
                     }
                     break;
-                case 3:
-                    this.gestureState.cancel();
+                case MotionEvent.ACTION_CANCEL:
+                    this.arbiter.cancel();
                     cancelPending();
                     endHold();
                     break;
@@ -590,7 +582,7 @@ public final class GestureController implements EmbedWidgetPanel {
         this.handler.removeCallbacks(this.stopRunnable);
         this.activeEntry = null;
         cancelPending();
-        this.gestureState.destroy();
+        this.arbiter.destroy();
     }
 
     public void setTarget(EmbedWidget embedWidget) {
@@ -689,8 +681,8 @@ public final class GestureController implements EmbedWidgetPanel {
     }
 
     public void onHover(MotionEvent event, boolean hovering) {
-        // Hover exit (action 10) or an unusable target ends a pending hover instead.
-        if (!hovering || event.getActionMasked() == 10 || this.target == null || this.locked || !this.target.isWebReady()) {
+        // Hover exit or an unusable target ends a pending hover instead.
+        if (!hovering || event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT || this.target == null || this.locked || !this.target.isWebReady()) {
             notifyAutoEnd();
             return;
         }
@@ -698,7 +690,7 @@ public final class GestureController implements EmbedWidgetPanel {
         this.hoverX = event.getX() / this.density;
         this.hoverY = event.getY() / this.density;
         // Each hover position sends action 0; notifyAutoEnd later sends action 1 at the last one.
-        this.target.sendTouch(0, this.hoverX, this.hoverY, getModifiers(event));
+        this.target.sendHover(0, this.hoverX, this.hoverY, getModifiers(event));
     }
 
     public void onCancel() {
