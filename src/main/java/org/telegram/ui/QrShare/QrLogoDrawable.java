@@ -21,10 +21,9 @@ final class QrLogoDrawable extends Drawable {
     private static Path cachedPath;
     private Bitmap cachedBitmap;
     /**
-     * Anti-alias plus bitmap filtering. Alpha and color filter act on this paint at blit time, so
-     * changing them never re-rasterises.
+     * Alpha and color filter act on this paint at blit time, so changing them never re-rasterises.
      */
-    private final Paint paint = new Paint(3);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     private static Path getIconPath() {
         if (cachedPath == null) {
@@ -50,7 +49,7 @@ final class QrLogoDrawable extends Drawable {
             // each axis.
             matrix.setScale(bounds.width() / 52.0f, bounds.height() / 52.0f);
             getIconPath().transform(matrix, path);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // Drawn white so a color filter can tint it.
             paint.setColor(-1);
             new Canvas(this.cachedBitmap).drawPath(path, paint);

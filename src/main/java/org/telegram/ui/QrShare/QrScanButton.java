@@ -75,7 +75,7 @@ public final class QrScanButton extends FrameLayout {
     private static final Interpolators EXIT_INTERPOLATOR =
             new Interpolators(0.3, 0.0, 0.1, 1.0);
 
-    private final QrSweepBorderDrawer ripple = new QrSweepBorderDrawer();
+    private final QrSweepBorderDrawer borderDrawer = new QrSweepBorderDrawer();
     private final BackDrawable iconDrawable = new BackDrawable(true);
     private final TextPaint labelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final TextPaint buttonLabelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -1164,7 +1164,7 @@ public final class QrScanButton extends FrameLayout {
             RenderSurface.drawBottomFade(canvas, rect, radius, false, alpha);
         }
 
-        ripple.draw(canvas, rect, radius, 0, alpha);
+        borderDrawer.draw(canvas, rect, radius, 0, alpha);
     }
 
     /**

@@ -86,7 +86,7 @@ public class QrShareFragment extends BaseFragment {
     private int lastGridHash;
     private boolean scrollBarsHidden;
     private float tabsTranslationY;
-    private QrScanButton galleryDialog;
+    private QrScanButton scanOverlay;
     /**
      * This is kept as a single instance so removeCallbacks can match it. A fresh method reference
      * would not cancel an earlier post.
@@ -102,7 +102,7 @@ public class QrShareFragment extends BaseFragment {
 
     private final Paint fadeOutPaint = new Paint();
 
-    private final QrSweepBorderDrawer blurDrawable = new QrSweepBorderDrawer();
+    private final QrSweepBorderDrawer borderDrawer = new QrSweepBorderDrawer();
 
     private LinearGradient fadeGradient, fadeOutGradient, fadeInGradient;
     private int insetLeft, insetTop, insetBottom;
@@ -229,8 +229,8 @@ public class QrShareFragment extends BaseFragment {
     }
 
     @Override public boolean onBackPressed(boolean click) {
-        if (galleryDialog != null) {
-            if (click) galleryDialog.onAccept();
+        if (scanOverlay != null) {
+            if (click) scanOverlay.onAccept();
             // Returning false consumes back. The scan overlay closes first, then an expanded card
             // collapses. With click false this only reports that back would be consumed.
             return false;
@@ -329,9 +329,9 @@ public class QrShareFragment extends BaseFragment {
         super.onPause();
         // The scan overlay is torn down on pause. Navigation bar contrast is restored so other
         // screens get the window's original setting.
-        if (galleryDialog != null) {
-            galleryDialog.destroy();
-            removeGalleryPicker(galleryDialog);
+        if (scanOverlay != null) {
+            scanOverlay.destroy();
+            removeScanOverlay(scanOverlay);
         }
         restoreNavBarContrast();
     }
@@ -360,9 +360,9 @@ public class QrShareFragment extends BaseFragment {
         // The presenter is destroyed before super.clearViews and qrView after it. View fields are
         // nulled so the grid views are built again on the next createView.
         if (container != null) container.removeCallbacks(revealRunnable);
-        if (galleryDialog != null) {
-            galleryDialog.destroy();
-            galleryDialog = null;
+        if (scanOverlay != null) {
+            scanOverlay.destroy();
+            scanOverlay = null;
         }
         if (presenter != null) {
             presenter.destroy();
@@ -389,9 +389,9 @@ public class QrShareFragment extends BaseFragment {
         cancelPendingRequests();
         releaseBlurHelper();
         if (container != null) container.removeCallbacks(revealRunnable);
-        if (galleryDialog != null) {
-            galleryDialog.destroy();
-            galleryDialog = null;
+        if (scanOverlay != null) {
+            scanOverlay.destroy();
+            scanOverlay = null;
         }
         if (presenter != null) {
             presenter.destroy();
@@ -430,8 +430,7 @@ public class QrShareFragment extends BaseFragment {
                     showNotice();
                     return;
                 }
-                MessagesController.getInstance(targetAccount).getLinkResolver().resolve(slug, obj -> {
-                    final Long dialogId = (Long) obj;
+                MessagesController.getInstance(targetAccount).getLinkResolver().resolve(slug, dialogId -> {
                     // The result can arrive after the fragment finished, in which case nothing is
                     // presented.
                     if (fragment.isFinished) return;
@@ -460,7 +459,7 @@ public class QrShareFragment extends BaseFragment {
             // A denial there offers app settings.
             getParentActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 34);
         } else {
-            showGalleryPicker();
+            showScanOverlay();
         }
     }
 
@@ -475,9 +474,9 @@ public class QrShareFragment extends BaseFragment {
         presentFragment(new PremiumPreviewFragment("qr_emoji"));
     }
 
-    private void showGalleryPicker() {
+    private void showScanOverlay() {
         // Only one scan overlay can exist at a time.
-        if (galleryDialog != null || qrView == null || container == null || getParentActivity() == null) return;
+        if (scanOverlay != null || qrView == null || container == null || getParentActivity() == null) return;
         final RectF centerRect = new RectF();
         final RectF cardRect = new RectF();
         qrView.getCenterRect(centerRect);
@@ -492,10 +491,10 @@ public class QrShareFragment extends BaseFragment {
                     container.getHeight() / 2f + AndroidUtilities.dp(20f)
             );
         }
-        // The card's scan control stays hidden while the overlay is shown. removeGalleryPicker
+        // The card's scan control stays hidden while the overlay is shown. removeScanOverlay
         // shows it again.
         qrView.setScanHidden(true);
-        galleryDialog = new QrScanButton(getParentActivity(), centerRect, cardRect, new QrScanButton.QrScanListener() {
+        scanOverlay = new QrScanButton(getParentActivity(), centerRect, cardRect, new QrScanButton.QrScanListener() {
             @Override public void onScanned(String link) {
                 if (getParentActivity() != null) {
                     LinkHelper.handleLink(getParentActivity(), link);
@@ -503,22 +502,22 @@ public class QrShareFragment extends BaseFragment {
             }
 
             @Override public void onClosed(QrScanButton dialog) {
-                removeGalleryPicker(dialog);
+                removeScanOverlay(dialog);
             }
         });
-        galleryDialog.setButtonLabel(LocaleController.getString(R.string.QrScanButtonLabel));
+        scanOverlay.setButtonLabel(LocaleController.getString(R.string.QrScanButtonLabel));
         // The lambda captures this overlay rather than the field, which may later be null or point
         // to a newer overlay.
-        final QrScanButton scanButton = galleryDialog;
-        galleryDialog.setOnGallery(() -> requestGalleryPick(scanButton));
-        container.addView(galleryDialog, LayoutHelper.createFrame(-1, -1.0f));
+        final QrScanButton scanButton = scanOverlay;
+        scanOverlay.setOnGallery(() -> requestGalleryPick(scanButton));
+        container.addView(scanOverlay, LayoutHelper.createFrame(-1, -1.0f));
     }
 
-    private void removeGalleryPicker(QrScanButton dialog) {
+    private void removeScanOverlay(QrScanButton dialog) {
         if (container != null) container.removeView(dialog);
         // The field is cleared only for the current overlay, so closing an older one does not drop
         // a newer one.
-        if (galleryDialog == dialog) galleryDialog = null;
+        if (scanOverlay == dialog) scanOverlay = null;
         if (qrView != null) qrView.setScanHidden(false);
     }
 
@@ -825,7 +824,7 @@ public class QrShareFragment extends BaseFragment {
             return;
         }
         if (getParentActivity() == null || requestCode != 34) return;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) showGalleryPicker();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) showScanOverlay();
         else {
             new AlertDialog.Builder(getParentActivity())
                     .setMessage(AndroidUtilities.replaceTags(LocaleController.getString(R.string.CameraPermissionText)))
@@ -1208,7 +1207,7 @@ public class QrShareFragment extends BaseFragment {
         final Activity activity = getParentActivity();
         if (activity == null) return;
         MediaController.saveFile(file.getAbsolutePath(), activity, 0, file.getName(), "image/png",
-                uri -> onImageShared((Uri) uri), false);
+                uri -> onImageShared(uri), false);
     }
 
     private void onImageShared(Uri uri) {
@@ -1276,7 +1275,7 @@ public class QrShareFragment extends BaseFragment {
     private void drawGridOverlayRect(Canvas canvas, float x, float y, float w, float h) {
         // The same insets as the tabs background are used, so the border follows the pill.
         gridRect2.set(x + insetLeft, y + insetTop, w - insetLeft, h - insetBottom);
-        blurDrawable.draw(canvas, gridRect2, gridRect2.height() / 2f, 0, 1f);
+        borderDrawer.draw(canvas, gridRect2, gridRect2.height() / 2f, 0, 1f);
     }
 
     private final RectF gridRect2 = new RectF();

@@ -14,8 +14,8 @@ import org.telegram.messenger.AndroidUtilities;
  * shadow crescents. angle and progress are shared by all instances.
  */
 final class QrSweepBorderDrawer {
-    private final Paint fillPaint = new Paint(1);
-    private final Paint strokePaint = new Paint(1);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SweepGradient[] gradients = new SweepGradient[4];
     private int cachedState = -1;
     private final Matrix shaderMatrix = new Matrix();
@@ -95,7 +95,7 @@ final class QrSweepBorderDrawer {
         float inset = AndroidUtilities.dpf(preset[8]);
         this.outerRect.set(rect);
         this.outerRect.inset(inset, inset);
-        float max = Math.max(0.0f, radius - inset);
+        float cornerRadius = Math.max(0.0f, radius - inset);
         this.shaderMatrix.setRotate(rotation);
         // Gradient is centred at the origin: rotate, stretch horizontally by the aspect ratio so
         // the sweep follows a non-square rect, then move to the centre. Height is clamped to 1 to
@@ -113,31 +113,31 @@ final class QrSweepBorderDrawer {
             // Grows by half the stroke so the stroke's inner edge lands on outerRect. The radius
             // grows by the same half to stay concentric.
             this.innerRect.inset((-strokeWidth) / 2.0f, (-strokeWidth) / 2.0f);
-            canvas.drawRoundRect(this.innerRect, (strokeWidth / 2.0f) + max, (strokeWidth / 2.0f) + max, this.strokePaint);
+            canvas.drawRoundRect(this.innerRect, (strokeWidth / 2.0f) + cornerRadius, (strokeWidth / 2.0f) + cornerRadius, this.strokePaint);
             this.strokePaint.setShader(null);
         }
         double radians = Math.toRadians(rotation);
         // Unit vector from the rotation; at 0° it is (0, 1).
         float dirX = (float) (-Math.sin(radians));
-        float cos = (float) Math.cos(radians);
+        float dirY = (float) Math.cos(radians);
         float lightOffset = AndroidUtilities.dpf(preset[0]);
         float shadowOffset = AndroidUtilities.dpf(preset[2]);
         // E.g. preset 0: progress 0 gives 0.27 and progress 1 gives 0.54, capped at 1.
-        float min = Math.min(1.0f, (preset[1] / 100.0f) * (shift + 1.0f));
-        float min2 = Math.min(1.0f, (preset[3] / 100.0f) * (1.0f - shift));
+        float lightAlpha = Math.min(1.0f, (preset[1] / 100.0f) * (shift + 1.0f));
+        float shadowAlpha = Math.min(1.0f, (preset[3] / 100.0f) * (1.0f - shift));
         boolean useBlend = !noBlend && RenderCompat.supportsRenderEffects();
         // Corner radius clamped to half the shorter side.
-        float min3 = Math.min(max, Math.min(this.outerRect.width(), this.outerRect.height()) / 2.0f);
+        float clampedRadius = Math.min(cornerRadius, Math.min(this.outerRect.width(), this.outerRect.height()) / 2.0f);
         int pass = 0;
         while (pass < 2) {
-            float passAlpha = pass == 0 ? min : min2;
+            float passAlpha = pass == 0 ? lightAlpha : shadowAlpha;
             // Shadow moves opposite to the light.
             float passOffset = pass == 0 ? lightOffset : -shadowOffset;
             if (passAlpha > 0.004f && Math.abs(passOffset) >= 0.1f) {
                 this.innerRect.set(this.outerRect);
-                this.innerRect.offset(passOffset * dirX, passOffset * cos);
+                this.innerRect.offset(passOffset * dirX, passOffset * dirY);
                 this.borderPath.rewind();
-                this.borderPath.addRoundRect(this.innerRect, min3, min3, Path.Direction.CW);
+                this.borderPath.addRoundRect(this.innerRect, clampedRadius, clampedRadius, Path.Direction.CW);
                 canvas.save();
                 // Clipping out the shifted copy leaves only the crescent of outerRect it does not
                 // cover.
@@ -145,15 +145,15 @@ final class QrSweepBorderDrawer {
                 // With a blend mode the pass strength becomes a grey level; without one it becomes
                 // alpha.
                 if (useBlend) {
-                    int round = Math.round(Math.min(1.0f, passAlpha) * 255.0f);
-                    this.fillPaint.setColor((-16777216) | (round << 16) | (round << 8) | round);
+                    int grey = Math.round(Math.min(1.0f, passAlpha) * 255.0f);
+                    this.fillPaint.setColor((-16777216) | (grey << 16) | (grey << 8) | grey);
                     this.fillPaint.setAlpha((int) (alpha * 255.0f));
                     RenderCompat.setPaintBlendMode(this.fillPaint, 1);
                 } else {
                     this.fillPaint.setColor(-1);
                     this.fillPaint.setAlpha((int) (passAlpha * 255.0f * alpha));
                 }
-                canvas.drawRoundRect(this.outerRect, min3, min3, this.fillPaint);
+                canvas.drawRoundRect(this.outerRect, clampedRadius, clampedRadius, this.fillPaint);
                 // fillPaint is reused, so its blend mode is reset.
                 if (useBlend) {
                     RenderCompat.setPaintBlendMode(this.fillPaint, 0);
