@@ -131,7 +131,7 @@ public final class QrBackdropStore {
         // cached.
         request.hash = current != null ? current.hash : 0;
         ConnectionsManager.getInstance(this.accountId).sendRequestTyped(request, AndroidUtilities::runOnUIThread, (response, error) -> {
-            onBackdropsLoaded((TLRPC.ShareThemeBackdrops) response, (TLRPC.TL_error) error);
+            onBackdropsLoaded(response, error);
         });
     }
 }

@@ -748,7 +748,7 @@ public final class QrCodeAnimator {
                 float dist = Math.max(1f, Math.abs(ox));
                 float speed = AndroidUtilities.dp(1000f) + random.nextFloat() * AndroidUtilities.dp(900f);
                 float angle = (float) Math.toRadians((random.nextFloat() - 0.5f) * 36f);
-                particleKind[idx] = (byte) (random.nextFloat() < 0.12f ? PARTICLE_SPARKLE : 0);
+                particleKind[idx] = random.nextFloat() < 0.12f ? PARTICLE_SPARKLE : 0;
                 particleX[idx] = px;
                 particleY[idx] = py;
                 particleSize[idx] = qr.cellSize * s * (random.nextFloat() * 0.6f + 0.7f);

@@ -306,7 +306,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         PendingTheme pending = getThemeCache(accountId).get(target.peerId);
         int account = accountId;
         long peerId = target.peerId;
-        r[0] = themeRequestId = ConnectionsManager.getInstance(account).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> onShareThemeResult(r, pending, account, peerId, (TLRPC.Bool) response, (TLRPC.TL_error) error));
+        r[0] = themeRequestId = ConnectionsManager.getInstance(account).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> onShareThemeResult(r, pending, account, peerId, response, error));
     }
 
     /**
@@ -320,7 +320,7 @@ final class QrShareController implements NotificationCenter.NotificationCenterDe
         req.revoke = revoke;
         req.temporary = temporary;
         int[] r = new int[1];
-        r[0] = noPaidRequestId = ConnectionsManager.getInstance(accountId).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> onNoPaidToken(r, temporary, (TLRPC.TL_exportedNoPaidMessagesToken) response, (TLRPC.TL_error) error));
+        r[0] = noPaidRequestId = ConnectionsManager.getInstance(accountId).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> onNoPaidToken(r, temporary, response, error));
     }
 
     private void requestContactToken() {
