@@ -73,7 +73,7 @@ public final class CollageUtils {
          // !(layout.height <= 0) also rejects NaN.
          if (layout.width > 0 && !(layout.height <= 0.0F)) {
             for (int i = 0; i < entries.size(); ++i) {
-               // If any photo reports isHighQuality(), that flag goes to AndroidUtilities.A2 and is copied into the
+               // If any photo reports isHighQuality(), that flag goes to AndroidUtilities.getMaxPhotoSide and is copied into the
                // result's highQuality.
                if (((MediaController.MediaEntry) entries.get(i)).isHighQuality()) {
                   anyFlagged = true;
@@ -83,9 +83,9 @@ public final class CollageUtils {
 
             float width = layout.width;
             float height = layout.height * 814.0F;
-            // The longer side is scaled to the value of AndroidUtilities.A2. For example, c=1000 and f=1 give
-            // height 814. If A2 returns 1280, scale is 1.28 and the bitmap is 1280×1042.
-            float scale = AndroidUtilities.A2(anyFlagged) / Math.max(width, height);
+            // The longer side is scaled to the value of AndroidUtilities.getMaxPhotoSide. For example, layout.width=1000 and layout.height=1 give
+            // height 814. If getMaxPhotoSide returns 1280, scale is 1.28 and the bitmap is 1280×1042.
+            float scale = AndroidUtilities.getMaxPhotoSide(anyFlagged) / Math.max(width, height);
             // Clamped to 1 because Bitmap.createBitmap throws on a zero size.
             int bitmapWidth = Math.max(1, Math.round(width * scale));
             int bitmapHeight = Math.max(1, Math.round(height * scale));

@@ -1012,7 +1012,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
 
             int sliceHeight = AndroidUtilities.lerp(statusBarInsets.bottom + AndroidUtilities.dp(48f), 0, progress);
             int footerSliceHeight = statusBarInsets.bottom + AndroidUtilities.lerp(AndroidUtilities.dp(72f), 0, progress);
-            float footerAlpha = AndroidUtilities.lerp(0.8f, AndroidUtilities.r2(statusBarInsets.bottom), progress);
+            float footerAlpha = AndroidUtilities.lerp(0.8f, AndroidUtilities.getNavigationBarAlpha(statusBarInsets.bottom), progress);
 
             footerDrawable.setSolidInsets(0, 0, 0, sliceHeight);
             footerDrawable.setBounds(0, getHeight() - footerSliceHeight, getWidth(), getHeight());
@@ -1106,7 +1106,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             recyclerView.adapter.setApplyBackground(false);
             recyclerView.setClipToPadding(false);
             recyclerView.setPadding(0, 0, 0, AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(60f));
-            AndroidUtilities.Q4(fadeView);
+            AndroidUtilities.raiseAboveSiblings(fadeView);
 
             container.addView(previewView, LayoutHelper.createFrameMatchParent());
             container.addView(recyclerView, LayoutHelper.createFrameMatchParent());
@@ -1202,7 +1202,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
         public InfoPage(Context context) {
             super(context);
 
-            AndroidUtilities.Q4(fadeView);
+            AndroidUtilities.raiseAboveSiblings(fadeView);
             recyclerView = new UniversalRecyclerView(context, currentAccount, 0, (itemList, adapter) -> addAllChatRows((ArrayList) itemList, adapter), (item, view, position, x, y) -> onChatItemClick(item, view, position, x, y), null, resourcesProvider);
             recyclerView.useDefaultSelector();
             recyclerView.adapter.setApplyBackground(false);

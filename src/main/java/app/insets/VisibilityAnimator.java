@@ -49,8 +49,8 @@ class VisibilityAnimator {
 
     VisibilityAnimator(Utilities.Callback callback) {
         this.callback = callback;
-        // With a factor of 1.0 from AndroidUtilities.N1(), the delay is 250 * 1.1 = 275.
-        delay = (long) (AndroidUtilities.N1() * 250.0f * 1.1f);
+        // With a factor of 1.0 from AndroidUtilities.getAnimatorDurationScale(), the delay is 250 * 1.1 = 275.
+        delay = (long) (AndroidUtilities.getAnimatorDurationScale() * 250.0f * 1.1f);
     }
 
     public VisibilityState getState() {

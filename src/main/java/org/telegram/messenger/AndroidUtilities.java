@@ -127,7 +127,7 @@ public class AndroidUtilities {
     }
 
     /** The animator duration scale the user set (1 by default, 0 when animations are off). */
-    public static float N1() {
+    public static float getAnimatorDurationScale() {
         Context context = AppContext.applicationContext;
         if (context == null) {
             return 1f;
@@ -137,11 +137,11 @@ public class AndroidUtilities {
 
     /** True when the user turned system animations off. */
     public static boolean isReducedMotion() {
-        return N1() == 0f;
+        return getAnimatorDurationScale() == 0f;
     }
 
     /** The longest side of a photo the app sends: 2560 in high quality, otherwise 1280. */
-    public static int A2(boolean highQuality) {
+    public static int getMaxPhotoSide(boolean highQuality) {
         return highQuality ? 2560 : 1280;
     }
 
@@ -149,12 +149,12 @@ public class AndroidUtilities {
      * The alpha of the bar drawn behind a bottom system inset of this height: opaque behind a
      * button navigation bar, clear behind a thin gesture bar.
      */
-    public static float r2(int bottomInset) {
+    public static float getNavigationBarAlpha(int bottomInset) {
         return bottomInset >= dp(40) ? 1f : 0f;
     }
 
     /** Lifts the view above its siblings, including ones added after it. */
-    public static void Q4(View view) {
+    public static void raiseAboveSiblings(View view) {
         view.setTranslationZ(dpf(1));
     }
 
