@@ -12,9 +12,9 @@ import org.telegram.messenger.DispatchQueue;
  */
 abstract class StickerShadowUtils {
     /**
-     * Created lazily on first getOutline call and shared by all callers, without locking.
+     * Created lazily on first getOutlineQueue call and shared by all callers, without locking.
      */
-    private static DispatchQueue outlineDrawable;
+    private static DispatchQueue outlineQueue;
     private static final int SHADOW_RADIUS = 8;
     private static final int REF_WIDTH = 288;
     private static final int REF_HEIGHT = 288;
@@ -39,10 +39,10 @@ abstract class StickerShadowUtils {
      *
      * @param source source ARGB pixels
      */
-    static void computeShadow(int[] source, int[] painter, int[] temporaryBuffer1, int[] temporaryBuffer2) {
+    static void computeShadow(int[] source, int[] output, int[] temporaryBuffer1, int[] temporaryBuffer2) {
         // Pass 1: Distance to nearest opaque pixel (Left to Right)
         for (int y = 0; y < REF_HEIGHT; y++) {
-            // All buffers, source and painter, must hold at least 288*288 entries;
+            // All buffers, source and output, must hold at least 288*288 entries;
             // temporaryBuffer2 needs at least 288.
             final int rowOffset = y * REF_WIDTH;
             int dist = SHADOW_RADIUS;
@@ -104,7 +104,7 @@ abstract class StickerShadowUtils {
             final int a = c >>> 24;
             // Use the max alpha so the sticker itself is never made more transparent
             final int finalAlpha = Math.max(shadowAlpha, a);
-            painter[i] = blendPixel(c, finalAlpha);
+            output[i] = blendPixel(c, finalAlpha);
         }
     }
 
@@ -147,11 +147,11 @@ abstract class StickerShadowUtils {
         return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
-    static DispatchQueue getOutline() {
-        if (outlineDrawable == null) {
-            outlineDrawable = new DispatchQueue("walletStickerOutline");
+    static DispatchQueue getOutlineQueue() {
+        if (outlineQueue == null) {
+            outlineQueue = new DispatchQueue("walletStickerOutline");
         }
-        return outlineDrawable;
+        return outlineQueue;
     }
 
     static Bitmap createBlurredBitmap(int[] source) {

@@ -13,7 +13,7 @@ public final class TransactionRunnable implements Runnable {
     public final Runnable[] runnables;
     public final TextView[] textViews;
     public final int position;
-    public final Theme.ResourcesProvider callback;
+    public final Theme.ResourcesProvider resourcesProvider;
     public final TL_wallet.walletTransaction transaction;
     public final String[] labels;
     public final boolean[] flags;
@@ -23,7 +23,7 @@ public final class TransactionRunnable implements Runnable {
         this.runnables = runnables;
         this.textViews = textViews;
         this.position = position;
-        this.callback = resourcesProvider;
+        this.resourcesProvider = resourcesProvider;
         this.transaction = transaction;
         this.labels = labels;
         this.flags = flags;
@@ -32,6 +32,6 @@ public final class TransactionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WalletFragment.updateTransactionView(this.runnables, this.textViews, this.position, this.callback, this.transaction, this.labels, this.flags, this.data);
+        WalletFragment.updateTransactionView(this.runnables, this.textViews, this.position, this.resourcesProvider, this.transaction, this.labels, this.flags, this.data);
     }
 }

@@ -33,9 +33,9 @@ public final class TransferAuthCallback implements Utilities.Callback3 {
     }
 
     @Override
-    public final void run(Object obj, Object obj2, Object obj3) {
+    public final void run(Object request, Object msgHashHex, Object error) {
         // The first argument must be a sendTransfer and the other two Strings, or the cast throws.
         // A null passes any cast.
-        WalletController.processTransfer(this.controller, this.runnable, this.photoCache, this.messageObject, this.transaction, this.text, this.delegate, this.value, this.user, (TL_wallet.sendTransfer) obj, (String) obj2, (String) obj3);
+        WalletController.processTransfer(this.controller, this.runnable, this.photoCache, this.messageObject, this.transaction, this.text, this.delegate, this.value, this.user, (TL_wallet.sendTransfer) request, (String) msgHashHex, (String) error);
     }
 }

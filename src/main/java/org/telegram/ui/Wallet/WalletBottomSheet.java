@@ -27,7 +27,7 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
     private CharSequence title;
     private float sheetOffset;
 
-    private UniversalAdapter colorSelector;
+    private UniversalAdapter adapter;
 
     public WalletBottomSheet(Context context, ViewGroup anchorGroup, Theme.ResourcesProvider resourceProvider) {
         super(context, null,true, false, false, resourceProvider);
@@ -40,10 +40,10 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
 
         updateColors();
 
-        // colorSelector is assigned in createAdapter, which must have run before this line.
-        colorSelector.setAnimated(false);
+        // adapter is assigned in createAdapter, which must have run before this line.
+        adapter.setAnimated(false);
         // The list counted its rows inside super(), before anchorGroup was set: fill them again.
-        colorSelector.update(false);
+        adapter.update(false);
     }
 
     private void addAnchorItem(ArrayList items, UniversalAdapter a) {
@@ -86,12 +86,12 @@ public class WalletBottomSheet extends BottomSheetBase implements Theme.ColorKey
 
     @Override
     protected GlassRecyclerView.SelectionAdapter createAdapter(GlassRecyclerView rv) {
-        colorSelector = new UniversalAdapter(
+        adapter = new UniversalAdapter(
                 rv, this.getContext(), currentAccount, 0, true,
-                (items, a) -> addAnchorItem((ArrayList) items, (UniversalAdapter) a),
+                (items, a) -> addAnchorItem((ArrayList) items, a),
                 resourcesProvider
         );
-        return colorSelector;
+        return adapter;
     }
 
     @Override

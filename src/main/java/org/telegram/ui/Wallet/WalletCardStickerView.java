@@ -19,6 +19,7 @@ import android.graphics.Shader;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -141,11 +142,11 @@ final class WalletCardStickerView extends View {
     private final Matrix inverseMatrix = new Matrix();
     private final Matrix tempMatrix = new Matrix();
     private final Matrix cardMatrix = new Matrix();
-    private final Paint bitmapPaint = new Paint(3);
-    private final Paint copyPaint = new Paint(3);
+    private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final Paint copyPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF copyRect = new RectF();
-    private final Paint ripplePaint = new Paint(1);
-    private final Paint textPaint = new Paint(1);
+    private final Paint ripplePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF tempRect = new RectF();
     private final Path tempPath = new Path();
     private final float[] pointBuffer = new float[2];
@@ -158,16 +159,16 @@ final class WalletCardStickerView extends View {
     private final Spring tiltYSpring = new Spring(0.0F, 170.0F, 0.42F);
     private final ArrayList<Sparkle> sparkles = new ArrayList<>();
     private final Path sparklePath = new Path();
-    private final Paint shimmerPaint = new Paint(1);
+    private final Paint shimmerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final LinearGradient shimmerGradient = new LinearGradient(0.0F, 0.0F, 1.0F, 0.0F,
             new int[]{16777215, 16777215, 352321535, 16777215, 16777215}, new float[]{0.0F, 0.36F, 0.5F, 0.64F, 1.0F},
             Shader.TileMode.CLAMP);
     private final Matrix shimmerMatrix = new Matrix();
     private final Spring deleteFrameSpring = new Spring(0.0F, 120.0F, 1.0F);
-    private final Paint deleteIconPaint = new Paint(1);
-    private final Paint selectionPaint = new Paint(1);
-    private final Paint handleFillPaint = new Paint(1);
-    private final Paint handleStrokePaint = new Paint(1);
+    private final Paint deleteIconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint handleFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint handleStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float backgroundProgress = 1.0F;
     private float originX = 0.5F;
     private float originY = 0.5F;
@@ -175,8 +176,8 @@ final class WalletCardStickerView extends View {
     private final float[] hintPhases = new float[3];
     private final Spring hintSpring = new Spring(0.0F, 260.0F, 1.0F);
     private final Spring targetSpring = new Spring(0.0F, 220.0F, 1.0F);
-    private final Paint targetDashPaint = new Paint(1);
-    private final Paint targetFillPaint = new Paint(1);
+    private final Paint targetDashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint targetFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix targetMatrix = new Matrix();
     private final Path targetPath = new Path();
     private final RectF targetBounds = new RectF();
@@ -465,7 +466,7 @@ final class WalletCardStickerView extends View {
         }
     };
     private final RectF stickerBounds = new RectF();
-    private final Paint cutoutPaint = new Paint(1);
+    private final Paint cutoutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect visibleRect = new Rect();
     private final BaseFragment hostFragment;
     private final boolean preview;
@@ -1229,8 +1230,7 @@ final class WalletCardStickerView extends View {
         updateUserCard(currentAccount, buildCard(request));
         requestId = ConnectionsManager.getInstance(currentAccount)
                 .sendRequestTyped(request, AndroidUtilities::runOnUIThread,
-                        (response, error) -> onStickersSaved(currentAccount, previousCard, (TL_wallet.card) response,
-                                (TLRPC.TL_error) error));
+                        (response, error) -> onStickersSaved(currentAccount, previousCard, response, error));
     }
 
     private void drawStickers(Canvas canvas) {
@@ -2152,7 +2152,7 @@ final class WalletCardStickerView extends View {
         hint.setText(text);
         hint.setPadding(AndroidUtilities.dp(16.0F), 0, AndroidUtilities.dp(16.0F), 0);
         hint.setTranslationZ(getTranslationZ() + 1.0F);
-        ((ViewGroup) getParent()).addView(hint, LayoutHelper.createFrame(-1, 150, 48));
+        ((ViewGroup) getParent()).addView(hint, LayoutHelper.createFrame(-1, 150, Gravity.TOP));
         return hint;
     }
 
@@ -2752,7 +2752,7 @@ final class WalletCardStickerView extends View {
             applyCard(walletCard == null ? new TL_wallet.card() : walletCard);
             return;
         }
-        controller.loadFullUser(controller.getUser(userId), 0, true, result -> onFullUserReceived((TLRPC.UserFull) result));
+        controller.loadFullUser(controller.getUser(userId), 0, true, result -> onFullUserReceived(result));
     }
 
     /**
@@ -2962,7 +2962,7 @@ final class WalletCardStickerView extends View {
             return;
         }
         ItemOptions options = ItemOptions.makeOptions(hostFragment, cell, true);
-        options.setGravity(51);
+        options.setGravity(Gravity.TOP | Gravity.LEFT);
         if (canBeBackground(sticker) || sticker.address.equals(backgroundAddress)) {
             int icon = R.drawable.backgroundIcon;
             int text = sticker.address.equals(backgroundAddress) ? R.string.cardResetBackground : R.string.cardSetBackground;
@@ -3606,7 +3606,7 @@ final class WalletCardStickerView extends View {
             int[] output = outPixels;
             int[] temp = tempPixels;
             int[] buffer = workBuffer;
-            StickerShadowUtils.getOutline().postRunnable(() -> processPixels(source, output, temp, buffer, withShadow));
+            StickerShadowUtils.getOutlineQueue().postRunnable(() -> processPixels(source, output, temp, buffer, withShadow));
         }
 
         /**

@@ -22,13 +22,13 @@ public final class DelegatingCallback implements DialogsActivity.Delegate {
     }
 
     @Override
-    public boolean isEnabledFor(DialogsActivity dialog) {
-        return DialogsActivity.Delegate.super.isEnabledFor(dialog);
+    public boolean isEnabledFor(DialogsActivity fragment) {
+        return DialogsActivity.Delegate.super.isEnabledFor(fragment);
     }
 
     @Override
-    public final boolean onDialogsSelected(DialogsActivity dialog, ArrayList dialogs, CharSequence topic, boolean param, boolean param2, int notify, int scheduleDate, DialogSelection page) {
+    public final boolean onDialogsSelected(DialogsActivity fragment, ArrayList dialogs, CharSequence message, boolean param, boolean notify, int scheduleDate, int id, DialogSelection topic) {
         // The forwarded call's result is returned unchanged.
-        return InlineButtonActions.onUserSelected(target, dialog, dialogs, topic, param, param2, notify, scheduleDate, page);
+        return InlineButtonActions.onUserSelected(target, fragment, dialogs, message, param, notify, scheduleDate, id, topic);
     }
 }
