@@ -29,6 +29,7 @@ import android.text.method.DigitsKeyListener;
 import android.text.style.ClickableSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.ReplacementSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -396,7 +397,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP));
 
         convertToggle = new TextView(context);
-        convertToggle.setTextSize(1, 14);
+        convertToggle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         ThemeColorHelper.setTextColorWith(
                 convertToggle,
                 Theme.key_accent,
@@ -457,7 +458,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         );
         commentView.setBackground(commentBg);
         commentBackground = commentBg;
-        commentView.setTextSize(1, 14);
+        commentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         ThemeColorHelper.setTextColorWith(
                 commentView,
                 Theme.key_windowBackgroundWhiteBlackText,
@@ -486,7 +487,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         hintView = new LinkSpanDrawable.LinksTextView(context, resourceProvider);
         ThemeColorHelper.setTextColorWith(hintView, Theme.key_noticeText, getResourceProvider());
         ThemeColorHelper.setLinkTextColorWith(hintView, Theme.key_accent, getResourceProvider());
-        hintView.setTextSize(1, 14);
+        hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         hintView.setGravity(Gravity.CENTER);
         hintView.setTypeface(AndroidUtilities.bold());
         hintView.setPadding(AndroidUtilities.dp(10f), 0, AndroidUtilities.dp(10f), 0);
@@ -514,7 +515,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
 
         balanceView = new TextView(context);
         ThemeColorHelper.setTextColorWith(balanceView, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
-        balanceView.setTextSize(1, 14);
+        balanceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         balanceView.setGravity(Gravity.CENTER);
         bottomPanel.addView(balanceView, LayoutHelper.createLinear(
                 MATCH_PARENT,
@@ -539,7 +540,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             }
         };
         ThemeColorHelper.setTextColorWith(feeValueView, Theme.key_windowBackgroundWhiteBlackText, getResourceProvider());
-        feeValueView.setTextSize(1, 14);
+        feeValueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         feeValueView.setGravity(Gravity.CENTER);
         feeValueView.setPadding(0, AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4));
         feeValueView.setVisibility(View.GONE);
@@ -1139,7 +1140,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
                 return drawable == counterDrawable || super.verifyDrawable(drawable);
             }
         };
-        editText.setTextSize(1, 18);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         ThemeColorHelper.setTextColorWith(editText, Theme.key_dialogText, getResourceProvider());
         ThemeColorHelper.setHintTextColorWith(editText, Theme.key_dialogHint, getResourceProvider());
         editText.setHint(LocaleController.getString(R.string.WalletCommentHint));
@@ -2083,7 +2084,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
 
             currencySymbolView = new TextView(context);
             ThemeColorHelper.setTextColorWith(currencySymbolView, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
-            currencySymbolView.setTextSize(1, 44);
+            currencySymbolView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 44);
             currencySymbolView.setTypeface(AndroidUtilities.getTypeface("fonts/gram.ttf"));
             currencySymbolView.setGravity(Gravity.CENTER_VERTICAL);
             currencySymbolView.setIncludeFontPadding(false);
@@ -2191,7 +2192,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             ThemeColorHelper.setTextColorWith(editText, Theme.key_amountText, resourceProvider);
             ThemeColorHelper.setHintTextColorWith(editText, Theme.key_windowBackgroundWhiteBlackText, resourceProvider);
             editText.setHint("0");
-            editText.setTextSize(1, 44);
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 44);
             editText.setTypeface(AndroidUtilities.getTypeface("fonts/gram.ttf"));
             editText.setIncludeFontPadding(false);
             editText.setSingleLine(true);
