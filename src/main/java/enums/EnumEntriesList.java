@@ -30,7 +30,7 @@ final class EnumEntriesList extends AbstractList implements kotlin.enums.EnumEnt
     public int indexOfEntry(final Enum obj) {
         Intrinsics.checkNotNullParameter(obj, "element");
         final int ordinal = obj.ordinal();
-        if ((Enum) ArraysKt.getOrNull(this.entries, ordinal) == obj) {
+        if (ArraysKt.getOrNull(this.entries, ordinal) == obj) {
             return ordinal;
         }
         return -1;
@@ -84,6 +84,6 @@ final class EnumEntriesList extends AbstractList implements kotlin.enums.EnumEnt
     public boolean containsEntry(final Enum obj) {
         Intrinsics.checkNotNullParameter(obj, "element");
         final int ordinal = obj.ordinal();
-        return (Enum) ArraysKt.getOrNull(this.entries, ordinal) == obj;
+        return ArraysKt.getOrNull(this.entries, ordinal) == obj;
     }
 }

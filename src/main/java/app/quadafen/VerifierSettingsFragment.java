@@ -124,7 +124,7 @@ public class VerifierSettingsFragment extends BaseFragment {
 
         // The callback replaces the whole list. The cast is needed because the callback's argument
         // type is generic.
-        VerifierSettingsStore.loadItems(getContext(), currentAccount, items -> setItems((ArrayList<VerifierSettingsStore.VerifierItem>) items));
+        VerifierSettingsStore.loadItems(getContext(), currentAccount, items -> setItems(items));
 
         fragmentView = root;
         return root;

@@ -174,12 +174,12 @@ public class RichQuote {
 	private static IdentityHashMap buildSpanMap(BlockHostCell blockHostCell) {
 		IdentityHashMap result = new IdentityHashMap<>();
 		for (int i = 0; i < blockHostCell.textLines.size(); i++) {
-			CharSequence text = getLayoutText((ListCell.TextLine) blockHostCell.textLines.get(i));
+			CharSequence text = getLayoutText(blockHostCell.textLines.get(i));
 			if (!(text instanceof Spanned)) {
 				continue;
 			}
 			Spanned spanned = (Spanned) text;
-			int lineOffset = ((Integer) blockHostCell.textLineOffsets.get(i)).intValue();
+			int lineOffset = blockHostCell.textLineOffsets.get(i).intValue();
 			BlockHostCell.StyleSpan[] spans = spanned.getSpans(0, text.length(), BlockHostCell.StyleSpan.class);
 			for (BlockHostCell.StyleSpan span : spans) {
 				if (!result.containsKey(span.richText)) {
@@ -569,8 +569,8 @@ public class RichQuote {
 		int lineSize = blockHostCell.textLines.size();
 		int linePos = forward ? 0 : lineSize - 1;
 		while (forward ? linePos < lineSize : linePos >= 0) {
-			int lineStart = ((Integer) blockHostCell.textLineOffsets.get(linePos)).intValue();
-			CharSequence text = getLayoutText((ListCell.TextLine) blockHostCell.textLines.get(linePos));
+			int lineStart = blockHostCell.textLineOffsets.get(linePos).intValue();
+			CharSequence text = getLayoutText(blockHostCell.textLines.get(linePos));
 			int lineEnd = lineStart + (text == null ? 0 : text.length());
 			// This skips lines lying wholly before the offset (forward) or wholly after it
 			// (backward). textLineOffsets is read as a start offset per entry of textLines, in
@@ -582,8 +582,8 @@ public class RichQuote {
 		}
 		boolean boundaryLine = true;
 		while (forward ? linePos < lineSize : linePos >= 0) {
-			int lineStart = ((Integer) blockHostCell.textLineOffsets.get(linePos)).intValue();
-			CharSequence text = getLayoutText((ListCell.TextLine) blockHostCell.textLines.get(linePos));
+			int lineStart = blockHostCell.textLineOffsets.get(linePos).intValue();
+			CharSequence text = getLayoutText(blockHostCell.textLines.get(linePos));
 			if (text instanceof Spanned) {
 				Spanned spanned = (Spanned) text;
 				// On the line holding the offset, only spans reaching past it count. On later

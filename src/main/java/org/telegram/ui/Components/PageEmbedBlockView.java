@@ -461,7 +461,7 @@ public final class PageEmbedBlockView extends BlockHostCell.BlockItem implements
         if (layout != null) {
             textLines = new ListCell.TextLine[layout.lines.size()];
             for (int i = 0; i < textLines.length; i++) {
-                textLines[i] = new EmbedTextLine((EmbedWidgetLayoutData.EmbedWidgetLine) layout.lines.get(i));
+                textLines[i] = new EmbedTextLine(layout.lines.get(i));
             }
         } else {
             textLines = null;

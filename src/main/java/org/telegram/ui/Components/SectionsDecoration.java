@@ -441,7 +441,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             return;
         }
         for (int i = 0; i < listView.sectionRanges.size(); i++) {
-            long group = (Long) listView.sectionRanges.get(i);
+            long group = listView.sectionRanges.get(i);
             int firstAdapterPos = AndroidUtilities.unpackRangeStart(group);
             int lastAdapterPos = AndroidUtilities.unpackRangeEnd(group);
             float top = listView.getHeight() + cornerRadius;
@@ -471,7 +471,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
             return;
         }
         for (int i = 0; i < listView.sectionRanges.size(); i++) {
-            long group = (Long) listView.sectionRanges.get(i);
+            long group = listView.sectionRanges.get(i);
             View firstView = listView.findViewByAdapterPosition(AndroidUtilities.unpackRangeStart(group));
             View lastView = listView.findViewByAdapterPosition(AndroidUtilities.unpackRangeEnd(group));
             if (firstView != null && !GlassRecyclerView.isSectionHeader(firstView)) {
@@ -573,7 +573,7 @@ public class SectionsDecoration extends RecyclerView.ItemDecoration implements R
         }
         if (listView.sectionRanges != null) {
             for (int i = 0; i < listView.sectionRanges.size(); i++) {
-                long group = (Long) listView.sectionRanges.get(i);
+                long group = listView.sectionRanges.get(i);
                 int firstAdapterPos = AndroidUtilities.unpackRangeStart(group);
                 int lastAdapterPos = AndroidUtilities.unpackRangeEnd(group);
                 float minTop = height;

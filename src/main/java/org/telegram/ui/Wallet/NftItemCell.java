@@ -230,7 +230,7 @@ class NftItemCell extends GiftList.GiftCell {
         // Starts from the current pressScale, so an interrupted animation continues without a
         // jump.
         this.pressAnimator = ValueAnimator.ofFloat(this.pressScale, target);
-        this.pressAnimator.addUpdateListener(animation -> onScaleAnimationUpdate((ValueAnimator) animation));
+        this.pressAnimator.addUpdateListener(animation -> onScaleAnimationUpdate(animation));
         if (interpolator != null) {
             this.pressAnimator.setInterpolator(interpolator);
         }

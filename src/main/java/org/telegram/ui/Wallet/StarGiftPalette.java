@@ -65,7 +65,7 @@ abstract class StarGiftPalette {
         float blackWhiteRange = whiteL - blackL;
         // Places primary on a scale where the two reference colours sit at 0 and 1. It is clamped
         // to [-2, 3] so a far-off primary cannot push targetL arbitrarily far.
-        float colorRatio = (float) Math.max(-2, Math.min(3, (toOklab(primary)[0] - blackL) / blackWhiteRange));
+        float colorRatio = Math.max(-2, Math.min(3, (toOklab(primary)[0] - blackL) / blackWhiteRange));
         float targetL = (rhsSteel[0] - 0.02f) + colorRatio * (lhsCopper[0] - rhsSteel[0]);
         float finalL = primaryL + (targetL - primaryL) * neutralPull - hueMatch * 0.025f;
         float[] oklchTarget = rhsSteel;

@@ -12,7 +12,6 @@ import org.telegram.messenger.FileLog;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
-import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_toncenter;
 
 abstract class TonDnsResolver {
@@ -58,9 +57,7 @@ abstract class TonDnsResolver {
         return ConnectionsManager.getInstance(currentAccount).sendRequestTyped(
             request,
             AndroidUtilities::runOnUIThread,
-            (response, error) -> {
-                final TL_toncenter.apiResponse apiResponse = (TL_toncenter.apiResponse) response;
-                final TLRPC.TL_error errorResponse = (TLRPC.TL_error) error;
+            (apiResponse, errorResponse) -> {
                 // The callback runs on the UI thread. It always receives the wallet or null,
                 // including on errors, missing data or bad JSON.
                 String wallet = null;

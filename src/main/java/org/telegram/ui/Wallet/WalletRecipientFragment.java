@@ -717,7 +717,7 @@ public class WalletRecipientFragment extends UniversalFragment {
             Utilities.Callback resolved = value -> onTransferAddressResolved(controller, user, (String) value);
             if (user != null) {
                 controller.loadUserAddress(user, true,
-                        (walletUserAddress, error) -> onWalletAddressLoaded(resolved, (TL_wallet.walletUserAddress) walletUserAddress, (String) error));
+                        (walletUserAddress, error) -> onWalletAddressLoaded(resolved, walletUserAddress, error));
             } else {
                 resolved.run(address);
             }
@@ -779,7 +779,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         if (!TextUtils.isEmpty(address) && WalletController.isSameAddress(walletAddress, controller.getAddress())) {
             // The returned runnable is kept so onFragmentDestroy can cancel the transfer creation.
             pendingCancel = controller.createNftTransfer(address, nftItem,
-                    (transaction, error) -> onTransferResult(controller, user, address, (TL_wallet.walletTransaction) transaction, (String) error));
+                    (transaction, error) -> onTransferResult(controller, user, address, transaction, error));
             return;
         }
         isSending = false;
@@ -795,7 +795,7 @@ public class WalletRecipientFragment extends UniversalFragment {
             doTransaction.run("WALLET_CHANGED");
             return;
         }
-        controller.sendTransfer(user, address, nftItem, comment, error -> onAddressChecked(doTransaction, (String) error));
+        controller.sendTransfer(user, address, nftItem, comment, error -> onAddressChecked(doTransaction, error));
     }
 
     private void onTransferResult(WalletController controller, @Nullable TLRPC.User user, @Nullable String requestedAddress,
@@ -815,8 +815,8 @@ public class WalletRecipientFragment extends UniversalFragment {
                 transaction.peer = peer;
             }
             WalletFragment.showConfirmSheet(getContext(), currentAccount, transaction,
-                    (comment, force, doTransaction) -> checkTransfer(controller, user, requestedAddress, (String) comment, (Boolean) force, (Utilities.Callback) doTransaction),
-                    (responses, dismiss) -> onConfirmDismissed((String) responses, (Boolean) dismiss),
+                    (comment, force, doTransaction) -> checkTransfer(controller, user, requestedAddress, comment, force, (Utilities.Callback) doTransaction),
+                    (comment, dismiss) -> onConfirmDismissed(comment, dismiss),
                     null, null, getResourceProvider());
             return;
         }
@@ -859,7 +859,7 @@ public class WalletRecipientFragment extends UniversalFragment {
         // A leading "@" marks a username, which is resolved to a user asynchronously. Anything
         // else is already a validated address.
         if (recipient.startsWith("@")) {
-            WalletFragment.resolveUser(currentAccount, recipient.substring(1), user -> onUserSelected((TLRPC.User) user));
+            WalletFragment.resolveUser(currentAccount, recipient.substring(1), user -> onUserSelected(user));
             return;
         }
         searchField.setText(recipient);

@@ -546,8 +546,8 @@ public abstract class WidgetDialogs {
         }
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(request, AndroidUtilities::runOnUIThread, (response, error) -> {
             TL_update.TL_updateSentWalletTransaction transaction = null;
-            TLRPC.Updates updates = (TLRPC.Updates) response;
-            TLRPC.TL_error walletError = (TLRPC.TL_error) error;
+            TLRPC.Updates updates = response;
+            TLRPC.TL_error walletError = error;
             if (updates != null) {
                 if (updates.update instanceof TL_update.TL_updateSentWalletTransaction) {
                     transaction = (TL_update.TL_updateSentWalletTransaction) updates.update;

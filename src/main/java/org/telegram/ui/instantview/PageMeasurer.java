@@ -85,11 +85,11 @@ public class PageMeasurer {
                 // cells of colspan 1, 2 and 1 give weight 4.
                 m.blockCount += t.rows.size();
                 for (int r = 0; r < t.rows.size(); r++) {
-                    TL_iv.pageTableRow row = (TL_iv.pageTableRow) t.rows.get(r);
+                    TL_iv.pageTableRow row = t.rows.get(r);
                     int weight = 0;
                     if (row.cells != null) {
                         for (int c = 0; c < row.cells.size(); c++) {
-                            TL_iv.pageTableCell cell = (TL_iv.pageTableCell) row.cells.get(c);
+                            TL_iv.pageTableCell cell = row.cells.get(c);
                             weight += PageTableGrid.colspanOf(cell);
                             countText(cell.text, depth + 1, m);
                         }
@@ -101,7 +101,7 @@ public class PageMeasurer {
             TL_iv.pageBlockButtonRow br = (TL_iv.pageBlockButtonRow) b;
             if (br.buttons != null) {
                 for (int i = 0, n = br.buttons.size(); i < n; i++) {
-                    TL_keyboard.PageButton btn = (TL_keyboard.PageButton) br.buttons.get(i);
+                    TL_keyboard.PageButton btn = br.buttons.get(i);
                     // Buttons add text length and depth but do not add to blockCount.
                     if (btn != null) countText(btn.text, depth + 1, m);
                 }
