@@ -147,7 +147,7 @@ public final class ForwardDialogs {
     private int deleteAndCount() {
         MessagesController controller = MessagesController.getInstance(this.accountId);
         int count = 0;
-        LongSparseArray silentGroups = new LongSparseArray();
+        LongSparseArray forAllGroups = new LongSparseArray();
         LongSparseArray plainGroups = new LongSparseArray();
         Iterator<MessageObject> iterator = messages.iterator();
         while (iterator.hasNext()) {
@@ -158,7 +158,7 @@ public final class ForwardDialogs {
             if (msg.isSendError()) {
                 controller.deleteUnsentMessage(did, this.topicId, msg);
             } else {
-                LongSparseArray target = isEligible(msg) ? silentGroups : plainGroups;
+                LongSparseArray target = isEligible(msg) ? forAllGroups : plainGroups;
                 ArrayList<MessageObject> group = (ArrayList<MessageObject>) target.get(did);
                 if (group == null) {
                     group = new ArrayList<>();
@@ -168,7 +168,7 @@ public final class ForwardDialogs {
             }
             count++;
         }
-        deleteGroups(silentGroups, true);
+        deleteGroups(forAllGroups, true);
         deleteGroups(plainGroups, false);
         // Clearing makes a later call return 0, and canSend becomes false.
         messages.clear();

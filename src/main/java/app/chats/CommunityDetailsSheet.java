@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -253,7 +254,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             }
         };
         pager.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, 0);
-        containerView.addView(pager, LayoutHelper.createFrame(-1, -1, 119));
+        containerView.addView(pager, LayoutHelper.createFrame(-1, -1, Gravity.FILL));
     }
 
     private void openMemberChat(ProfileRowData member) {
@@ -1081,7 +1082,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             requestTab.setOnClickListener(view -> onPendingTabClick(view));
             tabLayout.addView(requestTab, LayoutHelper.createLinear(0, 48, 1.0f, 0, 4, 0, 4, 0));
 
-            container.addView(tabLayout, LayoutHelper.createFrameMarginsPx(-1, -2.0f, 80, 0, 0, 0, AndroidUtilities.navigationBarHeight));
+            container.addView(tabLayout, LayoutHelper.createFrameMarginsPx(-1, -2.0f, Gravity.BOTTOM, 0, 0, 0, AndroidUtilities.navigationBarHeight));
             setupList();
         }
 
@@ -1167,15 +1168,15 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
                 QuoteSpan quoteSpan = new QuoteSpan(R.drawable.q1);
                 SpannableStringBuilder sb = new SpannableStringBuilder("+ ");
                 sb.append(LocaleController.getString(R.string.yI));
-                // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers only the leading "+".
-                sb.setSpan(quoteSpan, 0, 1, 33);
+                // The span covers only the leading "+".
+                sb.setSpan(quoteSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 loadButton.setText(sb);
             } else {
                 loadButton.setText(LocaleController.getString(R.string.nL0));
             }
             loadingView = loadButton;
             loadingView.setOnClickListener(view -> onSearchClick(view));
-            container.addView(loadButton, LayoutHelper.createFrameMarginsPx(-1, 48.0f, 80, AndroidUtilities.dp(12f), 0, AndroidUtilities.dp(12f), AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(12f)));
+            container.addView(loadButton, LayoutHelper.createFrameMarginsPx(-1, 48.0f, Gravity.BOTTOM, AndroidUtilities.dp(12f), 0, AndroidUtilities.dp(12f), AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(12f)));
 
             setupList();
         }
@@ -1260,7 +1261,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             if (pickingMode) {
                 addButton.setVisibility(View.GONE);
             }
-            container.addView(addButton, LayoutHelper.createFrameMarginsPx(-1, 48.0f, 80, AndroidUtilities.dp(12f), 0, AndroidUtilities.dp(12f), AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(12f)));
+            container.addView(addButton, LayoutHelper.createFrameMarginsPx(-1, 48.0f, Gravity.BOTTOM, AndroidUtilities.dp(12f), 0, AndroidUtilities.dp(12f), AndroidUtilities.navigationBarHeight + AndroidUtilities.dp(12f)));
 
             setupList();
         }
@@ -1303,7 +1304,7 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             container = new FrameLayout(context);
             container.setPadding(0, 0, 0, 0);
             container.setClipToPadding(true);
-            addView(container, LayoutHelper.createFrame(-1, -1, 119));
+            addView(container, LayoutHelper.createFrame(-1, -1, Gravity.FILL));
 
             fadeView = new FadeView(getContext());
             fadeView.setupColorKey(Theme.key_windowBackgroundWhite);
@@ -1318,9 +1319,9 @@ public class CommunityDetailsSheet extends BottomSheet implements NotificationCe
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
-                    // State 0 is SCROLL_STATE_IDLE. atTop and atBottom are refreshed only when
-                    // scrolling stops, so they keep their old values during a drag or fling.
-                    if (newState == 0) {
+                    // atTop and atBottom are refreshed only when scrolling stops, so they keep their
+                    // old values during a drag or fling.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         atTop = isAtTop();
                         atBottom = isAtBottom();
                     }
