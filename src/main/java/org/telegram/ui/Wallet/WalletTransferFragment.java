@@ -1588,16 +1588,20 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
         feeValue = -1;
         updateBalanceAndFee();
 
-        WalletController controller = WalletController.getInstance(currentAccount);
-        final boolean isGaslessCandidate = controller.isGasless()
-                 && !WalletController.isSameAddress(controller.getAddress(), getRecipientAddress())
-                 && recipientUser != null
-                 && TextUtils.isEmpty(titleText);
-        if (isGaslessCandidate) {
+        if (isGaslessCandidate()) {
             return;
         }
 
-        controller.prepareTransfer(getRecipientAddress(), 0, commentText, commentEncrypted ? getPublicKey() : null, this::onFeeLoaded);
+        WalletController.getInstance(currentAccount).prepareTransfer(getRecipientAddress(), 0, commentText, commentEncrypted ? getPublicKey() : null, this::onFeeLoaded);
+    }
+
+    /** A gasless transfer to another user with no title: no fee is asked for and the fee row is hidden. */
+    private boolean isGaslessCandidate() {
+        WalletController controller = WalletController.getInstance(currentAccount);
+        return controller.isGasless()
+                 && !WalletController.isSameAddress(controller.getAddress(), getRecipientAddress())
+                 && recipientUser != null
+                 && TextUtils.isEmpty(titleText);
     }
 
     /**
@@ -1755,9 +1759,7 @@ public class WalletTransferFragment extends UniversalFragment implements Notific
             return;
         }
         // Without an estimate the fee cannot be taken out of the amount, so it is requested again.
-        if (feeValue < 0 && !(controller.isGasless()
-                && !WalletController.isSameAddress(controller.getAddress(), getRecipientAddress())
-                && recipientUser != null && TextUtils.isEmpty(titleText))) {
+        if (feeValue < 0 && !isGaslessCandidate()) {
             checkRecipientAndFee();
             return;
         }

@@ -71,6 +71,23 @@ public class CardFanPopupTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Presses the chat's attach button for holdMs and returns the fan it opened. */
+    private static CardFanPopup pressAttach(ChatFragment chat, int[] at, long time, long holdMs) {
+        ImageView attach = chat.getInputView().attachButton;
+        attach.getLocationInWindow(at);
+        attach.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        idle(holdMs);
+        CardFanPopup popup = null;
+        ViewGroup screen = (ViewGroup) chat.fragmentView;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof CardFanPopup) {
+                popup = (CardFanPopup) screen.getChildAt(i);
+            }
+        }
+        assertNotNull(popup);
+        return popup;
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -99,18 +116,8 @@ public class CardFanPopupTest {
         // a long press on the chat's attach button opens the fan
         ImageView attach = chat.getInputView().attachButton;
         int[] at = new int[2];
-        attach.getLocationInWindow(at);
         long time = SystemClock.uptimeMillis();
-        attach.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-        idle(ViewConfiguration.getLongPressTimeout() + 50);
-        CardFanPopup popup = null;
-        ViewGroup screen = (ViewGroup) chat.fragmentView;
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            if (screen.getChildAt(i) instanceof CardFanPopup) {
-                popup = (CardFanPopup) screen.getChildAt(i);
-            }
-        }
-        assertNotNull(popup);
+        CardFanPopup popup = pressAttach(chat, at, time, ViewConfiguration.getLongPressTimeout() + 50);
         ArrayList<View> cards = new ArrayList<>();
         for (int i = 0; i < popup.getChildCount(); i++) {
             View child = popup.getChildAt(i);
@@ -156,18 +163,8 @@ public class CardFanPopupTest {
 
         ImageView attach = chat.getInputView().attachButton;
         int[] at = new int[2];
-        attach.getLocationInWindow(at);
         long time = SystemClock.uptimeMillis();
-        attach.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-        idle(ViewConfiguration.getLongPressTimeout() + 40);
-        CardFanPopup popup = null;
-        ViewGroup screen = (ViewGroup) chat.fragmentView;
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            if (screen.getChildAt(i) instanceof CardFanPopup) {
-                popup = (CardFanPopup) screen.getChildAt(i);
-            }
-        }
-        assertNotNull(popup);
+        CardFanPopup popup = pressAttach(chat, at, time, ViewConfiguration.getLongPressTimeout() + 40);
         ArrayList<View> hidden = new ArrayList<>();
         for (int i = 0; i < popup.getChildCount(); i++) {
             if (popup.getChildAt(i).getAlpha() == 0f) {
