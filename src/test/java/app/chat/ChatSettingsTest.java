@@ -16,6 +16,7 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenu;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.LaunchActivity;
 
 import java.util.ArrayList;
@@ -106,6 +107,13 @@ public class ChatSettingsTest {
             TestApp.settle();
             ((android.view.View) TestApp.findText(activity.getWindow().getDecorView(), "Quill").getParent()).performClick();
             assertEquals(3, picked[0]);
+
+            // shown again while it still fades out, a menu comes back instead of failing
+            ItemOptions again = ItemOptions.makeOptions(fragment, button).add(0, "Again", () -> { });
+            again.show();
+            again.dismiss();
+            again.show();
+            assertTrue(again.isShown());
         } finally {
             UserConfig.getInstance(3).setCurrentUser(null);
         }

@@ -366,7 +366,15 @@ public class ChatFragment extends BaseFragment {
         TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
         req.peer = getMessagesController().getInputPeer(dialogId);
         req.limit = 50;
-        historyRequestId = getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+        // a topic asks for its own messages, not the chat's newest filtered down to it
+        TLRPC.TL_messages_search search = new TLRPC.TL_messages_search();
+        search.peer = req.peer;
+        search.q = "";
+        search.filter = new TLRPC.TL_inputMessagesFilterEmpty();
+        search.flags |= 2;
+        search.top_msg_id = (int) topicId;
+        search.limit = req.limit;
+        historyRequestId = getConnectionsManager().sendRequest(topicId != 0 ? search : req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             historyRequestId = 0;
             if (response instanceof TLRPC.messages_Messages) {
                 onHistoryLoaded((TLRPC.messages_Messages) response);

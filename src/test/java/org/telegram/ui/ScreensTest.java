@@ -25,6 +25,8 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Cells.DialogCell;
 
+import app.chats.ScreenTests;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -182,6 +184,41 @@ public class ScreensTest {
             if (older != null) {
                 assertTrue(((ChatMessageCell) older).getMessageObject().getId() < newestId);
             }
+        }
+    }
+
+    /** A forum topic lists its own messages though the chat's 50 newest are of another topic. */
+    @Test
+    public void topicShowsItsMessagesBehindAnotherTopicsNewest() throws Exception {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        MessagesController controller = MessagesController.getInstance(UserConfig.selectedAccount);
+        waitFor(() -> controller.getChat(2002L) != null);
+        TLRPC.TL_messages_forwardMessages forward = new TLRPC.TL_messages_forwardMessages();
+        forward.from_peer = forward.to_peer = controller.getInputPeer(-2002);
+        forward.top_msg_id = 4;
+        for (int i = 0; i < 50; i++) {
+            forward.id.add(6);
+            forward.random_id.add((long) i + 1);
+        }
+        TLRPC.Updates posted = ScreenTests.rpc(forward);
+        try {
+            Bundle args = new Bundle();
+            args.putLong("chat_id", 2002);
+            args.putLong("topic_id", 1);
+            ChatFragment topic = new ChatFragment(args);
+            assertTrue(activity.presentFragment(topic));
+            RecyclerView list = findList(topic.fragmentView);
+            waitFor(() -> list.getAdapter().getItemCount() > 0);
+            assertEquals(3, list.getAdapter().getItemCount());
+        } finally {
+            TLRPC.TL_channels_deleteMessages delete = new TLRPC.TL_channels_deleteMessages();
+            delete.channel = controller.getInputChannel(2002);
+            for (TLRPC.Update update : posted.updates) {
+                if (update instanceof TLRPC.TL_updateMessageID) {
+                    delete.id.add(((TLRPC.TL_updateMessageID) update).id);
+                }
+            }
+            ScreenTests.rpc(delete);
         }
     }
 }

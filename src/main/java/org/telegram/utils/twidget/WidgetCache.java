@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,6 +54,8 @@ import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.Wallet.WidgetDialogs;
 
 public abstract class WidgetCache {
+	/** A widget payload that inflates past this many bytes is dropped like a broken one. */
+	private static final int MAX_PAYLOAD_SIZE = 4 * 1024 * 1024;
 	private static final ConcurrentHashMap<String, WidgetEntry> widgetsByKey = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, HeightCache> heightCaches = new ConcurrentHashMap<>();
 	private static final HashMap<String, JSONObject> localDataByKey = new HashMap<>();
@@ -1183,6 +1186,9 @@ public abstract class WidgetCache {
 				int read;
 				while ((read = stream.read(chunk)) != -1) {
 					output.write(chunk, 0, read);
+					if (output.size() > MAX_PAYLOAD_SIZE) {
+						throw new IOException("widget payload expands past " + MAX_PAYLOAD_SIZE + " bytes");
+					}
 				}
 				if (BuildFlags.logEnabled) {
 					FileLog.d("widget payload: " + (gzip ? "gzip" : "zlib") + ", "

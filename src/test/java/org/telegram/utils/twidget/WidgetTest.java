@@ -35,10 +35,13 @@ import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.ChatFragment;
 import org.telegram.ui.LaunchActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.DeflaterOutputStream;
 
 import apistub.ApiServer;
 
@@ -179,6 +182,15 @@ public class WidgetTest {
         JSONObject theme = new JSONObject(ThemeParamsJson.buildThemeParams(cell.getResourcesProvider(), false)).getJSONObject("params");
         // the widget's round button, in the theme's button colour
         assertTrue(containsColor(bitmap, Color.parseColor(theme.getString("button_color"))));
+
+        // a small payload that inflates to megabytes gives no script, as a broken one
+        Method decompress = WidgetCache.class.getDeclaredMethod("decompressPayload", byte[].class);
+        decompress.setAccessible(true);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
+            out.write(new byte[8 * 1024 * 1024]);
+        }
+        assertTrue(decompress.invoke(null, (Object) packed.toByteArray()) == null);
     }
 
     /**
